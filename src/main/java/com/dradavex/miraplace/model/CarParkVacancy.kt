@@ -1,0 +1,24 @@
+package com.dradavex.miraplace.model
+
+import com.google.gson.annotations.SerializedName
+
+data class CarParkVacancy (
+        @SerializedName("isNormalAvalable")
+        private var isNormalAvalable: String? = "",
+        @SerializedName("isVIPAvailable")
+        private var isVIPAvailable: String? = "",
+        @SerializedName("floor_available")
+        var floorAvailable: CarParkFloorVacancy? = null
+        ) {
+
+    /**
+     * Only an exact lowercase "yes" counts; "Yes", empty or null all mean no vacancy.
+     */
+    fun isHourlyVacancyAvailable(): Boolean {
+        return (isNormalAvalable == "yes")
+    }
+
+    fun isVIPVacancyAvailable(): Boolean {
+        return (isVIPAvailable == "yes")
+    }
+}
