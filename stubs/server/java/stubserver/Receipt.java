@@ -1,0 +1,7 @@
+package stubserver;
+
+/** Stands in for the mall's Receipt commands (see StubServer). */
+public class Receipt {
+    static void registerAll(StubServer server) {
+    }
+}

@@ -1,0 +1,148 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Shared state of the replacement servers, loaded from data/ at start and kept in memory while running (callers hold
+ * the store's lock). Members are JSON objects with the app's member fields plus private "_" fields (password hash,
+ * birth, history, wallet); auth keys map to a member ID ("" = not logged in); each member gets one CRS and one PGS
+ * token. {@link #data} gives any other data file (data/NAME.json) as a mutable JSON tree.
+ */
+public class Store {
+    public final File dir;
+    final Map<String, JsonElement> data = new HashMap<>();
+    public final Map<String, JsonObject> members = new LinkedHashMap<>();
+    public final Map<String, String> keys = new HashMap<>();
+    public final Map<String, String> crsTokens = new HashMap<>();
+    public final Map<String, String> pgsTokens = new HashMap<>();
+    final SecureRandom random = new SecureRandom();
+
+    Store(File dir) {
+        this.dir = dir;
+        for (JsonElement m : data("members").getAsJsonArray())
+            members.put(m.getAsJsonObject().get("memberID").getAsString(), m.getAsJsonObject());
+    }
+
+    /** data/NAME.json, read once and then kept (and changed) in memory. */
+    public JsonElement data(String name) {
+        return data.computeIfAbsent(name, n -> {
+            try {
+                return JsonParser.parseString(Files.readString(new File(dir, n + ".json").toPath(), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("missing data file " + n + ".json", e);
+            }
+        });
+    }
+
+    /** A folder for files that clients upload (receipts, logs), under the system's temp folder. */
+    public File files(String what) {
+        File f = new File(System.getProperty("java.io.tmpdir"), "stubserver-files/" + what);
+        f.mkdirs();
+        return f;
+    }
+
+    public String token(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        return HexFormat.of().formatHex(b);
+    }
+
+    public String newKey() {
+        String key = token(16);
+        keys.put(key, "");
+        return key;
+    }
+
+    /** The member logged in with this auth key, or null. */
+    public JsonObject memberByKey(String key) {
+        String id = key == null ? null : keys.get(key);
+        return id == null || id.isEmpty() ? null : members.get(id);
+    }
+
+    public JsonObject memberByEmail(String email) {
+        for (JsonObject m : members.values())
+            if (m.get("email").getAsString().equalsIgnoreCase(email.trim())) return m;
+        return null;
+    }
+
+    /** Binds the key to the member (memberID "" unbinds it). */
+    public void bind(String key, String memberID) {
+        keys.put(key, memberID);
+    }
+
+    public String crsToken(String memberID) {
+        return crsTokens.computeIfAbsent(memberID, id -> "crs-" + token(12));
+    }
+
+    public String pgsToken(String memberID) {
+        return pgsTokens.computeIfAbsent(memberID, id -> "pgs-" + token(12));
+    }
+
+    public JsonObject memberByCrsToken(String token) {
+        return byValue(crsTokens, token);
+    }
+
+    public JsonObject memberByPgsToken(String token) {
+        return byValue(pgsTokens, token);
+    }
+
+    JsonObject byValue(Map<String, String> tokens, String token) {
+        for (Map.Entry<String, String> e : tokens.entrySet())
+            if (e.getValue().equals(token)) return members.get(e.getKey());
+        return null;
+    }
+
+    public static String hash(String memberID, String password) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest((memberID + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static boolean checkPassword(JsonObject m, String password) {
+        return m.get("_password").getAsString().equals(hash(m.get("memberID").getAsString(), password));
+    }
+
+    public static int points(JsonObject m) {
+        return Integer.parseInt(m.get("totpoint").getAsString());
+    }
+
+    /** Adds (or with a negative amount takes) points, with a line in the member's bonus point history. */
+    public static void addPoints(JsonObject m, int amount, String ttype, String title, String detail) {
+        m.addProperty("totpoint", String.valueOf(points(m) + amount));
+        JsonArray history = m.has("_history") ? m.getAsJsonArray("_history") : new JsonArray();
+        m.add("_history", history);
+        JsonObject h = new JsonObject();
+        h.addProperty("seq", history.size() + 1);
+        h.addProperty("amount", "");
+        h.addProperty("pt", String.valueOf(amount));
+        h.addProperty("ttype", ttype);
+        h.addProperty("DT", String.valueOf(System.currentTimeMillis()));
+        h.addProperty("title", title);
+        h.addProperty("detail", detail);
+        history.add(h);
+    }
+
+    /** The member as the app sees it: without the private "_" fields. */
+    public static JsonObject view(JsonObject m) {
+        JsonObject v = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : m.entrySet())
+            if (!e.getKey().startsWith("_")) v.add(e.getKey(), e.getValue());
+        return v;
+    }
+}
