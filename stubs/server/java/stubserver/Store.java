@@ -29,7 +29,14 @@ public class Store {
     public final Map<String, String> keys = new HashMap<>();
     public final Map<String, String> crsTokens = new HashMap<>();
     public final Map<String, String> pgsTokens = new HashMap<>();
+    /** Device uuid -> member logged in there; devices whose member logged out elsewhere; e-mail verification codes. */
+    public final Map<String, String> devices = new HashMap<>();
+    public final java.util.Set<String> kicked = new java.util.HashSet<>();
+    public final Map<String, String> codes = new HashMap<>();
+    /** Receipt upload requests by id: {key, memberID, shopID}. */
+    public final Map<String, JsonObject> uploads = new HashMap<>();
     final SecureRandom random = new SecureRandom();
+    int serial = 1000;
 
     Store(File dir) {
         this.dir = dir;
@@ -59,6 +66,11 @@ public class Store {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         return HexFormat.of().formatHex(b);
+    }
+
+    /** A new number for ids (reservations, upload requests, ...). */
+    public int next() {
+        return ++serial;
     }
 
     public String newKey() {
@@ -130,6 +142,8 @@ public class Store {
         JsonObject h = new JsonObject();
         h.addProperty("seq", history.size() + 1);
         h.addProperty("amount", "");
+        h.addProperty("upload", "");
+        h.addProperty("ID", history.size() + 1);
         h.addProperty("pt", String.valueOf(amount));
         h.addProperty("ttype", ttype);
         h.addProperty("DT", String.valueOf(System.currentTimeMillis()));
@@ -138,11 +152,36 @@ public class Store {
         history.add(h);
     }
 
+    /** Ends the member's sessions: its keys are unbound and its devices (but the one given) must log out. */
+    public void logoutEverywhere(String memberID, String exceptDevice) {
+        keys.replaceAll((k, id) -> id.equals(memberID) ? "" : id);
+        for (Map.Entry<String, String> d : devices.entrySet())
+            if (d.getValue().equals(memberID) && !d.getKey().equals(exceptDevice)) kicked.add(d.getKey());
+    }
+
     /** The member as the app sees it: without the private "_" fields. */
     public static JsonObject view(JsonObject m) {
+        return local(m, "en").getAsJsonObject();
+    }
+
+    /** A copy as the app sees it in one language: {"en","tc","sc"} objects become that text, "_" fields are left out. */
+    public static JsonElement local(JsonElement e, String lang) {
+        if (e.isJsonArray()) {
+            JsonArray a = new JsonArray();
+            for (JsonElement x : e.getAsJsonArray()) a.add(local(x, lang));
+            return a;
+        }
+        if (!e.isJsonObject()) return e;
+        JsonObject o = e.getAsJsonObject();
+        if (o.size() == 3 && o.has("en") && o.has("tc") && o.has("sc")) return o.get(lang);
         JsonObject v = new JsonObject();
-        for (Map.Entry<String, JsonElement> e : m.entrySet())
-            if (!e.getKey().startsWith("_")) v.add(e.getKey(), e.getValue());
+        for (Map.Entry<String, JsonElement> x : o.entrySet())
+            if (!x.getKey().startsWith("_")) v.add(x.getKey(), local(x.getValue(), lang));
         return v;
+    }
+
+    /** The text of data/texts.json's messages in the language. */
+    public String message(String name, String lang) {
+        return data("texts").getAsJsonObject().getAsJsonObject("messages").getAsJsonObject(name).get(lang).getAsString();
     }
 }

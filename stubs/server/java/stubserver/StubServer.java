@@ -41,6 +41,7 @@ public class StubServer {
         Lbms.install(s);
         Mall.registerAll(s);
         Members.registerAll(s);
+        Gifts.registerAll(s);
         Receipt.registerAll(s);
         http.start();
         return s;
