@@ -43,12 +43,13 @@ public class StubServer {
         Members.registerAll(s);
         Gifts.registerAll(s);
         Receipt.registerAll(s);
+        ParkingCommands.registerAll(s);
         http.start();
         return s;
     }
 
     public static void main(String[] args) throws IOException {
-        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8390);
+        StubServer s = start(Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("stubserver.port", "8390")));
         System.out.println("Stub servers listening on " + s.base() + " (data: " + s.store.dir.getAbsolutePath() + ")");
     }
 
