@@ -64,6 +64,8 @@ public class MallServerTest {
         JsonObject crs = gravitas("cmd=getCRSToken&uuid=phone-1&authKey=" + key);
         assertEquals(1, crs.get("result").getAsInt());
         assertEquals(server.store.crsToken("M1000001"), crs.get("access_token").getAsString());
+        JsonObject gravitasLogin = gravitas("cmd=login&uuid=phone-1&memberID=8800001&mobile=91234567&title=Ms&familyName=Chan");
+        assertEquals(crs.get("access_token"), gravitasLogin.get("access_token"));
     }
 
     @Test

@@ -106,8 +106,9 @@ public class Members {
             return Map.of("result", right ? 1 : 0);
         });
         Gravitas.register("login", (f, s) -> {
-            String id = f.getOrDefault("memberID", "");
-            if (!s.keys.containsValue(id) || id.isEmpty()) return Map.of("result", 0, "message", "Member " + id + " is not logged in");
+            JsonObject m = s.member(f.getOrDefault("memberID", ""));
+            String id = m == null ? "" : m.get("memberID").getAsString();
+            if (m == null || !s.keys.containsValue(id)) return Map.of("result", 0, "message", "Member " + f.get("memberID") + " is not logged in");
             s.devices.put(f.getOrDefault("uuid", ""), id);
             s.kicked.remove(f.getOrDefault("uuid", ""));
             return Map.of("result", 1, "message", "", "access_token", s.crsToken(id));
@@ -118,8 +119,9 @@ public class Members {
                     : Map.of("result", 1, "message", "", "access_token", s.crsToken(m.get("memberID").getAsString()));
         });
         Gravitas.register("accountTermination", (f, s) -> {
-            String id = f.getOrDefault("memberID", "");
-            if (!id.equals(s.devices.get(f.get("uuid")))) return Map.of("result", 0);
+            JsonObject m = s.member(f.getOrDefault("memberID", ""));
+            String id = m == null ? "" : m.get("memberID").getAsString();
+            if (m == null || !id.equals(s.devices.get(f.get("uuid")))) return Map.of("result", 0);
             s.logoutEverywhere(id, f.get("uuid"));
             s.devices.remove(f.get("uuid"));
             s.members.remove(id);

@@ -85,6 +85,13 @@ public class Store {
         return id == null || id.isEmpty() ? null : members.get(id);
     }
 
+    /** The member of a memberID or a member number (Gravitas and CRS send the number as "memberID"), or null. */
+    public JsonObject member(String idOrNumber) {
+        for (JsonObject m : members.values())
+            if (m.get("memberID").getAsString().equals(idOrNumber) || m.get("memberno").getAsString().equals(idOrNumber)) return m;
+        return null;
+    }
+
     public JsonObject memberByEmail(String email) {
         for (JsonObject m : members.values())
             if (m.get("email").getAsString().equalsIgnoreCase(email.trim())) return m;
