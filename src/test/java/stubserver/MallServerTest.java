@@ -133,4 +133,26 @@ public class MallServerTest {
         assertEquals(1, gravitas(check + code).get("result").getAsInt());
         assertEquals(0, gravitas(check + code).get("result").getAsInt());
     }
+
+    JsonObject upload(String id, String key) throws Exception {
+        String b = "----part", body = "";
+        for (String[] f : new String[][]{{"request_id", id}, {"request_key", key}, {"filetype", "file"}, {"bankslip", "0"}})
+            body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
+        body += "--" + b + "\r\nContent-Disposition: form-data; name=\"receipts[]\"; filename=\"r1.jpg\"\r\nContent-Type: image/*\r\n\r\nJPEG\r\n--" + b + "--\r\n";
+        return post("receipt/", "multipart/form-data; boundary=" + b, body);
+    }
+
+    @Test
+    public void aReceiptUploadNeedsItsRequestKeyAndAddsTheShopsPoints() throws Exception {
+        login("amy@example.com", "amy12345");
+        JsonObject request = lbms("requestReceiptUpload", "{\"shopID\":102}").getAsJsonObject("result").getAsJsonObject("data");
+        String id = request.get("id").getAsString();
+        assertFalse(upload(id, "wrong").get("success").getAsBoolean());
+
+        JsonObject accepted = upload(id, request.get("key").getAsString()).getAsJsonObject("result").getAsJsonObject("data");
+        assertEquals("Receipt accepted: 150 points added.", accepted.get("msg_en").getAsString());
+        assertEquals("1350", lbms("GetMemberProfile", "{}").getAsJsonObject("result").getAsJsonObject("data").get("totpoint").getAsString());
+        assertTrue(new java.io.File(server.store.files("receipts/" + id), "0-r1.jpg").isFile());
+        assertFalse(upload(id, request.get("key").getAsString()).get("success").getAsBoolean());
+    }
 }

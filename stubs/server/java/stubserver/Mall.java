@@ -82,7 +82,8 @@ public class Mall {
                 JsonObject x = e.getAsJsonObject();
                 if (f.containsKey("shopType") && !x.get("type").getAsString().equals(f.get("shopType"))) continue;
                 if (f.containsKey("categoryID") && !x.get("category").getAsString().equals(f.get("categoryID"))) continue;
-                if (!x.getAsJsonObject("name").toString().toLowerCase().contains(word)) continue;
+                JsonObject name = x.getAsJsonObject("name");
+                if (!(name.get("en").getAsString() + "\n" + name.get("tc").getAsString() + "\n" + name.get("sc").getAsString()).toLowerCase().contains(word)) continue;
                 shops.add(shop(s, x, Gravitas.lang(f)));
             }
             return Map.of("shops", shops);
