@@ -65,7 +65,9 @@ public class Gifts {
                 r.put("result", Map.of("data", Map.of("error", 202)));
                 return r;
             }
-            return ok(Map.of("redeemtime", take(s, m, g).get("reserveDT").getAsString()));
+            JsonObject r = take(s, m, g);
+            r.addProperty("ispicked", true);
+            return ok(Map.of("redeemtime", r.get("reserveDT").getAsString()));
         });
         Lbms.register("MyWalletList", (key, p, s) -> {
             JsonObject m = s.memberByKey(key);
