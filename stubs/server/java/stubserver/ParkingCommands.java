@@ -247,6 +247,8 @@ public class ParkingCommands {
         q.addProperty("_points", points);
         arr(fastParkConfig(s), "requests").add(q);
         if ("1".equals(f.get("remember_me"))) saveFastParkInfo(s, m, f);
-        return fastParkStatus(s, m, lang);
+        status = fastParkStatus(s, m, lang);
+        status.put("message", "");
+        return status;
     }
 }
