@@ -63,17 +63,17 @@ public class ParkingCommands {
             System.out.println("[gravitas] logError " + f.get("request") + " -> " + f.get("response"));
             return Map.of("result", 1, "message", "");
         });
-        Gravitas.register("getFastParkStatus", (f, s) -> fastParkStatus(s, s.members.get(f.getOrDefault("member_id", "")), Gravitas.lang(f)));
+        Gravitas.register("getFastParkStatus", (f, s) -> fastParkStatus(s, s.member(f.getOrDefault("member_id", "")), Gravitas.lang(f)));
         Gravitas.register("postFastPark", ParkingCommands::postFastPark);
         Gravitas.register("saveFastPark", (f, s) -> {
-            JsonObject m = s.members.get(f.getOrDefault("member_id", ""));
+            JsonObject m = s.member(f.getOrDefault("member_id", ""));
             if (m == null) return Map.of("result", 0, "message", s.message("no_session", Gravitas.lang(f)));
             saveFastParkInfo(s, m, f);
             return Map.of("result", 1, "message", msg(s, "saved", Gravitas.lang(f)));
         });
         Gravitas.register("cancelFastpark", (f, s) -> {
             String lang = Gravitas.lang(f), key = f.getOrDefault("key", "");
-            JsonObject m = s.members.get(f.getOrDefault("member_id", "")), q = m == null ? null : lastFastPark(s, m);
+            JsonObject m = s.member(f.getOrDefault("member_id", "")), q = m == null ? null : lastFastPark(s, m);
             if (q == null || !List.of("requested", "accepted").contains(fastParkState(s, q))
                     || (s.memberByKey(key) != m && !key.equals(str(q, "id"))))
                 return Map.of("status", false, "message", msg(s, "fastpark_none", lang));
@@ -220,7 +220,7 @@ public class ParkingCommands {
     static Object postFastPark(Map<String, String> f, Store s) {
         String lang = Gravitas.lang(f);
         JsonObject m = s.memberByKey(f.get("key"));
-        if (m == null || !str(m, "memberID").equals(f.get("member_id")))
+        if (m == null || s.member(f.getOrDefault("member_id", "")) != m)
             return Map.of("status", false, "message", s.message("no_session", lang));
         Map<String, Object> status = fastParkStatus(s, m, lang);
         JsonObject gift = gift(s, str(fastParkConfig(s), "gift"));

@@ -80,12 +80,6 @@ public class ParkingData {
         return all.getAsJsonObject(memberID);
     }
 
-    static JsonObject memberByNo(Store s, String memberNo) {
-        for (JsonObject m : s.members.values())
-            if (str(m, "memberno").equals(memberNo) || str(m, "memberID").equals(memberNo)) return m;
-        return null;
-    }
-
     // ---- brands, models, cars
 
     static JsonObject brand(Store s, String idOrName) {

@@ -37,7 +37,7 @@ public class Pgs {
         switch (command) {
             case "getMemberParkingRecord": {
                 JsonObject r = latestRecord(s, str(b, "lpn"), str(b, "octopusNo"));
-                JsonObject m = r != null || str(b, "memberID").isEmpty() ? null : memberByNo(s, str(b, "memberID"));
+                JsonObject m = r != null || str(b, "memberID").isEmpty() ? null : s.member(str(b, "memberID"));
                 if (m != null)
                     for (JsonElement c : arr(member(s, str(m, "memberID")), "cars"))
                         if (r == null) r = openRecord(s, str(c.getAsJsonObject(), "carPlate"));
@@ -81,7 +81,7 @@ public class Pgs {
                 return Map.of("status", 1);
             }
             case "updateTouchFreeBookingParkingRecord": {
-                JsonObject m = memberByNo(s, str(b, "memberID")), r = openRecord(s, str(b, "lpn"));
+                JsonObject m = s.member(str(b, "memberID")), r = openRecord(s, str(b, "lpn"));
                 if (m == null || r == null || !str(m, "memberID").equals(ownerOf(s, str(b, "lpn")))
                         || !str(member(s, str(m, "memberID")), "TouchfreeStatus").equalsIgnoreCase("enable")) return Map.of("status", 0);
                 if (str(b, "inOutFlag").equals("2")) exit(s, m, r);
