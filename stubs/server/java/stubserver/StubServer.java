@@ -44,6 +44,7 @@ public class StubServer {
         Gifts.registerAll(s);
         Receipt.registerAll(s);
         ParkingCommands.registerAll(s);
+        Garage.install(s);
         http.start();
         return s;
     }
