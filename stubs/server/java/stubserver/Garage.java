@@ -121,7 +121,7 @@ public class Garage {
                 for (JsonObject b : bays(s)) {
                     boolean here = str(b, "floor").equals(f.get("floor")) && (f.getOrDefault("area", "").isEmpty() || str(b, "area").equals(f.get("area")));
                     boolean vipOnly = b.has("vip") && !"y".equalsIgnoreCase(str(s.member(member), "isVIP"));
-                    if (here && !vipOnly && status(s, str(b, "device_id")) == 1 && !held.toString().contains("\"" + str(b, "device_id") + "\"")) {
+                    if (here && !vipOnly && status(s, str(b, "device_id")) == 1 && !held.asMap().containsValue(b.get("device_id"))) {
                         held.addProperty(member, str(b, "device_id"));
                         return Crs.ok(bayView(s, b));
                     }
