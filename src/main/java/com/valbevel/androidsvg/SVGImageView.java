@@ -590,7 +590,7 @@ public class SVGImageView extends ImageView {
                     logger.info(TAG, "carX:" + carX + " ,carY:" + carY + " ,destFileName:" + destFileName + " ,destX:" + destX + " ,destY:" + destY + " ,navergationLinePointList:" + navergationLinePointList.size() + " ,spaceLinePointList:" + spaceLinePointList.size());
                     logger.info(TAG, "begin LoadNavergation===>" + ToolUtils.formatDate(DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND.getFormat()));
                     logger.writeLogFile(LogLevel.I.getVal(), "LoadNavergationTask" + "-- carX:" + carX + " ,carY:" + carY + " ,destFileName:" + destFileName + " ,destX:" + destX + " ,destY:" + destY + " ,navergationLinePointList:" + navergationLinePointList.size() + " ,spaceLinePointList:" + spaceLinePointList.size());
-                    return svgDocument.renderNavigation(carX, carY, destFileName, destX, destY, addElements, stream, navergationLinePointList, spaceLinePointList);
+                    return svgDocument.renderRoute(carX, carY, destFileName, destX, destY, addElements, stream, navergationLinePointList, spaceLinePointList);
                 }
             } catch (Exception e) {
                 logger.error(TAG, "Error location: " + e.getMessage());
@@ -636,7 +636,7 @@ public class SVGImageView extends ImageView {
                     owner.logger.info(TAG, "carX:" + carX + " ,carY:" + carY + " ,destFileName:" + destFileName + " ,destX:" + destX + " ,destY:" + destY + " ,navergationLinePointList:" + navergationLinePointList.size() + " ,spaceLinePointList:" + spaceLinePointList.size());
                     owner.logger.info(TAG, "begin LoadNavergation===>" + ToolUtils.formatDate(DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND.getFormat()));
                     owner.logger.writeLogFile(LogLevel.I.getVal(), "LoadNavergationTask" + "-- carX:" + carX + " ,carY:" + carY + " ,destFileName:" + destFileName + " ,destX:" + destX + " ,destY:" + destY + " ,navergationLinePointList:" + navergationLinePointList.size() + " ,spaceLinePointList:" + spaceLinePointList.size());
-                    return owner.svgDocument.renderNavigationView(carX, carY, destFileName, destX, destY, addElements, navergationLinePointList, spaceLinePointList);
+                    return owner.svgDocument.renderRouteLines(carX, carY, destFileName, destX, destY, addElements, navergationLinePointList, spaceLinePointList);
                 }
             } catch (Exception e) {
                 owner.logger.error(TAG, "Error location: " + e.getMessage());
@@ -738,7 +738,7 @@ public class SVGImageView extends ImageView {
             try {
                 if (svgDocument != null) {
                     logger.writeLogFile(LogLevel.I.getVal(), "開始繪製汽車位置");
-                    return svgDocument.renderCarPosition(new SVG.Length(posX), new SVG.Length(posY));
+                    return svgDocument.renderCar(new SVG.Length(posX), new SVG.Length(posY));
                 }
             } catch (Exception e) {
                 logger.error(TAG, "Error location: " + e.getMessage());
@@ -981,7 +981,7 @@ public class SVGImageView extends ImageView {
                 // or a failed load yields null.
                 svgDocument.setRenderListener(new ResourceResolver() {
                     @Override
-                    public Bitmap loadBitmap(String url) {
+                    public Bitmap resolveImage(String url) {
                         try {
                             if (!url.equals("")) {
                                 return BitmapFactory.decodeStream(getContext().getAssets().open(url));
@@ -999,7 +999,7 @@ public class SVGImageView extends ImageView {
                 if (mapMode != MapMode.NORMAL.getVal() && layerLv == StepLevel.LV_1.getVal()) {
                     logger.info(TAG, "begin macro image asset color===>" + ToolUtils.formatDate(DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND.getFormat()));
                     logger.writeLogFile(LogLevel.I.getVal(), "-------------開始地圖初始化------------");
-                    svgDocument.renderMacroMap(colorTable, value, value2, "", 0, 0, new ArrayList<Float>(), new ArrayList<Float>(), angleScale, orientationAddScale);
+                    svgDocument.updateData(colorTable, value, value2, "", 0, 0, new ArrayList<Float>(), new ArrayList<Float>(), angleScale, orientationAddScale);
                     logger.writeLogFile(LogLevel.I.getVal(), "-------------結束地圖初始化------------");
                     logger.info(TAG, "end macro image asset color===>" + ToolUtils.formatDate(DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND.getFormat()));
                 } else {
@@ -1127,7 +1127,7 @@ public class SVGImageView extends ImageView {
         protected Picture buildResourcePicture(Integer... resourceIds) {
             try {
 
-                svgDocument = SVG.parseResource(getContext(), resourceIds[0]);
+                svgDocument = SVG.parse(getContext(), resourceIds[0]);
 
                 return svgDocument.renderToPicture();
             } catch (SVGException ex) {
@@ -1160,7 +1160,7 @@ public class SVGImageView extends ImageView {
 
         protected Picture buildStreamPicture(InputStream... is) {
             try {
-                svgDocument = SVG.parseStream(is[0]);
+                svgDocument = SVG.parse(is[0]);
                 return svgDocument.renderToPicture();
             } catch (SVGException ex) {
                 logger.error(TAG, "Parse error loading URI: " + ex.getMessage());

@@ -21,8 +21,8 @@ import com.google.gson.reflect.TypeToken;
 import com.valbevel.androidsvg.SVGImageView;
 import com.valbevel.background.ParkingMapLoader;
 import com.valbevel.broadcast.BroadcastReceiver;
-import com.valbevel.broadcast.AppAction;
-import com.valbevel.broadcast.MenuAction;
+import com.valbevel.broadcast.BroadcastAction.AppAction;
+import com.valbevel.broadcast.BroadcastAction.MenuAction;
 import com.valbevel.module.R;
 import com.valbevel.module.activity.BaseActivity;
 import com.valbevel.module.activity.parking.NavergationActivity;
@@ -64,7 +64,7 @@ import com.valbevel.utils.model.CarRecord;
 import com.valbevel.utils.model.FloorStatus;
 import com.valbevel.utils.model.ParkingSpot;
 import com.valbevel.utils.model.ReserveInfo;
-import com.valbevel.utils.model.SensorStatus;
+import com.valbevel.utils.model.SensorBayStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -537,11 +537,11 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         DoorType doorType = DoorType.get(navConfig.getCarParkType());
         switch (doorType) {
             case OUT_DOOR:
-                view.setOnImageAssetReadyListener(new SVGImageView.o() {
+                view.setOnImageAssetReadyListener(new SVGImageView.ImageReadyListener() {
                     @Override
                     public void onReady() {
                         logger.writeLogFile(LogLevel.I.getVal(), "地圖準備完成監聽點三");
-                        view.ai();
+                        view.clearReadyListener();
                         mapReady = true;
                         logger.info("NavergationListener", "地圖準備完成監聽點三" + " isReady:" + mapReady);
                         onMapReady();
@@ -629,7 +629,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                                 if (loadingLayout.getVisibility() == View.VISIBLE) {
                                     logger.writeLogFile(LogLevel.I.getVal(), "重置地圖啟動.....");
                                     logger.info("NavergationListener", "重置地圖啟動.....");
-                                    svgView.a(svgFile, spaceColors, startX, startY, endX, endY, listener, alpha, areaStyles, 0.0F, 0.0F);
+                                    svgView.loadMapAsset(svgFile, spaceColors, startX, startY, endX, endY, listener, alpha, areaStyles, 0.0F, 0.0F);
                                 } else {
                                     logger.writeLogFile(LogLevel.I.getVal(), "重置地圖關閉.....");
                                     logger.info("NavergationListener", "重置地圖關閉.....");
@@ -640,7 +640,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                         });
                         svgMapLoader.startReload(svgFile, spaceColors, startX, startY, endX, endY, mapClickListener, alpha, null);
 
-                        svgView.a(svgFile, spaceColors, startX, startY, endX, endY, mapClickListener, alpha, null, 0.0F, 0.0F);
+                        svgView.loadMapAsset(svgFile, spaceColors, startX, startY, endX, endY, mapClickListener, alpha, null, 0.0F, 0.0F);
 
                     }
                 } else {
@@ -681,11 +681,11 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                                     // A P target in the user's own area is painted red at 0.7.
                                     if (navTarget.getParking_type().equals(ModeCode.P.getVal())) {
                                         List<Class> elementTypes = new ArrayList<>();
-                                        elementTypes.add(com.valbevel.androidsvg.e.ab.class);
-                                        elementTypes.add(com.valbevel.androidsvg.e.aa.class);
+                                        elementTypes.add(com.valbevel.androidsvg.SVG.RectElement.class);
+                                        elementTypes.add(com.valbevel.androidsvg.SVG.PolygonElement.class);
                                         HashMap<String, Integer> color = new HashMap<>();
                                         color.put(navTarget.getSpace_name(), Color.RED);
-                                        svgView.c(elementTypes, color, 0.7f);
+                                        svgView.queueCarColor(elementTypes, color, 0.7f);
                                     }
                                     break;
                                 }
@@ -693,7 +693,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                         }
                         // 目前位置不在目標區域時標示目標
                         if (!inArea) {
-                            svgView.g(new com.valbevel.androidsvg.e.o(x), new com.valbevel.androidsvg.e.o(y));
+                            svgView.queueParkingSpot(new com.valbevel.androidsvg.SVG.Length(x), new com.valbevel.androidsvg.SVG.Length(y));
                             Map<String, Object> map = new HashMap<>();
                             map.put("color", ContextCompat.getColor(context, OccupancyLevel.LV4.getColor()));
                             map.put("alpha", OccupancyLevel.LV4.getAlpha());
@@ -708,7 +708,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                     if (initLocation == null) {
                         initLocation = new ParkingSpot();
                     }
-                    svgView.a(svgFile, spaceColors, startX, startY, endX, endY, mapClickListener, 1.0f, areaStyles, initLocation.getX(), initLocation.getY());
+                    svgView.loadMapAsset(svgFile, spaceColors, startX, startY, endX, endY, mapClickListener, 1.0f, areaStyles, initLocation.getX(), initLocation.getY());
                 }
                 logger.info("NavergationListener", "setIsSVGMapReady" + " isReady:" + mapReady);
                 // BLE scanning is switched on only after a successful map load.
@@ -807,7 +807,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                 public void onReload(String svgFile, Map<String, Integer> spaceColors, float startX, float startY, float endX, float endY, View.OnClickListener listener, float alpha, Map areaStyles) {
                     if (loadingLayout.getVisibility() == View.VISIBLE) {
                         logger.writeLogFile(LogLevel.I.getVal(), "重置地圖啟動.....");
-                        svgView.a(svgFile, spaceColors, startX, startY, endX, endY, listener, alpha, areaStyles, 0.0F, 0.0F);
+                        svgView.loadMapAsset(svgFile, spaceColors, startX, startY, endX, endY, listener, alpha, areaStyles, 0.0F, 0.0F);
                     } else {
                         logger.writeLogFile(LogLevel.I.getVal(), "重置地圖關閉.....");
                         svgMapLoader.clearReloadListener();
@@ -817,7 +817,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
             });
             svgMapLoader.startReload(svgFile, spaceColors, startX, startY, endX, endY, mapClickListener, alpha, arrMap);
             logger.writeLogFile(LogLevel.I.getVal(), "area_map3：" + arrMap.toString());
-            svgView.a(svgFile, spaceColors, startX, startY, endX, endY, mapClickListener, alpha, arrMap, 0.0F, 0.0F);
+            svgView.loadMapAsset(svgFile, spaceColors, startX, startY, endX, endY, mapClickListener, alpha, arrMap, 0.0F, 0.0F);
         }
     }
 
@@ -864,7 +864,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         //重置地圖
         if (svgView != null && mapReady) {
             // mapReady is cleared only when a map was actually shown.
-            svgView.ah();
+            svgView.cancelAllTasks();
             mapReady = false;
         }
         //停止閃爍
@@ -883,8 +883,8 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         private String sensor_id = "";
         private boolean trackingInsert = false;
         private BaySensor baySensor;
-        private ArrayList<SensorStatus> sensorStatuses;
-        private SensorStatus sensorStatus;
+        private ArrayList<SensorBayStatus> sensorStatuses;
+        private SensorBayStatus sensorStatus;
         private Map<String, Integer> map;
         private List<Class> elementTypes = new ArrayList<>();
         private String responseJson = "";
@@ -904,8 +904,8 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
             if (currentSensor != null)
                 this.sensor_id = currentSensor.getSensor_id();
             this.trackingInsert = navConfig.getTrackingInsert();
-            elementTypes.add(com.valbevel.androidsvg.e.ab.class);
-            elementTypes.add(com.valbevel.androidsvg.e.aa.class);
+            elementTypes.add(com.valbevel.androidsvg.SVG.RectElement.class);
+            elementTypes.add(com.valbevel.androidsvg.SVG.PolygonElement.class);
         }
 
         @Override
@@ -925,7 +925,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
 
 
                         ParkingSpaceDetailDao detail = new ParkingSpaceDetailDao(context);
-                        sensorStatuses = gson.fromJson(gson.toJson(response.getResponse()), new TypeToken<ArrayList<SensorStatus>>() {
+                        sensorStatuses = gson.fromJson(gson.toJson(response.getResponse()), new TypeToken<ArrayList<SensorBayStatus>>() {
                         }.getType());
 
                         if (null == sensorStatuses)
@@ -995,9 +995,9 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                             // while a reservation is active and the car is not out of the lot.
                             if (svgView.getLayerLv() != StepLevel.LV_1.getVal() || navConfig.getMapModel() == MapMode.NORMAL.getVal()) {
                                 if(reservedSpace != null && navConfig.getCarPositionState() != NSEnum.OutLot.getVal()){
-                                    svgView.d(elementTypes, map, 0.3f);
+                                    svgView.loadCarColor(elementTypes, map, 0.3f);
                                 } else {
-                                    svgView.d(elementTypes, map, 1f);
+                                    svgView.loadCarColor(elementTypes, map, 1f);
                                 }
                             }
                         }
@@ -1103,7 +1103,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                 }
                 if (areaColorsUpdated) {
                     areaColorsUpdated = false;
-                    svgView.b(floorAreaColors, null, null, 0.0F);
+                    svgView.loadAreaColor(floorAreaColors, null, null, 0.0F);
                 }
                 logger.info("NavergationListener", "FASAsyncTask set UI finish" + " floor:" + this.currentFloor);
             }
@@ -1134,8 +1134,8 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         private List<Class> elementTypes = new ArrayList<>();
 
         public MarkerRefreshTask() {
-            elementTypes.add(com.valbevel.androidsvg.e.ab.class);
-            elementTypes.add(com.valbevel.androidsvg.e.aa.class);
+            elementTypes.add(com.valbevel.androidsvg.SVG.RectElement.class);
+            elementTypes.add(com.valbevel.androidsvg.SVG.PolygonElement.class);
         }
 
         @Override
@@ -1180,9 +1180,9 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                         logger.info("NavergationListener", "setColroToElementsByTagName" + " isReady:" + mapReady);
                         // The paint call depends on mapReady.
                         if (mapReady) {
-                            svgView.d(elementTypes, colors, 0.7f);
+                            svgView.loadCarColor(elementTypes, colors, 0.7f);
                         } else {
-                            svgView.c(elementTypes, colors, 0.7f);
+                            svgView.queueCarColor(elementTypes, colors, 0.7f);
                         }
                     }
                 }
@@ -1280,7 +1280,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                 // Otherwise the map returns to layer 1 in macro/micro mode. In normal mode the
                 // selected location is cleared.
                 if (svgView != null && svgView.getLayerLv() != StepLevel.LV_1.getVal()) {
-                    svgView.a(0.0F, StepLevel.LV_1.getVal());
+                    svgView.updateLayerLv(0.0F, StepLevel.LV_1.getVal());
                 }
             } else {
                 ((NavergationActivity) context).getBluetoothService().selectLocation(null, null);
@@ -1288,7 +1288,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         } else {
             // With a reservation the tap only returns the map to layer 1 in macro/micro mode.
             if (svgView != null && svgView.getLayerLv() != StepLevel.LV_1.getVal() && navConfig.getMapModel() == MapMode.MACRO_MICRO.getVal())
-                svgView.a(0.0F, StepLevel.LV_1.getVal());
+                svgView.updateLayerLv(0.0F, StepLevel.LV_1.getVal());
         }
 
     }
@@ -1298,7 +1298,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         logger.writeLogFile(LogLevel.I.getVal(),"觸發兩次點擊");
         if (navConfig.getMapModel() == MapMode.NORMAL.getVal()) {
             // A double tap acts only in normal mode.
-            svgView.ag();
+            svgView.fitToView();
         }
 
     }
@@ -1310,7 +1310,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
             // A single tap acts only at layer 1 in macro/micro mode.
             if (svgView.getLayerLv() == StepLevel.LV_1.getVal() && navConfig.getMapModel() == MapMode.MACRO_MICRO.getVal()) {
                 logger.writeLogFile(LogLevel.I.getVal(), "觸發一次點擊");
-                svgView.aj();
+                svgView.notifyAreaClick();
             }
         }
     }
@@ -1330,10 +1330,10 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
     }
 
     // 區域點擊監聽
-    class AreaClickListener implements SVGImageView.n {
+    class AreaClickListener implements SVGImageView.AreaClickListener {
 
         @Override
-        public void b(PointF point) {
+        public void onAreaClick(PointF point) {
             AreaData2 newData2 = null;
             logger.writeLogFile(LogLevel.I.getVal(), "進入區域點擊監聽");
             if (navConfig.getMapModel() == MapMode.MACRO_MICRO.getVal() && "".equals(navConfig.getSpaceTracking())) {
@@ -1353,7 +1353,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                                 currentPoint.y >= newData2.getAreaPicCoordinateY() &&
                                 currentPoint.y <= (newData2.getAreaPicCoordinateY() + newData2.getMacroH()) &&
                                 newData2.getAvailablePercent() > 0f) {
-                            svgView.a(0.0F, StepLevel.LV_2.getVal());
+                            svgView.updateLayerLv(0.0F, StepLevel.LV_2.getVal());
                         }
                         break;
                     }
@@ -1363,13 +1363,13 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
     }
 
     // 地圖點擊監聽
-    class MapGestureListener implements SVGImageView.q {
+    class MapGestureListener implements SVGImageView.NavigationListener {
 
         public MapGestureListener() {
         }
 
         @Override
-        public void b(PointF point) {
+        public void onTargetSelected(PointF point) {
             // A long press asks for a recommendation only at layer 1 in macro/micro mode, with no
             // recommendation and no tracking active.
             if (navConfig.getMapModel() == MapMode.MACRO_MICRO.getVal() && recommendedSpace == null && "".equals(navConfig.getSpaceTracking()) && svgView.getLayerLv() == StepLevel.LV_1.getVal()) {
@@ -1393,7 +1393,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         }
 
         @Override
-        public void c(PointF point, PointF s, float scale) {
+        public void onNavigate(PointF point, PointF s, float scale) {
             String floor = ((NavergationActivity) context).getBluetoothService().getCurrentFloor();
             // Floors with no entry in baysByFloor ignore the gesture, and the recommendation stays
             // as it was.
@@ -1558,11 +1558,11 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                         ((NavergationActivity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                svgView.setOnImageAssetReadyListener(new SVGImageView.o() {
+                                svgView.setOnImageAssetReadyListener(new SVGImageView.ImageReadyListener() {
                                     @Override
                                     public void onReady() {
                                         logger.writeLogFile(LogLevel.I.getVal(), "地圖準備完成監聽點一");
-                                        svgView.ai();
+                                        svgView.clearReadyListener();
                                         mapReady = true;
                                         logger.info("NavergationListener", "地圖準備完成監聽點一" + " isReady:" + mapReady);
                                         onMapReady();
@@ -1585,7 +1585,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                                                                     destPoint.x <= (areaData2.getAreaPicCoordinateX() + areaData2.getMacroW()) &&
                                                                     destPoint.y >= areaData2.getAreaPicCoordinateY() &&
                                                                     destPoint.y <= (areaData2.getAreaPicCoordinateY() + areaData2.getMacroH())) {
-                                                                    svgView.a(0.0F, StepLevel.LV_2.getVal());
+                                                                    svgView.updateLayerLv(0.0F, StepLevel.LV_2.getVal());
                                                                 }
                                                         }
                                                     }
@@ -1617,11 +1617,11 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                     ((NavergationActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            svgView.setOnImageAssetReadyListener(new SVGImageView.o() {
+                            svgView.setOnImageAssetReadyListener(new SVGImageView.ImageReadyListener() {
                                 @Override
                                 public void onReady() {
                                     logger.writeLogFile(LogLevel.I.getVal(), "地圖準備完成監聽點二");
-                                    svgView.ai();
+                                    svgView.clearReadyListener();
                                     mapReady = true;
                                     logger.info("NavergationListener", "isReady:" + mapReady);
                                     onMapReady();
@@ -1646,7 +1646,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                                                         spot.getY() >= areaData2.getAreaPicCoordinateY() &&
                                                         spot.getY() <= (areaData2.getAreaPicCoordinateY() + areaData2.getMacroH()) &&
                                                         area.equals(areaData2.getAreaId())) {
-                                                    svgView.a(0.0F, StepLevel.LV_2.getVal());
+                                                    svgView.updateLayerLv(0.0F, StepLevel.LV_2.getVal());
                                                     break;
                                                 }
                                             }
@@ -1657,7 +1657,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                                     // Float.parseFloat throws on text that is not a number.
                                     if (navTarget != null && navTarget.getParking_type().equals(ModeCode.N.getVal())) {
                                         if (bluetoothListener != null) {
-                                            bluetoothListener.onRouteUpdate(new com.valbevel.androidsvg.e.o(Float.parseFloat(navTarget.getPoint_x1())), new com.valbevel.androidsvg.e.o(Float.parseFloat(navTarget.getPoint_y1())));
+                                            bluetoothListener.onRouteUpdate(new com.valbevel.androidsvg.SVG.Length(Float.parseFloat(navTarget.getPoint_x1())), new com.valbevel.androidsvg.SVG.Length(Float.parseFloat(navTarget.getPoint_y1())));
                                         }
                                     }
                                     // 顯示導航內容
@@ -1744,7 +1744,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
             }
 
             @Override
-            public void highlightRoute(com.valbevel.androidsvg.e.o x, com.valbevel.androidsvg.e.o y) {
+            public void highlightRoute(com.valbevel.androidsvg.SVG.Length x, com.valbevel.androidsvg.SVG.Length y) {
                 logger.writeLogFile(LogLevel.I.getVal(), "目前走路位置：" + x + "," + y);
                 if (navConfig.getCarParkType() != DoorType.IN_DOOR.getVal())
                     return;
@@ -1777,27 +1777,27 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
 
                         if (inTargetArea) {
                             if (svgView.getLayerLv() != StepLevel.LV_2.getVal())
-                                svgView.a(0.0F, StepLevel.LV_2.getVal());
+                                svgView.updateLayerLv(0.0F, StepLevel.LV_2.getVal());
                         } else {
                             if (svgView.getLayerLv() != StepLevel.LV_1.getVal())
-                                svgView.a(0.0F, StepLevel.LV_1.getVal());
+                                svgView.updateLayerLv(0.0F, StepLevel.LV_1.getVal());
                         }
                     }
                 }
                 // Before the map is ready a different drawing call is used, and it returns early.
                 if (!mapReady) {
-                    svgView.d(x, y);
+                    svgView.queueWalkLocation(x, y);
                     return;
                 }
-                svgView.e(x, y);
+                svgView.runWalkLocation(x, y);
             }
 
             @Override
-            public void onRouteUpdate(final com.valbevel.androidsvg.e.o x, final com.valbevel.androidsvg.e.o y) {
+            public void onRouteUpdate(final com.valbevel.androidsvg.SVG.Length x, final com.valbevel.androidsvg.SVG.Length y) {
                 ((NavergationActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        svgView.f(x, y);
+                        svgView.loadCarSpot(x, y);
                     }
                 });
             }
@@ -1810,11 +1810,11 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                     mapReady = false;
                     logger.info("NavergationListener", "開始下載地圖" + " isReady:" + mapReady);
                     logger.writeLogFile(LogLevel.I.getVal(), "-------------開始下載地圖" + " 檔名：" + svg + " 樓層：" + floor + "------------");
-                    svgView.setOnImageAssetReadyListener(new SVGImageView.o() {
+                    svgView.setOnImageAssetReadyListener(new SVGImageView.ImageReadyListener() {
                         @Override
                         public void onReady() {
                             logger.writeLogFile(LogLevel.I.getVal(), "地圖準備完成監聽點四");
-                            svgView.ai();
+                            svgView.clearReadyListener();
                             mapReady = true;
                             logger.info("NavergationListener", "地圖準備完成監聽點四" + " isReady:" + mapReady);
                             onMapReady();
@@ -1844,7 +1844,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                                                     destPoint.x <= (areaData2.getAreaPicCoordinateX() + areaData2.getMacroW()) &&
                                                     destPoint.y >= areaData2.getAreaPicCoordinateY() &&
                                                     destPoint.y <= (areaData2.getAreaPicCoordinateY() + areaData2.getMacroH())) {
-                                                svgView.a(0.0F, StepLevel.LV_2.getVal());
+                                                svgView.updateLayerLv(0.0F, StepLevel.LV_2.getVal());
                                             }
                                         }
                                     }
@@ -1942,11 +1942,11 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                     if (isAutoNavi) {
                         logger.writeLogFile(LogLevel.I.getVal(), "model：Micro x：" + currentPoint.x + " y：" + currentPoint.y + " destX：" + x1 + " destY：" + y1 + " reserveSpaceData：" + ((reservedSpace != null) ? "not null" : "is null clickPSD：") + ((recommendedSpace != null) ? "not null" : "is null") + " Lv：" + svgView.getLayerLv() + " nowArea：" + currentArea.getAreaId());
                         if (svgView.getLayerLv() != StepLevel.LV_2.getVal())
-                            svgView.a(0.0F, StepLevel.LV_2.getVal());
+                            svgView.updateLayerLv(0.0F, StepLevel.LV_2.getVal());
                     } else {
                         logger.writeLogFile(LogLevel.I.getVal(), "model：Macro x：" + currentPoint.x + " y：" + currentPoint.y + " destX：" + x1 + " destY：" + y1 + " reserveSpaceData：" + ((reservedSpace != null) ? "not null" : "is null clickPSD：") + ((recommendedSpace != null) ? "not null" : "is null") + " Lv：" + svgView.getLayerLv() + " nowArea：" + currentArea.getAreaId());
                         if (svgView.getLayerLv() != StepLevel.LV_1.getVal())
-                            svgView.a(0.0F, StepLevel.LV_1.getVal());
+                            svgView.updateLayerLv(0.0F, StepLevel.LV_1.getVal());
                     }
                 }
                 // recommendRunning lasts only until the first path update after a cancel starts.
@@ -1956,9 +1956,9 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                     // The drawing call depends on mapReady, which is false while a new floor map
                     // is still loading.
                     if (mapReady) {
-                        svgView.b(x, y, sid, x1, y1, pathData, posX1, posY);
+                        svgView.runNavigation(x, y, sid, x1, y1, pathData, posX1, posY);
                     } else {
-                        svgView.a(x, y, sid, x1, y1, pathData, posX1, posY);
+                        svgView.queueNavigation(x, y, sid, x1, y1, pathData, posX1, posY);
                     }
                 }
             }
@@ -1993,10 +1993,10 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
 
     }
 
-    class LayerLvChangeListener implements SVGImageView.p {
+    class LayerLvChangeListener implements SVGImageView.LayerLvListener {
 
         @Override
-        public void c(int level) {
+        public void onLayerLvChanged(int level) {
             if (navConfig.getMapModel() == MapMode.MACRO_MICRO.getVal()) {
                 Map<String, Map> areaStyles = new HashMap<>();
                 Map<String, Object> map;
@@ -2059,11 +2059,11 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                     // not out of the lot.
                     float alpha = (level != StepLevel.LV_1.getVal() && reservedSpace != null && navConfig.getCarPositionState() != NSEnum.OutLot.getVal()) ? 0.3f : 1.0f;
                     List<Class> elementTypes = new ArrayList<>();
-                    elementTypes.add(com.valbevel.androidsvg.e.ab.class);
-                    elementTypes.add(com.valbevel.androidsvg.e.aa.class);
+                    elementTypes.add(com.valbevel.androidsvg.SVG.RectElement.class);
+                    elementTypes.add(com.valbevel.androidsvg.SVG.PolygonElement.class);
                     if (svgView != null && mapReady) {
                         logger.writeLogFile(LogLevel.I.getVal(),"area_map2：" + gson.toJson(data));
-                        svgView.b(areaStyles, elementTypes, colors, alpha);
+                        svgView.loadAreaColor(areaStyles, elementTypes, colors, alpha);
                     }
                 } else {
                     // With a target only its related area is styled. Layer 1 clears the bay colors
@@ -2076,23 +2076,23 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                         map.put("alpha", OccupancyLevel.LV4.getAlpha());
                         currentArea = new AreaData2();
                         areaStyles.put(navTarget.getRelatedN_area(), map);
-                        svgView.d(null, null, 1f);
-                        svgView.h(new com.valbevel.androidsvg.e.o(ToolUtils.parseFloatOrZero(navTarget.getRelatedN_x()).floatValue()), new com.valbevel.androidsvg.e.o(ToolUtils.parseFloatOrZero(navTarget.getRelatedN_y()).floatValue()));
+                        svgView.loadCarColor(null, null, 1f);
+                        svgView.loadParkingSpot(new com.valbevel.androidsvg.SVG.Length(ToolUtils.parseFloatOrZero(navTarget.getRelatedN_x()).floatValue()), new com.valbevel.androidsvg.SVG.Length(ToolUtils.parseFloatOrZero(navTarget.getRelatedN_y()).floatValue()));
                     } else {
                         logger.writeLogFile(LogLevel.I.getVal(), "目前圖層lv2");
                         map.put("color", ContextCompat.getColor(context, R.color.valbevel_transparent));
                         map.put("alpha", 0f);
                         areaStyles.put(navTarget.getRelatedN_area(), map);
                         currentArea = dao.getByGarageFloorArea(navConfig.getGarageId(), navTarget.getFloor(), navTarget.getRelatedN_area());
-                        svgView.Z();
+                        svgView.loadCurrentSvg();
                     }
                     if (svgView != null && mapReady) {
-                        svgView.b(areaStyles, null, null, 0.0F);
+                        svgView.loadAreaColor(areaStyles, null, null, 0.0F);
                     }
                 }
                 // 處理地圖縮放置中
                 if (svgView != null)
-                    svgView.a(currentArea.getAreaPicCoordinateX(), currentArea.getAreaPicCoordinateY(), currentArea.getMacroW(), currentArea.getMacroH(), currentArea.getX_Shift(), currentArea.getY_Shift(), currentPoint);
+                    svgView.fitAsset(currentArea.getAreaPicCoordinateX(), currentArea.getAreaPicCoordinateY(), currentArea.getMacroW(), currentArea.getMacroH(), currentArea.getX_Shift(), currentArea.getY_Shift(), currentPoint);
             }
         }
     }
@@ -2148,7 +2148,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
          */
         protected void onRecommendCancelResult(ApiResponse response) {
             if (svgView != null && svgView.getLayerLv() != StepLevel.LV_1.getVal())
-                svgView.a(0.0F, StepLevel.LV_1.getVal());
+                svgView.updateLayerLv(0.0F, StepLevel.LV_1.getVal());
         }
 
         @Override
@@ -2204,7 +2204,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                 recommendedSpace = null;
                 logger.writeLogFile(LogLevel.E.getVal(),"取得自訂導航車位失敗");
                 if (svgView.getLayerLv() != StepLevel.LV_1.getVal())
-                    svgView.a(0.0F, StepLevel.LV_1.getVal());
+                    svgView.updateLayerLv(0.0F, StepLevel.LV_1.getVal());
             }
         }
 
