@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.os.Bundle;
 import android.os.Message;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.ArrayMap;
 import android.bluetooth.BluetoothAdapter;
 
@@ -58,6 +60,7 @@ import com.valbevel.broadcast.BroadcastAction.WalkSensorAction;
 import com.valbevel.background.ParkingMapLoader;
 import com.valbevel.module.http.GarageClient;
 import com.valbevel.utils.database.ParkingLaneStore;
+import com.valbevel.utils.database.ParkingSpaceDetailDao;
 import com.valbevel.utils.enums.ErrorCode;
 import com.valbevel.utils.enums.ModeCode;
 import com.valbevel.utils.enums.ResultStatus;
@@ -346,8 +349,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
         if (null != rssiSums) {
             rssiSums.clear();
         }
-        if (null != rssiSums) {
-            rssiSums.clear();
+        if (null != floorCountMap) {
+            floorCountMap.clear();
         }
         if (null != floatParams) {
             floatParams.clear();
@@ -666,7 +669,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 if (lastEnterTask == null || lastEnterTask.isCancelled() || lastEnterTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                     logger.info("BluetoothService", "setParkingTrackingInsert :" + isOutGate);
                     this.stopOssTimer();
-                    ToolUtils.getBitmap(mContext, BroadcastAction.AppAction.ACTION_RESERVE_WARNING.getVal());
+                    ToolUtils.cancelAlarm(mContext, BroadcastAction.AppAction.ACTION_RESERVE_WARNING.getVal());
                     this.cancelBleTask();
                     ParkingRecord parkData = parkingManager.getRecord();
                     String memberID = parkData.getMemberID();
@@ -1262,8 +1265,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                             // new carList.
                             carPositionMap.clear();
                             for (int i = 0; i < carList.size(); i++) {
-                                carPositionMap.put(new NodePair(carList.get(i).getStartNode().getSeq_id(),
-                                        carList.get(i).getEndNode().getSeq_id()), i);
+                                carPositionMap.put(new NodePair(carList.get(i).getFrom().getSeq_id(),
+                                        carList.get(i).getTo().getSeq_id()), i);
 
                             }
 
@@ -1986,7 +1989,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                     lastSeqId = enterCount;
                 }
 
-                updateNavigationState();
+                pushDisplayState();
 
                 if (reserveInfo != null && !parkingManager.getIsLockerDown2()) {
                     // Locker down is offered on arrival at either reservation sentinel. This needs
@@ -2200,6 +2203,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
     private boolean clearRequested = false;
 
     private String arrivedText = "";
+    private ParkingSpot destinationNode, currentNode, lockedLocation;
 
     /**
      * Recomputes the route from the beacon at enterCount to the current target. It fills
@@ -2701,7 +2705,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                                     }
                                     if (!isSpeaker) {
                                         for (String p : t) {
-                                            if (!p.equals("0") || !p.contains("C_")) {
+                                            if (!p.equals("0") && !p.contains("C_")) {
                                                 String[] num = p.split("_");
                                                 int nowNum = ToolUtils.parseInteger(num[0]);
                                                 if (num != null && num.length > 2
@@ -3071,7 +3075,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
             this.arrivedText = "";
         }
         ParkingSpot otherSentinel;
-        if (this.currentNode.equals(this.reserveInfo.getSentinel_1())) {//2
+        if (this.currentNode.getSensor_id().equals(this.reserveInfo.getSentinel_1())) {//2
             otherSentinel = beaconsByName.get(this.reserveInfo.getSentinel_2());
         } else { //1
             otherSentinel = beaconsByName.get(this.reserveInfo.getSentinel_1());
@@ -3150,8 +3154,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
 
         LinkedList<ParkingSpot> spaceNodes = null;
         if (beaconsById.containsKey(fromRecId) && beaconsById.containsKey(toRecId)) {
-            pathFinder.setStartNode(beaconsById.get(fromRecId));
-            spaceNodes = pathFinder.findPath(beaconsById.get(toRecId));
+            pathFinder.computeFrom(beaconsById.get(fromRecId));
+            spaceNodes = pathFinder.getPath(beaconsById.get(toRecId));
         }
         return spaceNodes != null ? spaceNodes.size() - 1 : -1;
     }
@@ -3244,10 +3248,10 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 // The weight is truncated to an int before scaling. With no earlier reading of
                 // this beacon, or none of the last leader, the weight stays 1.0.
                 double ratio = sameBeaconCount > 0 && lastBeaconCount > 0
-                        ? 1.5 * (1 / sameBeaconCount * lastBeaconCount) : defaultRatio;
+                        ? 1.5 * (1.0 / sameBeaconCount * lastBeaconCount) : defaultRatio;
                 // Adding 100 turns negative dBm into positive scores that grow with signal
                 // strength, e.g. -70 becomes 30.
-                pendingItems.offer(new SignalReading(beaconName, (rssi + 100) * (int) ratio));
+                pendingItems.offer(new SignalReading(beaconName, (int) ((rssi + 100) * ratio)));
             } else {
                 pendingItems.offer(new SignalReading(beaconName, rssi + 100));
             }
@@ -3384,6 +3388,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
 
     public void setStatusListener(ServiceListener listener) {
         findCarListener = listener;
+        serviceListener = listener;
     }
 
     /**
@@ -3490,7 +3495,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                         for (int j = 0; j < currentSensor.getNext_N().length; j++) {
                             // The edge name uses the lane index, so all edges leaving one lane
                             // share a name.
-                            addFloorRecord("Edge_" + i, currentSensor.getFloor(), currentSensor.getSeq_id(),
+                            addEdge("Edge_" + i, currentSensor.getFloor(), currentSensor.getSeq_id(),
                                     currentSensor.getNext_N()[j], 1);
                         }
                     }
@@ -3630,7 +3635,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                     logger.writeLogFile(LogLevel.E.getVal(), "SpaceTrackingAsyncTask Delayed Retry");
                     // Any failure except a missing tracking record is retried through the handler
                     // after the configured delay.
-                    mHandler.sendEmptyMessageDelayed(14,
+                    BluetoothService.this.mHandler.sendEmptyMessageDelayed(14,
                             AppConfig.getRetryPostTime().intValue());
                 }
             }
@@ -3734,13 +3739,13 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                                 if (NavigationController.isReady()) {
                                     if (reserveInfo != null && (reserveStatusTask == null || reserveStatusTask.isCancelled() || reserveStatusTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
                                         reserveStatusTask = new BleFirstTask(memberID, reserveInfo.getDevice_id());
-                                        reserveStatusTask.executeOnExecutor(AppConfig.apiExecutorPool);
+                                        reserveStatusTask.executeOnExecutor(AppConfig.executor);
                                     }
                                 }
                             } else {
                                 if (floorInfo != null && (reserveStatusTask == null || reserveStatusTask.isCancelled() || reserveStatusTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
                                     reserveStatusTask = new BleFirstTask(memberID, floorInfo.getDevice_id());
-                                    reserveStatusTask.executeOnExecutor(AppConfig.apiExecutorPool);
+                                    reserveStatusTask.executeOnExecutor(AppConfig.executor);
                                 }
                             }
                         }
@@ -3947,8 +3952,10 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                     // BayStatus reads OPEN.
                     if (parkingManager.getTrackingInsertFinish() && hasBayStatus && map.get("BayStatus").toString().equals(ParkingSpaceStatus.OPEN.getVal() + "")) {
                         logger.writeLogFile(LogLevel.I.getVal(), "mpd.setLeaveSpace(true): " + response.getResponse());
+                        parkingManager.setLeaveSpace(true);
+                        parkingManager.setCarPositionState(NSEnum.InLot_OutParkingSpace.getVal());
                         ToolUtils.pushLog(mContext, ToolUtils.getDeviceInfo() + "【memberID:" + parkingManager.getMemberID() + "】【" + NSEnum.InLot_InParkingSpace.getVal() + "to" + NSEnum.InLot_OutParkingSpace.getVal() + "】");
-                        mHandler.sendEmptyMessageDelayed(11, AppConfig.getSpaceSearchBackMenuTime().intValue());
+                        BluetoothService.this.mHandler.sendEmptyMessageDelayed(11, AppConfig.getSpaceSearchBackMenuTime().intValue());
                         logger.writeLogFile(LogLevel.I.getVal(), " LocalOneSpaceStatus mpd.getTrackingInsertFinish() closeOSS");
                         stopOssTimer();
                         notifyCarPosition();
@@ -4338,6 +4345,364 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
 
     }
 
+    private Timer dataTimer;
+    private Timer ossTimer;
+
+    /**
+     * what = 2 retries the tracking insert with the values sendInsertMessage put in the bundle,
+     * what = 11 goes back to the menu once the parked bay is free again, what = 14 retries the
+     * space tracking.
+     */
+    private Handler mHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 2:
+                    Bundle bundle = msg.getData();
+                    lastEnterTask = new BleSecondTask(bundle.getString("memberID"), bundle.getString("nData"), bundle.getString("pData"),
+                            bundle.getString("pedometer_datetime"), bundle.getString("magnetometer_datetime"), bundle.getString("isTerminated"),
+                            bundle.getString("reserved_id"), bundle.getString("reserved_device"), bundle.getString("locker_ip"),
+                            bundle.getString("locker_off"), bundle.getString("enter_datetime"), bundle.getString("exit_datetime"),
+                            bundle.getBoolean("isOutGate"), bundle.getString("garage_id"));
+                    lastEnterTask.executeOnExecutor(AppConfig.executor);
+                    break;
+                case 11:
+                    sendCloseNavigation(mContext, false);
+                    break;
+                case 14:
+                    startDetectionTask();
+                    break;
+            }
+        }
+    };
+
+    /**
+     * Creates the shared collections, starts the data timer and loads the lot data; scanning
+     * starts when that load has finished.
+     */
+    private void initState() {
+        devicesByFloor = new HashMap<>();
+        locationsByFloor = new HashMap<>();
+        beaconsByName = new HashMap<>();
+        locationsByFloorAndNumber = new HashMap<>();
+        allSentinels = new ArrayList<>();
+        beaconsById = new HashMap<>();
+        deviceSpaces = new HashMap<>();
+        bayMap = new HashMap<>();
+        carIndexMap = new HashMap<>();
+        floorCountMap = new HashMap<>();
+        deviceScanData = new HashMap<>();
+        navJsonQueueB = new LinkedList<>();
+        allScanList = new ArrayList<>();
+        reservationQueue = new ArrayList<>();
+        carPositionMap = new HashMap<>();
+        nQueue = new LinkedList<>();
+        floorEvents = new LinkedList<>();
+        queuedItems = new LinkedList<>();
+        pendingItems = new LinkedList<>();
+        floorRssiSums = new HashMap<>();
+        rssiSums = new HashMap<>();
+        floatParams = new ArrayList<>();
+        rawBytes = new ArrayList<>();
+        pathPoints = new ArrayList<>();
+        nodeMapping = new ArrayMap<>();
+        dataTimer = new Timer();
+        dataTimer.schedule(new DataCheckTimerTask(), 0, AppConfig.getSecondTime());
+        initDataTask = new InitDataTask();
+        initDataTask.executeOnExecutor(AppConfig.executor);
+    }
+
+    private void stopDataTimer() {
+        if (dataTimer != null) {
+            dataTimer.cancel();
+            dataTimer = null;
+        }
+    }
+
+    /**
+     * Polls the status of the reserved (or parked) bay every one.space.update.time.
+     */
+    private void startOssTimer() {
+        stopOssTimer();
+        ossTimer = new Timer();
+        ossTimer.schedule(new ReserveStatusTimerTask(), 0, AppConfig.getOneSpaceUpdateTime());
+    }
+
+    private void stopOssTimer() {
+        if (ossTimer != null) {
+            ossTimer.cancel();
+            ossTimer = null;
+        }
+    }
+
+    /**
+     * Reloads the bays: deviceSpaces by sensor id and devicesByFloor by floor.
+     */
+    private void loadSensorData() {
+        HashMap<String, BaySensor> spaces = new HashMap<>();
+        HashMap<String, ArrayList<BaySensor>> byFloor = new HashMap<>();
+        for (BaySensor sensor : new ParkingSpaceDetailDao(mContext).getAll()) {
+            spaces.put(sensor.getSensorID().trim(), sensor);
+            if (!byFloor.containsKey(sensor.getFloor())) {
+                byFloor.put(sensor.getFloor(), new ArrayList<BaySensor>());
+            }
+            byFloor.get(sensor.getFloor()).add(sensor);
+        }
+        deviceSpaces = spaces;
+        devicesByFloor = byFloor;
+    }
+
+    /**
+     * Starts the tasks that take the scans queued by onBLEScan: handleDevice (node tracking, car
+     * search) and, outside a tracking insert, the floor vote, the P-sensor filter and the outside
+     * beacons.
+     */
+    public void startScanning() {
+        bleScanReady = true;
+        if (null == bleScanTask || bleScanTask.isCancelled() || bleScanTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+            bleScanTask = new BleScanTask();
+            bleScanTask.executeOnExecutor(AppConfig.executor);
+        }
+        startScan2();
+    }
+
+    /**
+     * Starts a BLE car search: the floor is found again from the next scans.
+     */
+    public void startCarSearch() {
+        synchronized (LOCK) {
+            resetCarSearch();
+            currentFloor = "";
+            firstRun = true;
+            lastScanBeacon = "";
+            maxSignalBeacon = "";
+            pendingFloorName = "";
+            floorEvents.clear();
+        }
+        if (initDataTask == null) {
+            initDataTask = new InitDataTask();
+            initDataTask.executeOnExecutor(AppConfig.executor);
+        } else {
+            startScanning();
+        }
+    }
+
+    /**
+     * Stops following the car; no screen opens until setNavigating(true) asks for it again.
+     */
+    public void resetCarSearch() {
+        synchronized (LOCK) {
+            findCarEnabled = false;
+            nowBeacon = "";
+            beaconFixed = false;
+        }
+    }
+
+    /**
+     * true: the next car-search fix opens the navigation screen and reports onFindCarSuccess.
+     */
+    public void setNavigating(boolean navigating) {
+        findCarEnabled = navigating;
+    }
+
+    /**
+     * Car search: shows the walker at the current beacon.
+     */
+    public void initCarSearchData() {
+        ParkingSpot beacon = currentBeacon;
+        if (navigationListener != null && beacon != null) {
+            navigationListener.highlightRoute(new com.valbevel.androidsvg.SVG.Length(beacon.getX()), new com.valbevel.androidsvg.SVG.Length(beacon.getY()));
+        }
+    }
+
+    /**
+     * The map is ready: draws the route from the current beacon at once.
+     */
+    public void requestStart() {
+        synchronized (lock) {
+            if (currentBeacon != null) {
+                hasSelection = true;
+                updateRoute();
+            }
+            floorReached = true;
+            pushDisplayState();
+        }
+    }
+
+    public String getCurrentFloor() {
+        return currentFloor;
+    }
+
+    public ParkingSpot getCurrentLocation() {
+        return currentBeacon;
+    }
+
+    /**
+     * Routes to the given sentinel of the chosen bay; null, null drops the chosen route.
+     */
+    public void selectLocation(ParkingSpot location, BaySensor area) {
+        synchronized (lock) {
+            changeCount = 0;
+            if (location == null) {
+                clearRequested = true;
+            } else {
+                destinationNode = location;
+                currentArea = area;
+                hasSelection = true;
+            }
+            updateRoute();
+            pushDisplayState();
+        }
+    }
+
+    public ParkingSpot getSelectedLocation() {
+        return destinationNode;
+    }
+
+    /**
+     * Ends the BLE car search and reports the stored car position state.
+     */
+    public void notifyCarPosition() {
+        findCarEnabled = false;
+        if (findCarListener != null) {
+            findCarListener.onCarPositionChange(parkingManager.getCarPositionState());
+        }
+    }
+
+    /**
+     * The stay is over: clears the stored parking fields, the scan logs and the lot data, which the
+     * next navigation start loads again.
+     */
+    public void clearParkingData() {
+        parkingManager.clearParkingSpaceData();
+        stopOssTimer();
+        cancelSpaceEnterTimer();
+        synchronized (bleScanLock) {
+            if (null != initDataTask) {
+                initDataTask.cancel(true);
+                initDataTask = null;
+            }
+            if (bleConnector != null) {
+                bleConnector.clearAll();
+            }
+            if (bleScanner != null) {
+                bleScanner.deleteAll();
+            }
+            reserveInfo = null;
+            floorInfo = null;
+            clearCaches();
+        }
+    }
+
+    /**
+     * Drops the route state of the navigation screen that is closing.
+     */
+    private void initNavigationData() {
+        synchronized (lock) {
+            destinationNode = null;
+            currentArea = null;
+            currentNode = null;
+            lockedLocation = null;
+            changeCount = 0;
+            direction2 = "";
+            displayText = "";
+            floatParams.clear();
+            rawBytes.clear();
+        }
+    }
+
+    private void stopNavigation() {
+        synchronized (bleScanLock) {
+            if (isNavigating) {
+                isNavigating = false;
+                stopWalkSensor();
+            }
+        }
+        cancelSpaceEnterTimer();
+    }
+
+    /**
+     * The reservation is gone: closes the locker prompt.
+     */
+    private void handleLockerDown() {
+        ToolUtils.handleLockerDown(mContext, true, "");
+    }
+
+    /**
+     * The map loader whose download NavigationController joins; while it is null the controller
+     * runs its own.
+     */
+    public static ParkingMapLoader getInstance() {
+        return getBleConfig();
+    }
+
+    /**
+     * The AppAction broadcasts registered in onCreate.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppAction action = AppAction.get(intent.getAction());
+        logger.writeLogFile(LogLevel.I.getVal(), "onReceive:" + intent.getAction());
+        if (action == null) {
+            return;
+        }
+        switch (action) {
+            case NAVERGATION_START:
+                // the lot data dropped by sendCloseNavigation or clearParkingData is loaded again
+                if (initDataTask == null) {
+                    initDataTask = new InitDataTask();
+                    initDataTask.executeOnExecutor(AppConfig.executor);
+                }
+                break;
+            case DELAY_SHOW_LOCKER:
+            case NETWORK_FAIL_DELAY_SHOW_LOCKER:
+                // LockerController holds the locker prompt back with setTrackingFlag(true)
+                int delay = parkingManager.getCarParkType() == DoorType.IN_DOOR.getVal() ? AppConfig.getLockerDelayOpenTime() : AppConfig.getLockerOutdoorDelayOpenTime();
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        setTrackingFlag(false);
+                    }
+                }, delay);
+                break;
+            case LOCKER_DOWN_SUCCESS:
+                // with the locker down no route is drawn
+                synchronized (lock) {
+                    floorReached = true;
+                    pushDisplayState();
+                }
+                break;
+            case LOCKER_DOWN_FAIL:
+                parkingManager.setIsLockerDown(false);
+                break;
+            case SPCAE_ENTER_BTN_DISABLE:
+                if (navigationListener != null) {
+                    navigationListener.onNavigationStop();
+                }
+                break;
+            case SPACE_TRACKING:
+                if (!"".equals(parkingManager.getSpaceTracking())) {
+                    floorInfo = gson.fromJson(parkingManager.getSpaceTracking(), CarRecord.class);
+                    if (floorInfo.getParking_type().equals(ModeCode.P.getVal())) {
+                        startOssTimer();
+                    }
+                }
+                break;
+            case ACTION_RESERVE_RELEASE:
+                synchronized (lock) {
+                    clearRequested = true;
+                    updateRoute();
+                    pushDisplayState();
+                }
+                break;
+            case ACTION_RESERVE_WARNING:
+                ToolUtils.openReserveWarning();
+                break;
+            default:
+                break;
+        }
+    }
+
     public class LocalBinder extends Binder {
         /**
          * Returns the service object itself, so only clients in the same process can use this
@@ -4357,8 +4722,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
 
     public interface NavigationListener {
         void onPathUpdate(float x, float y, String floor, float errorRangeWidth, float errorRangeHeight, byte[] pathPointsArray, ArrayList<Float> xFromStart, ArrayList<Float> yFromStart);
-        void onRouteUpdate(com.valbevel.androidsvg.e.o x, com.valbevel.androidsvg.e.o y);
-        void highlightRoute(com.valbevel.androidsvg.e.o x, com.valbevel.androidsvg.e.o y);
+        void onRouteUpdate(com.valbevel.androidsvg.SVG.Length x, com.valbevel.androidsvg.SVG.Length y);
+        void highlightRoute(com.valbevel.androidsvg.SVG.Length x, com.valbevel.androidsvg.SVG.Length y);
 
         void onSpaceUpdate(String spaceNum, Map<String, Integer> actual, String floor, float SVG_X, float SVG_Y, float Physical_X, float Physical_Y);
         void onDeviceFound();
