@@ -106,7 +106,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                     break;
                 case 15:
                     // The triple tap is ignored while a car search (tracking insert) is active.
-                    if (!navConfig.getTrackingInsert())
+                    if (!navConfig.getTrackingInsert2())
                         onTripleClick();
                     break;
             }
@@ -219,8 +219,8 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
     }
 
     private void saveWalkTime() {
-        logger.writeLogFile(LogLevel.I.getVal(),"確定停車按鈕 IsScanP: " + navConfig.getIsScanP());
-        Log.i("NavergationListener","確定停車按鈕 IsScanP: " + navConfig.getIsScanP());
+        logger.writeLogFile(LogLevel.I.getVal(),"確定停車按鈕 IsScanP: " + navConfig.getIsScanP2());
+        Log.i("NavergationListener","確定停車按鈕 IsScanP: " + navConfig.getIsScanP2());
         // The restart flag is cleared only when walk times have been stored before.
         if (!navConfig.getWalkTime().equals(""))
             if (navConfig.getRestartWalkTime()) {
@@ -251,8 +251,8 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
     private void updateWalkButton() {
         // Under the new parking rule the button also needs the parking flag. Under both rules it
         // needs a scanned P and no inserted tracking.
-        boolean needStart = (navConfig.getIsParking() && navConfig.getIsScanP() && !navConfig.getTrackingInsert() && AppConfig.isNewParkingRule())
-                || (!AppConfig.isNewParkingRule() && navConfig.getIsScanP() && !navConfig.getTrackingInsert());
+        boolean needStart = (navConfig.getIsParking() && navConfig.getIsScanP2() && !navConfig.getTrackingInsert2() && AppConfig.isNewParkingRule())
+                || (!AppConfig.isNewParkingRule() && navConfig.getIsScanP2() && !navConfig.getTrackingInsert2());
 
         // View changes are posted to the UI thread, so this method can be called from the
         // Bluetooth listener's thread.
@@ -481,8 +481,8 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
 
     private void loadReservedSpace() {
         // Needs svgView bound. An empty reserve record clears the reservation.
-        if (!"".equals(navConfig.getEnterReserveData())) {
-            reservedSpace = gson.fromJson(navConfig.getEnterReserveData(), new TypeToken<ReserveInfo>() {
+        if (!"".equals(navConfig.getEnterReserveData2())) {
+            reservedSpace = gson.fromJson(navConfig.getEnterReserveData2(), new TypeToken<ReserveInfo>() {
             }.getType());
             svgView.setUSN(false);
         } else {
@@ -495,9 +495,9 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         // With a car search inserted, search data is set up only after the insert has finished.
         // Otherwise a reservation starts the blinking poll, and navigation is requested only on
         // the first ready map.
-        if (navConfig.getTrackingInsert() && navConfig.getTrackingInsertFinish()) {
+        if (navConfig.getTrackingInsert2() && navConfig.getTrackingInsertFinish()) {
             ((NavergationActivity) context).getBluetoothService().initCarSearchData();
-        } else if (!navConfig.getTrackingInsert()) {
+        } else if (!navConfig.getTrackingInsert2()) {
             if (reservedSpace != null) {
                 startParkingPoll();
             }
@@ -855,7 +855,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         // are stopped after the listener is detached and the map is reset.
         isDestroyed = true;
         if (((NavergationActivity) context).getBluetoothService() != null) {
-            if (navConfig.getTrackingInsert()) {
+            if (navConfig.getTrackingInsert2()) {
                 ((NavergationActivity) context).getBluetoothService().resetCarSearch();
             }
             ((NavergationActivity) context).getBluetoothService().setNavigationListener(null, true);
@@ -903,7 +903,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
             this.currentFloor = ((NavergationActivity) context).getBluetoothService().getCurrentFloor();
             if (currentSensor != null)
                 this.sensor_id = currentSensor.getSensor_id();
-            this.trackingInsert = navConfig.getTrackingInsert();
+            this.trackingInsert = navConfig.getTrackingInsert2();
             elementTypes.add(com.valbevel.androidsvg.SVG.RectElement.class);
             elementTypes.add(com.valbevel.androidsvg.SVG.PolygonElement.class);
         }
@@ -1027,7 +1027,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                             nodes = gson.fromJson(responseJson, new TypeToken<List<FloorStatus>>() {
                             }.getType());
                             FloorStatusDao dao = new FloorStatusDao(context);
-                            dao.batchUpdate(nodes);
+                            dao.batchUpdate2(nodes);
                             floorListUpdated = true;
                         }
 
@@ -1272,7 +1272,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                 if (svgView.getLayerLv() == StepLevel.LV_1.getVal() && recommendedSpace != null) {
                     if (recommendCancelTask == null || recommendCancelTask.isCancelled() || recommendCancelTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                         logger.writeLogFile(LogLevel.I.getVal(), "取消自訂導航");
-                        recommendCancelTask = new RecommendCancelTask(recommendedSpace.getSpace_name());
+                        recommendCancelTask = new RecommendCancelTask(recommendedSpace.getSensorID());
                         recommendCancelTask.executeOnExecutor(AppConfig.executor);
                         return;
                     }
@@ -1734,7 +1734,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
             public void onFloorChanged() {
                 // Polling restarts on a floor change only in free indoor navigation with a known
                 // sensor.
-                if (currentSensor != null && !navConfig.getTrackingInsert() && navConfig.getCarParkType() == DoorType.IN_DOOR.getVal())
+                if (currentSensor != null && !navConfig.getTrackingInsert2() && navConfig.getCarParkType() == DoorType.IN_DOOR.getVal())
                     startPoll();
             }
 
@@ -1850,7 +1850,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                                     }
                                 }
                                 // The ringing hint shows only without a reservation record.
-                                String enterReserveData = navConfig.getEnterReserveData();
+                                String enterReserveData = navConfig.getEnterReserveData2();
                                 if ((enterReserveData == null || "".equals(enterReserveData)) && navConfig.getIsRinging())
                                     hintLayout.setVisibility(View.VISIBLE);
                             }
