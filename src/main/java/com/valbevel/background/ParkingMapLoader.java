@@ -399,7 +399,7 @@ public class ParkingMapLoader {
                     GarageClient garageClient = new GarageClient(context);
                     garageClient.setConnectTimeout(AppConfig.getConneTimeoutFast());
                     garageClient.setReadTimeout(AppConfig.getConneTimeoutFast());
-                    response = garageClient.garageFloorAvailable(session.getMemberID(), session.getGarageId2(), floor);
+                    response = garageClient.garageFloorAvailable(session.getMemberID(), session.getGarageId(), floor);
                 } else {
                     response.setStatus(ResultStatus.SUCCESS.getVal());
                 }
@@ -438,7 +438,7 @@ public class ParkingMapLoader {
                         FloorAreaDao floorAreaDao = new FloorAreaDao(context);
                         for (int i = 0; i < floorInfos.size(); i++) {
                             for (AreaData areaData : floorInfos.get(i).getArea_data()) {
-                                AreaData2 areaData2 = floorAreaDao.getByGarageFloorArea(session.getGarageId2(), floorInfos.get(i).getFloor(), areaData.getAreaId());
+                                AreaData2 areaData2 = floorAreaDao.getByGarageFloorArea(session.getGarageId(), floorInfos.get(i).getFloor(), areaData.getAreaId());
                                 // The cast makes this a float division. For example, 12 available
                                 // of 48 bays gives 0.25; integer division would give 0.
                                 areaData2.setAvailablePercent(
@@ -455,7 +455,7 @@ public class ParkingMapLoader {
                         logger.writeLogFile(LogLevel.I.getVal(), "不需取得樓層資訊");
 
                         FloorAreaDao floorAreaDao = new FloorAreaDao(context);
-                        List<AreaData2> areaDataDao2s = floorAreaDao.getByGarageFloor2(session.getGarageId2(), floor);
+                        List<AreaData2> areaDataDao2s = floorAreaDao.getByGarageFloor(session.getGarageId(), floor);
                         List<AreaData> areaDatas = new ArrayList<>();
                         for (AreaData2 areaDataDao2: areaDataDao2s) {
                             areaDatas.add(new AreaData(areaDataDao2.getAreaId(), areaDataDao2.getAvailableCount()));

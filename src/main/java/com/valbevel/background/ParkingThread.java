@@ -68,7 +68,7 @@ public class ParkingThread{
 
     public ParkingThread(Context context) {
         logger = new FileLogger();
-        logger.debug = AppConfig.isDebugModel();
+        logger.debugEnabled = AppConfig.isDebugModel();
         lastNodeTime = 0;
         reserveLocked = false;
         brushing = turning = crossChannel = false;
@@ -301,7 +301,7 @@ public class ParkingThread{
             if (!whiteRoom) {
                 BaySensor space = spaces.get(room);
                 // 判斷停車車道的口(門)種類
-                DoorType doorType = DoorType.get(session.getCarParkType2());
+                DoorType doorType = DoorType.get(session.getCarParkType());
                 switch (doorType) {
                     case IN_DOOR:
                         // 驗證

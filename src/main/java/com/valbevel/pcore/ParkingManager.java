@@ -324,7 +324,7 @@ public class ParkingManager {
                     logger.writeLogFile(LogLevel.I.getVal(), "檢查資料更新");
                     fromAssets = false;
                     ParkingApi api = new ParkingApi(context);
-                    ApiResponse response = api.getGarageData(memberID, carPrefs.getGarageId2(), carPrefs.getDataVer());
+                    ApiResponse response = api.getGarageData(memberID, carPrefs.getGarageId(), carPrefs.getDataVer());
                     if (response.getStatus().equals(ResultStatus.SUCCESS.getVal())) {
                         // An empty payload means there is no newer version. It skips the import
                         // and still ends with result = true.
@@ -373,7 +373,7 @@ public class ParkingManager {
                     carPrefs.setCarparktType(garageInfo.getFlow_carparkt_type());
                     String garageID = garageInfo.getGarage_id();
                     carPrefs.setGarageId(garageID);
-                    logger.info("ValbevelThread", "init garage id = " + carPrefs.getGarageId2());
+                    logger.info("ValbevelThread", "init garage id = " + carPrefs.getGarageId());
 
                     //RESPONSE : changeReserveSpace
                     if (jsonObject2.getString("changeReserveSpace").contains("no")) {
@@ -405,7 +405,7 @@ public class ParkingManager {
                     // This reads the value stored at 342 during this same run, so the AWS flag of
                     // the new garage data applies at once.
                     if (carPrefs.getIsLocalOnAWS() == 1) {
-                        filePath = carPrefs.getGarageId2() + "/";
+                        filePath = carPrefs.getGarageId() + "/";
                     }
                     // image_data and image_data2 are parsed from the same string, so they have the
                     // same length and order, and index i refers to the same floor in both lists.
@@ -548,7 +548,7 @@ public class ParkingManager {
             ApiResponse response = new ApiResponse();
             try {
                 ParkingApi api = new ParkingApi(activity);
-                response = api.getParkingSpaceList(memberID,carPrefs.getGarageId2());
+                response = api.getParkingSpaceList(memberID,carPrefs.getGarageId());
                 if (response.getStatus().equals(ResultStatus.SUCCESS.getVal())) {
                     ParkingSpaceDetailDao spaceDao = new ParkingSpaceDetailDao(activity);
                     ArrayList<BaySensor> array = new ArrayList<>();
@@ -657,7 +657,7 @@ public class ParkingManager {
                     // keepSearch is true only when the last stored walk-time entry has a "count"
                     // below zero. A parse error leaves it false and logs without the response
                     // field.
-                    JSONArray walkTime2 = new JSONArray(carPrefs.getWalkTime2());
+                    JSONArray walkTime2 = new JSONArray(carPrefs.getWalkTime());
                     if (walkTime2.length() > 0) {
                         JSONObject lastObj = (JSONObject) walkTime2.getJSONObject(walkTime2.length()-1);
                         if(lastObj.has("count")){

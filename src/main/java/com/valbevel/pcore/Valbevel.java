@@ -14,8 +14,8 @@ import android.view.Display;
 import com.google.gson.Gson;
 import com.valbevel.background.CrashHandler;
 import com.valbevel.broadcast.BroadcastReceiver;
-import com.valbevel.broadcast.AppAction;
-import com.valbevel.broadcast.ListenerAction;
+import com.valbevel.broadcast.BroadcastAction.AppAction;
+import com.valbevel.broadcast.BroadcastAction.ListenerAction;
 import com.valbevel.module.R;
 import com.valbevel.module.activity.parking.NavergationActivity;
 import com.valbevel.pcore.enums.LanguageEnum;
@@ -277,7 +277,7 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
                                     }
 
                                 }else {
-                                    if(!preferences.getIsReserveEnter2()
+                                    if(!preferences.getIsReserveEnter()
                                             && (bluetoothService != null ? bluetoothService.getSelectedLocation() : null) == null) {
                                         SpeechManager.getInstance().speakResource(R.string.valbevel_normal_enter);
                                     }
@@ -380,7 +380,7 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
                                 String floor = "";
                                 String strSpaceTracking = "";
                                 CarRecord spaceTracking = null;
-                                   strSpaceTracking = preferences.getSpaceTracking2();
+                                   strSpaceTracking = preferences.getSpaceTracking();
                                 if (!"".equals(strSpaceTracking)) {
                                     spaceTracking = gson.fromJson(strSpaceTracking, CarRecord.class);
                                 }
@@ -530,9 +530,9 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
     }
 
     private void searchCarOnFloor() {
-        if (!"".equals(preferences.getSpaceTracking2())) {
+        if (!"".equals(preferences.getSpaceTracking())) {
             synchronized (BluetoothService.lock) {
-                CarRecord spaceTrackingRecord = gson.fromJson(preferences.getSpaceTracking2(), CarRecord.class);
+                CarRecord spaceTrackingRecord = gson.fromJson(preferences.getSpaceTracking(), CarRecord.class);
 
 
                 String debugLog = "";
@@ -628,7 +628,7 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
                         // timer.
                         if (bundle.getBoolean("isShowFindCarDialog", false)) {
                             String spaceTracking = "";
-                            spaceTracking = preferences.getSpaceTracking2();
+                            spaceTracking = preferences.getSpaceTracking();
                             if (!spaceTracking.equals("")) {
                                 CarRecord spaceTrackingRecord = gson.fromJson(spaceTracking, CarRecord.class);
                                 showFindCarMessage(spaceTrackingRecord);

@@ -94,7 +94,7 @@ public class ServiceBinder extends BaseActivity {
         unbindService(bluetoothConnection);
 
         // Sent only after all three services are unbound.
-        sendBroadcast(new Intent(BroadcastAction.ASYNC_DATA.getVal()));
+        sendBroadcast(new Intent(BroadcastAction.DataAction.ASYNC_DATA.getVal()));
 
         clearInstance();
         logger.info(TAG, "onDestroy");

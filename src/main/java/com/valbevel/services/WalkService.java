@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.Vibrator;
 
 import com.valbevel.broadcast.BroadcastReceiver;
-import com.valbevel.broadcast.WalkSensorAction;
+import com.valbevel.broadcast.BroadcastAction.WalkSensorAction;
 import com.valbevel.tools.FileLogger;
 import com.valbevel.tools.ToolUtils;
 import com.valbevel.utils.AppConfig;
@@ -100,7 +100,7 @@ public class WalkService extends Service implements SensorEventListener, Broadca
         }
         // Detection runs only while no walk time is stored or a restart is requested. firstValue
         // still advances below either way.
-        if (settings.getWalkTime2().equals("") || settings.getRestartWalkTime2()) {
+        if (settings.getWalkTime().equals("") || settings.getRestartWalkTime()) {
             if (lastEventTime == 0) {
                 lastEventTime = ToolUtils.getTodayMillis(DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND_MILLISECOND.getFormat());
             } else {
@@ -161,7 +161,7 @@ public class WalkService extends Service implements SensorEventListener, Broadca
     private void recordWalk() {
         logger.writeLogFile(LogLevel.I.getVal(), "計步器 IsScanP: " + settings.getIsScanP2());
         if (settings.getIsScanP2()) {
-            if (!settings.getWalkTime2().equals("") && settings.getRestartWalkTime2()) {
+            if (!settings.getWalkTime().equals("") && settings.getRestartWalkTime()) {
                 settings.setRestartWalkTime(false);
             }
             JSONObject item = new JSONObject();

@@ -39,6 +39,16 @@ public class FileLogger {
         }
     }
 
+    public void debug(String tag, String msg) {
+        if (debugEnabled && logEnabled){
+            Log.d(tag, msg);
+        }
+    }
+
+    public void log(String level, String msg) {
+        writeLogFile(level, msg);
+    }
+
 
 
 
@@ -65,6 +75,10 @@ public class FileLogger {
 
     public void write(String msg) {
         writeLogFile("", getCallerLocation() + "\t" + msg);
+    }
+
+    public void write(String level, String msg) {
+        writeLogFile(level, msg);
     }
 
     public void writeLogFile(String level, String msg) {

@@ -32,9 +32,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.valbevel.broadcast.AppAction;
-import com.valbevel.broadcast.DataAction;
-import com.valbevel.broadcast.WifiAction;
+import com.valbevel.broadcast.BroadcastAction.AppAction;
+import com.valbevel.broadcast.BroadcastAction.DataAction;
+import com.valbevel.broadcast.BroadcastAction.WifiAction;
 import com.valbevel.module.R;
 import com.valbevel.module.activity.popUp.MsgActivity;
 import com.valbevel.module.activity.popUp.PopUpActivity;
@@ -574,10 +574,10 @@ public class ToolUtils {
 			} else if (NetworkStateService.getNetworkType().equals(
 					AppConfig.getMobileNetworkType())) {
 				return AppConfig.getInternetGateLockerApi(mpd
-						.getGarageId2());
+						.getGarageId());
 			}
 		}
-		return AppConfig.getInternetGateLockerApi(mpd.getGarageId2()).replace(
+		return AppConfig.getInternetGateLockerApi(mpd.getGarageId()).replace(
 				"http://", "");
 	}
 
@@ -787,7 +787,7 @@ public class ToolUtils {
 		} else {
 			Log.i("Tool", "---getIsAssignedReserveOpen---:"
 					+ mpd.getIsAssignedReserveOpen2() + " "
-					+ ",mpd.getLockerOpen():" + mpd.getLockerOpen2()
+					+ ",mpd.getLockerOpen2():" + mpd.getLockerOpen2()
 					+ " ,isTopActivity:" + isTopActivity(context, PopUpActivity.TAG));
 			// Opens or reopens the popup when neither the locker flag nor the assigned-reserve
 			// flag is set, or when the locker flag is set but PopUpActivity is not on top. Any

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valbevel.module.remote.base.BaseApi;
 import com.valbevel.utils.AppConfig;
-import com.valbevel.utils.bean.ApiResponse;
+import com.valbevel.utils.model.ApiResponse;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import com.valbevel.tools.CountingInputStream;
 import com.valbevel.tools.ProgressHttpEntity;
 import com.valbevel.tools.ToolUtils;
 import com.valbevel.utils.AppConfig;
-import com.valbevel.utils.bean.ApiResponse;
+import com.valbevel.utils.model.ApiResponse;
 import com.valbevel.utils.enums.DatePattern;
 import com.valbevel.utils.enums.ErrorCode;
 import com.valbevel.utils.enums.LogLevel;

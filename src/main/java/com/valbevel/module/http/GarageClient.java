@@ -9,7 +9,7 @@ import com.valbevel.network.WifiStatusChecker;
 import com.valbevel.services.NetworkStateService;
 import com.valbevel.tools.ToolUtils;
 import com.valbevel.utils.AppConfig;
-import com.valbevel.utils.bean.ApiResponse;
+import com.valbevel.utils.model.ApiResponse;
 import com.valbevel.utils.enums.DatePattern;
 import com.valbevel.utils.enums.ErrorCode;
 import com.valbevel.utils.enums.GateStatus;

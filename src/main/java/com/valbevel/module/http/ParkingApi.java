@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valbevel.module.remote.base.BaseApi;
 import com.valbevel.utils.AppConfig;
-import com.valbevel.utils.pojo.ResponsePojo;
+import com.valbevel.utils.model.ApiResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class ParkingApi extends BaseApi {
      * container_id is sent under the key garage_id. dataVer goes out as Java's float text, e.g.
      * 3.0f becomes "3.0".
      */
-    public ResponsePojo getGarageData(String memberID, String container_id, float dataVer) {
+    public ApiResponse getGarageData(String memberID, String container_id, float dataVer) {
 
         HttpPost request = new HttpPost(AppConfig.getServiceApi() + "/app.php?page=get_garage_data");
         List<NameValuePair> param = new ArrayList<>();
@@ -34,18 +34,18 @@ public class ParkingApi extends BaseApi {
         param.add(new BasicNameValuePair("garage_id", container_id));
         param.add(new BasicNameValuePair("dataVer", dataVer + ""));
         // No FAIL code is expected here, so every FAIL response is also written to the error log.
-        ResponsePojo pojo = request(request, param, null);
+        ApiResponse pojo = request(request, param, null);
 
         return pojo;
 
     }
 
-    public ResponsePojo getParkingSpaceList(String memberID, String garage_id) {
+    public ApiResponse getParkingSpaceList(String memberID, String garage_id) {
         HttpPost request = new HttpPost(AppConfig.getServiceApi() + "/app.php?page=parking_space_list");
         List<NameValuePair> param = new ArrayList<>();
         param.add(new BasicNameValuePair("memberID", memberID));
         param.add(new BasicNameValuePair("garage_id", garage_id));
-        ResponsePojo pojo = request(request, param, null);
+        ApiResponse pojo = request(request, param, null);
 
         return pojo;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valbevel.module.remote.base.BaseApi;
 import com.valbevel.utils.AppConfig;
-import com.valbevel.utils.pojo.ResponsePojo;
+import com.valbevel.utils.model.ApiResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,12 +22,12 @@ public class ReserveApi extends BaseApi {
         super(context);
     }
 
-    public ResponsePojo getValidReserveRecord(String memberID) {
+    public ApiResponse getValidReserveRecord(String memberID) {
         HttpPost request = new HttpPost(AppConfig.getServiceApi() + "/app.php?page=sdk_valid_reserve_record");
         List<NameValuePair> param = new ArrayList<>();
         param.add(new BasicNameValuePair("memberID", memberID));
         // Any FAIL status is logged as an error, because pretendErrCode is null.
-        ResponsePojo pojo = request(request, param, null);
+        ApiResponse pojo = request(request, param, null);
 
         return pojo;
     }

@@ -76,7 +76,7 @@ public class FloorAreaDao {
     }
 
     // 抓某停車場某樓層區域資料
-    public List<AreaData2> getByGarageFloor2(String garage_id, String floor) {
+    public List<AreaData2> getByGarageFloor(String garage_id, String floor) {
         // 準備回傳資料
         List<AreaData2> list = new ArrayList<AreaData2>();
 

@@ -187,7 +187,7 @@ public class FloorStatusDao {
     }
 
     // 某一樓層區域單位數量
-    public int getAreaQty2(String floor) {
+    public int getAreaQty(String floor) {
         String sql = "SELECT AreaQty FROM " + tableName + " WHERE floor = ?";
         Cursor cursor = null;
         // A missing floor or a failed query returns 0.

@@ -11,12 +11,12 @@ import com.google.gson.Gson;
 import com.valbevel.tools.FileLogger;
 import com.valbevel.utils.AppConfig;
 import com.valbevel.utils.db.DBHelper;
-import com.valbevel.utils.database.table.FloorAreaTable;
+import com.valbevel.utils.db.table.FloorAreaTable;
 import com.valbevel.utils.enums.LogLevel;
 import com.valbevel.utils.enums.ParkingSpaceStatus;
 import com.valbevel.utils.enums.YesNo;
 import com.valbevel.utils.model.BaySensor;
-import com.valbevel.utils.model.BayStatusInfo;
+import com.valbevel.utils.model.SensorBayStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,7 +201,7 @@ public class ParkingSpaceDetailDao {
     /**
      * 更新車位狀態。
      */
-    public boolean updateStatus(BayStatusInfo bsi) {
+    public boolean updateStatus(SensorBayStatus bsi) {
 
         ContentValues values = new ContentValues();
         values.put("bay_status", bsi.getBayStatus());

@@ -304,6 +304,13 @@ public class PreferencesDao {
 	}
 
 	/**
+	 * 停車場資料庫名稱: the garage id (ToolUtils.getServerUrl makes the same lookup with it)
+	 */
+	public String getGarageDbName() {
+		return getGarageId();
+	}
+
+	/**
 	 * 設定停車場編號
 	 * 
 	 * @param data
@@ -333,7 +340,7 @@ public class PreferencesDao {
 	/**
 	 * 是否已執行地鎖視窗開啟
 	 */
-	public boolean getLockerOpen() {
+	public boolean getLockerOpen2() {
 		// The fallback false matches the column default. On a read failure the error is logged to
 		// logcat and to the log file, and false is returned.
 		boolean lockerOpen = false;
@@ -369,7 +376,7 @@ public class PreferencesDao {
 	/**
 	 * 是否已執行閘門視窗開啟
 	 */
-	public boolean getParkedOpen() {
+	public boolean getParkedOpen2() {
 		boolean parkedOpen = false;
 		Cursor cursor = null;
 		try {
@@ -403,7 +410,7 @@ public class PreferencesDao {
 	/**
 	 * 取得入場時間
 	 */
-	public String getEnterDateTime() {
+	public String getEnterDateTime2() {
 		String enterDateTime = "";
 		Cursor cursor = null;
 		try {
@@ -437,7 +444,7 @@ public class PreferencesDao {
 	/**
 	 * 取得預約車位ID
 	 */
-	public String getReservedDevice() {
+	public String getReservedDevice2() {
 		String reservedDevice = "";
 		Cursor cursor = null;
 		try {
@@ -505,7 +512,7 @@ public class PreferencesDao {
 	/**
 	 * 是否輸入找愛車資訊
 	 */
-	public boolean getTrackingInsert() {
+	public boolean getTrackingInsert2() {
 		boolean trackingInsert = false;
 		Cursor cursor = null;
 		try {
@@ -573,7 +580,7 @@ public class PreferencesDao {
 	/**
 	 * 出車是否離開車位
 	 */
-	public boolean getLeaveSpace() {
+	public boolean getLeaveSpace2() {
 		boolean leaveSpace = false;
 		Cursor cursor = null;
 		try {
@@ -650,7 +657,7 @@ public class PreferencesDao {
 	/**
 	 * 取得入場預約JSON資料
 	 */
-	public String getEnterReserveData() {
+	public String getEnterReserveData2() {
 		String enterReserveData = "";
 		Cursor cursor = null;
 		try {
@@ -684,7 +691,7 @@ public class PreferencesDao {
 	/**
 	 * 取得入場停車場JSON資料
 	 */
-	public String getEnterGarageData() {
+	public String getEnterGarageData2() {
 		String enterGarageData = "";
 		Cursor cursor = null;
 		try {
@@ -718,7 +725,7 @@ public class PreferencesDao {
 	/**
 	 * 取得入場入口閘門感應器JSON資料
 	 */
-	public String getEnterGarageGateData() {
+	public String getEnterGarageGateData2() {
 		String enterGarageGateData = "";
 		Cursor cursor = null;
 		try {
@@ -842,7 +849,7 @@ public class PreferencesDao {
 	/**
 	 * 是否開啟重新分配預約車位提示視窗
 	 */
-	public boolean getIsAssignedReserveOpen() {
+	public boolean getIsAssignedReserveOpen2() {
 		boolean isAssignedReserveOpen = false;
 		Cursor cursor = null;
 		try {
@@ -876,7 +883,7 @@ public class PreferencesDao {
 	/**
 	 * 是否開啟進場預約10分內未停提示視窗
 	 */
-	public boolean getIsReserveWarning() {
+	public boolean getIsReserveWarning2() {
 		boolean isReserveWarning = false;
 		Cursor cursor = null;
 		try {
@@ -913,7 +920,7 @@ public class PreferencesDao {
 	/**
 	 * 是否開啟進場預約15分未降地鎖釋放預約車位提示視窗
 	 */
-	public boolean getIsReserveRelease() {
+	public boolean getIsReserveRelease2() {
 		boolean isReserveRelease = false;
 		Cursor cursor = null;
 		try {
@@ -948,7 +955,7 @@ public class PreferencesDao {
 	/**
 	 * 取得控制地鎖下降
 	 */
-	public boolean getIsLockerDown() {
+	public boolean getIsLockerDown2() {
 		boolean isLockerDown = false;
 		Cursor cursor = null;
 		try {
@@ -982,7 +989,7 @@ public class PreferencesDao {
 	/**
 	 * 是否scan到車位P 訊號
 	 */
-	public boolean getIsScanP() {
+	public boolean getIsScanP2() {
 		boolean isScanP = false;
 		Cursor cursor = null;
 		try {

@@ -1,6 +1,6 @@
 package com.valbevel.utils.database;
 
-import com.valbevel.utils.database.table.FloorAreaTable;
+import com.valbevel.utils.db.table.FloorAreaTable;
 
 public class ReserveRecordDao {
 

@@ -106,7 +106,7 @@ public class ViewSetting {
         // Title priority: a stored parking record first, then entry reservation data, then the
         // default title. An empty stored string skips parsing, so this getter must not return
         // null.
-        String carRecordStr = localStore.getSpaceTracking2();
+        String carRecordStr = localStore.getSpaceTracking();
         if(!carRecordStr.equals("")){
             carRecord = gson.fromJson(carRecordStr, CarRecord.class);
         }
@@ -126,7 +126,7 @@ public class ViewSetting {
             }else{
                 // The macro text is used only when macro mode is on and the stored map mode is
                 // MACRO_MICRO. Otherwise the lane text is used.
-                if(AppConfig.isMacroMode() && localStore.getMapModel2() == MapMode.MACRO_MICRO.getVal()){
+                if(AppConfig.isMacroMode() && localStore.getMapModel() == MapMode.MACRO_MICRO.getVal()){
                     ((TextView) view).setText(ToolUtils.getLocalizedStringFormat(
                             context,
                             localStore.getLanguage(),
@@ -191,7 +191,7 @@ public class ViewSetting {
 
     private void setLoadingImage(View view) {
         // 根据是否预约入场选择加载图片
-        if (localStore.getIsReserveEnter2()) {
+        if (localStore.getIsReserveEnter()) {
             ((ImageView) view).setImageBitmap(ToolUtils.getBitmapFromResources(
                     ToolUtils.getLocalizedResources(context, localStore.getLanguage()), R.mipmap.valbevel_img_map_loading));
         }else{

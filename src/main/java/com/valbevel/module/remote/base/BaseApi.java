@@ -18,7 +18,7 @@ import com.valbevel.utils.enums.DatePattern;
 import com.valbevel.utils.enums.ErrorCode;
 import com.valbevel.utils.enums.LogLevel;
 import com.valbevel.utils.enums.ResultStatus;
-import com.valbevel.utils.pojo.ResponsePojo;
+import com.valbevel.utils.model.ApiResponse;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -37,7 +37,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Shared HTTP POST helper for the API classes. request() always hands back a ResponsePojo and
+ * Shared HTTP POST helper for the API classes. request() always hands back a ApiResponse and
  * never throws: every failure is turned into a status value and a log line.
  */
 public class BaseApi {
@@ -85,7 +85,7 @@ public class BaseApi {
      * Keys of pretendErrCode are FAIL response codes the caller expects, and only the keys are
      * read. A null map means every FAIL status goes down the error logging path.
      */
-    public ResponsePojo request(HttpPost request, List<NameValuePair> param, Map<String, String> pretendErrCode) {
+    public ApiResponse request(HttpPost request, List<NameValuePair> param, Map<String, String> pretendErrCode) {
         String responseString = "";
         ToolUtils.logNetworkInfo();
         String uri = request.getURI().toASCIIString();
@@ -95,7 +95,7 @@ public class BaseApi {
         uri = uri.replace("/local.php?page=", " ");
 
         logger.writeLogFile(LogLevel.I.getVal(), "Uri:" + uri + " , param: " + param.toString() + " start");
-        ResponsePojo responsePojo = new ResponsePojo();
+        ApiResponse responsePojo = new ApiResponse();
         HttpClient httpClient = new DefaultHttpClient();
         try {
             request.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
@@ -125,7 +125,7 @@ public class BaseApi {
                 if (responseString != null && !responseString.equals("")) {
                     // A malformed body throws JsonSyntaxException here. responsePojo is then still
                     // the empty object created above.
-                    responsePojo = gson.fromJson(responseString, ResponsePojo.class);
+                    responsePojo = gson.fromJson(responseString, ApiResponse.class);
                     if (responsePojo != null && responsePojo.getStatus() != null) {
                         if (responsePojo.getStatus().equals(ResultStatus.SUCCESS.getVal())) {
                             pretendErrFlag = false;
@@ -150,7 +150,7 @@ public class BaseApi {
                 try {
 
                     if (responsePojo == null) {
-                        responsePojo = new ResponsePojo();
+                        responsePojo = new ApiResponse();
                     }
                     if (responsePojo.getStatus() == null) {
                         // A non-200 reply or empty body leaves status null, so it is reported as

@@ -24,7 +24,7 @@ public class DialogButtonBinder {
         this.context = context;
         this.dialog = dialog;
 
-        state.isDebug = AppConfig.isDebugModel();
+        state.debugEnabled = AppConfig.isDebugModel();
     }
 
     public void show(String positiveText, String negativeText) {
@@ -33,7 +33,7 @@ public class DialogButtonBinder {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (DialogButtonBinder.this.dialog.getPositiveListener() != null)
-                        DialogButtonBinder.this.dialog.getPositiveListener().onClick();
+                        DialogButtonBinder.this.dialog.getPositiveListener().onPositiveClick();
                     DialogButtonBinder.this.dialog.dialog.dismiss();
                 }
             });
@@ -42,7 +42,7 @@ public class DialogButtonBinder {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (DialogButtonBinder.this.dialog.getNegativeListener() != null)
-                        DialogButtonBinder.this.dialog.getNegativeListener().onClick();
+                        DialogButtonBinder.this.dialog.getNegativeListener().onNegativeClick();
                     DialogButtonBinder.this.dialog.dialog.dismiss();
                 }
             });

@@ -42,7 +42,7 @@ public class MessageDialog extends AlertDialog {
                          String title, String message, String positiveText, String negativeText) {
         super(context);
 
-        state.isDebug = AppConfig.isDebugModel();
+        state.debugEnabled = AppConfig.isDebugModel();
 
         this.context = context;
         this.title = title;
@@ -100,10 +100,10 @@ public class MessageDialog extends AlertDialog {
     }
 
     public interface OnNegativeListener {
-        void onClick();
+        void onNegativeClick();
     }
 
     public interface OnPositiveListener {
-        void onClick();
+        void onPositiveClick();
     }
 }

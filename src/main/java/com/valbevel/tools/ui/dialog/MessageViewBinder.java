@@ -20,7 +20,7 @@ public class MessageViewBinder {
     public MessageViewBinder(Context context, String title, String message) {
         this.context = context;
 
-        state.isDebug = AppConfig.isDebugModel();
+        state.debugEnabled = AppConfig.isDebugModel();
 
         this.title = title;
         this.message = message;

@@ -33,7 +33,7 @@ public class PopoverBinder {
         this.context = context;
         this.dialog = dialog;
 
-        state.isDebug = AppConfig.isDebugModel();
+        state.debugEnabled = AppConfig.isDebugModel();
 
         this.title = title;
         this.content = content;

@@ -24,7 +24,7 @@ public class PopoverDialog extends Dialog {
     public PopoverDialog(Context context, final int themeResId, String title, String content, String note) {
         super(context, themeResId);
 
-        state.isDebug = AppConfig.isDebugModel();
+        state.debugEnabled = AppConfig.isDebugModel();
 
         setCancelable(false);
         this.context = context;

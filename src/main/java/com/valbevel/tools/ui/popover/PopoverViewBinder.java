@@ -27,7 +27,7 @@ public class PopoverViewBinder {
 
     public PopoverViewBinder(Context context) {
         this.context = context;
-        state.isDebug = AppConfig.isDebugModel();
+        state.debugEnabled = AppConfig.isDebugModel();
 
         languageManager = new PreferencesDao(context);
     }

@@ -1,6 +1,6 @@
 package com.valbevel.module.fragment.parking.model;
 
-import com.valbevel.utils.bean.ParkingSpot;
+import com.valbevel.utils.model.ParkingSpot;
 
 import java.util.List;
 

@@ -19,7 +19,7 @@ import com.valbevel.tools.SpeechManager;
 import com.valbevel.tools.ToolUtils;
 import com.valbevel.tools.ui.locker.LockerDialog;
 import com.valbevel.utils.AppConfig;
-import com.valbevel.utils.bean.ReserveInfo;
+import com.valbevel.utils.model.ReserveInfo;
 import com.valbevel.utils.database.PreferencesDao;
 import com.valbevel.utils.enums.LockerStatus;
 import com.valbevel.utils.enums.LogLevel;
@@ -78,12 +78,12 @@ public class LockerController {
             lockerDialog.setConfirmListener(new LockerDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
-                    log.writeLogFile(LogLevel.I.getVal(), "按下降地鎖 IP:" + userPrefs.getLockerIp());
+                    log.writeLogFile(LogLevel.I.getVal(), "按下降地鎖 IP:" + userPrefs.getLockerIP());
                     // The delayed-retry broadcast goes out before the request starts. The task
                     // keeps running after the activity finishes.
                     sendNetworkFailBroadcast();
                     dismissDialog();
-                    lockerDown(userPrefs.getLockerIp());
+                    lockerDown(userPrefs.getLockerIP());
                     ((PopUpActivity) context).finish();
                 }
             });

@@ -1,4 +1,4 @@
-package com.valbevel.utils.database2;
+package com.valbevel.utils.db.table;
 
 /**
  * 資料庫表格名稱
