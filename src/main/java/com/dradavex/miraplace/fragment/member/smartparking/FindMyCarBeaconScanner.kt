@@ -1,0 +1,61 @@
+package com.dradavex.miraplace.fragment.member.smartparking
+
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
+import com.dradavex.miraplace.BLEManager
+import com.dradavex.miraplace.MiraApplication
+import com.dradavex.miraplace.extensions.DLog
+import com.dradavex.miraplace.extensions.isBluetoothGranted
+import com.valbevel.pcore.Valbevel
+
+/**
+ * Scans beacons while the parking SDK looks for the member's car: every result goes to
+ * Valbevel.onBLEScan. The SDK restarts the scan through its onBLEScanChange, which the host's
+ * listener passes on to onBLEScanChange here.
+ */
+class FindMyCarBeaconScanner {
+
+    var isScanning = false
+
+    companion object {
+        /** The scanner that is running, if any: the one the SDK's scan changes apply to. */
+        private var current: FindMyCarBeaconScanner? = null
+
+        @JvmStatic
+        fun onBLEScanChange(isScanning: Boolean) {
+            val scanner = current ?: return
+            if (isScanning) BLEManager.startScanning(scanner.scanCallback)
+            else BLEManager.stopScanning(scanner.scanCallback)
+        }
+    }
+
+    private val scanCallback = object : ScanCallback() {
+        override fun onScanResult(callbackType: Int, result: ScanResult?) {
+            if (result == null || !Valbevel.isInstance()) return
+            Valbevel.getInstance().onBLEScan(result.device, result.rssi)
+        }
+
+        override fun onBatchScanResults(results: MutableList<ScanResult>?) {
+            results?.forEach { onScanResult(0, it) }
+        }
+    }
+
+    fun startScanning() {
+        if (!MiraApplication.instance.isBluetoothGranted() || isScanning) {
+            return
+        }
+        DLog.i("=== FindMyCarBeaconScanner", "Scanning is about to start")
+        current?.stopScanning()
+        current = this
+        BLEManager.startScanning(scanCallback)
+        isScanning = true
+    }
+
+    fun stopScanning() {
+        if (current == this) current = null
+        if (!isScanning) return
+        isScanning = false
+        DLog.i("=== FindMyCarBeaconScanner", "Scanning is about to stop")
+        BLEManager.stopScanning(scanCallback)
+    }
+}
