@@ -18,6 +18,13 @@ data class SmartParkingStaticInfoResponse(
     @SerializedName("greeting")
     var smartParkingMainGreeting: String? = null,
 
+    // The daily window (HH:mm) in which VIP non-EV bays can be reserved
+    @SerializedName("vip_nonev_start_time")
+    var vipNonEvStartTime: String? = null,
+
+    @SerializedName("vip_nonev_end_time")
+    var vipNonEvEndTime: String? = null,
+
     @SerializedName("add_car_remark")
     var carVaultRemark: String? = null,
 

@@ -14,7 +14,7 @@ class MemberBenefitFragment : BaseControlToolbarFragment() {
 
     override val layoutResId = R.layout.fragment_member_benefit
 
-    override fun toolbarTitle(): String {
+    override fun toolbarTitle(): String? {
         return getLanguageString("exclusive_offer_title")
     }
 

@@ -126,43 +126,43 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
     @Override
     protected void connectViews(View v) {
 
-        svMain = (ScrollView) v.findViewById(R.ViewIds.sv_signup);
-        pb = (ProgressBar) v.findViewById(R.ViewIds.pb);
+        svMain = (ScrollView) v.findViewById(R.id.sv_signup);
+        pb = (ProgressBar) v.findViewById(R.id.pb);
 
-        tvTopDesc1 = (TextView) v.findViewById(R.ViewIds.tv_signup_top_desc);
-        tvTopDesc2 = (TextView) v.findViewById(R.ViewIds.tv_signup_top_desc2);
-        tvLabelRequired = (TextView) v.findViewById(R.ViewIds.tv_label_required);
-        tvLabelName = (TextView) v.findViewById(R.ViewIds.tv_label_name);
-        tvLabelDoB = (TextView) v.findViewById(R.ViewIds.tv_label_birthday);
-        tvLabelCountry = (TextView) v.findViewById(R.ViewIds.tv_label_country);
-        tvLabelContact = (TextView) v.findViewById(R.ViewIds.tv_signup_contact_info);
-        tvLabelMobile = (TextView) v.findViewById(R.ViewIds.tv_label_mobile);
-        tvLabelEmail = (TextView) v.findViewById(R.ViewIds.tv_label_email);
-        tvLabelIncome = (TextView) v.findViewById(R.ViewIds.tv_label_income_range);
-        tvLabelDriver = (TextView) v.findViewById(R.ViewIds.tv_label_driver);
-        tvLabelTST = (TextView) v.findViewById(R.ViewIds.tv_label_tst);
-        tvLabelAccPWD = (TextView) v.findViewById(R.ViewIds.tv_label_acc_desc);
-        tvLabelPWD = (TextView) v.findViewById(R.ViewIds.tv_label_pwd);
-        tvLabelPWDConfirm = (TextView) v.findViewById(R.ViewIds.tv_label_pwd_confirm);
-        tvTnC = (TextView) v.findViewById(R.ViewIds.tv_tnc);
-        tvPromotion = (TextView) v.findViewById(R.ViewIds.tv_promotion);
+        tvTopDesc1 = (TextView) v.findViewById(R.id.tv_signup_top_desc);
+        tvTopDesc2 = (TextView) v.findViewById(R.id.tv_signup_top_desc2);
+        tvLabelRequired = (TextView) v.findViewById(R.id.tv_label_required);
+        tvLabelName = (TextView) v.findViewById(R.id.tv_label_name);
+        tvLabelDoB = (TextView) v.findViewById(R.id.tv_label_birthday);
+        tvLabelCountry = (TextView) v.findViewById(R.id.tv_label_country);
+        tvLabelContact = (TextView) v.findViewById(R.id.tv_signup_contact_info);
+        tvLabelMobile = (TextView) v.findViewById(R.id.tv_label_mobile);
+        tvLabelEmail = (TextView) v.findViewById(R.id.tv_label_email);
+        tvLabelIncome = (TextView) v.findViewById(R.id.tv_label_income_range);
+        tvLabelDriver = (TextView) v.findViewById(R.id.tv_label_driver);
+        tvLabelTST = (TextView) v.findViewById(R.id.tv_label_tst);
+        tvLabelAccPWD = (TextView) v.findViewById(R.id.tv_label_acc_desc);
+        tvLabelPWD = (TextView) v.findViewById(R.id.tv_label_pwd);
+        tvLabelPWDConfirm = (TextView) v.findViewById(R.id.tv_label_pwd_confirm);
+        tvTnC = (TextView) v.findViewById(R.id.tv_tnc);
+        tvPromotion = (TextView) v.findViewById(R.id.tv_promotion);
 
-        tvSalutation = (TextView) v.findViewById(R.ViewIds.tv_signup_salute);
-        etFirstName = (EditText) v.findViewById(R.ViewIds.et_first_name);
-        etSurname = (EditText) v.findViewById(R.ViewIds.et_surname);
-        tvDobMonth = (TextView) v.findViewById(R.ViewIds.tv_dob_month);
-        tvDobYear = (TextView) v.findViewById(R.ViewIds.tv_dob_year);
-        etMobile = (EditText) v.findViewById(R.ViewIds.et_mobile);
-        etEmail = (EditText) v.findViewById(R.ViewIds.et_email);
-        tvIncomeRange = (TextView) v.findViewById(R.ViewIds.tv_income_range);
-        tvCountry = (TextView) v.findViewById(R.ViewIds.tv_country);
-        tvDriver = (TextView) v.findViewById(R.ViewIds.tv_driver);
-        tvTST = (TextView) v.findViewById(R.ViewIds.tv_tst);
-        etPWD = (EditText) v.findViewById(R.ViewIds.et_pwd);
-        etConfirmPWD = (EditText) v.findViewById(R.ViewIds.et_pwd_confirm);
+        tvSalutation = (TextView) v.findViewById(R.id.tv_signup_salute);
+        etFirstName = (EditText) v.findViewById(R.id.et_first_name);
+        etSurname = (EditText) v.findViewById(R.id.et_surname);
+        tvDobMonth = (TextView) v.findViewById(R.id.tv_dob_month);
+        tvDobYear = (TextView) v.findViewById(R.id.tv_dob_year);
+        etMobile = (EditText) v.findViewById(R.id.et_mobile);
+        etEmail = (EditText) v.findViewById(R.id.et_email);
+        tvIncomeRange = (TextView) v.findViewById(R.id.tv_income_range);
+        tvCountry = (TextView) v.findViewById(R.id.tv_country);
+        tvDriver = (TextView) v.findViewById(R.id.tv_driver);
+        tvTST = (TextView) v.findViewById(R.id.tv_tst);
+        etPWD = (EditText) v.findViewById(R.id.et_pwd);
+        etConfirmPWD = (EditText) v.findViewById(R.id.et_pwd_confirm);
 
-        ivTnC = (ImageView) v.findViewById(R.ViewIds.iv_tnc_checkbox);
-        ivPromotion = (ImageView) v.findViewById(R.ViewIds.iv_promotion_checkbox);
+        ivTnC = (ImageView) v.findViewById(R.id.iv_tnc_checkbox);
+        ivPromotion = (ImageView) v.findViewById(R.id.iv_promotion_checkbox);
     }
 
     @Override
@@ -383,10 +383,10 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         final View contentView = inflater.inflate(R.layout.dialog_dob_month_picker, null);
-        final NumberPicker pickerMonth = (NumberPicker) contentView.findViewById(R.ViewIds.picker_month);
-        final NumberPicker pickerDay = (NumberPicker) contentView.findViewById(R.ViewIds.picker_day);
-        final TextView tvMonth = (TextView) contentView.findViewById(R.ViewIds.tv_picker_month);
-        final TextView tvDay = (TextView) contentView.findViewById(R.ViewIds.tv_picker_day);
+        final NumberPicker pickerMonth = (NumberPicker) contentView.findViewById(R.id.picker_month);
+        final NumberPicker pickerDay = (NumberPicker) contentView.findViewById(R.id.picker_day);
+        final TextView tvMonth = (TextView) contentView.findViewById(R.id.tv_picker_month);
+        final TextView tvDay = (TextView) contentView.findViewById(R.id.tv_picker_day);
 
         tvMonth.setText(Language.getString("pickerview_month", getContext()));
         tvDay.setText(Language.getString("pickerview_day", getContext()));
@@ -456,10 +456,10 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
 
                         // The pickers are read back through the dialog that owns this content
                         // view.
-                        NumberPicker npMonth = (NumberPicker) alertDialog.findViewById(R.ViewIds.picker_month);
+                        NumberPicker npMonth = (NumberPicker) alertDialog.findViewById(R.id.picker_month);
                         dobMonth = npMonth.getValue();
 
-                        NumberPicker npDay = (NumberPicker) alertDialog.findViewById(R.ViewIds.picker_day);
+                        NumberPicker npDay = (NumberPicker) alertDialog.findViewById(R.id.picker_day);
                         dobDay = npDay.getValue();
 
                         tvDobMonth.setText(getFormattedDob("/"));
@@ -480,7 +480,7 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         final View contentView = inflater.inflate(R.layout.dialog_dob_year_picker, null);
-        final NumberPicker pickerYear = (NumberPicker) contentView.findViewById(R.ViewIds.picker_year);
+        final NumberPicker pickerYear = (NumberPicker) contentView.findViewById(R.id.picker_year);
 
         // Years run from 1930 to the current year. The picker opens on the stored year, or on the
         // current year when none is stored.
@@ -507,7 +507,7 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                        NumberPicker npYear = (NumberPicker) alertDialog.findViewById(R.ViewIds.picker_year);
+                        NumberPicker npYear = (NumberPicker) alertDialog.findViewById(R.id.picker_year);
                         dobYear = npYear.getValue();
 
                         tvDobYear.setText(dobYear+"");
@@ -767,42 +767,42 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
     public void onClick(View v) {
 
         switch (v.getId()) {
-            case R.ViewIds.tv_signup_salute: {
+            case R.id.tv_signup_salute: {
                 showSelection(strSalutation, salutationSelectedListener);
                 break;
             }
 
-            case R.ViewIds.tv_country: {
+            case R.id.tv_country: {
                 showSelection(strCountry, countrySelectedListener);
                 break;
             }
 
-            case R.ViewIds.tv_dob_month: {
+            case R.id.tv_dob_month: {
                 showMonthSelectionDialog();
                 break;
             }
 
-            case R.ViewIds.tv_dob_year: {
+            case R.id.tv_dob_year: {
                 showYearSelectionDialog();
                 break;
             }
 
-            case R.ViewIds.tv_income_range: {
+            case R.id.tv_income_range: {
                 showSelection(strIncomeRange, incomeSelectedListener);
                 break;
             }
 
-            case R.ViewIds.tv_driver: {
+            case R.id.tv_driver: {
                 showSelection(strYesNo, isDriverSelectedListener);
                 break;
             }
 
-            case R.ViewIds.tv_tst: {
+            case R.id.tv_tst: {
                 showSelection(strYesNo, isInTSTSelectedListener);
                 break;
             }
 
-            case R.ViewIds.iv_tnc_checkbox: {
+            case R.id.iv_tnc_checkbox: {
                 // Each tap toggles the flag and redraws the tick, so the image always matches the
                 // flag.
                 tncChecked = !tncChecked;
@@ -810,7 +810,7 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
                 break;
             }
 
-            case R.ViewIds.iv_promotion_checkbox: {
+            case R.id.iv_promotion_checkbox: {
                 promoChecked = !promoChecked;
                 ivPromotion.setImageResource(promoChecked ? R.drawable.icn_tick : 0);
                 break;

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.dradavex.miraplace.Language;
 import com.dradavex.miraplace.Preferences;
 import com.dradavex.miraplace.R;
-import com.dradavex.miraplace.R.ViewIds;
 import com.dradavex.miraplace.activity.MemberSignUpActivity;
 import com.dradavex.miraplace.api.ApiDataManager;
 import com.dradavex.miraplace.api.ApiResultClass;
@@ -78,20 +77,20 @@ public class EditMemberProfileFragment extends BaseAutoLogoutTabFragment impleme
 
     @Override
     protected void connectViews(View v) {
-        pb = v.findViewById(ViewIds.pb);
+        pb = v.findViewById(R.id.pb);
 
-        llContent = v.findViewById(ViewIds.ll_content);
-        tvDesc = v.findViewById(ViewIds.tv_edit_profile_desc);
-        tvLabelCountry = v.findViewById(ViewIds.tv_label_country);
-        tvLabelMobile = v.findViewById(ViewIds.tv_label_mobile);
-        tvLabelEmail = v.findViewById(ViewIds.tv_label_email);
-        tvLabelDriver = v.findViewById(ViewIds.tv_label_driver);
-        tvLabelTST = v.findViewById(ViewIds.tv_label_tst);
-        etMobile = v.findViewById(ViewIds.et_mobile);
-        etEmail = v.findViewById(ViewIds.et_email);
-        tvCountry = v.findViewById(ViewIds.tv_country);
-        tvDriver = v.findViewById(ViewIds.tv_driver);
-        tvTST = v.findViewById(ViewIds.tv_tst);
+        llContent = v.findViewById(R.id.ll_content);
+        tvDesc = v.findViewById(R.id.tv_edit_profile_desc);
+        tvLabelCountry = v.findViewById(R.id.tv_label_country);
+        tvLabelMobile = v.findViewById(R.id.tv_label_mobile);
+        tvLabelEmail = v.findViewById(R.id.tv_label_email);
+        tvLabelDriver = v.findViewById(R.id.tv_label_driver);
+        tvLabelTST = v.findViewById(R.id.tv_label_tst);
+        etMobile = v.findViewById(R.id.et_mobile);
+        etEmail = v.findViewById(R.id.et_email);
+        tvCountry = v.findViewById(R.id.tv_country);
+        tvDriver = v.findViewById(R.id.tv_driver);
+        tvTST = v.findViewById(R.id.tv_tst);
 
         tvCountry.setOnClickListener(this);
         tvDriver.setOnClickListener(this);
@@ -530,11 +529,11 @@ public class EditMemberProfileFragment extends BaseAutoLogoutTabFragment impleme
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == ViewIds.tv_country) {
+        if (id == R.id.tv_country) {
             showSelection(strCountry, countrySelectedListener);
-        } else if (id == ViewIds.tv_driver) {
+        } else if (id == R.id.tv_driver) {
             showSelection(strYesNo, isDriverSelectedListener);
-        } else if (id == ViewIds.tv_tst) {
+        } else if (id == R.id.tv_tst) {
             showSelection(strYesNo, isInTSTSelectedListener);
         }
     }

@@ -15,7 +15,6 @@ import com.dradavex.miraplace.Configure;
 import com.dradavex.miraplace.Language;
 import com.dradavex.miraplace.Preferences;
 import com.dradavex.miraplace.R;
-import com.dradavex.miraplace.R.ViewIds;
 import com.dradavex.miraplace.api.ApiResultClass;
 import com.dradavex.miraplace.api.ConnectionManager;
 import com.dradavex.miraplace.base.BaseControlToolbarFragment;
@@ -67,12 +66,12 @@ public class TopProductsScrollViewFragment extends BaseTabFragment {
         public void onClick(View view) {
             // The like button's tag is an Integer list index and the container's tag is a String
             // product id, both set in getProductView. These casts rely on that.
-            if (view.getId() == ViewIds.iv_item_like_button) {
+            if (view.getId() == R.id.iv_item_like_button) {
                 int pos = (Integer) view.getTag();
                 // A product with isLiked == 0 gets a like request and any other value gets an
                 // unlike request.
                 likeAProduct(mTopProductListResult.topProducts.get(pos).isLiked == 0, pos, mTopProductListResult.topProducts.get(pos).id);
-            } else if (view.getId() == ViewIds.rl_item_container) {
+            } else if (view.getId() == R.id.rl_item_container) {
                 String id = (String) view.getTag();
                 Bundle b = new Bundle();
                 b.putSerializable("id", id);
@@ -97,9 +96,9 @@ public class TopProductsScrollViewFragment extends BaseTabFragment {
 
     @Override
     protected void connectViews(View v) {
-        llLeft = (LinearLayout) v.findViewById(ViewIds.ll_product_left);
-        llRight = (LinearLayout) v.findViewById(ViewIds.ll_product_right);
-        pb = (ProgressBar) v.findViewById(ViewIds.pb);
+        llLeft = (LinearLayout) v.findViewById(R.id.ll_product_left);
+        llRight = (LinearLayout) v.findViewById(R.id.ll_product_right);
+        pb = (ProgressBar) v.findViewById(R.id.pb);
     }
 
     @Override
@@ -165,13 +164,13 @@ public class TopProductsScrollViewFragment extends BaseTabFragment {
 
     View getProductView(ApiResultClass.ProductDetail productDetail, int index) {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.item_top_products, null);
-        ImageView ivProduct = (ImageView) v.findViewById(ViewIds.iv_item_top_product);
-        ImageView ivLike = (ImageView) v.findViewById(ViewIds.iv_item_like_button);
-        TextView tvProductName = (TextView) v.findViewById(ViewIds.tv_item_product_name);
-        TextView tvShopNameTC = (TextView) v.findViewById(ViewIds.tv_item_shop_name_tc);
-        TextView tvShopName = (TextView) v.findViewById(ViewIds.tv_item_shop_name);
-        TextView tvLikes = (TextView) v.findViewById(ViewIds.tv_item_likes);
-        RelativeLayout rlContainer = (RelativeLayout) v.findViewById(ViewIds.rl_item_container);
+        ImageView ivProduct = (ImageView) v.findViewById(R.id.iv_item_top_product);
+        ImageView ivLike = (ImageView) v.findViewById(R.id.iv_item_like_button);
+        TextView tvProductName = (TextView) v.findViewById(R.id.tv_item_product_name);
+        TextView tvShopNameTC = (TextView) v.findViewById(R.id.tv_item_shop_name_tc);
+        TextView tvShopName = (TextView) v.findViewById(R.id.tv_item_shop_name);
+        TextView tvLikes = (TextView) v.findViewById(R.id.tv_item_likes);
+        RelativeLayout rlContainer = (RelativeLayout) v.findViewById(R.id.rl_item_container);
 
         Glide.with(getContext()).load(productDetail.imageURL).into(ivProduct);
         tvProductName.setText(productDetail.name);
@@ -224,11 +223,11 @@ public class TopProductsScrollViewFragment extends BaseTabFragment {
 
                     // Items alternate between the left and right columns
                     if (getPos() % 2 == 0) {
-                        ((ImageView) llLeft.getChildAt(getPos() / 2).findViewById(ViewIds.iv_item_like_button)).setImageResource(getIsLike() ? R.drawable.box_product_like1 : R.drawable.box_product_like0);
-                        ((TextView) llLeft.getChildAt(getPos() / 2).findViewById(ViewIds.tv_item_likes)).setText(getContext().getString(R.string.likes_num, mTopProductListResult.topProducts.get(getPos()).totalLikes));
+                        ((ImageView) llLeft.getChildAt(getPos() / 2).findViewById(R.id.iv_item_like_button)).setImageResource(getIsLike() ? R.drawable.box_product_like1 : R.drawable.box_product_like0);
+                        ((TextView) llLeft.getChildAt(getPos() / 2).findViewById(R.id.tv_item_likes)).setText(getContext().getString(R.string.likes_num, mTopProductListResult.topProducts.get(getPos()).totalLikes));
                     } else {
-                        ((ImageView) llRight.getChildAt(getPos() / 2).findViewById(ViewIds.iv_item_like_button)).setImageResource(getIsLike() ? R.drawable.box_product_like1 : R.drawable.box_product_like0);
-                        ((TextView) llRight.getChildAt(getPos() / 2).findViewById(ViewIds.tv_item_likes)).setText(getContext().getString(R.string.likes_num, mTopProductListResult.topProducts.get(getPos()).totalLikes));
+                        ((ImageView) llRight.getChildAt(getPos() / 2).findViewById(R.id.iv_item_like_button)).setImageResource(getIsLike() ? R.drawable.box_product_like1 : R.drawable.box_product_like0);
+                        ((TextView) llRight.getChildAt(getPos() / 2).findViewById(R.id.tv_item_likes)).setText(getContext().getString(R.string.likes_num, mTopProductListResult.topProducts.get(getPos()).totalLikes));
                     }
                 }
             }

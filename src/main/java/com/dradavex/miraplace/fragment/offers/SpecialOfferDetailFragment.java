@@ -26,7 +26,6 @@ import com.bumptech.glide.Glide;
 import com.dradavex.miraplace.Language;
 import com.dradavex.miraplace.Preferences;
 import com.dradavex.miraplace.R;
-import com.dradavex.miraplace.R.ViewIds;
 import com.dradavex.miraplace.activity.InAppBrowserActivity;
 import com.dradavex.miraplace.api.ApiResultClass;
 import com.dradavex.miraplace.api.ConnectionManager;
@@ -71,11 +70,11 @@ public class SpecialOfferDetailFragment extends BaseTabFragment {
 
     @Override
     protected void connectViews(View v) {
-        pb = (ProgressBar) v.findViewById(ViewIds.pb);
-        mWebView = (WebView) v.findViewById(ViewIds.webview);
-        ivImage = (ImageView) v.findViewById(ViewIds.iv_special_offer_detail);
-        tvPromoTitle = (TextView) v.findViewById(ViewIds.tv_special_offer_detail_title);
-        llContent = (LinearLayout) v.findViewById(ViewIds.ll_sv_content);
+        pb = (ProgressBar) v.findViewById(R.id.pb);
+        mWebView = (WebView) v.findViewById(R.id.webview);
+        ivImage = (ImageView) v.findViewById(R.id.iv_special_offer_detail);
+        tvPromoTitle = (TextView) v.findViewById(R.id.tv_special_offer_detail_title);
+        llContent = (LinearLayout) v.findViewById(R.id.ll_sv_content);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class SpecialOfferFragment extends BaseTabFragment {
 
     @Override
     protected void connectViews(View v) {
-        pb = v.findViewById(R.ViewIds.pb);
-        recyclerView = v.findViewById(R.ViewIds.recyclerview);
+        pb = v.findViewById(R.id.pb);
+        recyclerView = v.findViewById(R.id.recyclerview);
     }
 
     @Override

@@ -85,21 +85,21 @@ public class ShopDirectoryFragment extends BaseTabFragment {
 
     @Override
     protected void connectViews(View v) {
-        pb = v.findViewById(R.ViewIds.pb);
-        svDirectory = v.findViewById(R.ViewIds.sv_directory);
-        mSearchBox = v.findViewById(R.ViewIds.search_box);
-        ivSearchOverlay = v.findViewById(R.ViewIds.iv_search_overlay);
-        llTabs = v.findViewById(R.ViewIds.ll_tab_shop_directory);
-        tvTabShopping = v.findViewById(R.ViewIds.tv_tab_shopping);
-        tvTabDining = v.findViewById(R.ViewIds.tv_tab_dining);
-        ivTabShoppingShader = v.findViewById(R.ViewIds.iv_tab_shopping_shader);
-        ivTabDiningShader = v.findViewById(R.ViewIds.iv_tab_dining_shader);
+        pb = v.findViewById(R.id.pb);
+        svDirectory = v.findViewById(R.id.sv_directory);
+        mSearchBox = v.findViewById(R.id.search_box);
+        ivSearchOverlay = v.findViewById(R.id.iv_search_overlay);
+        llTabs = v.findViewById(R.id.ll_tab_shop_directory);
+        tvTabShopping = v.findViewById(R.id.tv_tab_shopping);
+        tvTabDining = v.findViewById(R.id.tv_tab_dining);
+        ivTabShoppingShader = v.findViewById(R.id.iv_tab_shopping_shader);
+        ivTabDiningShader = v.findViewById(R.id.iv_tab_dining_shader);
 
-        tvLabelHotShops = v.findViewById(R.ViewIds.tv_label_directory_hot_shops);
-        tvLabelShopCats = v.findViewById(R.ViewIds.tv_label_directory_shop_category);
-        mRecyclerViewHotShops = v.findViewById(R.ViewIds.recyclerview);
+        tvLabelHotShops = v.findViewById(R.id.tv_label_directory_hot_shops);
+        tvLabelShopCats = v.findViewById(R.id.tv_label_directory_shop_category);
+        mRecyclerViewHotShops = v.findViewById(R.id.recyclerview);
 
-        llShopCategory = v.findViewById(R.ViewIds.ll_directory_shop_category);
+        llShopCategory = v.findViewById(R.id.ll_directory_shop_category);
 
         tvTabShopping.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -332,14 +332,14 @@ public class ShopDirectoryFragment extends BaseTabFragment {
         llShopCategory.removeAllViews();
         for (int i = 0; i < categories.size(); i++) {
             View item = LayoutInflater.from(getContext()).inflate(R.layout.item_directory_shop_category, null);
-            ImageView iv = item.findViewById(R.ViewIds.iv_directory_category);
+            ImageView iv = item.findViewById(R.id.iv_directory_category);
             Glide.with(getContext()).load(categories.get(i).imageURL).into(iv);
-            TextView tv = item.findViewById(R.ViewIds.tv_directory_category);
+            TextView tv = item.findViewById(R.id.tv_directory_category);
             tv.setText(categories.get(i).name);
             llShopCategory.addView(item);
             // tag from btn Category click to rl_item inside the item view for clickListener
-            item.findViewById(R.ViewIds.rl_item_container_shop_directory).setTag(i);
-            item.findViewById(R.ViewIds.rl_item_container_shop_directory).setOnClickListener(mHotShopClickListener);
+            item.findViewById(R.id.rl_item_container_shop_directory).setTag(i);
+            item.findViewById(R.id.rl_item_container_shop_directory).setOnClickListener(mHotShopClickListener);
         }
     }
 
@@ -349,7 +349,7 @@ public class ShopDirectoryFragment extends BaseTabFragment {
             // One listener serves two kinds of view. Category rows are told apart by view id and
             // carry an Integer index. Hot shop items carry a String shop id.
             switch (v.getId()) {
-                case R.ViewIds.rl_item_container_shop_directory:
+                case R.id.rl_item_container_shop_directory:
                     int categoryPosition = (int) v.getTag();
                     ArrayList<ApiResultClass.IdNameAndImageUrlItem> categoryArrayList;
                     if (isShowingDiningTab) {
@@ -372,7 +372,7 @@ public class ShopDirectoryFragment extends BaseTabFragment {
                     b.putString("title", title);
                     pushFragment(ShopListFragment.newInstance(b));
                     break;
-                case R.ViewIds.rl_item_container:
+                case R.id.rl_item_container:
                     String shopID = (String) v.getTag();
                     Bundle b_ = new Bundle();
                     b_.putString("id", shopID);

@@ -107,7 +107,7 @@ class SelectShopFragment : BaseAutoLogoutTabFragment() {
 
     }
 
-    override fun toolbarTitle(): String = getLanguageString("upload_receipt_title")
+    override fun toolbarTitle(): String? = getLanguageString("upload_receipt_title")
 
     internal fun doSearch(){
         val text = searchBox.editText?.text.toString().trim { it <= ' ' }
@@ -151,7 +151,7 @@ class SelectShopFragment : BaseAutoLogoutTabFragment() {
         if (mAdapter == null) {
             mAdapter = SelectShopListRecyclerViewAdapter(
                 requireContext(), dataList,
-                      onClickListener = { viewObject ->
+                      listener = { viewObject ->
                           val pos: Int? = viewObject.tag as Int?
                           pos?.let {
                               val bundle = Bundle()

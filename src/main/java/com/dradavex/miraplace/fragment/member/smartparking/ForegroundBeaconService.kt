@@ -31,8 +31,8 @@ class ForegroundBeaconService : Service() {
 
     private val parkingReservationUpdateBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (!parkingReservation.isEmpty() && !parkingReservation.isReserved()
-                && parkingReservation.isInGate() && parkingReservation.isUnlockTimedOut()) {
+            if (!parkingReservation.isEmpty && !parkingReservation.isReserved
+                && parkingReservation.isInGate && parkingReservation.isUnlockTimedOut) {
                 if (!Preferences.getIsParkUsingTouchFree(MiraApplication.getInstance())) {
                     this@ForegroundBeaconService.stopSelf()
                 }
@@ -49,7 +49,7 @@ class ForegroundBeaconService : Service() {
     private val gateInBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // A null intent or a missing extra both count as not inner parking.
-            SmartParkGIManager.getInstance().startEnteringProcess(intent?.getBooleanExtra("is_inner_parking", false) ?: false)
+            SmartParkGIManager.instance.startEnteringProcess(intent?.getBooleanExtra("is_inner_parking", false) ?: false)
         }
     }
 
@@ -82,8 +82,8 @@ class ForegroundBeaconService : Service() {
         // The stop rule is non-empty, not reserved, in gate, unlock timed out, and not touch-free.
         // The same rule is repeated in the update receiver, onStartCommand and
         // SmartParkBeaconScanner.restartScanningIfNeeded, so keep them in step.
-        if (!parkingReservation.isEmpty()) {
-            if (!parkingReservation.isReserved() && parkingReservation.isInGate() && parkingReservation.isUnlockTimedOut()) {
+        if (!parkingReservation.isEmpty) {
+            if (!parkingReservation.isReserved && parkingReservation.isInGate && parkingReservation.isUnlockTimedOut) {
                 if (!Preferences.getIsParkUsingTouchFree(MiraApplication.getInstance())) {
                     stopSelf()
                     return
@@ -109,8 +109,8 @@ class ForegroundBeaconService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (!parkingReservation.isEmpty() && !parkingReservation.isReserved()
-            && parkingReservation.isInGate() && parkingReservation.isUnlockTimedOut()) {
+        if (!parkingReservation.isEmpty && !parkingReservation.isReserved
+            && parkingReservation.isInGate && parkingReservation.isUnlockTimedOut) {
             if (!Preferences.getIsParkUsingTouchFree(MiraApplication.getInstance())) {
                 stopSelf()
             } else {

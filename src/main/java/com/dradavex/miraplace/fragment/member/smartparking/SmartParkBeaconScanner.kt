@@ -146,8 +146,8 @@ class SmartParkBeaconScanner {
 
     fun restartScanningIfNeeded() {
         val parkingReservation = MiraApplication.getParkingReservation()
-        if (!parkingReservation.isEmpty()) {
-            if (!parkingReservation.isReserved() && parkingReservation.isInGate() && parkingReservation.isUnlockTimedOut()) {
+        if (!parkingReservation.isEmpty) {
+            if (!parkingReservation.isReserved && parkingReservation.isInGate && parkingReservation.isUnlockTimedOut) {
                 if (!Preferences.getIsParkUsingTouchFree(MiraApplication.getInstance())) {
                     return
                 }

@@ -31,7 +31,7 @@ class SmartParkGIManager {
                 // Clearing disposes every chain still in flight, so a reset cancels pending polls
                 // before beacon scanning resumes.
                 compositeDisposable.clear()
-                SmartParkBeaconScanner.instance.resumeScanning()
+                SmartParkBeaconScanner.getInstance().resumeScanning()
             }
         }
 
@@ -45,7 +45,7 @@ class SmartParkGIManager {
         if (context.isAppInForeground()) {
             getOctopusNumber(isInnerParking)
         } else {
-            SmartParkBeaconScanner.instance.let {
+            SmartParkBeaconScanner.getInstance().let {
                 it.showGateInNotification(isInnerParking)
             }
         }
@@ -64,7 +64,7 @@ class SmartParkGIManager {
         }
         // Scanning is paused before the guard is raised, so repeated beacon hits cannot start a
         // second flow.
-        SmartParkBeaconScanner.instance.pauseScanning()
+        SmartParkBeaconScanner.getInstance().pauseScanning()
         hasAlreadyDetectedInGateBeacon = true
         DLog.i("=== AfterGI", "getOctopusNumber - start")
         APIManager.getOctopusNumber(MiraApplication.instance)?.subscribe(

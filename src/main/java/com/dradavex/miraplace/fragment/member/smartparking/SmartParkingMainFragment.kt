@@ -169,16 +169,16 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
 
     private val parkingReservationUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            setupParkingReservation(MiraApplication.parkingReservation)
+            setupParkingReservation(MiraApplication.getParkingReservation())
             // The timeout is re-broadcast only while this tab is resumed and touch-free is not in
             // use, so a background instance does not fire it.
-            if (MiraApplication.parkingReservation.isUnlockTimedOut() && isResumed && !Preferences.getIsParkUsingTouchFree(context)) {
+            if (MiraApplication.getParkingReservation().isUnlockTimedOut && isResumed && !Preferences.getIsParkUsingTouchFree(context)) {
                 MyLocalBroadcastManager.getInstance(MiraApplication.instance).sendBroadcast(Intent("parking_reservation_unlock_timed_out"))
             }
 
             // The location and Bluetooth prompts apply only when there is no reservation, when it
             // is still reserved, or when touch-free is used.
-            if (MiraApplication.parkingReservation.isEmpty() || MiraApplication.parkingReservation.isReserved() || Preferences.getIsParkUsingTouchFree(context)) {
+            if (MiraApplication.getParkingReservation().isEmpty || MiraApplication.getParkingReservation().isReserved || Preferences.getIsParkUsingTouchFree(context)) {
                 val isGranted = activity?.isFineLocationGranted() ?: false
                 BLEManager.isBlueToothOn()
 
@@ -216,7 +216,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
             val state = intent?.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
 
             if (state == BluetoothAdapter.STATE_ON) {
-                if (MiraApplication.parkingReservation.isEmpty() || MiraApplication.parkingReservation.isReserved() || Preferences.getIsParkUsingTouchFree(context)) {
+                if (MiraApplication.getParkingReservation().isEmpty || MiraApplication.getParkingReservation().isReserved || Preferences.getIsParkUsingTouchFree(context)) {
                     // The check compares against false, not "not true". A null activity (detached)
                     // therefore skips the permission request instead of counting as not granted.
                     if (activity?.isFineLocationGranted() == false) {
@@ -339,13 +339,13 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
 
         // Server text replaces the download hint. It is first set as plain text, then rendered
         // from HTML. LinkMovementMethod is needed for the links in that HTML to respond to taps.
-        if (!ApiDataManager.registerDeviceResult.parkingText.isNullOrEmpty()) {
-            tvNewMessage.setText(ApiDataManager.registerDeviceResult.parkingText)
+        if (!ApiDataManager.getRegisterDeviceResult().parkingText.isNullOrEmpty()) {
+            tvNewMessage.setText(ApiDataManager.getRegisterDeviceResult().parkingText)
             tvNewMessage.setVisible()
 
             cvNewMessage.setVisible()
 
-            tvNewMessage.setText(Html.fromHtml(ApiDataManager.registerDeviceResult.parkingText, Html.FROM_HTML_MODE_LEGACY))
+            tvNewMessage.setText(Html.fromHtml(ApiDataManager.getRegisterDeviceResult().parkingText, Html.FROM_HTML_MODE_LEGACY))
             tvNewMessage.setMovementMethod(LinkMovementMethod.getInstance())
             tvNewMessage.setVisible()
 
@@ -354,7 +354,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
 
         // Only the exact value "0" hides Check Bill and Car Vault; null, empty or any other value
         // leaves them shown. duringCreateView and setupParkingReservation both read this flag.
-        if (!ApiDataManager.registerDeviceResult.showParkingButton.isNullOrEmpty() && ApiDataManager.registerDeviceResult.showParkingButton == "0") {
+        if (!ApiDataManager.getRegisterDeviceResult().showParkingButton.isNullOrEmpty() && ApiDataManager.getRegisterDeviceResult().showParkingButton == "0") {
             hideTwoParkingButton = true
         }
     }
@@ -363,8 +363,8 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
 
     override fun setTextLang() {
         // A null greeting skips the animation and leaves the previous welcome text.
-        startWelcomeMessageAnimation(MiraApplication.smartParkingStaticInfo?.getGreetingWithName(ApiDataManager.memberInfo?.result?.data?.firstname))
-        tvReservedLabel.text = MiraApplication.smartParkingStaticInfo?.reservationRemainingMessage ?: getLanguageString("parking_reservation_time_out_label")
+        startWelcomeMessageAnimation(MiraApplication.getSmartParkingStaticInfo()?.getGreetingWithName(ApiDataManager.getMemberInfo()?.result?.data?.firstname))
+        tvReservedLabel.text = MiraApplication.getSmartParkingStaticInfo()?.reservationRemainingMessage ?: getLanguageString("parking_reservation_time_out_label")
         tvHourlyVacancyLabel.text = getLanguageString("smart_parking_hourly_vacancy_label")
         tvParkingReservationTitle.text = getLanguageString("toolbar_parking_reservation")
         tvVIPVacancyLabel.text = getLanguageString("parking_reservation_reservation_vip_vacancy_label")
@@ -387,7 +387,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
         csvTouchFreeStatus.setOFF()
         ivTouchFreeGate.setImageResource(R.drawable.touch_free_gate_off)
 
-        tvVIPFreeParking.text = MiraApplication.vipParkingInfo?.getPromotion()
+        tvVIPFreeParking.text = MiraApplication.getVIPParkingInfo()?.promotion
     }
 
     private fun debugScannedGateIn() {}
@@ -397,7 +397,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
     override fun rightButtonRes() = R.drawable.parking_reservation_phone
 
     override fun rightButtonClick() {
-        MiraApplication.smartParkingStaticInfo?.phoneNumber?.apply {
+        MiraApplication.getSmartParkingStaticInfo()?.phoneNumber?.apply {
             // Inside apply, this is the phone number. With no number, nothing is dialled.
             startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$this")))
         }
@@ -413,7 +413,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
            cvMyCarVault.setGone(true)
         }
         else {
-            cvCheckBill.setGone(ApiDataManager.memberInfo?.result?.data?.isStatusActive.isNullOrFalse())
+            cvCheckBill.setGone(ApiDataManager.getMemberInfo()?.result?.data?.isStatusActive.isNullOrFalse())
             cvMyCarVault.setGone(!Preferences.getLoggedIn(requireContext()))
 
         }
@@ -424,7 +424,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
 
         // Renders once from the cached reservation; later changes arrive through the
         // "parking_reservation_updated" receiver.
-        setupParkingReservation(MiraApplication.parkingReservation)
+        setupParkingReservation(MiraApplication.getParkingReservation())
         registerLocalBraodcast(parkingReservationUpdateReceiver, "parking_reservation_updated")
         registerLocalBraodcast(parkingFindMyCarDismissReceiver, "parking_find_my_car_dismiss")
         registerLocalBraodcast(scanningStartBroadcastReceiver, "scanning_start")
@@ -440,7 +440,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
 
         llTrafficNews.setGone(true)
 
-        if(ApiDataManager.memberInfo?.result?.data?.isStatusActive == true) {
+        if(ApiDataManager.getMemberInfo()?.result?.data?.isStatusActive == true) {
             getExistingCards()
         }
 
@@ -448,7 +448,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
 
         // Sets the starting colour, because the scanning start/stop broadcasts only report later
         // changes.
-        debugBluetooth.setBackgroundColor(Color.parseColor(if (SmartParkBeaconScanner.instance.isScanning()) "#FFFFFF" else "#717D7D"))
+        debugBluetooth.setBackgroundColor(Color.parseColor(if (SmartParkBeaconScanner.getInstance().isScanning) "#FFFFFF" else "#717D7D"))
     }
 
     /**
@@ -600,10 +600,10 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
             cvParkingReservation.setOnClickListener {
             }
         }
-        else if (ApiDataManager.memberData?.isStatusActive == true) {
+        else if (ApiDataManager.getMemberData()?.isStatusActive == true) {
             // No reservation: show the booking prompt and vacancy. Car info is shown only when the
             // account has cars.
-            if (it.isEmpty()) {
+            if (it.isEmpty) {
                 llNotReservedContainer.setVisible()
                 llCarInfoContainer.setGone(cars.isEmpty())
                 tvBookNow.setVisible()
@@ -629,7 +629,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
                         pushFragment(CarVaultFragment())
                     }
                 }
-            } else if (!it.isInGate()) {
+            } else if (!it.isInGate) {
                 tvParkingReservationTitle.text = getLanguageString("parking_reservation_label")
                 llNotReservedContainer.setInvisible(true)
                 tvVIPVacancyLabel.setGone(true)
@@ -649,33 +649,33 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
                 cvCheckBill.setGone(hideTwoParkingButton)
 
                 // The text is set straight away so the label is not stale until the first tick.
-                tvTime.text = it.getRemainingTimeBeforeArrival().toDurationStringSeparatedByColon(true, true)
-                countDownTimer.setup(it.getRemainingTimeBeforeArrival(), tick = {
+                tvTime.text = it.remainingTimeBeforeArrival.toDurationStringSeparatedByColon(true, true)
+                countDownTimer.setup(it.remainingTimeBeforeArrival, onTick = {
                     tvTime.text = it.toDurationStringSeparatedByColon(true, true)
                 })
                 // On expiry the dialog shows only if the fragment is resumed. The record refresh
                 // still runs either way.
-                countDownTimer.setOnTimesUp {
+                countDownTimer.onTimesUp = {
                     val content = getLanguageString("smart_parking_reservation_expire_message")
                     showDialogOnlyWhenResumed(content?.toAlertDialog(context))
                     MiraApplication.instance.refreshParkingReservationRecord()
                 }
                 countDownTimer.start()
 
-                val arriveBeforeTime = it.getLatestArrivalTime()
+                val arriveBeforeTime = it.latestArrivalTime
                 if (arriveBeforeTime != null) {
                     // The server-supplied message wins; the localized string is used only when
                     // static info or its message is null. A null latest arrival time leaves the
                     // previous text in place.
-                    tvArriveBefore.text = MiraApplication.smartParkingStaticInfo?.getReservationExpireInMessageWithTime(arriveBeforeTime) ?: getLanguageString("parking_reservation_detail_arrive_before", arriveBeforeTime)
+                    tvArriveBefore.text = MiraApplication.getSmartParkingStaticInfo()?.getReservationExpireInMessageWithTime(arriveBeforeTime) ?: getLanguageString("parking_reservation_detail_arrive_before", arriveBeforeTime)
                 }
                 // A missing space name or floor becomes an empty string, not "null".
-                tvParkingLot.text = getLanguageString("parking_reservation_parking_lot_line_broken", it.getSpaceName() ?: "", it.getFloor() ?: "")
+                tvParkingLot.text = getLanguageString("parking_reservation_parking_lot_line_broken", it.spaceName ?: "", it.floor ?: "")
                 cvParkingReservation.setOnClickListener {
                     Flurry.logClickEvent("e-PARKING landing", "My Reservation (Reservation countdown)")
                     pushFragment(ParkingReservationDetailFragment.newInstance(false))
                 }
-            } else if (it.isInGate()) {
+            } else if (it.isInGate) {
                 tvParkingReservationTitle.text = getLanguageString("parking_reservation_label")
                 tvArriveBefore.setInvisible(true)
                 tvTime.setTextColor(getColorCompat(R.color.accent))
@@ -692,10 +692,10 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
 
                 // A null duration leaves the count-up timer stopped, and tvTime keeps its previous
                 // text.
-                val duration = it.getParkingDuration()
+                val duration = it.parkingDuration
                 if (duration != null) {
                     tvTime.text = duration.toDurationStringSeparatedByColon(true, true)
-                    countUpTimer.setup(duration, tick = {
+                    countUpTimer.setup(duration, onTick = {
                         tvTime.text = it.toDurationStringSeparatedByColon(true, true)
                     })
                     countUpTimer.start()
@@ -808,7 +808,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
     private fun getFastParkCoupon() {
         // The old coupon is cleared before the status is fetched again, so a stale coupon is not
         // kept.
-        FastParkBannerFragment.setFastParkCoupon(null)
+        FastParkBannerFragment.fastParkCoupon = null
         getFastParkStatus()
     }
 
@@ -822,7 +822,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
     private fun getVIPParkingCoupon() {
         // The VIP label needs both the VIP info result and the member's VIP flag to be true; a
         // null counts as false. A null coupon response or an ineligible result also hides it.
-        if (MiraApplication.vipParkingInfo?.result.isNullOrFalse() || ApiDataManager.memberInfo?.result?.data?.isVIP.isNullOrFalse()) {
+        if (MiraApplication.getVIPParkingInfo()?.result.isNullOrFalse() || ApiDataManager.getMemberInfo()?.result?.data?.isVIP.isNullOrFalse()) {
             tvVIPFreeParking.visibility = View.GONE
         } else {
             APIManager.getSmartParkCoupon(requireContext(), true, false)?.subscribe(
@@ -841,7 +841,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
     private fun getFastParkStatus() {
         // A missing member id is sent as an empty string. Results that arrive after the tab is no
         // longer resumed are dropped, so no child fragment transaction runs while paused.
-        APIManager.getFastParkStatus(requireContext(), ApiDataManager.memberInfo?.result?.data?.memberID ?: "").subscribe(APIResponseObserver(this@SmartParkingMainFragment) {
+        APIManager.getFastParkStatus(requireContext(), ApiDataManager.getMemberInfo()?.result?.data?.memberID ?: "").subscribe(APIResponseObserver(this@SmartParkingMainFragment) {
             if (!isResumed) return@APIResponseObserver
             setupFastParkCoupon(it)
         })

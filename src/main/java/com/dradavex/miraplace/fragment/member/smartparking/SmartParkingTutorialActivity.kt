@@ -87,7 +87,7 @@ class SmartParkingTutorialActivity : BaseToolbarActivity() {
         // Pages exist only after this request succeeds; until then the pager has no adapter.
         APIManager.getSmartParkingTutorialImages(this).subscribe(
             APIResponseObserver(
-                baseActivity = this, progressBar = pb, onSuccess = {
+                activity = this, progressBar = pb, onNext = {
                     // success
                     setupViewPager(it)
 

@@ -286,8 +286,8 @@ class MyBillFragment : BaseTabFragment() {
                     id
                 )?.subscribe(
                     APIResponseObserver(
-                        baseManager = this,
-                        onResult = {
+                        fragment = this,
+                        onNext = {
                             if (it == true) {
                                 // Records are reloaded only on a true result, so the pager shows
                                 // the redeemed state.

@@ -277,11 +277,11 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
                     val memberPoint = ApiDataManager.getMemberInfo().result.data.getPoints()
                     val adapter = RedemptionOptionsAdapter()
                     // A null response leaves the adapter empty.
-                    it?.let { data -> adapter.setData(data) }
+                    it?.let { data -> adapter.data = data }
                     rvOptions.adapter = adapter
                     adapter.notifyDataSetChanged()
                     // Selecting an option highlights it and then loads that coupon's detail.
-                    adapter.setClick { gift, id ->
+                    adapter.click = { gift, id ->
                         adapter.selectedId = id
                         adapter.notifyDataSetChanged()
 

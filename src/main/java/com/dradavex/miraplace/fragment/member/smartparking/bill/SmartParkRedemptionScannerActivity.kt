@@ -157,7 +157,7 @@ class SmartParkRedemptionScannerActivity : BaseActivity() {
                         }
                     }
 
-                    BaseAlertDialog.Builder(getContext()!!, msg).setPositiveButtonText(getLanguageString("yes") ?: "Yes")
+                    BaseAlertDialog.Builder(context, msg).setPositiveButtonText(getLanguageString("yes") ?: "Yes")
                         .setPositiveAction { cameraView.resume() }
                         .build()
                         .show()

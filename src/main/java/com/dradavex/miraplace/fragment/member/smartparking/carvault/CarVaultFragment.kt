@@ -53,7 +53,7 @@ class CarVaultFragment : BaseAutoLogoutTabFragment() {
             etOctopusInput.setText(value)
         }
 
-    override fun toolbarTitle(): String = getLanguageString("toolbar_my_car_vault")
+    override fun toolbarTitle(): String? = getLanguageString("toolbar_my_car_vault")
 
     override fun connectViews(rootView: View) {
         with(rootView) {
@@ -187,7 +187,7 @@ class CarVaultFragment : BaseAutoLogoutTabFragment() {
      */
     fun updateOctopusCard(isCreate: Boolean, number: String?) {
         etOctopusInput.isEnabled = false
-        APIManager.updateOctopusNumber(isCreate, requireContext(), number)?.subscribe(object: APIResponseObserver<Boolean>(this, pbOctopus, onCompleteAction = {
+        APIManager.updateOctopusNumber(isCreate, requireContext(), number)?.subscribe(object: APIResponseObserver<Boolean>(this, pbOctopus, onNext = {
             etOctopusInput.isEnabled = true
             octopusNumber = number
         }) {

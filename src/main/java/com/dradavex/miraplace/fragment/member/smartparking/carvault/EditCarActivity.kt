@@ -76,7 +76,7 @@ class EditCarActivity : BaseToolbarActivity() {
         tvDefaultCar.text = getLanguageString("edit_car_default_car")
         tvDeleteCar.text = getLanguageString("edit_car_delete_car")
 
-        getTvRightText().text = getLanguageString(when (existingCarPlateNumber) {
+        tvRightText.text = getLanguageString(when (existingCarPlateNumber) {
             null -> "add"
             else -> "done"
         })

@@ -27,7 +27,7 @@ class SelectCarBrandFragment : BaseControlToolbarFragment() {
         updateToolbarTitle(getLanguageString("toolbar_car_brand"))
     }
 
-    override fun toolbarTitle(): String = getLanguageString("toolbar_car_brand")
+    override fun toolbarTitle(): String? = getLanguageString("toolbar_car_brand")
 
     override fun duringCreateView(rootView: View, savedInstanceState: Bundle?) {
         recyclerViewSuite.recyclerView.apply {
@@ -55,14 +55,14 @@ class SelectCarBrandFragment : BaseControlToolbarFragment() {
             ).also {
                 // The brand is stored on the activity before navigating, so the model screen and a
                 // revisit of this list both see it.
-                it.setOnItemClickListener {
+                it.onItemClickListener = View.OnClickListener {
                     (activity as? SelectCarActivity)?.selectedCarBrand = adapter?.selectedCarBrand
                     goToSelectCarModel(adapter?.selectedCarBrand)
                 }
             }
             recyclerViewSuite.setupLinearVertically(context!!, adapter!!)
         } else {
-            adapter?.setItemList(carBrands)
+            adapter?.itemList = carBrands
         }
     }
 

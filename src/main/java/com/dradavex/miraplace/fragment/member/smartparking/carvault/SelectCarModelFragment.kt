@@ -56,14 +56,14 @@ class SelectCarModelFragment : BaseControlToolbarFragment() {
             ).also {
                 // Choosing a model is the last step: the choice is stored on the activity, then
                 // finishWithCarInfo is called.
-                it.setOnItemClickListener {
+                it.onItemClickListener = View.OnClickListener {
                     (activity as? SelectCarActivity)?.selectedCarModel = adapter?.selectedCarModel
                     (activity as? SelectCarActivity)?.finishWithCarInfo()
                 }
             }
             recyclerViewSuite.setupLinearVertically(context!!, adapter!!)
         } else {
-            adapter?.setItemList(carModels)
+            adapter?.itemList = carModels
         }
     }
 

@@ -140,11 +140,11 @@ class MemberMainSmartParkingInLotFragment: BaseFragment() {
         parkingReservation?.parkingDuration?.let { initialDuration ->
             tvDuration.text = initialDuration.toDurationStringSeparatedByColon(true, true)
             // Progress comes from the reservation's per-hour value, not from the ticking duration.
-            cpbParkingDuration.setProgress(parkingReservation.getParkingDurationProgressPerHour(), animate, true)
+            cpbParkingDuration.setProgress(parkingReservation.parkingDurationProgressPerHour, animate, true)
             durationTimer.setup(initialDuration) { duration ->
                 tvDuration.text = duration.toDurationStringSeparatedByColon(true, true)
                 // Per-tick redraws skip animation.
-                cpbParkingDuration.setProgress(parkingReservation.getParkingDurationProgressPerHour(), false, false)
+                cpbParkingDuration.setProgress(parkingReservation.parkingDurationProgressPerHour, false, false)
             }
             durationTimer.start()
         }

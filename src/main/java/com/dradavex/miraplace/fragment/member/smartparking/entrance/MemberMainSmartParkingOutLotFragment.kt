@@ -107,13 +107,13 @@ class MemberMainSmartParkingOutLotFragment : BaseFragment() {
             val remainingTime = parkingRes.remainingTimeBeforeArrival
             // Filled in right away so the time shows before the first tick.
             tvArriveIn.text = remainingTime.toDurationStringSeparatedByColon(true, true)
-            countDownTimer.setup(remainingTime, tickCallback = { timeLeft ->
+            countDownTimer.setup(remainingTime, onTick = { timeLeft ->
                 tvArriveIn.text = timeLeft.toDurationStringSeparatedByColon(true, true)
             })
 
             // When the countdown reaches zero, the stored reservation record is refreshed rather
             // than the view being updated here.
-            countDownTimer.setOnTimesUp {
+            countDownTimer.onTimesUp = {
                 MiraApplication.instance.refreshParkingReservationRecord()
             }
             countDownTimer.start()

@@ -177,27 +177,27 @@ public class ReservedFastParkDetailFragment extends BaseAutoLogoutTabFragment {
     @Override
     protected void connectViews(View rootView) {
 
-        pb = rootView.findViewById(R.ViewIds.pb);
-        svMain = rootView.findViewById(R.ViewIds.sv_main);
-        tvCarPlate = rootView.findViewById(R.ViewIds.tv_fastpark_detail_carplate);
-        tvDate = rootView.findViewById(R.ViewIds.tv_fastpark_detail_date);
-        tvStatus = rootView.findViewById(R.ViewIds.tv_fastpark_detail_status);
-        tvStatusDesc = rootView.findViewById(R.ViewIds.tv_fastpark_detail_status_desc);
-        tvTime = rootView.findViewById(R.ViewIds.tv_fastpark_detail_time);
-        tvTimeUnit = rootView.findViewById(R.ViewIds.tv_fastpark_detail_time_unit);
+        pb = rootView.findViewById(R.id.pb);
+        svMain = rootView.findViewById(R.id.sv_main);
+        tvCarPlate = rootView.findViewById(R.id.tv_fastpark_detail_carplate);
+        tvDate = rootView.findViewById(R.id.tv_fastpark_detail_date);
+        tvStatus = rootView.findViewById(R.id.tv_fastpark_detail_status);
+        tvStatusDesc = rootView.findViewById(R.id.tv_fastpark_detail_status_desc);
+        tvTime = rootView.findViewById(R.id.tv_fastpark_detail_time);
+        tvTimeUnit = rootView.findViewById(R.id.tv_fastpark_detail_time_unit);
         tvTimeUnit.setVisibility(View.INVISIBLE);
-        tvCancel = rootView.findViewById(R.ViewIds.tv_fastpark_cancel);
-        tvShowMore = rootView.findViewById(R.ViewIds.tv_reserved_fastpark_more_detail);
-        llDetail = rootView.findViewById(R.ViewIds.ll_fast_park_detail);
+        tvCancel = rootView.findViewById(R.id.tv_fastpark_cancel);
+        tvShowMore = rootView.findViewById(R.id.tv_reserved_fastpark_more_detail);
+        llDetail = rootView.findViewById(R.id.ll_fast_park_detail);
 
         // mira gift details
-        llMoreDetail = rootView.findViewById(R.ViewIds.ll_reserved_fastpark_more_detail);
-        tvLabelHowToUse = rootView.findViewById(R.ViewIds.tv_label_reserved_fastpark_detail_how_to_use);
-        tvHowToUse = rootView.findViewById(R.ViewIds.tv_reserved_fastpark_detail_how_to_use);
-        tvLabelRedeemMethod = rootView.findViewById(R.ViewIds.tv_label_reserved_fastpark_detail_redemption_method);
-        tvRedeemMethod = rootView.findViewById(R.ViewIds.tv_reserved_fastpark_detail_redemption_method);
-        tvLabelTnC = rootView.findViewById(R.ViewIds.tv_label_reserved_fastpark_detail_terms);
-        tvTnC = rootView.findViewById(R.ViewIds.tv_reserved_fastpark_detail_terms);
+        llMoreDetail = rootView.findViewById(R.id.ll_reserved_fastpark_more_detail);
+        tvLabelHowToUse = rootView.findViewById(R.id.tv_label_reserved_fastpark_detail_how_to_use);
+        tvHowToUse = rootView.findViewById(R.id.tv_reserved_fastpark_detail_how_to_use);
+        tvLabelRedeemMethod = rootView.findViewById(R.id.tv_label_reserved_fastpark_detail_redemption_method);
+        tvRedeemMethod = rootView.findViewById(R.id.tv_reserved_fastpark_detail_redemption_method);
+        tvLabelTnC = rootView.findViewById(R.id.tv_label_reserved_fastpark_detail_terms);
+        tvTnC = rootView.findViewById(R.id.tv_reserved_fastpark_detail_terms);
 
         tvShowMore.setOnClickListener(new View.OnClickListener() {
 

@@ -90,7 +90,7 @@ class EditPaymentActivity : BaseToolbarActivity(), MonthYearPickerDialogFragment
         tvExpiryDateLabel.text = getLanguageString("edit_credit_card_expiry_date")
         tvDefaultCard.text = getLanguageString("edit_credit_card_checkbox_default_card")
         tvDeleteCard.text = getLanguageString("edit_credit_card_delete_this_card")
-        tvRemark.text = MiraApplication.smartParkingStaticInfo?.addCardRemark
+        tvRemark.text = MiraApplication.getSmartParkingStaticInfo()?.addCardRemark
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

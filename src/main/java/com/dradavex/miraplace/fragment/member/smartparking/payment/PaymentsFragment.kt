@@ -27,7 +27,7 @@ class PaymentsFragment : BaseAutoLogoutTabFragment() {
      * for either.
      */
     override val layoutResId: Int = R.layout.fragment_my_payment
-    override fun toolbarTitle(): String = getLanguageString("toolbar_payment")
+    override fun toolbarTitle(): String? = getLanguageString("toolbar_payment")
 
     /**
      * Stays null until set. While null, tapping "add card" or any card does nothing. Once set, it
@@ -54,7 +54,7 @@ class PaymentsFragment : BaseAutoLogoutTabFragment() {
     }
 
     override fun setTextLang() {
-        tvRemark.text = MiraApplication.smartParkingStaticInfo?.addCardRemark
+        tvRemark.text = MiraApplication.getSmartParkingStaticInfo()?.addCardRemark
         tvAddCar.text = getLanguageString("add_new_credit_card")
     }
 
@@ -103,9 +103,9 @@ class PaymentsFragment : BaseAutoLogoutTabFragment() {
         (tv.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin = 16.dp()
         // The full record rides on the view's tag so it can be read back from the view.
         tv.tag = creditCardInfo
-        tv.setCreditCardNumber(creditCardInfo.sourceOfFunds?.creditCardProvider?.card?.number)
-        tv.setCardType(creditCardInfo.sourceOfFunds?.creditCardProvider?.card?.scheme)
-        tv.setDefault(creditCardInfo.isDefault)
+        tv.creditCardNumber = creditCardInfo.sourceOfFunds?.creditCardProvider?.card?.number
+        tv.cardType = creditCardInfo.sourceOfFunds?.creditCardProvider?.card?.scheme
+        tv.isDefault = creditCardInfo.isDefault()
         tv.setOnClickListener {
 
             isTouchFreeOn?.let {
@@ -114,7 +114,7 @@ class PaymentsFragment : BaseAutoLogoutTabFragment() {
                 intent.putExtra("credit_card_token", creditCardInfo.token)
                 intent.putExtra("credit_card_number", creditCardInfo.sourceOfFunds?.creditCardProvider?.card?.number)
                 intent.putExtra("credit_card_expiry_date", creditCardInfo.sourceOfFunds?.creditCardProvider?.card?.expiry)
-                intent.putExtra("credit_card_is_default", creditCardInfo.isDefault)
+                intent.putExtra("credit_card_is_default", creditCardInfo.isDefault())
                 intent.putExtra("credit_card_type", creditCardInfo.cardType)
                 // When contactless payment is off, any card may be deleted. When it is on, one
                 // card must remain: with 1 card this gives false, with 2 it gives true.

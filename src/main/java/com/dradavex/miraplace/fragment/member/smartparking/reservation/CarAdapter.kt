@@ -23,6 +23,17 @@ class CarAdapter(context: Context, cars: List<Car>) : BasePagerAdapter<Car>(cont
      */
     private var initialCount: Int = 0
 
+    /** Called with the car and its page when a page is tapped. */
+    var carClickListener: ((Car, Int) -> Unit)? = null
+
+    /** The plate of the car shown as chosen; before any choice the default car is. */
+    private var selectedCarPlate: String? = null
+
+    fun selectCar(carPlate: String) {
+        selectedCarPlate = carPlate
+        notifyDataSetChanged()
+    }
+
     override fun getInitialCount():Int{
         return initialCount
     }
@@ -49,7 +60,7 @@ class CarAdapter(context: Context, cars: List<Car>) : BasePagerAdapter<Car>(cont
 
         // The background and the "default" label both follow isDefaultCar, so a default car gets
         // the active background plus the label.
-        cvCar.setBackgroundResource(when(car.isDefaultCar){
+        cvCar.setBackgroundResource(when(selectedCarPlate?.let { it == car.carPlate } ?: car.isDefaultCar){
             true -> R.drawable.car_plate_background_active
             false -> R.drawable.car_plate_background_inactive   })
 
@@ -59,6 +70,11 @@ class CarAdapter(context: Context, cars: List<Car>) : BasePagerAdapter<Car>(cont
         }
         tvCarPlate.text = car.carPlate
         tvCarName.text = car.carName
+        convertView.setOnClickListener {
+            selectedCarPlate = car.carPlate
+            carClickListener?.invoke(car, listPosition)
+            notifyDataSetChanged()
+        }
     }
 
     /**

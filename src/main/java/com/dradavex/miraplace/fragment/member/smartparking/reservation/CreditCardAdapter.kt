@@ -44,9 +44,9 @@ class CreditCardAdapter(context: Context, cards: List<CreditCardResponseContent>
             (it.getChildAt(0) as? CreditCardView)?.let{
                 // The tag carries the full card record, as in PaymentsFragment.
                 it.tag = card
-                it.setCreditCardNumber(card.sourceOfFunds?.creditCardProvider?.card?.number)
-                it.setCardType(card.sourceOfFunds?.creditCardProvider?.card?.scheme)
-                it.setDefault(card.isDefault)
+                it.creditCardNumber = card.sourceOfFunds?.creditCardProvider?.card?.number
+                it.cardType = card.sourceOfFunds?.creditCardProvider?.card?.scheme
+                it.isDefault = card.isDefault()
             }
         }
     }

@@ -38,7 +38,7 @@ class ParkingExtendReservationFragment:BaseAutoLogoutTabFragment() {
     private lateinit var tvExtendTimeLabel:TextView
     private lateinit var checkboxTnc:MiraCheckBox
     private lateinit var tvTnc:TextView
-    private val maxHours = MiraApplication.parkingTimerInfo.maxHour
+    private val maxHours = MiraApplication.getParkingTimerInfo().maxHour
     /**
      * The setter keeps the +/- buttons in step with the 1..maxHours range and touches views, so
      * only assign it after connectViews has bound them.
@@ -67,7 +67,7 @@ class ParkingExtendReservationFragment:BaseAutoLogoutTabFragment() {
         this.parkingReservation = value
         // An empty reservation is still stored, but the remaining-time text and the timer keep
         // their previous state.
-        if (parkingReservation.isEmpty()) return
+        if (parkingReservation.isEmpty) return
         tvRemainingTime.text = parkingReservation.remainingTimeBeforeArrival.toDurationStringSeparatedByColon(true, true)
         // Each tick recomputes the remaining time from the reservation rather than counting down
         // locally.
@@ -76,9 +76,9 @@ class ParkingExtendReservationFragment:BaseAutoLogoutTabFragment() {
         }
         // Once time runs out, the dialog only appears while resumed, and dismissing it leaves this
         // screen.
-        countDownTimer.setOnTimesUp {
+        countDownTimer.onTimesUp = {
             context?.let {context->
-                val msg = MiraApplication.smartParkingStaticInfo?.extendReservationExpired ?: getLanguageString("extend_reservation_expired") ?: ""
+                val msg = MiraApplication.getSmartParkingStaticInfo()?.extendReservationExpired ?: getLanguageString("extend_reservation_expired") ?: ""
                 val builder = BaseAlertDialog.Builder(context,msg)
                         .cancelExecuteDismiss()
                 showDialogOnlyWhenResumed(builder
@@ -128,7 +128,7 @@ class ParkingExtendReservationFragment:BaseAutoLogoutTabFragment() {
         super.duringCreateView(rootView, savedInstanceState)
         // The shared record is refreshed before it is read just below.
         MiraApplication.instance.refreshParkingReservationRecord()
-        setParkingReservation(MiraApplication.parkingReservation)
+        setParkingReservation(MiraApplication.getParkingReservation())
         updateToolbarLeftButton(true, R.drawable.btn_back) {
             popThisFragment()
         }
@@ -175,7 +175,7 @@ class ParkingExtendReservationFragment:BaseAutoLogoutTabFragment() {
 
     private val parkingReservationUpdateReceiver = object :BroadcastReceiver(){
         override fun onReceive(context: Context?, intent: Intent?) {
-            setParkingReservation(MiraApplication.parkingReservation)
+            setParkingReservation(MiraApplication.getParkingReservation())
         }
     }
 

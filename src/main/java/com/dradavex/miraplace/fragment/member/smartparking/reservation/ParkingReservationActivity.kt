@@ -76,7 +76,7 @@ class ParkingReservationActivity : FragmentContainerActivity() {
             // to the localized string, then to empty.
             showDialogOnlyWhenResumed(
                     BaseAlertDialog.Builder(this@ParkingReservationActivity,
-                            MiraApplication.smartParkingStaticInfo?.paymentTimeOutMessage
+                            MiraApplication.getSmartParkingStaticInfo()?.paymentTimeOutMessage
                                 ?: getLanguageString("parking_reservation_time_up_dialog") ?: "")
                         .cancelExecuteDismiss()
                         .setDismissAction {

@@ -230,7 +230,7 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
 
             // On expiry the screen closes the same way as for an empty reservation, but only after
             // the user dismisses the dialog.
-            countDownTimer.setOnTimesUp {
+            countDownTimer.onTimesUp = {
                 context?.let {
                     showDialogOnlyWhenResumed(BaseAlertDialog.Builder(
                         it, getLanguageString(
@@ -274,7 +274,7 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
                     it.toDurationStringSeparatedByColon(true, true)
             }
 
-            countDownTimer.setOnTimesUp {
+            countDownTimer.onTimesUp = {
                 context?.let {
                     showDialogOnlyWhenResumed(BaseAlertDialog.Builder(
                         it, getLanguageString(
@@ -323,9 +323,8 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
             }
 
             // Comparing with false skips the request when the fragment has no activity.
-            if (activity?.let { isBluetoothGranted(it) } == false) {
+            if (activity?.let { it.isBluetoothGranted() } == false) {
                 checkPermissions(
-                    this,
                     arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
                     3005
                 )
@@ -440,18 +439,17 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
             // Permission prompts only apply while there is no reservation or it is still reserved.
             // Location is requested first, and the Bluetooth scan/connect pair only when location
             // is already granted, so one request is shown at a time.
-            val isLocationGranted = activity?.let { isFineLocationGranted(it) } ?: false
-            val isBlueToothGranted = activity?.let { isBluetoothGranted(it) } ?: false
+            val isLocationGranted = activity?.let { it.isFineLocationGranted() } ?: false
+            val isBlueToothGranted = activity?.let { it.isBluetoothGranted() } ?: false
 
             if (BLEManager.isBlueToothOn() != 0) {
                 askOpenBluetooth()
             } else {
                 if (isLocationGranted.not()) {
-                    checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 3003)
+                    checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 3003)
                 } else if (isBlueToothGranted.not()) {
                     // ask for bluetooth
                     checkPermissions(
-                        this,
                         arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
                         3005
                     )
@@ -544,12 +542,11 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
                         !Preferences.getIsParkUsingTouchFree(context)) {
                         // Do nothing
                     } else {
-                        if (activity?.let { isFineLocationGranted(it) } == false) {
-                            checkPermission(this@ParkingReservationDetailFragment, Manifest.permission.ACCESS_FINE_LOCATION, 3003)
+                        if (activity?.let { it.isFineLocationGranted() } == false) {
+                            checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 3003)
                         }
-                        if (activity?.let { isBluetoothGranted(it) } == false) {
+                        if (activity?.let { it.isBluetoothGranted() } == false) {
                             checkPermissions(
-                                this@ParkingReservationDetailFragment,
                                 arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
                                 3005
                             )

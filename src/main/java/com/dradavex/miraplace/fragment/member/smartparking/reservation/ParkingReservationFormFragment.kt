@@ -1,5 +1,8 @@
 package com.dradavex.miraplace.fragment.member.smartparking.reservation
 
+import java.util.Locale
+import java.util.Date
+import java.text.SimpleDateFormat
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -203,10 +206,10 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
     }
 
     override fun setTextLang() {
-        Glide.with(this).load(MiraApplication.smartParkingStaticInfo?.reservationTopBanner).into(ivBanner)
+        Glide.with(this).load(MiraApplication.getSmartParkingStaticInfo()?.reservationTopBanner).into(ivBanner)
         tvVacancyLabel.text = getLanguageString("parking_reservation_reservation_vip_vacancy_label")
-        tvIntroduction.text = MiraApplication.smartParkingStaticInfo?.reservationFormIntro
-        tvInactiveMember.text = MiraApplication.smartParkingStaticInfo?.reservationFormNotActivatedText
+        tvIntroduction.text = MiraApplication.getSmartParkingStaticInfo()?.reservationFormIntro
+        tvInactiveMember.text = MiraApplication.getSmartParkingStaticInfo()?.reservationFormNotActivatedText
         // Shows the base fee only. It reads 0 until the vacancy response sets `reservationFee`,
         // and `refreshReservationFee` later adds any special-need charges.
         tvReservationFee.text = getLanguageString("parking_reservation_fees", reservationFee.toString().trimDecimalPlaces())
@@ -224,8 +227,8 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
     }
 
     private fun getVacancy() {
-        val startTime = MiraApplication.smartParkingStaticInfo?.vipNonEvStartTime
-        val endTime = MiraApplication.smartParkingStaticInfo?.vipNonEvEndTime
+        val startTime = MiraApplication.getSmartParkingStaticInfo()?.vipNonEvStartTime
+        val endTime = MiraApplication.getSmartParkingStaticInfo()?.vipNonEvEndTime
         // Without a configured VIP time window, no vacancy request is made. The dialog closes the
         // activity when dismissed.
         if (startTime.isNullOrBlank() || endTime.isNullOrBlank()) {
@@ -254,10 +257,10 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
     }
 
     private fun showNoVacancyView() {
-        tvNoVacancy.text = MiraApplication.smartParkingStaticInfo?.crsErrorNoVacancy
+        tvNoVacancy.text = MiraApplication.getSmartParkingStaticInfo()?.crsErrorNoVacancy
         tvNoVacancy.setVisible()
         // The inactive notice is hidden for active members and shown for everyone else.
-        tvInactiveMember.setInvisible(ApiDataManager.memberData?.isStatusActive == true) /* only possible if not active */
+        tvInactiveMember.setInvisible(ApiDataManager.getMemberData()?.isStatusActive == true) /* only possible if not active */
     }
 
     private fun getSpecialNeeds() {
@@ -280,7 +283,7 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
         selectedCarBrand = null
         selectedCarModel = null
 
-        carAdapter = CarAdapter(childFragmentManager, ViewGroup.LayoutParams.MATCH_PARENT)
+        carAdapter = CarAdapter(requireContext(), emptyList())
 
         APIManager.getCarList(requireContext())
             .subscribe(APIResponseObserver(this) {
@@ -290,10 +293,10 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
                 if (carList.isEmpty()) {
                     llNewCar.setVisible()
                 } else {
-                    carAdapter?.carList = carList
+                    carAdapter?.itemList = carList
                     carAdapter?.carClickListener = { car, _ ->
                         selectedExistingCar = car
-                        etCarBrand.setText(car.carModel?.carBrand)
+                        etCarBrand.setText(car.carBrandString)
                         etCarModel.setText(car.carModel?.carModel)
                         etCarPlateNumber.setText(car.carPlate)
                         refreshCarBrandAndCarModelInputs()
@@ -305,11 +308,11 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
                     if (!selectCarPlateNumber.isNullOrBlank() && carList.contains { it.carPlate == selectCarPlateNumber.trim() }) {
                         val selectCar = carList.first { it.carPlate == selectCarPlateNumber.trim() }
                         selectedExistingCar = selectCar
-                        etCarBrand.setText(selectCar.carModel?.carBrand)
+                        etCarBrand.setText(selectCar.carBrandString)
                         etCarModel.setText(selectCar.carModel?.carModel)
                         etCarPlateNumber.setText(selectCar.carPlate)
                         refreshCarBrandAndCarModelInputs()
-                        val selectedId = selectCar.id
+                        val selectedId = selectCar.carPlate
                         // The pager highlight can only be moved when the car has an id.
                         if (selectedId != null) {
                             carAdapter?.selectCar(selectedId)
@@ -485,7 +488,7 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
 
     private fun updateMobileNumber(newMobile: String) {
         APIManager.updateCRSMemberMobile(
-            ApiDataManager.memberData?.memberNo ?: "",
+            ApiDataManager.getMemberData()?.memberno ?: "",
             newMobile,
             context!!
         ).subscribe(APIResponseObserver(this) {
@@ -512,11 +515,11 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
         APIManager.payUsingCreditCard(context!!, "", "0", reservationId, carPlate)
             .subscribe(APIResponseObserver<ParkingReservation>(this) {
                 if (activity is ParkingReservationActivity) {
-                    (activity as ParkingReservationActivity).setNeedToCancelReservation(false)
+                    (activity as ParkingReservationActivity).needToCancelReservation = false
                 }
                 /* reset draft reservation */
                 MiraApplication.instance.stopParkingReservationCountdown()
-                MiraApplication.parkingReservation = it
+                MiraApplication.setParkingReservation(it)
 
                 pushFragment(ParkingReservationDetailFragment.newInstance(true), false, false)
             })
@@ -525,7 +528,7 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
     private fun enableThisPageSinceThereIsVacancy() {
         // Only active members get the form and a submit button. Inactive members see the notice
         // with every input hidden.
-        if (ApiDataManager.memberData?.isStatusActive == true) {
+        if (ApiDataManager.getMemberData()?.isStatusActive == true) {
             tvInactiveMember.setInvisible(true)
             tvSpecialNeedsLabel.setGone(false)
             llSpecialNeedsContainer.setGone(false)
@@ -564,7 +567,7 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
             // Charger items are dropped unless the existing car or the picked model has the
             // matching EV type. The CLP check is nested, so it applies only when neither has type
             // "T".
-            if (selectedExistingCar?.carModel?.EVType != "T" && selectedCarModel?.EVType != "T") {
+            if (selectedExistingCar?.carModel?.eVType != "T" && selectedCarModel?.eVType != "T") {
                 /* hide tesla's charger if one is not using tesla car */
                 if (it.isTeslaCharger) {
                     // A hidden charger is also deselected, so it cannot stay in the fee total.
@@ -572,7 +575,7 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
                     return@forEach
                 }
                 /* hide CLP's charger if one is not using CLP car */
-                if (selectedExistingCar?.carModel?.EVType != "C" && selectedCarModel?.EVType != "C" && it.isCLPCharger) {
+                if (selectedExistingCar?.carModel?.eVType != "C" && selectedCarModel?.eVType != "C" && it.isCLPCharger) {
                     selectedSpecialNeeds.removeAll { need -> need.isCLPCharger }
                     return@forEach
                 }
@@ -621,6 +624,20 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
         )
     }
 
+    /** Whether now (clock time in [format]) lies within start..end, a window that may pass midnight. */
+    private fun isValidTime(start: String, end: String, format: String): Boolean {
+        val formatter = SimpleDateFormat(format, Locale.US)
+        val now = formatter.format(Date())
+        return if (start <= end) now in start..end else now >= start || now <= end
+    }
+
+    private fun showSuccessDialog(onDismiss: () -> Unit, message: String?) {
+        BaseAlertDialog.Builder(context!!, message ?: "")
+            .setDismissAction(onDismiss)
+            .build()
+            .show()
+    }
+
     private fun showForceUserToExitDialog(msg: String?) {
         BaseAlertDialog.Builder(context!!, msg ?: "")
             .setPositiveButtonText(getLanguageString("ok") ?: "OK")
@@ -633,7 +650,7 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
     private fun setupMobileInputSection() {
         // The mobile input is shown only when the member has no mobile on record.
         // `validateMobileInput` checks it only while it is visible.
-        if (!ApiDataManager.memberData?.mobile.isNullOrBlank()) {
+        if (!ApiDataManager.getMemberData()?.mobile.isNullOrBlank()) {
             llMobileInput.setGone(true)
         } else {
             llMobileInput.setVisible()

@@ -107,7 +107,7 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
             if(extFee != null || extHours != null) {
                 maxRemaining -= 1000
                 if(maxRemaining > 0) {
-                    tvRemainingTime.text = getLanguageString("payment_method_remaining_time", toDurationStringSeparatedByColon(maxRemaining, showSeconds = true, showFullMinutes = true))
+                    tvRemainingTime.text = getLanguageString("payment_method_remaining_time", maxRemaining.toDurationStringSeparatedByColon(true, true))
                     countDownHandler.postDelayed(this, 1000)
                 }
                 else {
@@ -123,7 +123,7 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
                 }
             }
             else if(MiraApplication.parkingReservationRemainingTime >= 0) {
-                tvRemainingTime.text = getLanguageString("payment_method_remaining_time", toDurationStringSeparatedByColon(MiraApplication.parkingReservationRemainingTime, showSeconds = false, showFullMinutes = true))
+                tvRemainingTime.text = getLanguageString("payment_method_remaining_time", MiraApplication.parkingReservationRemainingTime.toDurationStringSeparatedByColon(true, false))
                 countDownHandler.postDelayed(this, 1000)
             }
         }
@@ -159,9 +159,9 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
 
     override fun setTextLang() {
         tvReservationFee.text = getLanguageString("parking_reservation_fees",
-            trimDecimalPlaces(reservationFee.toString()))
+            reservationFee.toString().trimDecimalPlaces())
         tvRemainingTime.text  = getLanguageString("payment_method_remaining_time",
-            toDurationStringSeparatedByColon(MiraApplication.parkingReservationRemainingTime, showSeconds = false, showFullMinutes = true))
+            MiraApplication.parkingReservationRemainingTime.toDurationStringSeparatedByColon(true, false))
 
         tvSelectPaymentMethodHint.text  = getLanguageString("payment_method_instruction")
 
@@ -177,11 +177,11 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
         // Front fragment
         if(extFee == null && extHours == null) {
             arguments?.getParcelable<ParkingReservation>("reservation")?.let {
-                (activity as? ParkingReservationActivity)?.setCurrentReservationId(it.reserveId)
+                (activity as? ParkingReservationActivity)?.currentReservationId = it.reserveId
                 // A missing or unparsable cost is shown as -1 rather than being hidden.
                 reservationFee = it.reserveCost?.toDoubleOrNull() ?: -1.0
                 tvReservationFee.text = getLanguageString("parking_reservation_fees",
-                    trimDecimalPlaces(reservationFee.toString()))
+                    reservationFee.toString().trimDecimalPlaces())
             } ?: run {
                 // Without a reservation argument there is nothing to pay for, so the whole
                 // activity closes.
@@ -192,7 +192,7 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
         else {
             reservationFee = extFee ?: 0.0
             tvReservationFee.text = getLanguageString("parking_reservation_fees",
-                trimDecimalPlaces(reservationFee.toString()))
+                reservationFee.toString().trimDecimalPlaces())
         }
 
         rbCreditCard.setOnClickListener {
@@ -201,11 +201,11 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
             updateRightButton()
         }
 
-        assignTo({
+        View.OnClickListener {
             val intent = Intent(requireContext(), EditPaymentActivity::class.java)
             // Request code for adding a new credit card
             startActivityForResult(intent, 1003)
-        },
+        }.assignTo(
             tvAddNewCardWhenNoCard,
             tvAddNewCardWhenHasCard)
 
@@ -292,7 +292,7 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
 
     private fun getExistingCreditCards(selectThisToken: String? = null) {
         APIManager.getCreditCards(requireContext())
-            .subscribe(APIResponseObserver(this, pb, responseAction = {
+            .subscribe(APIResponseObserver(this, pb, onNext = {
                 setupCreditCards(it, selectThisToken)
             }))
     }
@@ -310,7 +310,7 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
             creditCardAdapter?.run {
                 // false sorts before true, so default cards come first and the rest keep their
                 // order.
-                this.itemList = creditCards.sortedBy { !it.isDefault }      // Default in the front
+                this.itemList = creditCards.sortedBy { !it.isDefault() }      // Default in the front
                 pivExitingCards.count = creditCards.size
 
                 val thisTokenPosition = creditCards.indexOfFirst { it.token == selectThisToken }.takeUnless { it == -1 } ?: 0
@@ -397,9 +397,9 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
             // field in extension mode. Missing values are sent as empty strings. extHours is null
             // for a first payment.
             APIManager.payUsingCreditCard(requireContext(), it, reservationFee.toString(), (arguments?.getParcelable<ParkingReservation>("reservation")?.reserveId ?: parkingReservation.reserveId) ?: "", (arguments?.getParcelable<ParkingReservation>("reservation")?.carPlate ?: parkingReservation.carPlate ?: ""), extHours)
-                .subscribe(APIResponseObserver(this, responseAction = {
+                .subscribe(APIResponseObserver(this, onNext = {
                     if(extHours == null && extFee == null) {
-                        (activity as? ParkingReservationActivity)?.setNeedToCancelReservation(false)
+                        (activity as? ParkingReservationActivity)?.needToCancelReservation = false
                         MiraApplication.instance.stopParkingReservationCountdown()
                         MiraApplication.setParkingReservation(it)
                         pushFragment(ParkingReservationDetailFragment.newInstance(true), false, false)
@@ -421,10 +421,10 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
     private fun payUsingGooglePay(token: String) {
         ProgressDialogSingleton.show(activity)
         APIManager.payUsingGooglePay(requireContext(), token, reservationFee.toString(), (arguments?.getParcelable<ParkingReservation>("reservation")?.reserveId ?: parkingReservation.reserveId) ?: "", (arguments?.getParcelable<ParkingReservation>("reservation")?.carPlate ?: parkingReservation.carPlate ?: ""), extHours)
-            .subscribe(APIResponseObserver(this, responseAction = {
+            .subscribe(APIResponseObserver(this, onNext = {
                 ProgressDialogSingleton.dismiss(activity)
                 if(extHours == null && extFee == null) {
-                    (activity as? ParkingReservationActivity)?.setNeedToCancelReservation(false)
+                    (activity as? ParkingReservationActivity)?.needToCancelReservation = false
                     MiraApplication.instance.stopParkingReservationCountdown()
                     MiraApplication.setParkingReservation(it)
                     pushFragment(ParkingReservationDetailFragment.newInstance(true), false, false)

@@ -142,10 +142,10 @@ class ParkingTouchFreePaymentFragment : BaseSimpleDialogFragment() {
         flContentContainer.layoutParams = flParams
         llBackground.setBackgroundResource(0)
 
-        setGone(llButtonPanel, true)
-        setGone(vSpacing, true)
+        llButtonPanel.setGone(true)
+        vSpacing.setGone(true)
         // The day-parking label is always hidden; updateContent never shows it again.
-        setGone(tvDayParking, true)
+        tvDayParking.setGone(true)
 
         // Without an epanNo no request is made and the placeholders stay.
         val epanNo: String? = arguments?.getSerializable("epanNo") as String?
@@ -156,18 +156,18 @@ class ParkingTouchFreePaymentFragment : BaseSimpleDialogFragment() {
 
     private fun getContent(epanNo: String) {
         // The progress bar stays visible until either the success or the error callback runs.
-        setGone(pb,false)
+        pb.setGone(false)
         APIManager.getSmartParkPaymentInfo(
             context!!,
             epanNo
         )
             .subscribe(
                 {
-                    setGone(pb,true)
+                    pb.setGone(true)
                     setContent(it)
                 },
                 {
-                    setGone(pb,true)
+                    pb.setGone(true)
                     // On failure the content is reset to null, so every field falls back to "---"
                     // and the status texts are cleared.
                     setContent(null)
@@ -201,9 +201,9 @@ class ParkingTouchFreePaymentFragment : BaseSimpleDialogFragment() {
         val h = (content?.redeemedHours ?: 0)
         if (h > 0) {
             tvRedeemHour.text = getLanguageString("redeemed_number_of_free_parking", h)
-            setGone(tvRedeemHour,false)
+            tvRedeemHour.setGone(false)
         } else {
-            setGone(tvRedeemHour,true)
+            tvRedeemHour.setGone(true)
         }
 
         if (content == null) {
