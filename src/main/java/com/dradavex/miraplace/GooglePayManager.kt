@@ -17,7 +17,7 @@ object GooglePayManager {
      * The production environment sends requests to live Google Pay, not the test environment.
      */
     private val paymentsClient: PaymentsClient = Wallet.getPaymentsClient(
-        getApplicationContext(),
+        MiraApplication.getInstance(),
         Wallet.WalletOptions.Builder().setEnvironment(WalletConstants.ENVIRONMENT_PRODUCTION).build())
 
     // google pay setup
@@ -93,7 +93,7 @@ object GooglePayManager {
             try {
                 val result = readyToPay.getResult(ApiException::class.java)
 
-                if (result != null) {
+                if (result == true) {
                     onGooglePayReadiness?.invoke(true)
                 } else {
                     onGooglePayReadiness?.invoke(false)

@@ -149,7 +149,7 @@ public class MiraApplication extends MultiDexApplication {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
         BroadcastReceiver mReceiver = new ScreenReceiver();
-        MyLocalBroadcastManager.getInstance(this).registerReceiver(
+        MyLocalBroadcastManager.getInstance(this).registerReceiverExported(
             mReceiver, filter);
 
 

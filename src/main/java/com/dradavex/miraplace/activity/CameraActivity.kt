@@ -76,8 +76,8 @@ class CameraActivity : BaseActivity() {
     }
 
     override fun setTextLang() {
-        tvRetake.text = getLanguageString(this, "retake")
-        tvUsePhoto.text = getLanguageString(this, "use_photo")
+        tvRetake.text = getLanguageString("retake")
+        tvUsePhoto.text = getLanguageString("use_photo")
         tvRetake.setOnClickListener {
             llPreview.visibility = View.GONE
             fotoapparat?.start()
@@ -157,12 +157,12 @@ class CameraActivity : BaseActivity() {
 
         // The camera starts only when both permissions are held; otherwise each missing one is
         // requested.
-        if (isCameraGranted(this) && isStorageGranted(this)) {
+        if (isCameraGranted() && isStorageGranted()) {
             setPlaceholder()
             fotoapparat?.start()
         } else {
-            if (!isCameraGranted(this)) askForCameraPermission()
-            if (!isStorageGranted(this)) askForStoragePermission()
+            if (!isCameraGranted()) askForCameraPermission()
+            if (!isStorageGranted()) askForStoragePermission()
         }
     }
 
@@ -175,7 +175,7 @@ class CameraActivity : BaseActivity() {
         super.onCameraPermissionResult(granted)
         // Both permissions are checked again, so the camera starts after whichever grant arrives
         // last.
-        if (isCameraGranted(this) && isStorageGranted(this)) {
+        if (isCameraGranted() && isStorageGranted()) {
             setPlaceholder()
             fotoapparat?.start()
         }
@@ -183,7 +183,7 @@ class CameraActivity : BaseActivity() {
 
     override fun onStoragePermissionResult(granted: Boolean) {
         super.onStoragePermissionResult(granted)
-        if (isCameraGranted(this) && isStorageGranted(this)) {
+        if (isCameraGranted() && isStorageGranted()) {
             setPlaceholder()
             fotoapparat?.start()
         }

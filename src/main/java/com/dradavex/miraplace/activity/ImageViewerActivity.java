@@ -19,14 +19,14 @@ import com.bumptech.glide.request.transition.Transition;
 import com.dradavex.miraplace.Cache;
 import com.dradavex.miraplace.Configure;
 import com.dradavex.miraplace.R;
-import com.dradavex.miraplace.widget.imageviewer.ImageViewTouch;
+import com.dradavex.miraplace.widget.imageviewer.AnimateImageViewTouch;
 
 import java.io.File;
 import java.security.AccessController;
 
 public class ImageViewerActivity extends AppCompatActivity implements OnClickListener {
     Display display;
-    ImageViewTouch touchImgView;
+    AnimateImageViewTouch touchImgView;
     Bitmap image;
 
     ProgressBar pb;
@@ -38,16 +38,16 @@ public class ImageViewerActivity extends AppCompatActivity implements OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acitivity_imageviewer);
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        pb = (ProgressBar) findViewById(R.ViewIds.pb);
+        pb = (ProgressBar) findViewById(R.id.pb);
 
-        findViewById(R.ViewIds.rl_activity_imageviewer).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rl_activity_imageviewer).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 finish();
                 overridePendingTransition(0, 0);
             }
         });
 
-        touchImgView = (ImageViewTouch) findViewById(R.ViewIds.touchimgview);
+        touchImgView = (AnimateImageViewTouch) findViewById(R.id.touchimgview);
         touchImgView.setListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 finish();
@@ -98,7 +98,7 @@ public class ImageViewerActivity extends AppCompatActivity implements OnClickLis
 
     @Override public void onClick(View v) {
         switch (v.getId()) {
-        case R.ViewIds.touchimgview:
+        case R.id.touchimgview:
             finish();
             break;
         }
@@ -110,7 +110,7 @@ public class ImageViewerActivity extends AppCompatActivity implements OnClickLis
 
     @Override public void onDestroy() {
         super.onDestroy();
-        unbindDrawables(findViewById(R.ViewIds.touchimgview));
+        unbindDrawables(findViewById(R.id.touchimgview));
         System.gc();
     }
 

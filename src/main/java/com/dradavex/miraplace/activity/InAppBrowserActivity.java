@@ -32,8 +32,8 @@ public class InAppBrowserActivity extends BaseToolbarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        pb = (ProgressBar) findViewById(R.ViewIds.pb);
-        mWebView = (WebView) findViewById(R.ViewIds.webview);
+        pb = (ProgressBar) findViewById(R.id.pb);
+        mWebView = (WebView) findViewById(R.id.webview);
         setupWebView();
 
         if (getIntent().getExtras() != null) {

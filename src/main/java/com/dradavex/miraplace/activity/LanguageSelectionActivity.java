@@ -19,9 +19,9 @@ public class LanguageSelectionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_language);
 
-        tvLangEn = findViewById(R.ViewIds.tv_lang_en);
-        tvLangTc = findViewById(R.ViewIds.tv_lang_tc);
-        tvLangSc = findViewById(R.ViewIds.tv_lang_sc);
+        tvLangEn = findViewById(R.id.tv_lang_en);
+        tvLangTc = findViewById(R.id.tv_lang_tc);
+        tvLangSc = findViewById(R.id.tv_lang_sc);
 
         tvLangEn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

@@ -31,7 +31,6 @@ import com.dradavex.miraplace.MiraApplication;
 import com.dradavex.miraplace.MyLocalBroadcastManager;
 import com.dradavex.miraplace.Preferences;
 import com.dradavex.miraplace.R;
-import com.dradavex.miraplace.R.ViewIds;
 import com.dradavex.miraplace.api.ApiDataManager;
 import com.dradavex.miraplace.api.ApiResultClass;
 import com.dradavex.miraplace.api.ConnectionManager;
@@ -76,8 +75,8 @@ public class MainActivity extends FragmentContainerActivity {
                 requestPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
             }
         }
-        flContentContainer = (FrameLayout) findViewById(ViewIds.fragment_container);
-        mTabHost = (FragmentTabHost) findViewById(ViewIds.tab_host);
+        flContentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        mTabHost = (FragmentTabHost) findViewById(R.id.tab_host);
 
 
         // Fetched once here. A failed fetch is retried by getAllShopName itself.
@@ -181,7 +180,7 @@ public class MainActivity extends FragmentContainerActivity {
         if (mTabHost != null) {
             int tabCount = mTabHost.getTabWidget().getTabCount();
             for (int i = 0; i < tabCount; i++) {
-                TextView tvTabName = mTabHost.getTabWidget().getChildAt(i).findViewById(ViewIds.tv_tab);
+                TextView tvTabName = mTabHost.getTabWidget().getChildAt(i).findViewById(R.id.tv_tab);
                 tvTabName.setText(tabName[i]);
 
             }
@@ -222,8 +221,8 @@ public class MainActivity extends FragmentContainerActivity {
 
         // tabName must be loaded before getTabSpec, which indexes it by tab position.
         tabName = getResources().getStringArray(strID);
-        mTabHost = (FragmentTabHost) findViewById(ViewIds.tab_host);
-        mTabHost.setup(this, getSupportFragmentManager(), ViewIds.fragment_container);
+        mTabHost = (FragmentTabHost) findViewById(R.id.tab_host);
+        mTabHost.setup(this, getSupportFragmentManager(), R.id.fragment_container);
 
 
         mTabHost.addTab(getTabSpec(0, HomeContainerFragment.TAG, R.drawable.landing_tab_home), HomeContainerFragment.class, null);
@@ -240,7 +239,7 @@ public class MainActivity extends FragmentContainerActivity {
             mTabHost.getTabWidget().getChildAt(i).setOnClickListener(null);
 
             final int tabI = i;
-            mTabHost.getTabWidget().getChildAt(i).findViewById(ViewIds.iv_tab).setOnClickListener(new View.OnClickListener() {
+            mTabHost.getTabWidget().getChildAt(i).findViewById(R.id.iv_tab).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (mTabHost.getCurrentTab() == tabI) {
@@ -285,9 +284,9 @@ public class MainActivity extends FragmentContainerActivity {
      */
     public void backToTopFragment() {
 
-        int backStatckCount = getSupportFragmentManager().findFragmentById(ViewIds.fragment_container).getChildFragmentManager().getBackStackEntryCount();
+        int backStatckCount = getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager().getBackStackEntryCount();
         for (int i = 0; i < backStatckCount - 1; i++) {
-            getSupportFragmentManager().findFragmentById(ViewIds.fragment_container).getChildFragmentManager().popBackStack();
+            getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager().popBackStack();
         }
         ivLeftButton.setVisibility(View.INVISIBLE);
     }
@@ -296,8 +295,8 @@ public class MainActivity extends FragmentContainerActivity {
 
         // Unlike backToTopFragment, this also pops the root, then asks the container to start its
         // base fragment again.
-        getSupportFragmentManager().findFragmentById(ViewIds.fragment_container).getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        ((BaseTabFragmentContainerFragment) getSupportFragmentManager().findFragmentById(ViewIds.fragment_container)).startBaseFragment();
+        getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        ((BaseTabFragmentContainerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).startBaseFragment();
         ivLeftButton.setVisibility(View.INVISIBLE);
     }
 
@@ -464,8 +463,8 @@ public class MainActivity extends FragmentContainerActivity {
 
     private static View createTabView(Context context, String text, int res) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_bottom_tab_item, null);
-        TextView tex = (TextView) view.findViewById(ViewIds.tv_tab);
-        ImageView iv = (ImageView) view.findViewById(ViewIds.iv_tab);
+        TextView tex = (TextView) view.findViewById(R.id.tv_tab);
+        ImageView iv = (ImageView) view.findViewById(R.id.iv_tab);
         tex.setText(text);
         iv.setImageResource(res);
         // Indicator views are drawn at 95% opacity.
@@ -505,7 +504,7 @@ public class MainActivity extends FragmentContainerActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((BaseTabFragmentContainerFragment) MainActivity.this.getSupportFragmentManager().findFragmentById(ViewIds.fragment_container)).popAllFragments(remaining);
+                ((BaseTabFragmentContainerFragment) MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).popAllFragments(remaining);
             }
         }, 50);
     }
@@ -514,7 +513,7 @@ public class MainActivity extends FragmentContainerActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((BaseTabFragmentContainerFragment) MainActivity.this.getSupportFragmentManager().findFragmentById(ViewIds.fragment_container)).pushFragment(f, addToBackStack, needAnimation, backstate);
+                ((BaseTabFragmentContainerFragment) MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).pushFragment(f, addToBackStack, needAnimation, backstate);
             }
         }, 100);
     }
@@ -563,10 +562,10 @@ public class MainActivity extends FragmentContainerActivity {
         // the id is only left in SpecialOfferFragment's static field.
         if (mTabHost.getCurrentTab() == 1) {
             backToTopFragment();
-            if (getSupportFragmentManager().findFragmentById(ViewIds.fragment_container) instanceof OfferContainerFragment) {
+            if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof OfferContainerFragment) {
                 Bundle bundle = new Bundle();
                 bundle.putString("id", promoIDFromPush);
-                ((BaseTabFragmentContainerFragment) getSupportFragmentManager().findFragmentById(ViewIds.fragment_container)).pushFragment(SpecialOfferDetailFragment.newInstance(bundle));
+                ((BaseTabFragmentContainerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).pushFragment(SpecialOfferDetailFragment.newInstance(bundle));
             }
         } else {
             mTabHost.setCurrentTab(1);
@@ -587,7 +586,7 @@ public class MainActivity extends FragmentContainerActivity {
         // go to the superclass.
         if (requestCode == 1004){
             DLog.i("here 508", "12313");
-            getSupportFragmentManager().findFragmentById(ViewIds.fragment_container).onActivityResult(requestCode, resultCode, data);
+            getSupportFragmentManager().findFragmentById(R.id.fragment_container).onActivityResult(requestCode, resultCode, data);
         }else {
             super.onActivityResult(requestCode, resultCode, data);
 

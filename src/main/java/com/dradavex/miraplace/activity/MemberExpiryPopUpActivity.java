@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.dradavex.miraplace.Language;
 import com.dradavex.miraplace.R;
-import com.dradavex.miraplace.R.ViewIds;
 import com.dradavex.miraplace.api.ApiDataManager;
 import com.dradavex.miraplace.api.ApiResultClass;
 import com.dradavex.miraplace.utils.Utility;
@@ -33,12 +32,12 @@ public class MemberExpiryPopUpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_expiry_pop_up);
 
-        tvMyPointsTitle = findViewById(ViewIds.tv_member_expiry_pop_up_my_points_title);
-        tvMyPointsValue = findViewById(ViewIds.tv_member_expiry_pop_up_my_points_value);
-        tvExpiryDateTitle = findViewById(ViewIds.tv_member_expiry_pop_up_expiry_date_title);
-        tvPointsTitle = findViewById(ViewIds.tv_member_expiry_pop_up_points_title);
-        ivCloseButton = findViewById(ViewIds.iv_member_expiry_pop_up_close);
-        tlMainTable = findViewById(ViewIds.tl_member_exppiry_pop_up_table_main);
+        tvMyPointsTitle = findViewById(R.id.tv_member_expiry_pop_up_my_points_title);
+        tvMyPointsValue = findViewById(R.id.tv_member_expiry_pop_up_my_points_value);
+        tvExpiryDateTitle = findViewById(R.id.tv_member_expiry_pop_up_expiry_date_title);
+        tvPointsTitle = findViewById(R.id.tv_member_expiry_pop_up_points_title);
+        ivCloseButton = findViewById(R.id.iv_member_expiry_pop_up_close);
+        tlMainTable = findViewById(R.id.tl_member_exppiry_pop_up_table_main);
 
         tvMyPointsTitle.setText(Language.getString("my_points", this));
         tvExpiryDateTitle.setText(Language.getString("member_expiry_date_button", this));
@@ -58,8 +57,8 @@ public class MemberExpiryPopUpActivity extends AppCompatActivity {
             String point = mPointData[i];
             if (!point.equals("0")) {
                 TableRow tr = (TableRow) LayoutInflater.from(this).inflate(R.layout.item_member_expiry_pop_up_table_row, null);
-                TextView tvDate = tr.findViewById(ViewIds.tv_member_expiry_list_date);
-                TextView tvPoint = tr.findViewById(ViewIds.tv_member_expiry_list_point);
+                TextView tvDate = tr.findViewById(R.id.tv_member_expiry_list_date);
+                TextView tvPoint = tr.findViewById(R.id.tv_member_expiry_list_point);
                 tvDate.setText(Utility.convertMillisToDate(Long.parseLong(date), "dd/MM/yyyy"));
                 tvPoint.setText(point);
                 tlMainTable.addView(tr);

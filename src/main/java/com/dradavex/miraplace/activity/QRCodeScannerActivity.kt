@@ -126,7 +126,7 @@ class QRCodeScannerActivity : BaseActivity() {
                 doGravitasLogCouponRedemption(result)
             }
         }
-        mRedeemCouponTask?.run { this.progressBar = pb;execute() }
+        mRedeemCouponTask?.run { setProgressBar(pb);execute() }
     }
 
     private var mGravitasLogCouponRedemptionTask: ConnectionManager.GravitasLogCouponRedemptionTask? = null

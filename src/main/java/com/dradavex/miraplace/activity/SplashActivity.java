@@ -64,11 +64,11 @@ public class SplashActivity extends BaseActivity {
         translate.setFillAfter(true);
         translate.setDuration(3000);
 
-        ivTop = (ImageView)findViewById(R.ViewIds.iv_splash_image_top);
-        ivBtm = (ImageView)findViewById(R.ViewIds.iv_splash_image_btm);
-        ivMiddle = (ImageView)findViewById(R.ViewIds.iv_splash_image_middle);
+        ivTop = (ImageView)findViewById(R.id.iv_splash_image_top);
+        ivBtm = (ImageView)findViewById(R.id.iv_splash_image_btm);
+        ivMiddle = (ImageView)findViewById(R.id.iv_splash_image_middle);
 
-        rlImage = (RelativeLayout)findViewById(R.ViewIds.rl_splash);
+        rlImage = (RelativeLayout)findViewById(R.id.rl_splash);
 
         // The view grows from 50% to 130%, pivoting on x 0 and the bottom edge of the view.
         ScaleAnimation scale = new ScaleAnimation(0.5f, 1.3f, 0.5f, 1.3f, Animation.ABSOLUTE, 0.0f, Animation.RELATIVE_TO_SELF, 1f);

@@ -193,24 +193,24 @@ public class BonusPointRecordRecyclerViewAdapter extends RecyclerView.Adapter<Bo
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tvTitle = (TextView)itemView.findViewById(R.ViewIds.tv_bonus_record_item_title);
-            tvPoints = (TextView)itemView.findViewById(R.ViewIds.tv_bonus_record_item_points);
+            tvTitle = (TextView)itemView.findViewById(R.id.tv_bonus_record_item_title);
+            tvPoints = (TextView)itemView.findViewById(R.id.tv_bonus_record_item_points);
 
-            tvLabel1 = (TextView)itemView.findViewById(R.ViewIds.tv_label_bonus_record_1);
-            tvLabel2 = (TextView)itemView.findViewById(R.ViewIds.tv_label_bonus_record_2);
-            tvLabel3 = (TextView)itemView.findViewById(R.ViewIds.tv_label_bonus_record_3);
+            tvLabel1 = (TextView)itemView.findViewById(R.id.tv_label_bonus_record_1);
+            tvLabel2 = (TextView)itemView.findViewById(R.id.tv_label_bonus_record_2);
+            tvLabel3 = (TextView)itemView.findViewById(R.id.tv_label_bonus_record_3);
 
-            tvValue1 = (TextView)itemView.findViewById(R.ViewIds.tv_bonus_record_1);
-            tvValue2 = (TextView)itemView.findViewById(R.ViewIds.tv_bonus_record_2);
-            tvValue3 = (TextView)itemView.findViewById(R.ViewIds.tv_bonus_record_3);
+            tvValue1 = (TextView)itemView.findViewById(R.id.tv_bonus_record_1);
+            tvValue2 = (TextView)itemView.findViewById(R.id.tv_bonus_record_2);
+            tvValue3 = (TextView)itemView.findViewById(R.id.tv_bonus_record_3);
 
-            rowOne = (TableRow)itemView.findViewById(R.ViewIds.row_one);
-            rowTwo = (TableRow)itemView.findViewById(R.ViewIds.row_two);
-            rowThree = (TableRow)itemView.findViewById(R.ViewIds.row_three);
+            rowOne = (TableRow)itemView.findViewById(R.id.row_one);
+            rowTwo = (TableRow)itemView.findViewById(R.id.row_two);
+            rowThree = (TableRow)itemView.findViewById(R.id.row_three);
 
-            layout = (RelativeLayout)itemView.findViewById(R.ViewIds.rl_item_container);
+            layout = (RelativeLayout)itemView.findViewById(R.id.rl_item_container);
 
-            pb= (ProgressBar) itemView.findViewById(R.ViewIds.recyclerview_pb);
+            pb= (ProgressBar) itemView.findViewById(R.id.recyclerview_pb);
         }
     }
 }

@@ -15,7 +15,6 @@ import com.bumptech.glide.Glide;
 import com.dradavex.miraplace.Configure;
 import com.dradavex.miraplace.Language;
 import com.dradavex.miraplace.R;
-import com.dradavex.miraplace.R.ViewIds;
 import com.dradavex.miraplace.api.ApiResultClass.ProductDetail;
 import com.dradavex.miraplace.utils.Utility;
 
@@ -129,15 +128,15 @@ public class TopProductListRecyclerViewAdapter extends RecyclerView.Adapter<TopP
         public ViewHolder(View view) {
             super(view);
 
-            ivImage = view.findViewById(ViewIds.iv_item_top_product);
-            ivLikeButton = view.findViewById(ViewIds.iv_item_like_button);
-            tvProductName = view.findViewById(ViewIds.tv_item_product_name);
-            tvShopNameTC = view.findViewById(ViewIds.tv_item_shop_name_tc);
-            tvShopName= view.findViewById(ViewIds.tv_item_shop_name);
-            tvLikes = view.findViewById(ViewIds.tv_item_likes);
+            ivImage = view.findViewById(R.id.iv_item_top_product);
+            ivLikeButton = view.findViewById(R.id.iv_item_like_button);
+            tvProductName = view.findViewById(R.id.tv_item_product_name);
+            tvShopNameTC = view.findViewById(R.id.tv_item_shop_name_tc);
+            tvShopName= view.findViewById(R.id.tv_item_shop_name);
+            tvLikes = view.findViewById(R.id.tv_item_likes);
 
 
-            layout = view.findViewById(ViewIds.rl_item_container);
+            layout = view.findViewById(R.id.rl_item_container);
         }
     }
 

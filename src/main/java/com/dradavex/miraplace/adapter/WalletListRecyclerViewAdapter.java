@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.dradavex.miraplace.Language;
 import com.dradavex.miraplace.R;
-import com.dradavex.miraplace.R.ViewIds;
 import com.dradavex.miraplace.api.ApiResultClass.MiraWalletListItem;
 import com.dradavex.miraplace.utils.Utility;
 
@@ -129,14 +128,14 @@ public class WalletListRecyclerViewAdapter extends RecyclerView.Adapter<WalletLi
 
         public ViewHolder(View view) {
             super(view);
-            tvShopNameTC = view.findViewById(ViewIds.tv_item_gift_shop_name_tc);
-            tvShopName = view.findViewById(ViewIds.tv_item_gift_shop_name);
-            tvGiftName = view.findViewById(ViewIds.tv_item_gift_name);
-            tvPointRequired = view.findViewById(ViewIds.tv_item_gift_points);
-            ivImage = view.findViewById(ViewIds.iv_item_image);
-            tvOverlay = view.findViewById(ViewIds.tv_item_image_overlay);
+            tvShopNameTC = view.findViewById(R.id.tv_item_gift_shop_name_tc);
+            tvShopName = view.findViewById(R.id.tv_item_gift_shop_name);
+            tvGiftName = view.findViewById(R.id.tv_item_gift_name);
+            tvPointRequired = view.findViewById(R.id.tv_item_gift_points);
+            ivImage = view.findViewById(R.id.iv_item_image);
+            tvOverlay = view.findViewById(R.id.tv_item_image_overlay);
 
-            layout = view.findViewById(ViewIds.rl_item_container);
+            layout = view.findViewById(R.id.rl_item_container);
         }
     }
 }

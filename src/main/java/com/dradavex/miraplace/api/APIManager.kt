@@ -489,7 +489,7 @@ object APIManager {
         return gravitasApi.getSmartParkTouchFreePaymentInfo("getSmartParkTouchFreePaymentInfo", udid, epanNo)
                 .map {
                     // A null content ends the stream with an error instead of emitting null.
-                    it.content
+                    it.content ?: throw NullResponseException()
                 }
                 .retryWhen(RetryWithDelay(DEFAULT_RETRY_COUNT, DEFAULT_RETRY_INTERVAL))
                 .subscribeOn(Schedulers.io())
@@ -729,7 +729,7 @@ object APIManager {
                     if (it.result.data.list?.isEmpty() == true) {
                         throw EmptyArrayException()
                     } else {
-                        it.result.data.list?.get(0)
+                        it.result.data.list?.get(0) ?: throw NullResponseException()
                     }
                 }
                 .retryWhen(RetryWithDelay(DEFAULT_RETRY_COUNT, DEFAULT_RETRY_INTERVAL))
@@ -753,7 +753,7 @@ object APIManager {
                     if (it.result.data.list?.isEmpty() == true) {
                         throw EmptyArrayException()
                     } else {
-                        it.result.data.list?.get(0)
+                        it.result.data.list?.get(0) ?: throw NullResponseException()
                     }
                 }
                 .retryWhen(RetryWithDelay(DEFAULT_RETRY_COUNT, DEFAULT_RETRY_INTERVAL))
@@ -805,7 +805,7 @@ object APIManager {
                         // A successful response without an Octopus id gives "" rather than an
                         // error.
                         true -> {
-                            (it.result as LBMSGetOctopusResponse?)?.getData()?.octopusId
+                            (it.result as LBMSGetOctopusResponse?)?.data?.octopusId
                                     ?: ""
                         }
 
@@ -877,6 +877,7 @@ object APIManager {
         val request = BaseLBMSRequest<Any>().apply {
             command = "getShopList"
             key = Preferences.getAuthKey(context)
+            params = LBMSLanguageOnlyRequest()
         }
 
         return lbmsApi.getShopList(request)
@@ -884,7 +885,7 @@ object APIManager {
                     when (it.success) {
                         // A successful response without a list gives an empty ArrayList.
                         true -> {
-                            (it.result as LBMSGetShopListResponse?)?.getData()?.getList()
+                            (it.result as LBMSGetShopListResponse?)?.data?.list
                                     ?: ArrayList()
                         }
 
@@ -1227,7 +1228,7 @@ object APIManager {
                             // 0. The product is Int arithmetic, so values above 35791 minutes
                             // overflow.
                             val timeOut = it.response?.reserveTimeOut?.toIntOrNull() ?: 0
-                            MiraApplication.instance.startParkingReservationCountdown(timeOut * 60 * 1000)
+                            MiraApplication.instance.startParkingReservationCountdown((timeOut * 60 * 1000).toLong())
                             it.response?.reserveData ?: throw NullResponseException()
                         }
                         false -> throw APIException(it.message)
@@ -1338,7 +1339,7 @@ object APIManager {
     fun updateCRSMemberMobile(memberID: String, mobile: String, context: Context): Observable<Boolean> {
         val crsToken = Preferences.getCRSToken(context)
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(context, "updateCRSMemberMobile", crsApi.updateMember(crsToken, memberID, null, mobile, null, null, language))
+        return CRSObservableRequest(context, "updateCRSMemberMobile", crsApi.updateMember(crsToken, memberID, "update", mobile, null, null, language))
                 .map(CRSTypeMapper<CRSMessageResponse>(object : TypeToken<CRSMessageResponse>() {}))
                 .map {
                     when (it.isSuccess) {
@@ -1453,7 +1454,7 @@ object APIManager {
                     // record is used.
                     when (it.data) {
                         null -> PGSParkingRecord()
-                        else -> it.data[0] ?: PGSParkingRecord()
+                        else -> it.data!![0] ?: PGSParkingRecord()
                     }
                 }
                 .retryWhen(RetryWithDelay(PGS_RETRY_COUNT, DEFAULT_RETRY_INTERVAL))
@@ -1506,7 +1507,7 @@ object APIManager {
                     if (it.data?.get(0) != null) {
                         if (it.data?.get(0)?.entryTime != null && it.data?.get(0)?.exitTime == null) {
                             result.parkingRecord = it.data?.get(0)
-                            result.touchFree = false
+                            result.isTouchFree = false
                             result.checkEnterResponse = null
                         }
                     }
@@ -1550,9 +1551,9 @@ object APIManager {
                                     pgsApi.getParkingPaymentRecord(null, "Bearer $pgsToken", ParkingPaymentRecordRequest(it.id ?: ""))
                                             .map { response ->
                                                 it.canRedeemParking = response.canUseCoupon
-                                                it.discount = response.discount
-                                                it.dayParkingFlag = response.dayParkingFlag
-                                                it.parkingFee = response.parkingFee
+                                                it.discount = response.getDiscount()
+                                                it.dayParkingFlag = response.getDayParkingFlag()
+                                                it.parkingFee = response.getParkingFee()
                                                 it
                                             }
                                             .retryWhen(RetryWithDelay(PGS_RETRY_COUNT, DEFAULT_RETRY_INTERVAL))
@@ -1618,9 +1619,9 @@ object APIManager {
                         false -> pgsApi.getParkingPaymentRecord(null, "Bearer $pgsToken", ParkingPaymentRecordRequest(it.id ?: ""))
                                 .map { response ->
                                     it.canRedeemParking = response.canUseCoupon
-                                    it.discount = response.discount
-                                    it.dayParkingFlag = response.dayParkingFlag
-                                    it.parkingFee = response.parkingFee
+                                    it.discount = response.getDiscount()
+                                    it.dayParkingFlag = response.getDayParkingFlag()
+                                    it.parkingFee = response.getParkingFee()
                                     it
                                 }
                                 .retryWhen(RetryWithDelay(PGS_RETRY_COUNT, DEFAULT_RETRY_INTERVAL))
@@ -1648,16 +1649,16 @@ object APIManager {
                 .map {
                     when (it.data) {
                         null -> PGSParkingRecord()
-                        else -> it.data[0] ?: PGSParkingRecord()
+                        else -> it.data!![0] ?: PGSParkingRecord()
                     }
                 }
                 .flatMap {
                     pgsApi.getParkingPaymentRecord(null, "Bearer $pgsToken", ParkingPaymentRecordRequest(it.id ?: ""))
                             .map { response ->
                                 it.canRedeemParking = response.canUseCoupon
-                                it.discount = response.discount
-                                it.dayParkingFlag = response.dayParkingFlag
-                                it.parkingFee = response.parkingFee
+                                it.discount = response.getDiscount()
+                                it.dayParkingFlag = response.getDayParkingFlag()
+                                it.parkingFee = response.getParkingFee()
                                 // octopusNumber is attached only after the payment lookup
                                 // succeeds, so records emitted here always carry the number that
                                 // was queried.
@@ -1703,7 +1704,7 @@ object APIManager {
                 .flatMap {
                     pgsToken = it
                     // Hours are sent as minutes: 2 hours gives couponMinutes 120.
-                    pgsApi.updateParkingPayment(null, "Bearer $it", UpdateParkingPaymentRequest(epanNo = epanNo, couponMinutes = hours * 60))
+                    pgsApi.updateParkingPayment(null, "Bearer $it", UpdateParkingPaymentRequest(epanNo = epanNo, discount = hours * 60))
                             .retryWhen(RetryWithDelay(PGS_RETRY_COUNT, DEFAULT_RETRY_INTERVAL))
                             .subscribeOn(Schedulers.io())
                             .unsubscribeOn(Schedulers.io())

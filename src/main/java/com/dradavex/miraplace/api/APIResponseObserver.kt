@@ -26,7 +26,7 @@ import io.reactivex.disposables.Disposable
 /**
  * API response upon Success and Error.
  */
-class APIResponseObserver<T> : DisposableObserver<T> {
+open class APIResponseObserver<T> : DisposableObserver<T> {
     /**
      * Shown when the subscription starts and hidden on error or completion. onNext does not hide
      * it; it only dismisses the shared progress dialog.
@@ -79,7 +79,7 @@ class APIResponseObserver<T> : DisposableObserver<T> {
         }
     }
 
-    override fun onNext(t: T) {
+    override fun onNext(t: T & Any) {
         // Runs on every emission, not only the first. It uses the bound activity, or else the
         // fragment's host activity.
         ProgressDialogSingleton.dismiss(activity ?: fragment?.activity)

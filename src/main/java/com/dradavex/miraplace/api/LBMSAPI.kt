@@ -38,47 +38,47 @@ interface LBMSAPI {
 
     @POST("./")
     fun login(
-        @Body baseRequest: BaseLBMSRequest<LoginLBMSRequest>
+        @Body baseRequest: BaseLBMSRequest<Any>
     ):Observable<ApiResultClass.MiraMemberResult>
 
     @POST("./")
     fun updateMemberProfile(
-        @Body baseRequest: BaseLBMSRequest<UpdateMemberProfileRequest>
+        @Body baseRequest: BaseLBMSRequest<Any>
     ):Observable<ApiResultClass.MiraMemberResult>
 
     @POST("./")
     fun getGiftCouponDetail(
-        @Body baseRequest: BaseLBMSRequest<GetGiftCouponDetailRequest>
+        @Body baseRequest: BaseLBMSRequest<Any>
     ): Observable<ApiResultClass.MiraGiftCouponListResult>
 
     @POST("./")
     fun getGiftCouponList(
-        @Body baseRequest: BaseLBMSRequest<GetGiftCouponListRequest>
+        @Body baseRequest: BaseLBMSRequest<Any>
     ): Observable<ApiResultClass.MiraGiftCouponListResult>
 
     @POST("./")
     fun updateOctopusNumber(
-        @Body baseRequest: BaseLBMSRequest<OctopusNumberRequest>
+        @Body baseRequest: BaseLBMSRequest<Any>
     ):Observable<BaseLBMSResponse<Any>>
 
     @POST("./")
     fun getShopList(
-        @Body baseRequest: BaseLBMSRequest<LBMSLanguageOnlyRequest>
+        @Body baseRequest: BaseLBMSRequest<Any>
     ):Observable<BaseLBMSResponse<LBMSGetShopListResponse>>
 
     @POST("./")
     fun getOctopusNumber(
-        @Body baseRequest: BaseLBMSRequest<LBMSLanguageOnlyRequest>
+        @Body baseRequest: BaseLBMSRequest<Any>
     ):Observable<BaseLBMSResponse<LBMSGetOctopusResponse>>
 
     @POST("./")
     fun redeemParking(
-        @Body baseRequest: BaseLBMSRequest<RedeemParkingCouponRequest>
+        @Body baseRequest: BaseLBMSRequest<Any>
     ):Observable<BaseLBMSResponse<Any>>
 
     @POST("./")
     fun requestReceiptUpload(
-        @Body baseRequest: BaseLBMSRequest<LBMSRequestReceiptUploadRequest>
+        @Body baseRequest: BaseLBMSRequest<Any>
     ):Observable<BaseLBMSResponse<LBMSRequestUploadReceiptResponse>>
 
     @Multipart
@@ -92,8 +92,8 @@ interface LBMSAPI {
     ):Observable<BaseLBMSResponse<LBMSUploadReceiptResponse>>
 
     @POST("./")
-    fun setDefaultCard(@Body request: BaseLBMSRequest<DefaultCardRequest>): Observable<BaseLBMSResponse<Any>>
+    fun setDefaultCard(@Body request: BaseLBMSRequest<Any>): Observable<BaseLBMSResponse<Any>>
 
     @POST("./")
-    fun updateTouchFreeStatus(@Body request: BaseLBMSRequest<TouchFreeStatusRequest>): Observable<BaseLBMSResponse<Any>>
+    fun updateTouchFreeStatus(@Body request: BaseLBMSRequest<Any>): Observable<BaseLBMSResponse<Any>>
 }

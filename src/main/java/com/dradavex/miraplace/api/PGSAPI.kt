@@ -26,25 +26,25 @@ interface PGSAPI {
      */
     @POST("getMemberParkingRecord/")
     fun getParkingRecord(
-        @Header("Content-Type") contentType: String = "application/json",
+        @Header("Content-Type") contentType: String? = "application/json",
         @Header("Authorization") token: String, @Body parkingRecordRequest: ParkingRecordRequest
     ): Observable<PGSParkingRecordResponse>
 
     @POST("updateParkingPayment/")
     fun updateParkingPayment(
-        @Header("Content-Type") contentType: String = "application/json",
+        @Header("Content-Type") contentType: String? = "application/json",
         @Header("Authorization") token: String, @Body updateParkingPaymentRequest: UpdateParkingPaymentRequest
     ): Observable<PGSStatusResponse>
 
     @POST("updateTouchFreeBookingParkingRecord/")
     fun updateTouchFreeParkingRecord(
-        @Header("Content-Type") contentType: String = "application/json",
+        @Header("Content-Type") contentType: String? = "application/json",
         @Header("Authorization") token: String, @Body updateTouchFreeParkingRecord: UpdateTouchFreeParkingRecordRequest
     ): Observable<PGSStatusResponse>
 
     @POST("getParkingPayment/")
     fun getParkingPaymentRecord(
-        @Header("Content-Type") contentType: String = "application/json",
+        @Header("Content-Type") contentType: String? = "application/json",
         @Header("Authorization") token: String, @Body request: ParkingPaymentRecordRequest
     ): Observable<PGSParkingPaymentRecordResponse?>
 }

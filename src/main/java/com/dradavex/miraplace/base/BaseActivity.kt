@@ -76,13 +76,13 @@ abstract class BaseActivity : FragmentActivity(), BaseSimpleDialogFragment.Simpl
                 return
             }
 
-            if (isLocationEnabled(this@BaseActivity) && !BLEManager.isBlueToothOn()) {
+            if (this@BaseActivity.isLocationEnabled() && BLEManager.isBlueToothOn() != BLEManager.BLUETOOTH_ON) {
                 isAskingUserToTurnOnLocationOrBlueTooth = false
             }
         }
     }
 
-    protected abstract fun getLayoutRes(): Int
+    protected abstract val layoutRes: Int
 
     protected abstract fun setTextLang()
 
@@ -118,7 +118,7 @@ abstract class BaseActivity : FragmentActivity(), BaseSimpleDialogFragment.Simpl
             }
         }
 
-        setContentView(getLayoutRes())
+        setContentView(layoutRes)
 
         // This is paired with the unregister in onDestroy, so language changes reach the activity
         // for its whole lifetime, including while paused.
@@ -167,7 +167,6 @@ abstract class BaseActivity : FragmentActivity(), BaseSimpleDialogFragment.Simpl
         // This is only registered between onResume and onPause, so the request is ignored while
         // the activity is in the background.
         registerLocalBraodcast(
-            this,
             requestLocationAndBlueToothBroadcastReceiver,
             "need_location_and_bluetooth"
         )
@@ -175,7 +174,7 @@ abstract class BaseActivity : FragmentActivity(), BaseSimpleDialogFragment.Simpl
 
     @CallSuper
     override fun onPause() {
-        unregisterLocalBroadcast(this, requestLocationAndBlueToothBroadcastReceiver)
+        unregisterLocalBroadcast(requestLocationAndBlueToothBroadcastReceiver)
         toggleBrightness(false)
         super.onPause()
         isPaused = true
@@ -238,19 +237,19 @@ abstract class BaseActivity : FragmentActivity(), BaseSimpleDialogFragment.Simpl
         用於繼承的activity詢問用戶的方法
      */
     fun askForCameraPermission() {
-        checkPermission(this, Manifest.permission.CAMERA, 3001)
+        checkPermission(Manifest.permission.CAMERA, 3001)
     }
 
     fun askForStoragePermission() {
-        checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 3002)
+        checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3002)
     }
 
     fun askForReadStoragePermission() {
-        checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 3004)
+        checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 3004)
     }
 
     fun askForLocationPermission() {
-        checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 3003)
+        checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 3003)
     }
 
     /**
@@ -260,7 +259,6 @@ abstract class BaseActivity : FragmentActivity(), BaseSimpleDialogFragment.Simpl
     fun askForBluetoothPermission() =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             checkPermissions(
-                this,
                 arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
                 3005
             ).not()

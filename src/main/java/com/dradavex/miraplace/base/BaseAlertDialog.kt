@@ -62,7 +62,7 @@ class BaseAlertDialog(context: Context) : AlertDialog(context) {
         /**
          * This falls back to "OK" when no localized text is found.
          */
-        private var positiveButtonText: String? = getLanguageString(context, "ok") ?: "OK"
+        private var positiveButtonText: String? = context.getLanguageString("ok") ?: "OK"
         private var negativeButtonText: String? = null
         private var positiveCallback: (() -> Unit)? = null
         private var negativeCallback: (() -> Unit)? = null
@@ -128,7 +128,7 @@ class BaseAlertDialog(context: Context) : AlertDialog(context) {
          */
         fun hasNegativeButton(): Builder {
             if (negativeButtonText == null) {
-                this.negativeButtonText = getLanguageString(context, "cancel")
+                this.negativeButtonText = context.getLanguageString("cancel")
             }
             return this
         }

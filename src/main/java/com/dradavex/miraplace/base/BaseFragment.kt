@@ -47,8 +47,8 @@ abstract class BaseFragment : Fragment() {
         val customInflater = customInflater(inflater, container, savedInstanceState)
         // A non-null inflater from customInflater takes precedence. Otherwise the framework
         // inflater is used.
-        val rootView = customInflater?.inflate(getLayoutResId(), container, false)
-                ?: inflater.inflate(getLayoutResId(), container, false)
+        val rootView = customInflater?.inflate(layoutResId, container, false)
+                ?: inflater.inflate(layoutResId, container, false)
         connectViews(rootView)
         duringCreateView(rootView, savedInstanceState)
         // Runs after connectViews and duringCreateView so texts land on views that are already
@@ -111,7 +111,7 @@ abstract class BaseFragment : Fragment() {
      */
     protected open fun onBackPressed(): Boolean = false
 
-    protected abstract fun getLayoutResId(): Int
+    protected abstract val layoutResId: Int
 
     protected open fun customInflater(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LayoutInflater? = null
 

@@ -48,7 +48,7 @@ abstract class BaseFragmentPagerAdapter(protected var context: Context, fm: Frag
         try {
             return instantiatedFragments.get(position)
         } catch (e: Exception) {
-            logDebug(e)
+            e.logDebug()
         }
         return null
     }

@@ -98,7 +98,7 @@ abstract class BasePagerAdapter<T>(protected var context: Context, itemList: Lis
             // Returns null when nothing is cached under this key.
             return viewCache.get(position)
         } catch (e: Exception) {
-            logDebug(e)
+            e.logDebug()
         }
         return null
     }

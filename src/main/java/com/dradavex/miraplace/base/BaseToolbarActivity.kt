@@ -37,9 +37,8 @@ abstract class BaseToolbarActivity : BaseActivity() {
 
   // region ──────────────────────────── Override Methods ────────────────────────────
 
-  override fun getLayoutRes(): Int {
-    return R.layout.activity_toolbar
-  }
+  override val layoutRes: Int
+    get() = R.layout.activity_toolbar
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -55,10 +54,10 @@ abstract class BaseToolbarActivity : BaseActivity() {
     ivLogo = findViewById(R.id.iv_header_logo)
 
     // Place the content
-    if (getContentRes() != 0) {
+    if (contentRes != 0) {
       // Inflating with the container as parent but attachToRoot false applies its layout params,
       // then addView attaches it once. A content res of 0 leaves the container empty.
-      flContentContainer.addView(LayoutInflater.from(this).inflate(getContentRes(), flContentContainer, false))
+      flContentContainer.addView(LayoutInflater.from(this).inflate(contentRes, flContentContainer, false))
     }
 
     // This runs inside onCreate, so the subclass's overrides are called before any code after its
@@ -71,8 +70,8 @@ abstract class BaseToolbarActivity : BaseActivity() {
   // region ──────────────────────────── Abstract Methods ────────────────────────────
 
   /** @return the resource file of the content layout */
-  @LayoutRes
-  protected abstract fun getContentRes(): Int
+  @get:LayoutRes
+  protected abstract val contentRes: Int
 
   /** Filling the Background Image of the Activity
    * @return an Image Resource (e.g.: R.drawable.bg_), or 0 for a transparent background
@@ -95,7 +94,7 @@ abstract class BaseToolbarActivity : BaseActivity() {
    * Whether or not the logo will be displayed in the toolbar
    * @return True if the Logo will be displayed and False if otherwise
    */
-  protected abstract fun getToolbarHasLogo(): Boolean
+  protected abstract val toolbarHasLogo: Boolean
 
   // endregion ────────────────────────── Abstract Methods ────────────────────────────
 
@@ -168,7 +167,7 @@ abstract class BaseToolbarActivity : BaseActivity() {
     }
 
     // Sets the visibility for the badge and the logo
-    ivLogo.setInvisible(!getToolbarHasLogo())
+    ivLogo.setInvisible(!toolbarHasLogo)
     // updateBadgeCount never writes toolbarHasBadge, so calling updateEnvironment again resets the
     // badge to this flag and drops any count-based visibility.
     tvRightBadge.setInvisible(!toolbarHasBadge)

@@ -39,7 +39,7 @@ public abstract class FragmentContainerActivity extends BaseToolbarActivity {
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.ViewIds.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment != null) {
             if (fragment instanceof BaseFragment) {
                 boolean handled = ((BaseFragment)fragment).onBackPressed();
@@ -50,11 +50,11 @@ public abstract class FragmentContainerActivity extends BaseToolbarActivity {
             // Counts entries in the container fragment's own child back stack. The root entry
             // counts as one, so 1 means only the root is left.
             int backStackCount = getSupportFragmentManager()
-                    .findFragmentById(R.ViewIds.fragment_container)
+                    .findFragmentById(R.id.fragment_container)
                     .getChildFragmentManager().getBackStackEntryCount();
             if(backStackCount > 1) {
                 getSupportFragmentManager()
-                        .findFragmentById(R.ViewIds.fragment_container)
+                        .findFragmentById(R.id.fragment_container)
                         .getChildFragmentManager().popBackStack();
                 // The left button stays visible only if more than one entry remains after the pop.
                 // For example, a count of 3 leaves 2 and the button is shown; a count of 2 leaves
@@ -81,8 +81,8 @@ public abstract class FragmentContainerActivity extends BaseToolbarActivity {
      * Returns true if there is no container fragment or its child back stack holds nothing beyond the root.
      */
     public boolean hasNoBackStackAnyMore() {
-        return getSupportFragmentManager().findFragmentById(R.ViewIds.fragment_container) == null ||
-                getSupportFragmentManager().findFragmentById(R.ViewIds.fragment_container)
+        return getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null ||
+                getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                         .getChildFragmentManager().getBackStackEntryCount() <= 1;
 
     }
@@ -103,7 +103,7 @@ public abstract class FragmentContainerActivity extends BaseToolbarActivity {
     public BaseControlToolbarFragment startFragment(BaseControlToolbarFragment fragment, String backStackName, int enterTransition, int exitTransition, int popEnterTransition, int popExitTransition, boolean animate){
         mFragmentTransaction = getSupportFragmentManager().beginTransaction();
         mFragmentTransaction.setCustomAnimations(enterTransition,exitTransition,popEnterTransition,popExitTransition);
-        mFragmentTransaction.replace(R.ViewIds.fragment_container, fragment);
+        mFragmentTransaction.replace(R.id.fragment_container, fragment);
         if (animate) {
             mFragmentTransaction.addToBackStack(backStackName);
         }
@@ -131,7 +131,7 @@ public abstract class FragmentContainerActivity extends BaseToolbarActivity {
         // The fragment in the container must be a BaseControlToolbarFragment, or this cast throws
         // ClassCastException.
         BaseControlToolbarFragment topBackStackFragment = (BaseControlToolbarFragment) getSupportFragmentManager()
-                .findFragmentById(R.ViewIds.fragment_container);
+                .findFragmentById(R.id.fragment_container);
 
         // if the fragment on top is of the same class as the one about to be opened, skip this transaction
         if (topBackStackFragment != null && fragment.getClass().equals(topBackStackFragment.getClass())) {
@@ -151,7 +151,7 @@ public abstract class FragmentContainerActivity extends BaseToolbarActivity {
 
         }
 
-        fragmentTransaction.replace(R.ViewIds.fragment_container, fragment, tag);
+        fragmentTransaction.replace(R.id.fragment_container, fragment, tag);
 
         if (putInBackStack) {
             fragmentTransaction.addToBackStack(stackName);

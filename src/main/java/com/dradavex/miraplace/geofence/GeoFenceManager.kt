@@ -41,7 +41,7 @@ object GeoFenceManager {
 		Log.i("GeoFence", "GeoFencing Started")
 		val context = MiraApplication.instance!!
 		//Check if the permission ACCESS_FINE_LOCATION has already granted
-		if (isFineLocationGranted(context)) {
+		if (context.isFineLocationGranted()) {
 			// Runs only with fine location granted. Without it nothing is registered and no error
 			// is logged.
 			geofencingClient.addGeofences(getGeofencingRequest(), getGeofencePendingIntent())
@@ -50,7 +50,7 @@ object GeoFenceManager {
 						Log.i("Geofence", "Geofence has been successfully added")
 					}
 					addOnFailureListener {
-						logDebug(it)
+						it.logDebug()
 					}
 				}
 		}

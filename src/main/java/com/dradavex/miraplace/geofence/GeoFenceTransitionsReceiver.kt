@@ -51,7 +51,7 @@ class GeoFenceTransitionsReceiver : BroadcastReceiver() {
 			// with both title and content null is never shown.
 			if (System.currentTimeMillis() - Preferences.getLastGeoFencePushTime(context) > 60 * 60 * 12 * 1000
 				&& (it.title != null || it.content != null)) triggerNotification(context, it.title, it.content)
-		}, { logDebug(it) }))
+		}, { it.logDebug() }))
 	}
 
 	//Triggers a push notification
@@ -60,12 +60,12 @@ class GeoFenceTransitionsReceiver : BroadcastReceiver() {
 		intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 		// FLAG_ONE_SHOT lets the tap intent fire only once. The request code, group key and
 		// notification ID each read the clock separately, so they can differ.
-		val pendingIntent = PendingIntent.getActivity(context, lastDigits(System.currentTimeMillis(), 6),
+		val pendingIntent = PendingIntent.getActivity(context, System.currentTimeMillis().lastDigits(6),
 			intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT)
 		val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 		// On Android 8 and later the notification appears only if a channel with this ID exists.
 		val builder = NotificationCompat.Builder(context, "geofence_notification_channel_id").apply {
-			color = getColorCompat(context, R.color.accent)
+			color = context.getColorCompat(R.color.accent)
 			setSmallIcon(R.drawable.status_bar_icon)
 			setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher))
 			title?.let { setContentTitle(it) }
@@ -77,11 +77,11 @@ class GeoFenceTransitionsReceiver : BroadcastReceiver() {
 			setAutoCancel(true)
 			setSound(defaultSoundUri)
 			setPriority(NotificationManager.IMPORTANCE_HIGH)
-			setGroup(lastDigits(System.currentTimeMillis(), 6).toString())
+			setGroup(System.currentTimeMillis().lastDigits(6).toString())
 			setContentIntent(pendingIntent)
 		}
 		(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).apply {
-			notify(lastDigits(System.currentTimeMillis(), 6) /*ID of notification*/, builder.build())
+			notify(System.currentTimeMillis().lastDigits(6) /*ID of notification*/, builder.build())
 		}
 		// Stored only after notify, so the 12-hour gate counts from the last notification actually
 		// posted.

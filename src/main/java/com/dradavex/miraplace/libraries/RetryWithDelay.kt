@@ -16,7 +16,7 @@ class RetryWithDelay(private val maxRetries: Int,
     override fun apply(attempts: Observable<out Throwable>): Observable<Long> {
 
         return  attempts.flatMap {
-            logDebug(it)
+            it.logDebug()
             // These API exceptions fail at once with no retry.
             when (it) {
                 is APIManager.CRSTokenException -> return@flatMap Observable.error<Long>(it)

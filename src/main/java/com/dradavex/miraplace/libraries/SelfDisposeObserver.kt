@@ -13,7 +13,7 @@ class SelfDisposeObserver<T>(var onNext:((T) -> Unit), var onError:((Throwable) 
         disposable = d
     }
 
-    override fun onNext(value: T) {
+    override fun onNext(value: T & Any) {
         onNext.invoke(value)
         disposable?.dispose()
     }

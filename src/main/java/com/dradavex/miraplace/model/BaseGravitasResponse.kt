@@ -12,5 +12,5 @@ data class BaseGravitasResponse<T>(
     /**
      * Only a result of exactly 1 counts as success, so null or 0 fails.
      */
-    fun isSuccess() = result == 1
+    val isSuccess get() = result == 1
 }

@@ -10,7 +10,7 @@ data class DeleteCreditCardResponse(
     /**
      * Only a result of exactly 1 is success; the default 0 and null both mean failure.
      */
-    fun isSuccess():Boolean{
+    val isSuccess: Boolean get() {
         return result == 1
     }
 }

@@ -25,7 +25,7 @@ data class GetSmartParkPaymentInfoContent(
     /**
      * Status checks ignore case. A null status makes this and the other two checks return false.
      */
-    fun isSuccess(): Boolean {
+    val isSuccess: Boolean get() {
         return status?.toLowerCase() == "success"
     }
 

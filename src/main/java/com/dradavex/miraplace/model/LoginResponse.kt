@@ -14,7 +14,7 @@ data class LoginResponse(
     /**
      * Only result 1 is success. Null, 0 or any other value fails.
      */
-    fun isSuccess(): Boolean {
+    val isSuccess: Boolean get() {
         return result == 1
     }
 

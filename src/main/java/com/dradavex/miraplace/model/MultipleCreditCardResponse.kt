@@ -10,7 +10,7 @@ data class MultipleCreditCardResponse(
     /**
      * Only result 1 is success; null, 0 or any other code fails.
      */
-    fun isSuccess(): Boolean {
+    val isSuccess: Boolean get() {
         return result == 1
     }
 }

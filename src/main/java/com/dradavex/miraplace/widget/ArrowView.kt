@@ -17,7 +17,7 @@ class ArrowView : View {
 
     private var arrowDirection_ = ARROW_DIRECTION_RIGHT
 
-    private var arrowWidth_ = dp(1)
+    private var arrowWidth_ = 1.dp()
 
     private var arrowColor_ = 0
 
@@ -65,9 +65,9 @@ class ArrowView : View {
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.ArrowView, 0, 0)
         try {
             arrowDirection_ = typedArray.getInt(R.styleable.ArrowView_arrowDirection, ARROW_DIRECTION_RIGHT)
-            arrowWidth_ = typedArray.getDimensionPixelSize(R.styleable.ArrowView_arrowWidth, dp(1))
+            arrowWidth_ = typedArray.getDimensionPixelSize(R.styleable.ArrowView_arrowWidth, 1.dp())
             // Falls back to the accent colour when the attribute is not set.
-            arrowColor_ = typedArray.getColor(R.styleable.ArrowView_arrowColour, getColorCompat(this, R.color.accent))
+            arrowColor_ = typedArray.getColor(R.styleable.ArrowView_arrowColour, getColorCompat(R.color.accent))
         } finally {
             typedArray.recycle()
         }

@@ -20,7 +20,7 @@ class CircularProgressBar : View {
     /** [Paint] to draw progress bar */
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    private var barWidth_ = dp(16)
+    private var barWidth_ = 16.dp()
 
     /** Width of the progress bar */
     var barWidth: Int
@@ -98,9 +98,9 @@ class CircularProgressBar : View {
     private fun init(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) {
         val attributeArray = context.theme.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, defStyleAttr, 0)
         try {
-            barWidth_ = attributeArray.getDimensionPixelSize(R.styleable.CircularProgressBar_barWidth, dp(12))
-            unfilledColor_ = attributeArray.getColor(R.styleable.CircularProgressBar_unfilledColour, getColorCompat(this, R.color.progress_bar_unfilled))
-            filledColor_ = attributeArray.getColor(R.styleable.CircularProgressBar_filledColour, getColorCompat(this, R.color.accent))
+            barWidth_ = attributeArray.getDimensionPixelSize(R.styleable.CircularProgressBar_barWidth, 12.dp())
+            unfilledColor_ = attributeArray.getColor(R.styleable.CircularProgressBar_unfilledColour, getColorCompat(R.color.progress_bar_unfilled))
+            filledColor_ = attributeArray.getColor(R.styleable.CircularProgressBar_filledColour, getColorCompat(R.color.accent))
             progress = attributeArray.getFloat(R.styleable.CircularProgressBar_progress, 0f)
         } finally {
             attributeArray.recycle()
@@ -116,7 +116,7 @@ class CircularProgressBar : View {
         paint.strokeWidth = barWidth.toFloat()
 
         // position rectf
-        val margin = dp(1)
+        val margin = 1.dp()
         rect.apply {
             // The stroke is centred on the rect edge, so insetting by half the bar width plus the
             // margin keeps it inside the view. Integer halving rounds down: a 13 px bar insets 6

@@ -38,7 +38,7 @@ class ColoredCircleView : View {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // With no resource id the paint keeps its current colour, black on a fresh Paint.
-        if (color != 0) paint.color = getColorCompat(this, color)
+        if (color != 0) paint.color = getColorCompat(color)
         // The radius comes from the width alone, so a view shorter than it is wide clips the
         // circle.
         canvas.drawCircle((width / 2).toFloat(), (height / 2).toFloat(), (width / 2).toFloat(),paint)

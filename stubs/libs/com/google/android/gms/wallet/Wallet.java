@@ -1,0 +1,32 @@
+// Stand-in for com.google.android.gms:play-services-wallet (not served here): Google Pay is billing,
+// so its client answers "not ready" and never delivers payment data.
+package com.google.android.gms.wallet;
+
+import android.content.Context;
+
+public final class Wallet {
+    public static PaymentsClient getPaymentsClient(Context context, WalletOptions options) {
+        return new PaymentsClient();
+    }
+
+    public static final class WalletOptions {
+        final int environment;
+
+        WalletOptions(int environment) {
+            this.environment = environment;
+        }
+
+        public static final class Builder {
+            private int environment = WalletConstants.ENVIRONMENT_PRODUCTION;
+
+            public Builder setEnvironment(int environment) {
+                this.environment = environment;
+                return this;
+            }
+
+            public WalletOptions build() {
+                return new WalletOptions(environment);
+            }
+        }
+    }
+}
