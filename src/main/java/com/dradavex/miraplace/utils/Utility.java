@@ -146,7 +146,7 @@ public class Utility {
 		// Kept in its own try so a GL failure cannot undo the configuration above.
 		try {
 			initGLMaxSize();
-		}catch (Exception e){
+		}catch (Throwable e){
 			e.printStackTrace();
 		}
 	}
