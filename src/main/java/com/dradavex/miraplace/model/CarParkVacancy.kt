@@ -8,7 +8,11 @@ data class CarParkVacancy (
         @SerializedName("isVIPAvailable")
         private var isVIPAvailable: String? = "",
         @SerializedName("floor_available")
-        var floorAvailable: CarParkFloorVacancy? = null
+        var floorAvailable: CarParkFloorVacancy? = null,
+        @SerializedName("availableVipSlot")
+        var availableVipSlot: Int? = null,
+        @SerializedName("vipSlotCharge")
+        var vipSlotCharge: Double? = null
         ) {
 
     /**

@@ -41,7 +41,7 @@ data class GetSmartParkPaymentInfoContent(
      * Returns exit time minus entry time as converted by toMs. Returns null if either time is null
      * or cannot be parsed. If toMs gives milliseconds, 07:31:29 to 09:31:29 gives 7200000.
      */
-    fun getParkingDuration(): Long? {
+    val parkingDuration: Long? get() {
         try {
             // Copies to locals because var properties cannot be smart-cast after the null check.
             val exitDate = exitTime

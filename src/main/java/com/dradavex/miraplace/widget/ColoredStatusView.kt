@@ -71,6 +71,19 @@ class ColoredStatusView : LinearLayout {
         text = context.getLanguageString("smart_parking_full")
     }
 
+    /**
+     * Green with the given count text while places are left, else the red "full" look. The kind
+     * flags (hourly, VIP) do not change the look.
+     */
+    fun updateStatus(available: Int, availableText: String, isHourly: Boolean, isVIP: Boolean) {
+        if (available > 0) {
+            setAvailable()
+            text = availableText
+        } else {
+            setFull()
+        }
+    }
+
     fun setAvailable() {
         color = R.color.mira_green
         text = context.getLanguageString("smart_parking_available")

@@ -677,7 +677,7 @@ public class HomeFragment extends BaseTabFragment {
                     tvParkingArriveIn.setText(getDurationFromLong(parkingReservation.getRemainingTimeBeforeArrival(), true, true));
                     // Ticks once a second with the remaining milliseconds and redraws the
                     // arrive-in text each tick.
-                    countDownTimer.setup(parkingReservation.getRemainingTimeBeforeArrival(), 1000, new Function1<Long, Unit>() {
+                    countDownTimer.setup(parkingReservation.getRemainingTimeBeforeArrival(), 1000L, new Function1<Long, Unit>() {
                         @Override
                         public Unit invoke(Long remainingMilis) {
                             tvParkingArriveIn.setText(getDurationFromLong(remainingMilis, true, true));
@@ -715,7 +715,7 @@ public class HomeFragment extends BaseTabFragment {
                     // keeps its previous value.
                     if(parkingReservation.getParkingDuration() != null){
                         tvParkingDuration.setText(getDurationFromLong(parkingReservation.getParkingDuration(), true, true));
-                        countUpTimer.setup(parkingReservation.getParkingDuration(), 1000, new Function1<Long, Unit>() {
+                        countUpTimer.setup(parkingReservation.getParkingDuration(), 1000L, new Function1<Long, Unit>() {
                             @Override
                             public Unit invoke(Long parkingDurationMilis) {
                                 tvParkingDuration.setText(getDurationFromLong(parkingDurationMilis, true, true));

@@ -83,7 +83,7 @@ class SmartParkGIManager {
 
     private fun getTouchFreeStatus(octopusNumber: String, isInnerParking: Boolean) {
         DLog.i("=== AfterGI", "getTouchFreeStatus - start")
-        APIManager.getTouchFreeStatus()?.subscribe(
+        APIManager.getUserInfo(context)?.subscribe(
                 onSuccess@ {
                     waitUntilGateEntered(octopusNumber, isInnerParking, it.isTouchFreeEnabled)
                 },

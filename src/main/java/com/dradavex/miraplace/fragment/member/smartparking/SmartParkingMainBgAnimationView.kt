@@ -58,7 +58,7 @@ class SmartParkingMainBgAnimationView : FitWidthConstraintLayout {
     private fun init(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) {
         ConstraintLayout.inflate(context, R.layout.layout_smart_parking_main_bg_and_animation, this)
 
-        setAspectRatio(0.9f)
+        aspectRatio = 0.9f
 
         ivText = this.findViewById(R.id.iv_smart_parking_main_anim_text)
         ivMap = this.findViewById(R.id.iv_smart_parking_main_anim_map)

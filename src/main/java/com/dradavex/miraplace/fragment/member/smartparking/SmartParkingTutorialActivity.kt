@@ -27,9 +27,6 @@ class SmartParkingTutorialActivity : BaseToolbarActivity() {
     private var adapter: SmartParkingTutorialPagerAdapter? = null
 
     override val contentRes = R.layout.activity_smart_parking_tutorial
-    override fun getToolbarHasLogo(): Boolean {
-        return toolbarHasLogo
-    }
 
     override fun toolbarTitle(): String? = null
 
@@ -54,7 +51,7 @@ class SmartParkingTutorialActivity : BaseToolbarActivity() {
     /**
      * Never reassigned, so the toolbar is always shown without a logo.
      */
-    private var toolbarHasLogo = false
+    override var toolbarHasLogo = false
 
     override fun setTextLang() {
         tvDontShowAgain.text = getLanguageString("smart_parking_tutorial_dont_show_again")

@@ -32,7 +32,7 @@ import com.rd.PageIndicatorView
 import io.reactivex.Observable
 
 class MyBillFragment : BaseTabFragment() {
-    override fun getLayoutResId(): Int = R.layout.fragment_my_bill
+    override val layoutResId: Int = R.layout.fragment_my_bill
 
     private var adapter: MyBillPagerAdapter? = null
     /**

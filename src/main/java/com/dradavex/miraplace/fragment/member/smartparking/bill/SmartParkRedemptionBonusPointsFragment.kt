@@ -428,7 +428,7 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
             .build().show()
     }
 
-    override fun getLayoutResId() = R.layout.fragment_smart_park_redemption_bonus_points
+    override val layoutResId = R.layout.fragment_smart_park_redemption_bonus_points
 
     companion object {
         /**

@@ -185,7 +185,7 @@ class CarVaultFragment : BaseAutoLogoutTabFragment() {
      * octopusNumber changes only on completion, so after an error the old value stays and pressing
      * Done again with the same text retries.
      */
-    fun updateOctopusCard(isCreate: Boolean, number: String?) {
+    fun updateOctopusCard(isCreate: Boolean, number: String) {
         etOctopusInput.isEnabled = false
         APIManager.updateOctopusNumber(isCreate, requireContext(), number)?.subscribe(object: APIResponseObserver<Boolean>(this, pbOctopus, onNext = {
             etOctopusInput.isEnabled = true

@@ -32,9 +32,7 @@ import com.dradavex.miraplace.utils.Utility
 import com.dradavex.miraplace.widget.MiraCheckBox
 
 class EditCarActivity : BaseToolbarActivity() {
-    override fun getContentRes(): Int = R.layout.activity_edit_car
-
-    override fun getToolbarHasLogo(): Boolean = toolbarHasLogo
+    override val contentRes: Int = R.layout.activity_edit_car
 
     override fun leftButtonClick() {
         finish()
@@ -82,7 +80,7 @@ class EditCarActivity : BaseToolbarActivity() {
         })
     }
 
-    private var toolbarHasLogo = false
+    override var toolbarHasLogo = false
     private lateinit var scrollView: ScrollView
     private lateinit var ivBanner: ImageView
     private lateinit var tvCarBrandLabel: TextView

@@ -40,9 +40,7 @@ class MemberMainSmartParkingOutLotFragment : BaseFragment() {
         avArrow = rootView.findViewById(R.id.av_smart_parking_banner_learn_more_arrow)
     }
 
-    override fun getLayoutResId(): Int {
-        return R.layout.layout_member_smart_parking_banner_out_lot
-    }
+    override val layoutResId: Int = R.layout.layout_member_smart_parking_banner_out_lot
 
     override fun duringCreateView(rootView: View, savedInstanceState: Bundle?) {
 

@@ -114,8 +114,8 @@ class EditPaymentActivity : BaseToolbarActivity(), MonthYearPickerDialogFragment
         tvRemark = findViewById(R.id.tv_edit_credit_card_remark)
 
         etExpiryDate.setOnClickListener {
-            val monthsRange: MutableList<Int> = arrayListOf()
-            val yearsRange: MutableList<Int> = arrayListOf()
+            val monthsRange: ArrayList<Int> = arrayListOf()
+            val yearsRange: ArrayList<Int> = arrayListOf()
 
             for (month in 1..12) {
                 monthsRange.add(month)

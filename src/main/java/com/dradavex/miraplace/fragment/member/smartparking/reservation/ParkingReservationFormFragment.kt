@@ -236,7 +236,7 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
             return
         }
 
-        APIManager.getVacancy(requireContext())
+        APIManager.getCarParkVacancy()
             .subscribe(APIResponseObserver(this) {
                 // Outside the allowed window the page shows no vacancy, whatever the slot count
                 // is.
@@ -264,11 +264,11 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
     }
 
     private fun getSpecialNeeds() {
-        APIManager.getSpecialNeed(requireContext())
+        APIManager.getReservationFormInfo()
             .subscribe(APIResponseObserver(this) {
                 // Duplicates by id are dropped, keeping the first. The assignment triggers the
                 // setter's re-render.
-                specialNeeds = it.distinctBy { data -> data.id }
+                specialNeeds = it.specialNeeds.orEmpty().distinctBy { data -> data.id }
             })
     }
 
@@ -285,7 +285,7 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
 
         carAdapter = CarAdapter(requireContext(), emptyList())
 
-        APIManager.getCarList(requireContext())
+        APIManager.getUserInfo(requireContext())
             .subscribe(APIResponseObserver(this) {
                 // A null list is treated as empty, which shows the new-car inputs instead of the
                 // saved-car pager.

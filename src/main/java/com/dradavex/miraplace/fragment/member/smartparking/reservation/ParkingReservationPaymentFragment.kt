@@ -136,7 +136,7 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
     
     // Override Methods
 
-    override fun getLayoutResId(): Int   = R.layout.fragment_select_payment_method
+    override val layoutResId: Int   = R.layout.fragment_select_payment_method
 
     override fun toolbarTitle(): String? = getLanguageString("toolbar_payment")
 

@@ -145,9 +145,9 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
         // At this point userOriSelection is still false, so the remark text shows until server
         // data arrives.
         tvDesp.text = if (userOriSelection) {
-            MiraApplication.getSmartParkingStaticInfo()?.getTouchFreeHowToUse()
+            MiraApplication.getSmartParkingStaticInfo()?.touchFreeHowToUse
         } else {
-            MiraApplication.getSmartParkingStaticInfo()?.getTouchFreeRemark()
+            MiraApplication.getSmartParkingStaticInfo()?.touchFreeRemark
         }
 
     }
@@ -156,7 +156,7 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
 
         // This holds the server value that user changes are compared against. Missing user data
         // counts as off.
-        userOriSelection= userInfo?.isTouchFreeEnabled()?:false
+        userOriSelection= userInfo?.isTouchFreeEnabled?:false
 
         if(userOriSelection){
             cbTerms.setGone(true)
@@ -164,7 +164,7 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
 
         // When the account is pending review or locked, the switch is hidden and only the pending
         // text is shown.
-        if (memberProfile?.isTouchFreePendingReview() != true && userInfo?.isTouchFreeLocked()!=true) {
+        if (memberProfile?.isTouchFreePendingReview() != true && userInfo?.isTouchFreeLocked!=true) {
             if (memberProfile?.isStatusActive() == true) {
                 if (userInfo != null) {
                     llSwitch.setGone(false)
@@ -173,8 +173,8 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
 
                     // The switch is set before setTouchFreeStatusEvents attaches its listener, so
                     // on first load the server value is not treated as a user change.
-                    toggleTouchFreeStatus(userInfo.isTouchFreeEnabled())
-                    switchButton.isChecked = userInfo.isTouchFreeEnabled()
+                    toggleTouchFreeStatus(userInfo.isTouchFreeEnabled)
+                    switchButton.isChecked = userInfo.isTouchFreeEnabled
 
                     updateToolbarRightText(true ,getLanguageString("submit"),R.color.warm_grey){
 
@@ -225,7 +225,7 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
 
                     llSwitch.setGone(false)
                     tvInactive.text =
-                        MiraApplication.getSmartParkingStaticInfo()?.getReservationFormNotActivatedText()
+                        MiraApplication.getSmartParkingStaticInfo()?.reservationFormNotActivatedText
                     tvInactive.setGone(false)
                     updateToolbarRightText(true ,getLanguageString("submit"),R.color.warm_grey){
 
@@ -238,7 +238,7 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
 
                 llSwitch.setGone(false)
                 tvInactive.text =
-                    MiraApplication.getSmartParkingStaticInfo()?.getReservationFormNotActivatedText()
+                    MiraApplication.getSmartParkingStaticInfo()?.reservationFormNotActivatedText
                 tvInactive.setGone(false)
                 updateToolbarRightText(true,getLanguageString("submit"),R.color.warm_grey){
 
@@ -251,10 +251,10 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
 
             val staticInfo = MiraApplication.getSmartParkingStaticInfo()
             // Enabled accounts here show the pending text. All others show the locked text.
-            if(userInfo?.isTouchFreeEnabled()==true)
-            tvPending.text = staticInfo?.getTouchFreePending()
+            if(userInfo?.isTouchFreeEnabled==true)
+            tvPending.text = staticInfo?.touchFreePending
             else
-            tvPending.text = staticInfo?.getTouchFreeLocked()
+            tvPending.text = staticInfo?.touchFreeLocked
         }
     }
 
@@ -372,9 +372,9 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
         )
 
         tvDesp.text = if (isChecked) {
-            MiraApplication.getSmartParkingStaticInfo()?.getTouchFreeHowToUse()
+            MiraApplication.getSmartParkingStaticInfo()?.touchFreeHowToUse
         } else {
-            MiraApplication.getSmartParkingStaticInfo()?.getTouchFreeRemark()
+            MiraApplication.getSmartParkingStaticInfo()?.touchFreeRemark
         }
 
         // The terms row is shown only while the switch is on.
@@ -414,24 +414,22 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
             // fails the whole reload. The card and car calls are resubscribed once on error before
             // that happens.
             Observable.zip(
-                APIManager.getUserMembershipCRSInfo(requireContext(), memberProfile?.memberno),
-                APIManager.getRegisteredCards(
-                    requireContext(),
-                    memberProfile?.memberno
+                APIManager.getUserInfo(requireContext()),
+                APIManager.getCreditCards(
+                    requireContext()
                 )
                     ?.retry(1),
-                APIManager.getRegisteredCars(
-                    requireContext(),
-                    memberProfile?.memberno
+                APIManager.getCars(
+                    requireContext()
                 )?.retry(1)
             ) { t1, t2, t3 ->
 
-                updateContent(t1.result?.getUserCRSData())
+                updateContent(t1)
 
                 // The zip handler assigns both counts, and each assignment re-runs
                 // updateAddCarOrCardContent through its setter, so the add box follows every
                 // reload.
-                cardCount = t2.result?.carDetails?.let {
+                cardCount = t2.let {
                     if (it.size > 1) {
                         1
                     } else {
@@ -439,7 +437,7 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
                     }
                 }
 
-                carCount = (t3.result?.carPlates?.count()?:0)
+                carCount = t3.count()
 
             }?.subscribe(APIResponseObserver(this) {})
         } else {

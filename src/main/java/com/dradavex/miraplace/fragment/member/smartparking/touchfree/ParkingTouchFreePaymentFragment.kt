@@ -232,7 +232,7 @@ class ParkingTouchFreePaymentFragment : BaseSimpleDialogFragment() {
 
         // The content view stays hidden until the first update, so it never shows before the
         // fields are filled.
-        setVisible(contentView)
+        contentView.setVisible()
         // Tapping anywhere refreshes the reservation record first, then dismisses.
         // dismissAllowingStateLoss lets this run even after the state has been saved.
         contentView.setOnClickListener {
