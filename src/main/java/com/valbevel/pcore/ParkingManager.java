@@ -394,7 +394,7 @@ public class ParkingManager {
                     List<FloorStatus> image_data2 = gson.fromJson(jsonObject2.getString("image_data"), new TypeToken<List<FloorStatus>>() {
                     }.getType());
 
-                    Pattern p = Pattern.compile("[^http://]+[^/]", Pattern.CASE_INSENSITIVE);
+                    Pattern p = Pattern.compile("(?<=//)[^/]+", Pattern.CASE_INSENSITIVE);
                     Matcher m = p.matcher(garageInfo.getMapURL());
                     FloorAreaDao dao = new FloorAreaDao(context);
                     // Floor areas are cleared before the loop, so a failure partway through leaves

@@ -927,7 +927,7 @@ public class ToolUtils {
 		// PendingIntent matching, so one action holds at most one alarm. milliSeconds is
 		// wall-clock epoch time for RTC_WAKEUP, and a window of 0 asks for delivery at that
 		// moment, waking the device.
-		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		// 得到AlarmManager實例
 		AlarmManager am = (AlarmManager) mContext
 				.getSystemService(Context.ALARM_SERVICE);
@@ -947,7 +947,7 @@ public class ToolUtils {
 		// scheduled one by action, package and request code 0.
 		Intent intent = new Intent(action);
 		intent.setPackage(mContext.getPackageName());
-		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) mContext
 				.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pi);
@@ -1008,9 +1008,9 @@ public class ToolUtils {
 		if (floor.contains(FloorLevel.FLOOR.getVal())) {
 			if (!LanguageEnum.CHT.getCode().equals(lang)) {
 				if (LanguageEnum.CHS.getCode().equals(lang)) {
-					floor = "3樓";
+					floor = floor.replace(FloorLevel.FLOOR.getVal(), "") + "樓";
 				} else {
-					floor = "Level Three";
+					floor = "Level " + floor.replace(FloorLevel.FLOOR.getVal(), "");
 				}
 			}
 		} else if (floor.contains(FloorLevel.BASEMENT.getVal())) {

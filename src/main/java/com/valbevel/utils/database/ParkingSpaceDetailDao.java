@@ -116,7 +116,7 @@ public class ParkingSpaceDetailDao {
                     values.put("point_y3", bay.getPoint_y3());
                     values.put("point_x4", bay.getPoint_x4());
                     values.put("point_y4", bay.getPoint_y4());
-                    values.put("bay_type", bay.getBayStatus());
+                    values.put("bay_type", bay.getBayType());
                     values.put("reservation_type", bay.getReservationType());
                     values.put("bay_status", bay.getBayStatus());
                     // A sensor ID of 00:00:00:00:00:00 is replaced by floor+area+space_name, e.g.
@@ -157,7 +157,7 @@ public class ParkingSpaceDetailDao {
                     values.put("point_y3", bay.getPoint_y3());
                     values.put("point_x4", bay.getPoint_x4());
                     values.put("point_y4", bay.getPoint_y4());
-                    values.put("bay_type", bay.getBayStatus());
+                    values.put("bay_type", bay.getBayType());
                     values.put("reservation_type", bay.getReservationType());
                     values.put("bay_status", bay.getBayStatus());
                     if(bay.getSensorID().equals("00:00:00:00:00:00")) {

@@ -35,7 +35,7 @@ public enum OccupancyLevel {
      */
     public static OccupancyLevel getLv(float occurrenceRate) {
         OccupancyLevel object = null;
-        if (occurrenceRate == 0) {
+        if (!(occurrenceRate > 0)) {
             object = OccupancyLevel.LV3;
         } else if (occurrenceRate > 0 && occurrenceRate < 0.5f) {
             object = OccupancyLevel.LV2;

@@ -141,6 +141,10 @@ public class BaySensor {
         this.point_y4 = point_y4;
     }
 
+    public String getBayType() {
+        return BayType;
+    }
+
     public void setBayType(String bayType) {
         BayType = bayType;
     }

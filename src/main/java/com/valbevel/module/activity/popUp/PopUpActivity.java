@@ -79,6 +79,7 @@ public class PopUpActivity extends ServiceBinder {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         logger.debug(TAG, "onNewIntent");
         logger.log(LogLevel.I.getVal(), "POP Activity onNewIntent");
         // Flags are checked again on every new intent, so a flag with higher priority set while
@@ -114,6 +115,7 @@ public class PopUpActivity extends ServiceBinder {
             if (assignedReserveFragment == null) {
                 logger.log(LogLevel.I.getVal(), "assignedReserveFragment");
                 assignedReserveFragment = new AssignedReserveFragment();
+                assignedReserveFragment.setArguments(getIntent().getExtras());
                 ToolUtils.addFragmentWithAnimation(fragmentManager.beginTransaction(),
                         assignedReserveFragment
                         , AssignedReserveFragment.TAG, R.id.PPA_CL_Content_RL, 0, 0);
@@ -168,6 +170,7 @@ public class PopUpActivity extends ServiceBinder {
             if (lockerFragment == null) {
                 logger.log(LogLevel.I.getVal(), "lockerFragment");
                 lockerFragment = new LockerFragment();
+                lockerFragment.setArguments(getIntent().getExtras());
                 ToolUtils.addFragmentWithAnimation(fragmentManager.beginTransaction(), lockerFragment
                         , LockerFragment.TAG, R.id.PPA_CL_Content_RL, 0, 0);
             }
