@@ -1,0 +1,71 @@
+package com.valbevel.pcore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The host's part in the SDK tests: the garage server on 127.0.0.1:8390, an activity building the SDK, BLE readings. */
+public class SdkHost implements Valbevel.OnValbeVelListener {
+    static stubserver.StubServer server;
+    public final List<String> events = new ArrayList<>();
+    public Activity activity;
+    int created = -1;
+
+    public static stubserver.StubServer server() throws Exception {
+        for (int i = 0; server == null; i++) {
+            try {
+                server = stubserver.StubServer.start(8390);
+            } catch (BindException e) {
+                if (i > 120) throw e;
+                Thread.sleep(500);
+            }
+        }
+        return server;
+    }
+
+    /** Builds the SDK for the member as the app does and waits for onCreated. */
+    public Valbevel build(String member) throws Exception {
+        server();
+        activity = Robolectric.setupActivity(Activity.class);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        new Valbevel.Builder(activity).setMemberID(member).build(new Valbevel.Builder.OnBuildCallBack() {
+            public void onCreated(int state) { created = state; }
+            public void onError(String code) { events.add("buildError " + code); created = -2; }
+        });
+        idle(20, () -> created != -1 && Valbevel.isInstance());
+        Valbevel.getInstance().setOnValbeVelListener(this);
+        return Valbevel.getInstance();
+    }
+
+    /** A BLE reading as the host's scanner delivers it. */
+    public static void feed(Valbevel sdk, String name, int rssi) {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("00:11:22:33:%02X:%02X", name.length(), Math.abs(name.hashCode()) % 256));
+        shadowOf(d).setName(name);
+        sdk.onBLEScan(d, rssi);
+    }
+
+    public static void idle(int seconds, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    public void onError(String errorCode) { events.add("error " + errorCode); }
+    public void onCarPositionChange(int state) { events.add("position " + state); }
+    public void onFindMyCarDialogDismiss() { events.add("findMyCarDismiss"); }
+    public void onReserveChanged() { events.add("reserveChanged"); }
+    public void onBLEScanChange(Boolean scanning) { events.add("scan " + scanning); }
+}
