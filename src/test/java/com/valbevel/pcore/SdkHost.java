@@ -25,7 +25,7 @@ public class SdkHost implements Valbevel.OnValbeVelListener {
     public static stubserver.StubServer server() throws Exception {
         for (int i = 0; server == null; i++) {
             try {
-                server = stubserver.StubServer.start(8390);
+                server = stubserver.TestServer.start();
             } catch (BindException e) {
                 if (i > 120) throw e;
                 Thread.sleep(500);
