@@ -839,6 +839,10 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
                             bluetoothService.setConfigVersion(AppConfig.getCheckBleScanTrackingInsertTime());
                         }
                         preferences.setCarPositionState(setCarPositionState);
+                        // In the lot the queued scans are taken (floor vote, bay sensors, outside beacons).
+                        if (bluetoothService != null) {
+                            bluetoothService.startScanning();
+                        }
 
                         if (valbeVelListener != null) {
                             valbeVelListener.onCarPositionChange(setCarPositionState);

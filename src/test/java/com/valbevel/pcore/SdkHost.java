@@ -6,9 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.os.Looper;
 
+import com.valbevel.services.BluetoothService;
+import com.valbevel.tools.AppContext;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.BindException;
 import java.util.ArrayList;
@@ -20,6 +25,7 @@ public class SdkHost implements Valbevel.OnValbeVelListener {
     static stubserver.StubServer server;
     public final List<String> events = new ArrayList<>();
     public Activity activity;
+    public ServiceController<BluetoothService> ble;
     int created = -1;
 
     public static stubserver.StubServer server() throws Exception {
@@ -39,6 +45,7 @@ public class SdkHost implements Valbevel.OnValbeVelListener {
         server();
         activity = Robolectric.setupActivity(Activity.class);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        created = -1;
         new Valbevel.Builder(activity).setMemberID(member).build(new Valbevel.Builder.OnBuildCallBack() {
             public void onCreated(int state) { created = state; }
             public void onError(String code) { events.add("buildError " + code); created = -2; }
@@ -46,6 +53,16 @@ public class SdkHost implements Valbevel.OnValbeVelListener {
         idle(20, () -> created != -1 && Valbevel.isInstance());
         Valbevel.getInstance().setOnValbeVelListener(this);
         return Valbevel.getInstance();
+    }
+
+    /** As build, on a later start of the app: the garage data is stored, and the SDK's BLE service (Android's part here) is created when bound. */
+    public Valbevel start(String member) throws Exception {
+        build(member).close();
+        ble = Robolectric.buildService(BluetoothService.class).create();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, BluetoothService.class), ble.get().onBind(null));
+        Valbevel sdk = build(member);
+        idle(5, () -> false);
+        return sdk;
     }
 
     /** A BLE reading as the host's scanner delivers it. */

@@ -1,0 +1,52 @@
+package com.valbevel.pcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.valbevel.module.R;
+import com.valbevel.module.activity.popUp.PopUpActivity;
+import com.valbevel.tools.ToolUtils;
+import com.valbevel.utils.database.PreferencesDao;
+import com.valbevel.utils.enums.NSEnum;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** "I have parked": the bay's sensor heard, the parked-here confirmation answered yes, the tracking insert stored on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ParkedHereTest {
+
+    @Test
+    public void confirmationSendsTheTrackingInsert() throws Exception {
+        SdkHost host = new SdkHost();
+        Valbevel sdk = host.start("M1000002");
+        assertEquals("", sdk.setCarPositionState(NSEnum.InLot.getVal()));
+        PreferencesDao prefs = new PreferencesDao(host.activity);
+        // The lane beacon and the bay's sensor (its BLE name: SensorID_P) heard from the car in bay B2 002.
+        for (int i = 0; i < 12 && !prefs.getIsScanP2(); i++) {
+            SdkHost.feed(sdk, "B2_N_2", -60);
+            SdkHost.feed(sdk, "B2A002_P", -50);
+            SdkHost.idle(1, () -> false);
+        }
+        assertTrue(prefs.getIsScanP2());
+        // "I have parked" (or a step after the stop) asks: parked here?
+        ToolUtils.handleSpaceEnter(host.activity, false);
+        Intent popup = shadowOf(host.activity.getApplication()).getNextStartedActivity();
+        PopUpActivity activity = Robolectric.buildActivity(PopUpActivity.class, popup).setup().get();
+        SdkHost.idle(2, () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.GPD_RL_LL_BtnFrame_LL).performClick();
+        JsonObject tracking = SdkHost.server().store.data("garage").getAsJsonObject().getAsJsonObject("tracking");
+        SdkHost.idle(10, () -> tracking.has("M1000002") && prefs.getCarPositionState() == NSEnum.InLot_InParkingSpace.getVal());
+        assertEquals("B2A002", tracking.getAsJsonObject("M1000002").get("device_id").getAsString());
+        assertEquals(tracking.getAsJsonObject("M1000002").get("recordID").getAsString(), prefs.getRecordID());
+        assertTrue(host.events.contains("position " + NSEnum.InLot_InParkingSpace.getVal()));
+        sdk.close();
+    }
+}
