@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.valbevel.services.AsyncDataService;
 import com.valbevel.services.BluetoothService;
 import com.valbevel.tools.AppContext;
 
@@ -60,6 +61,8 @@ public class SdkHost implements Valbevel.OnValbeVelListener {
         build(member).close();
         ble = Robolectric.buildService(BluetoothService.class).create();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, BluetoothService.class), ble.get().onBind(null));
+        AsyncDataService data = Robolectric.buildService(AsyncDataService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, AsyncDataService.class), data.onBind(null));
         Valbevel sdk = build(member);
         idle(5, () -> false);
         return sdk;
