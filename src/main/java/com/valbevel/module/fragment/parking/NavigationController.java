@@ -755,7 +755,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                             // Area availability ratio as a float. 12 free of 48 bays gives 0.25. A
                             // bay quantity of 0 yields Infinity, or NaN when the free count is
                             // also 0, and that value goes to OccupancyLevel.getLv unchanged.
-                            float percent = (float) areaData.getAreaAvailableCount() / newData2.getABayQty();
+                            float percent = (float) areaData.getAreaAvailableCount() / Math.max(1, newData2.getABayQty());
                             Map<String, Object> areaStyle = new HashMap<>();
                             // Layer 1 colors each area by occupancy. Deeper layers keep each area
                             // transparent with no count and record the area containing
@@ -892,6 +892,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         private HashMap<String, Map> floorAreaColors = null;
         private boolean floorListUpdated = false;
         private boolean areaColorsUpdated = false;
+        private int floorSelection = 0;
 
         /**
          * The member, garage, floor and sensor values are copied when the task is built. A floor
@@ -1044,7 +1045,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                                 // Same ratio as the floor-info callback. It is stored with the
                                 // free count so later layer changes can color areas without a
                                 // network call.
-                                float percent = (float) areaData.getAreaAvailableCount() / newData2.getABayQty();
+                                float percent = (float) areaData.getAreaAvailableCount() / Math.max(1, newData2.getABayQty());
                                 newData2.setAvailablePercent(percent);
                                 newData2.setAvailableCount(areaData.getAreaAvailableCount());
                                 dao1.updateFloorArea(newData2);
@@ -1053,7 +1054,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                             // builds area styles. Styles are built only when the map is ready, in
                             // macro/micro mode and at layer 1.
                             if (nodes.get(index).getCurrentFloor().equals(YesNo.YES.getFormat1())) {
-                                floorList.setSelection(index);
+                                floorSelection = index;
                                 logger.info("NavergationListener", "區域狀態" + " isReady:" + mapReady);
                                 if (svgView != null && navConfig.getMapModel() == MapMode.MACRO_MICRO.getVal() && svgView.getLayerLv() == StepLevel.LV_1.getVal() && mapReady) {
                                     Map<String, Object> map;
@@ -1100,6 +1101,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                 if (floorListUpdated) {
                     floorListUpdated = false;
                     floorAdapter.refresh();
+                    floorList.setSelection(floorSelection);
                 }
                 if (areaColorsUpdated) {
                     areaColorsUpdated = false;
