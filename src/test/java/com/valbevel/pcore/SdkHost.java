@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.valbevel.services.AsyncDataService;
@@ -34,7 +35,7 @@ public class SdkHost implements Valbevel.OnValbeVelListener {
             try {
                 server = stubserver.StubServer.start(8390);
             } catch (BindException e) {
-                if (i > 120) throw e;
+                if (i > 1200) throw e; // another test JVM holds the port for a while
                 Thread.sleep(500);
             }
         }
@@ -60,9 +61,9 @@ public class SdkHost implements Valbevel.OnValbeVelListener {
     public Valbevel start(String member) throws Exception {
         build(member).close();
         ble = Robolectric.buildService(BluetoothService.class).create();
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, BluetoothService.class), ble.get().onBind(null));
         AsyncDataService data = Robolectric.buildService(AsyncDataService.class).create().get();
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, AsyncDataService.class), data.onBind(null));
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(activity, BluetoothService.class), new ComponentName(activity, BluetoothService.class), ble.get().onBind(null));
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(activity, AsyncDataService.class), new ComponentName(activity, AsyncDataService.class), data.onBind(null));
         Valbevel sdk = build(member);
         idle(5, () -> false);
         return sdk;
