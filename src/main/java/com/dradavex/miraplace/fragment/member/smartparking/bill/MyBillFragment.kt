@@ -32,7 +32,7 @@ import com.rd.PageIndicatorView
 import io.reactivex.Observable
 
 class MyBillFragment : BaseTabFragment() {
-    override fun getLayoutResId(): Int = R.layout.fragment_my_bill
+    override val layoutResId: Int = R.layout.fragment_my_bill
 
     private var adapter: MyBillPagerAdapter? = null
     /**
@@ -286,8 +286,8 @@ class MyBillFragment : BaseTabFragment() {
                     id
                 )?.subscribe(
                     APIResponseObserver(
-                        baseManager = this,
-                        onResult = {
+                        fragment = this,
+                        onNext = {
                             if (it == true) {
                                 // Records are reloaded only on a true result, so the pager shows
                                 // the redeemed state.

@@ -53,7 +53,7 @@ class CarVaultFragment : BaseAutoLogoutTabFragment() {
             etOctopusInput.setText(value)
         }
 
-    override fun toolbarTitle(): String = getLanguageString("toolbar_my_car_vault")
+    override fun toolbarTitle(): String? = getLanguageString("toolbar_my_car_vault")
 
     override fun connectViews(rootView: View) {
         with(rootView) {
@@ -185,9 +185,9 @@ class CarVaultFragment : BaseAutoLogoutTabFragment() {
      * octopusNumber changes only on completion, so after an error the old value stays and pressing
      * Done again with the same text retries.
      */
-    fun updateOctopusCard(isCreate: Boolean, number: String?) {
+    fun updateOctopusCard(isCreate: Boolean, number: String) {
         etOctopusInput.isEnabled = false
-        APIManager.updateOctopusNumber(isCreate, requireContext(), number)?.subscribe(object: APIResponseObserver<Boolean>(this, pbOctopus, onCompleteAction = {
+        APIManager.updateOctopusNumber(isCreate, requireContext(), number)?.subscribe(object: APIResponseObserver<Boolean>(this, pbOctopus, onNext = {
             etOctopusInput.isEnabled = true
             octopusNumber = number
         }) {

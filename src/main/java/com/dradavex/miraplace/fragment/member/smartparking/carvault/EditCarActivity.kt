@@ -32,9 +32,7 @@ import com.dradavex.miraplace.utils.Utility
 import com.dradavex.miraplace.widget.MiraCheckBox
 
 class EditCarActivity : BaseToolbarActivity() {
-    override fun getContentRes(): Int = R.layout.activity_edit_car
-
-    override fun getToolbarHasLogo(): Boolean = toolbarHasLogo
+    override val contentRes: Int = R.layout.activity_edit_car
 
     override fun leftButtonClick() {
         finish()
@@ -76,13 +74,13 @@ class EditCarActivity : BaseToolbarActivity() {
         tvDefaultCar.text = getLanguageString("edit_car_default_car")
         tvDeleteCar.text = getLanguageString("edit_car_delete_car")
 
-        getTvRightText().text = getLanguageString(when (existingCarPlateNumber) {
+        tvRightText.text = getLanguageString(when (existingCarPlateNumber) {
             null -> "add"
             else -> "done"
         })
     }
 
-    private var toolbarHasLogo = false
+    override var toolbarHasLogo = false
     private lateinit var scrollView: ScrollView
     private lateinit var ivBanner: ImageView
     private lateinit var tvCarBrandLabel: TextView

@@ -40,9 +40,7 @@ class MemberMainSmartParkingOutLotFragment : BaseFragment() {
         avArrow = rootView.findViewById(R.id.av_smart_parking_banner_learn_more_arrow)
     }
 
-    override fun getLayoutResId(): Int {
-        return R.layout.layout_member_smart_parking_banner_out_lot
-    }
+    override val layoutResId: Int = R.layout.layout_member_smart_parking_banner_out_lot
 
     override fun duringCreateView(rootView: View, savedInstanceState: Bundle?) {
 
@@ -107,13 +105,13 @@ class MemberMainSmartParkingOutLotFragment : BaseFragment() {
             val remainingTime = parkingRes.remainingTimeBeforeArrival
             // Filled in right away so the time shows before the first tick.
             tvArriveIn.text = remainingTime.toDurationStringSeparatedByColon(true, true)
-            countDownTimer.setup(remainingTime, tickCallback = { timeLeft ->
+            countDownTimer.setup(remainingTime, onTick = { timeLeft ->
                 tvArriveIn.text = timeLeft.toDurationStringSeparatedByColon(true, true)
             })
 
             // When the countdown reaches zero, the stored reservation record is refreshed rather
             // than the view being updated here.
-            countDownTimer.setOnTimesUp {
+            countDownTimer.onTimesUp = {
                 MiraApplication.instance.refreshParkingReservationRecord()
             }
             countDownTimer.start()

@@ -90,7 +90,7 @@ class EditPaymentActivity : BaseToolbarActivity(), MonthYearPickerDialogFragment
         tvExpiryDateLabel.text = getLanguageString("edit_credit_card_expiry_date")
         tvDefaultCard.text = getLanguageString("edit_credit_card_checkbox_default_card")
         tvDeleteCard.text = getLanguageString("edit_credit_card_delete_this_card")
-        tvRemark.text = MiraApplication.smartParkingStaticInfo?.addCardRemark
+        tvRemark.text = MiraApplication.getSmartParkingStaticInfo()?.addCardRemark
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -114,8 +114,8 @@ class EditPaymentActivity : BaseToolbarActivity(), MonthYearPickerDialogFragment
         tvRemark = findViewById(R.id.tv_edit_credit_card_remark)
 
         etExpiryDate.setOnClickListener {
-            val monthsRange: MutableList<Int> = arrayListOf()
-            val yearsRange: MutableList<Int> = arrayListOf()
+            val monthsRange: ArrayList<Int> = arrayListOf()
+            val yearsRange: ArrayList<Int> = arrayListOf()
 
             for (month in 1..12) {
                 monthsRange.add(month)
