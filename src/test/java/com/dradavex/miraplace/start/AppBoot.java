@@ -1,0 +1,428 @@
+package com.dradavex.miraplace.start;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.bluetooth.*;
+import android.bluetooth.le.*;
+import android.content.*;
+import android.content.pm.*;
+import android.content.res.Resources;
+import android.graphics.*;
+import android.os.*;
+import android.service.notification.StatusBarNotification;
+import android.text.method.PasswordTransformationMethod;
+import android.view.*;
+import android.view.inputmethod.EditorInfo;
+import android.widget.*;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.*;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.*;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.lang.reflect.Field;
+import java.net.*;
+import java.nio.*;
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.Predicate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
+
+/**
+ * Not a unit test (StartApp runs it): the phone's part for the app under Robolectric. Opens the manifest's launcher activity,
+ * follows the activities the app opens, answers permission requests with "allow", prints what the screen shows and saves a
+ * PNG; with -Dapp.port it takes the user's part (tap, list item, typing, back, a notification) and delivers what the device
+ * would (push message, geofence event, BLE scan result, barcode text, camera picture) over 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class AppBoot {
+    interface Action { String run(Map<String, String> q) throws Exception; }
+    private final LinkedBlockingQueue<FutureTask<?>> uiQueue = new LinkedBlockingQueue<>();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private volatile boolean quit;
+    private Application app;
+    private PackageManager pm;
+    private Object answered;
+    private Toast toastBefore;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        pm = app.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true); // a phone with BLE, Bluetooth on
+        BluetoothAdapter.getDefaultAdapter().enable();
+        open(pm.getLaunchIntentForPackage(app.getPackageName()));
+        settle();
+        File shot = new File(System.getProperty("app.screenshot", System.getProperty("build.dir", "target") + "/screenshots/start.png"));
+        shot.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(shot)) { out.write(png()); }
+        System.out.print(screen() + "[app] screenshot " + shot + "\n");
+        String port = System.getProperty("app.port");
+        if (port == null) return;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
+        server.createContext("/screenshot", ex -> reply(ex, "image/png", onUi(this::png)));
+        server.createContext("/text", ex -> reply(ex, "text/plain", onUi(() -> screen().getBytes(UTF_8))));
+        action(server, "/click", q -> tap(find(q.get("id"), q.get("text"))));
+        action(server, "/item", this::item);
+        action(server, "/type", this::type);
+        action(server, "/back", q -> back());
+        action(server, "/notification", this::notification);
+        action(server, "/push", this::push);
+        action(server, "/geofence", this::geofence);
+        action(server, "/ble", this::ble);
+        action(server, "/barcode", this::barcode);
+        action(server, "/camera", q -> {
+            File f = q.containsKey("file") ? new File(q.get("file")) : null; // null: the stand-in's plain picture
+            Class.forName("io.fotoapparat.Fotoapparat").getMethod("setNextPicture", File.class).invoke(null, f);
+            return "the camera's next picture: " + (f == null ? "a plain one" : f.getAbsolutePath());
+        });
+        server.createContext("/quit", ex -> { quit = true; reply(ex, "text/plain", "bye\n".getBytes(UTF_8)); });
+        server.start();
+        System.out.println("[app] serving http://127.0.0.1:" + port + "/ until /quit");
+        long deadline = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 3600);
+        try {
+            while (!quit && System.currentTimeMillis() < deadline) { // this thread is Robolectric's main thread
+                FutureTask<?> t = uiQueue.poll(50, TimeUnit.MILLISECONDS);
+                try { if (t != null) t.run(); else { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); follow(); } }
+                catch (RuntimeException e) { e.printStackTrace(); } // the app's own failure: shown, and the phone stays up
+            }
+        } finally { server.stop(0); }
+    }
+
+    // ---- activities: the launcher, then whatever the app starts or finishes
+    private Activity top() { return stack.peek().get(); }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // answered in follow()
+        ComponentName c = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(pm);
+        if (c == null || !c.getPackageName().equals(app.getPackageName())) { System.out.println("[app] not for the app: " + intent); return; }
+        int mode = pm.getActivityInfo(c, 0).launchMode, flags = intent.getFlags();
+        ActivityController<? extends Activity> old = null, top = stack.peek();
+        for (ActivityController<? extends Activity> a : stack) if (a.get().getClass().getName().equals(c.getClassName())) old = a;
+        boolean reuse = old != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE || mode == ActivityInfo.LAUNCH_SINGLE_TOP && old == top);
+        if (top != null) top.pause();
+        if (reuse) {
+            while (stack.peek() != old) { ActivityController<? extends Activity> a = stack.pop(); (a == top ? a.stop() : a).destroy(); }
+            old.newIntent(intent);
+            (old == top ? old : old.restart()).resume();
+        } else {
+            ActivityController<? extends Activity> n = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), intent).setup();
+            for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> a = it.next();
+                if (a == top) a.stop();
+                if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || a.get().isFinishing()) { a.destroy(); it.remove(); }
+            }
+            stack.push(n);
+        }
+        System.out.println("[app] activity " + c.getClassName());
+    }
+
+    private boolean follow() throws Exception {
+        boolean moved = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; moved = true) open(i);
+        while (!stack.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            done.pause().stop().destroy();
+            moved = true;
+            if (stack.isEmpty()) { System.out.println("[app] the last activity finished"); quit = true; return true; }
+            stack.peek().restart();
+            try { shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent()); } catch (RuntimeException notForResult) { }
+            stack.peek().resume();
+        }
+        ShadowActivity.PermissionsRequest p = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
+        if (p != null && p != answered) { // the user taps "allow"
+            answered = p;
+            shadowOf(app).grantPermissions(p.requestedPermissions);
+            System.out.println("[app] allowed " + String.join(", ", p.requestedPermissions));
+            top().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, new int[p.requestedPermissions.length]);
+            moved = true;
+        }
+        return moved;
+    }
+
+    /** Runs the main looper (app time 100 ms a step) until the screen has not changed for 4 s of app time and no request is in flight. */
+    private void settle() throws Exception {
+        String last = "";
+        for (int i = 0, same = 0; i < 300 && same < 40 && !quit; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            String s = follow() || networkBusy() ? "" : screen();
+            same = s.equals(last) ? same + 1 : 0;
+            last = s;
+        }
+    }
+
+    private static boolean networkBusy() {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : st) if (e.getClassName().startsWith("java.net.Socket")) return true;
+        return false;
+    }
+
+    // ---- what the screen shows: each window (the activity, then dialogs and pop-ups over it), top to bottom
+    private List<View> roots() {
+        View decor = top().getWindow().getDecorView();
+        List<View> out = new ArrayList<>();
+        boolean above = false;
+        WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+        for (String n : g.getViewRootNames()) { View r = g.getRootView(n); above |= r == decor; if (above && r.getVisibility() == View.VISIBLE) out.add(r); }
+        if (out.isEmpty()) out.add(decor);
+        return out;
+    }
+
+    private String screen() {
+        if (stack.isEmpty()) return "== (the app has closed)\n";
+        StringBuilder sb = new StringBuilder();
+        for (View root : roots()) {
+            sb.append("== ").append(root == top().getWindow().getDecorView() ? top().getClass().getSimpleName()
+                    : "window " + ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle()).append('\n');
+            List<Object[]> rows = new ArrayList<>();
+            collect(root, rows);
+            rows.sort(Comparator.comparingInt((Object[] r) -> (int) r[0]).thenComparingInt(r -> (int) r[1]));
+            for (Object[] r : rows) sb.append("  ").append(r[2]).append('\n');
+        }
+        Toast t = ShadowToast.getLatestToast();
+        if (t != null && t != toastBefore) sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        StatusBarNotification[] ns = app.getSystemService(NotificationManager.class).getActiveNotifications();
+        for (int i = 0; i < ns.length; i++) { Bundle e = ns[i].getNotification().extras;
+            sb.append("notification ").append(i).append(": ").append(e.getCharSequence(Notification.EXTRA_TITLE)).append(" | ").append(e.getCharSequence(Notification.EXTRA_TEXT)).append('\n'); }
+        return sb.toString();
+    }
+
+    private void collect(View v, List<Object[]> rows) {
+        if (!v.isShown()) return;
+        String id = idName(v), line = null;
+        boolean tappable = id != null && (v.isClickable() || v.hasOnClickListeners()) && count(v) < 0;
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            String text = tv.getTransformationMethod() instanceof PasswordTransformationMethod ? "•".repeat(tv.length()) : tv.getText().toString().replace('\n', ' ');
+            if (v instanceof EditText) line = "✎ #" + id + " \"" + text + "\"" + (tv.getHint() != null ? " (" + tv.getHint() + ")" : "");
+            else if (!text.isEmpty()) line = text + (tappable ? "  #" + id : "");
+        }
+        if (v instanceof Checkable) line = (line != null ? line : "#" + id) + (((Checkable) v).isChecked() ? " [on]" : " [off]");
+        else if (line == null && tappable) line = "[#" + id + (v.getContentDescription() != null ? " " + v.getContentDescription() : "") + "]";
+        if (id != null && count(v) >= 0) line = (line == null ? "" : line + " ") + "list #" + id + " (" + count(v) + " items)";
+        int[] xy = new int[2];
+        v.getLocationOnScreen(xy);
+        if (line != null) rows.add(new Object[] {xy[1], xy[0], line});
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View c = ((ViewGroup) v).getChildAt(i);
+            int pos = v instanceof RecyclerView ? ((RecyclerView) v).getChildAdapterPosition(c) : v instanceof AdapterView ? ((AdapterView<?>) v).getPositionForView(c) : -1;
+            if (pos >= 0 && c.isShown()) { c.getLocationOnScreen(xy); rows.add(new Object[] {xy[1], xy[0], "- item " + pos + " of #" + id}); }
+            collect(c, rows);
+        }
+    }
+
+    private static int count(View v) {
+        if (v instanceof RecyclerView) return ((RecyclerView) v).getAdapter() == null ? 0 : ((RecyclerView) v).getAdapter().getItemCount();
+        if (v instanceof AdapterView) return ((AdapterView<?>) v).getCount();
+        if (v instanceof ViewPager) return ((ViewPager) v).getAdapter() == null ? 0 : ((ViewPager) v).getAdapter().getCount();
+        if (v instanceof ViewPager2) return ((ViewPager2) v).getAdapter() == null ? 0 : ((ViewPager2) v).getAdapter().getItemCount();
+        return -1;
+    }
+
+    private static String idName(View v) {
+        try { return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null; } catch (Resources.NotFoundException e) { return null; }
+    }
+
+    private View find(String id, String text) {
+        View v = find(x -> id != null ? id.equals(idName(x)) : x instanceof TextView && ((TextView) x).getText().toString().equals(text));
+        if (v == null) throw new IllegalArgumentException("nothing shown with " + (id != null ? "id " + id : "text " + text));
+        return v;
+    }
+
+    private View find(Predicate<View> p) { // the topmost window first
+        List<View> rs = roots();
+        for (int i = rs.size() - 1; i >= 0; i--) { View f = find(rs.get(i), p); if (f != null) return f; }
+        return null;
+    }
+
+    private static View find(View v, Predicate<View> p) {
+        if (!v.isShown()) return null;
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), p); if (f != null) return f; }
+        return null;
+    }
+
+    // ---- the user's part
+    private static String tap(View v) {
+        while (!v.isClickable() && !v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        return "tapped " + (idName(v) != null ? "#" + idName(v) : v.getClass().getSimpleName()) + " " + v.performClick();
+    }
+
+    private String item(Map<String, String> q) {
+        View v = find(q.get("id"), null);
+        int pos = Integer.parseInt(q.getOrDefault("pos", "0"));
+        if (v instanceof ViewPager) ((ViewPager) v).setCurrentItem(pos);
+        else if (v instanceof ViewPager2) ((ViewPager2) v).setCurrentItem(pos);
+        else if (v instanceof AbsSpinner) ((AbsSpinner) v).setSelection(pos);
+        else if (v instanceof TabLayout) ((TabLayout) v).getTabAt(pos).select();
+        else if (v instanceof RecyclerView) {
+            ((RecyclerView) v).scrollToPosition(pos);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            RecyclerView.ViewHolder h = ((RecyclerView) v).findViewHolderForAdapterPosition(pos);
+            return h == null ? "no item " + pos : tap(h.itemView);
+        } else if (v instanceof AdapterView) {
+            AdapterView<?> a = (AdapterView<?>) v;
+            a.setSelection(pos);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return "item " + pos + " " + a.performItemClick(a.getChildAt(pos - a.getFirstVisiblePosition()), pos, a.getItemIdAtPosition(pos));
+        } else return tap(((ViewGroup) v).getChildAt(pos));
+        return "showing " + pos;
+    }
+
+    private String type(Map<String, String> q) {
+        TextView f = (TextView) find(q.get("id"), null);
+        f.requestFocus();
+        f.setText(q.getOrDefault("text", ""));
+        if (f instanceof EditText) ((EditText) f).setSelection(f.length());
+        if (q.containsKey("enter")) f.onEditorAction(f.getImeOptions() & EditorInfo.IME_MASK_ACTION); // the keyboard's action key
+        return "typed into #" + q.get("id");
+    }
+
+    private String back() { // the back key goes to the topmost window
+        List<View> rs = roots();
+        View r = rs.get(rs.size() - 1);
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return "back";
+    }
+
+    private String notification(Map<String, String> q) throws Exception {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        StatusBarNotification[] ns = nm.getActiveNotifications();
+        StatusBarNotification s = ns[Integer.parseInt(q.getOrDefault("pos", String.valueOf(ns.length - 1)))];
+        s.getNotification().contentIntent.send();
+        if ((s.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(s.getTag(), s.getId());
+        return "tapped notification " + s.getId();
+    }
+
+    // ---- what the device delivers
+    @SuppressWarnings("unchecked")
+    private String push(Map<String, String> q) throws Exception {
+        String name = pm.queryIntentServices(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).get(0).serviceInfo.name;
+        ServiceController<? extends Service> s = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+        Bundle data = new Bundle();
+        q.forEach(data::putString);
+        ((FirebaseMessagingService) s.get()).onMessageReceived(new RemoteMessage(data));
+        s.destroy();
+        return "message " + q + " to " + name;
+    }
+
+    private String geofence(Map<String, String> q) throws Exception {
+        int transition = Map.of("enter", Geofence.GEOFENCE_TRANSITION_ENTER, "exit", Geofence.GEOFENCE_TRANSITION_EXIT,
+                "dwell", Geofence.GEOFENCE_TRANSITION_DWELL).get(q.getOrDefault("transition", "enter"));
+        Parcel p = Parcel.obtain();
+        ((Parcelable) new Geofence.Builder().setRequestId(q.getOrDefault("fence", "fence")).setCircularRegion(0, 0, 100)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).setLoiteringDelay(0).build()).writeToParcel(p, 0);
+        String name = q.containsKey("receiver") ? q.get("receiver") : Arrays.stream(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers)
+                .map(r -> r.name).filter(n -> n.toLowerCase().contains("geofence")).findFirst().orElseThrow();
+        Intent i = new Intent().setClassName(app, name).putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<>(List.of(p.marshall())));
+        ((BroadcastReceiver) Class.forName(name).getDeclaredConstructor().newInstance()).onReceive(app, i);
+        return "geofence transition " + transition + " to " + name;
+    }
+
+    private String ble(Map<String, String> q) {
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        String name = q.getOrDefault("name", "beacon");
+        BluetoothDevice d = bt.getRemoteDevice(q.getOrDefault("mac", String.format("%012X", name.hashCode() & 0xffffffffL).replaceAll("(..)(?!$)", "$1:")));
+        shadowOf(d).setName(name);
+        int n = 0;
+        for (ShadowBluetoothLeScanner.ScanParams s : ((ShadowBluetoothLeScanner) Shadow.extract(bt.getBluetoothLeScanner())).getActiveScans()) {
+            boolean any = s.scanFilters() == null || s.scanFilters().isEmpty();
+            String uuid = q.containsKey("uuid") || any || s.scanFilters().get(0).getServiceUuid() == null ? q.get("uuid") : s.scanFilters().get(0).getServiceUuid().toString();
+            ScanResult r = new ScanResult(d, ScanRecord.parseFromBytes(advert(name, uuid)), Integer.parseInt(q.getOrDefault("rssi", "-60")), SystemClock.elapsedRealtimeNanos());
+            if (s.scanCallback() != null && (any || s.scanFilters().stream().anyMatch(f -> f.matches(r)))) { s.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r); n++; }
+        }
+        return "beacon " + name + " (" + d.getAddress() + ") to " + n + " running scan(s)";
+    }
+
+    private static byte[] advert(String name, String uuid) { // the advertisement: local name and, when given, one 128-bit service UUID
+        byte[] nm = name.getBytes(UTF_8);
+        ByteBuffer b = ByteBuffer.allocate(nm.length + 20).order(ByteOrder.LITTLE_ENDIAN).put((byte) (nm.length + 1)).put((byte) 0x09).put(nm);
+        if (uuid != null) { UUID u = UUID.fromString(uuid); b.put((byte) 17).put((byte) 0x07).putLong(u.getLeastSignificantBits()).putLong(u.getMostSignificantBits()); }
+        return Arrays.copyOf(b.array(), b.position());
+    }
+
+    private String barcode(Map<String, String> q) throws Exception { // the decoder's "succeeded" message to the shown scanner view
+        View v = find(x -> x instanceof BarcodeView);
+        if (v == null) return "no scanner shown";
+        Field f = BarcodeView.class.getDeclaredField("resultCallback");
+        f.setAccessible(true);
+        Message m = Message.obtain(null, app.getResources().getIdentifier("zxing_decode_succeeded", "id", app.getPackageName()),
+                new BarcodeResult(new Result(q.get("text"), null, null, BarcodeFormat.QR_CODE), null));
+        ((Handler.Callback) f.get(v)).handleMessage(m);
+        return "scanned " + q.get("text");
+    }
+
+    // ---- the loopback plumbing
+    private void action(HttpServer server, String path, Action a) {
+        server.createContext(path, ex -> {
+            Map<String, String> q = new LinkedHashMap<>();
+            String raw = ex.getRequestURI().getRawQuery();
+            if (raw != null) for (String kv : raw.split("&")) { int i = kv.indexOf('=');
+                q.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), UTF_8), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), UTF_8)); }
+            reply(ex, "text/plain", onUi(() -> {
+                toastBefore = ShadowToast.getLatestToast();
+                String r = a.run(q);
+                settle();
+                String s = path + ": " + r + "\n" + screen();
+                System.out.print(s);
+                return s.getBytes(UTF_8);
+            }));
+        });
+    }
+
+    private byte[] onUi(Callable<byte[]> c) {
+        FutureTask<byte[]> t = new FutureTask<>(c);
+        uiQueue.add(t);
+        try { return t.get(120, TimeUnit.SECONDS); } catch (Exception e) { return ("error: " + (e.getCause() != null ? e.getCause() : e) + "\n").getBytes(UTF_8); }
+    }
+
+    private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().add("Content-Type", type);
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    /** The activity's window by PixelCopy, with the dialogs and pop-ups over it drawn at their places. */
+    private byte[] png() {
+        View decor = top().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        PixelCopy.request(top().getWindow(), b, r -> {}, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Canvas c = new Canvas(b);
+        for (View r : roots()) if (r != decor) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) r.getLayoutParams();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            Rect at = new Rect();
+            Gravity.apply(lp.gravity, r.getWidth(), r.getHeight(), new Rect(0, 0, b.getWidth(), b.getHeight()), lp.x, lp.y, at);
+            c.save();
+            c.translate(at.left, at.top);
+            r.draw(c);
+            c.restore();
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,19 @@
+package com.dradavex.miraplace.start;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+import stubserver.StubServer;
+
+/** The start command's `main`: the servers from stubs/ on 127.0.0.1:8390, then the app under Robolectric (AppBoot, outside Surefire). */
+public final class StartApp {
+    public static void main(String[] args) throws Exception {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false"); // same as Surefire's argLine
+        StubServer server = StubServer.start(Integer.getInteger("stubserver.port", 8390));
+        System.out.println("[start] stub servers on " + server.base());
+        Result r = new JUnitCore().run(AppBoot.class);
+        for (Failure f : r.getFailures()) { System.err.println(f.getTestHeader()); System.err.println(f.getTrace()); }
+        System.out.println("[start] " + (r.wasSuccessful() ? "ok" : "FAILED") + " in " + r.getRunTime() + " ms");
+        System.exit(r.wasSuccessful() ? 0 : 1); // Robolectric leaves a non-daemon "SDK 35 Main Thread": exec:java would wait for it
+    }
+}
