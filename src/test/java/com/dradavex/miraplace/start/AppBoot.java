@@ -207,7 +207,9 @@ public class AppBoot {
     }
 
     private void collect(View v, List<Object[]> rows) {
-        if (!v.isShown()) return;
+        int[] xy = new int[2];
+        v.getLocationOnScreen(xy);
+        if (!v.isShown() || xy[0] >= v.getRootView().getWidth() || xy[0] + v.getWidth() <= 0) return; // not beside the screen (other pages)
         String id = idName(v), line = null;
         boolean tappable = id != null && (v.isClickable() || v.hasOnClickListeners()) && count(v) < 0;
         if (v instanceof TextView) {
@@ -219,8 +221,6 @@ public class AppBoot {
         if (v instanceof Checkable) line = (line != null ? line : "#" + id) + (((Checkable) v).isChecked() ? " [on]" : " [off]");
         else if (line == null && tappable) line = "[#" + id + (v.getContentDescription() != null ? " " + v.getContentDescription() : "") + "]";
         if (id != null && count(v) >= 0) line = (line == null ? "" : line + " ") + "list #" + id + " (" + count(v) + " items)";
-        int[] xy = new int[2];
-        v.getLocationOnScreen(xy);
         if (line != null) rows.add(new Object[] {xy[1], xy[0], line});
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View c = ((ViewGroup) v).getChildAt(i);
