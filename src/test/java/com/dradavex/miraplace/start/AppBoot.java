@@ -58,7 +58,6 @@ public class AppBoot {
     private volatile boolean quit;
     private Application app;
     private PackageManager pm;
-    private Object answered;
     private Toast toastBefore;
 
     @Test
@@ -110,7 +109,16 @@ public class AppBoot {
 
     @SuppressWarnings("unchecked")
     private void open(Intent intent) throws Exception {
-        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // answered in follow()
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) { // the system's question: the user taps "allow"
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            shadowOf(app).grantPermissions(names);
+            System.out.println("[app] allowed " + String.join(", ", names));
+            stack.peek().pause(); // under the system's dialog
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+            stack.peek().resume();
+            return;
+        }
         ComponentName c = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(pm);
         if (c == null || !c.getPackageName().equals(app.getPackageName())) { System.out.println("[app] not for the app: " + intent); return; }
         int mode = pm.getActivityInfo(c, 0).launchMode, flags = intent.getFlags();
@@ -132,7 +140,7 @@ public class AppBoot {
             }
             stack.push(n);
         }
-        System.out.println("[app] activity " + c.getClassName());
+        System.out.println("[app] activity " + c.getClassName() + (reuse ? " (new intent)" : ""));
     }
 
     private boolean follow() throws Exception {
@@ -146,14 +154,6 @@ public class AppBoot {
             stack.peek().restart();
             try { shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent()); } catch (RuntimeException notForResult) { }
             stack.peek().resume();
-        }
-        ShadowActivity.PermissionsRequest p = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
-        if (p != null && p != answered) { // the user taps "allow"
-            answered = p;
-            shadowOf(app).grantPermissions(p.requestedPermissions);
-            System.out.println("[app] allowed " + String.join(", ", p.requestedPermissions));
-            top().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, new int[p.requestedPermissions.length]);
-            moved = true;
         }
         return moved;
     }
@@ -209,7 +209,7 @@ public class AppBoot {
     private void collect(View v, List<Object[]> rows) {
         int[] xy = new int[2];
         v.getLocationOnScreen(xy);
-        if (!v.isShown() || xy[0] >= v.getRootView().getWidth() || xy[0] + v.getWidth() <= 0) return; // not beside the screen (other pages)
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0 || xy[0] >= v.getRootView().getWidth() || xy[0] + v.getWidth() <= 0) return; // not beside the screen
         String id = idName(v), line = null;
         boolean tappable = id != null && (v.isClickable() || v.hasOnClickListeners()) && count(v) < 0;
         if (v instanceof TextView) {
@@ -225,7 +225,7 @@ public class AppBoot {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View c = ((ViewGroup) v).getChildAt(i);
             int pos = v instanceof RecyclerView ? ((RecyclerView) v).getChildAdapterPosition(c) : v instanceof AdapterView ? ((AdapterView<?>) v).getPositionForView(c) : -1;
-            if (pos >= 0 && c.isShown()) { c.getLocationOnScreen(xy); rows.add(new Object[] {xy[1], xy[0], "- item " + pos + " of #" + id}); }
+            if (pos >= 0 && c.isShown() && c.getWidth() > 0 && c.getHeight() > 0) { c.getLocationOnScreen(xy); rows.add(new Object[] {xy[1], xy[0], "- item " + pos + " of #" + id}); }
             collect(c, rows);
         }
     }
