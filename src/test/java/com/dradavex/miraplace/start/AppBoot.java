@@ -77,7 +77,8 @@ public class AppBoot {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)), 0);
         server.createContext("/screenshot", ex -> reply(ex, "image/png", onUi(this::png)));
         server.createContext("/text", ex -> reply(ex, "text/plain", onUi(() -> screen().getBytes(UTF_8))));
-        action(server, "/click", q -> tap(find(q.get("id"), q.get("text"))));
+        action(server, "/click", q -> tap(find(q.get("id"), q.get("text"), Integer.parseInt(q.getOrDefault("pos", "0")))));
+        action(server, "/tap", this::touch);
         action(server, "/item", this::item);
         action(server, "/type", this::type);
         action(server, "/back", q -> back());
@@ -242,23 +243,30 @@ public class AppBoot {
         try { return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null; } catch (Resources.NotFoundException e) { return null; }
     }
 
-    private View find(String id, String text) {
-        View v = find(x -> id != null ? id.equals(idName(x)) : x instanceof TextView && ((TextView) x).getText().toString().equals(text));
-        if (v == null) throw new IllegalArgumentException("nothing shown with " + (id != null ? "id " + id : "text " + text));
-        return v;
+    private View find(String id, String text, int pos) { // the pos-th shown view with that id (or text)
+        List<View> all = all(x -> id != null ? id.equals(idName(x)) : x instanceof TextView && ((TextView) x).getText().toString().equals(text));
+        if (all.size() <= pos) throw new IllegalArgumentException("nothing shown with " + (id != null ? "id " + id : "text " + text) + " at " + pos);
+        return all.get(pos);
     }
 
-    private View find(Predicate<View> p) { // the topmost window first
-        List<View> rs = roots();
-        for (int i = rs.size() - 1; i >= 0; i--) { View f = find(rs.get(i), p); if (f != null) return f; }
-        return null;
+    private List<View> all(Predicate<View> p) { // the topmost window first
+        List<View> out = new ArrayList<>(), rs = roots();
+        for (int i = rs.size() - 1; i >= 0; i--) all(rs.get(i), p, out);
+        return out;
     }
 
-    private static View find(View v, Predicate<View> p) {
-        if (!v.isShown()) return null;
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), p); if (f != null) return f; }
-        return null;
+    private static void all(View v, Predicate<View> p, List<View> out) {
+        if (!v.isShown()) return;
+        if (p.test(v)) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), p, out);
+    }
+
+    private Rect place(View root) { // where a window lies on the screen
+        View decor = top().getWindow().getDecorView();
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+        Rect at = new Rect(0, 0, decor.getWidth(), decor.getHeight());
+        if (root != decor) Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), new Rect(at), lp.x, lp.y, at);
+        return at;
     }
 
     // ---- the user's part
@@ -268,7 +276,7 @@ public class AppBoot {
     }
 
     private String item(Map<String, String> q) {
-        View v = find(q.get("id"), null);
+        View v = find(q.get("id"), null, 0);
         int pos = Integer.parseInt(q.getOrDefault("pos", "0"));
         if (v instanceof ViewPager) ((ViewPager) v).setCurrentItem(pos);
         else if (v instanceof ViewPager2) ((ViewPager2) v).setCurrentItem(pos);
@@ -289,12 +297,27 @@ public class AppBoot {
     }
 
     private String type(Map<String, String> q) {
-        TextView f = (TextView) find(q.get("id"), null);
+        TextView f = (TextView) find(q.get("id"), null, 0);
         f.requestFocus();
         f.setText(q.getOrDefault("text", ""));
         if (f instanceof EditText) ((EditText) f).setSelection(f.length());
         if (q.containsKey("enter")) f.onEditorAction(f.getImeOptions() & EditorInfo.IME_MASK_ACTION); // the keyboard's action key
         return "typed into #" + q.get("id");
+    }
+
+    private String touch(Map<String, String> q) { // a finger on the screenshot's pixel x,y (n taps, each held ms), to the topmost window
+        List<View> rs = roots();
+        View r = rs.get(rs.size() - 1);
+        Rect at = place(r);
+        float x = Float.parseFloat(q.get("x")) - at.left, y = Float.parseFloat(q.get("y")) - at.top;
+        for (int i = 0; i < Integer.parseInt(q.getOrDefault("n", "1")); i++) {
+            long t = SystemClock.uptimeMillis(), ms = Long.parseLong(q.getOrDefault("ms", "50"));
+            r.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            r.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return "touched " + q.get("x") + "," + q.get("y");
     }
 
     private String back() { // the back key goes to the topmost window
@@ -363,13 +386,13 @@ public class AppBoot {
     }
 
     private String barcode(Map<String, String> q) throws Exception { // the decoder's "succeeded" message to the shown scanner view
-        View v = find(x -> x instanceof BarcodeView);
-        if (v == null) return "no scanner shown";
+        List<View> v = all(x -> x instanceof BarcodeView);
+        if (v.isEmpty()) return "no scanner shown";
         Field f = BarcodeView.class.getDeclaredField("resultCallback");
         f.setAccessible(true);
         Message m = Message.obtain(null, app.getResources().getIdentifier("zxing_decode_succeeded", "id", app.getPackageName()),
                 new BarcodeResult(new Result(q.get("text"), null, null, BarcodeFormat.QR_CODE), null));
-        ((Handler.Callback) f.get(v)).handleMessage(m);
+        ((Handler.Callback) f.get(v.get(0))).handleMessage(m);
         return "scanned " + q.get("text");
     }
 
@@ -414,8 +437,7 @@ public class AppBoot {
         for (View r : roots()) if (r != decor) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) r.getLayoutParams();
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
-            Rect at = new Rect();
-            Gravity.apply(lp.gravity, r.getWidth(), r.getHeight(), new Rect(0, 0, b.getWidth(), b.getHeight()), lp.x, lp.y, at);
+            Rect at = place(r);
             c.save();
             c.translate(at.left, at.top);
             r.draw(c);
