@@ -66,7 +66,7 @@ public class AppBoot {
         pm = app.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true); // a phone with BLE, Bluetooth on
         BluetoothAdapter.getDefaultAdapter().enable();
-        open(pm.getLaunchIntentForPackage(app.getPackageName()));
+        open(Objects.requireNonNull(pm.getLaunchIntentForPackage(app.getPackageName()), "no launcher activity in the manifest"));
         settle();
         File shot = new File(System.getProperty("app.screenshot", System.getProperty("build.dir", "target") + "/screenshots/start.png"));
         shot.getParentFile().mkdirs();

@@ -9,7 +9,9 @@ import stubserver.StubServer;
 public final class StartApp {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false"); // same as Surefire's argLine
-        StubServer server = StubServer.start(Integer.getInteger("stubserver.port", 8390));
+        StubServer server;
+        try { server = StubServer.start(Integer.getInteger("stubserver.port", 8390)); }
+        catch (java.net.BindException e) { System.err.println("[start] port taken: is a server or start command already running?"); System.exit(1); return; }
         System.out.println("[start] stub servers on " + server.base());
         Result r = new JUnitCore().run(AppBoot.class);
         for (Failure f : r.getFailures()) { System.err.println(f.getTestHeader()); System.err.println(f.getTrace()); }
