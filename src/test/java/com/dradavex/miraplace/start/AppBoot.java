@@ -126,7 +126,7 @@ public class AppBoot {
         ActivityController<? extends Activity> old = null, top = stack.peek();
         for (ActivityController<? extends Activity> a : stack) if (a.get().getClass().getName().equals(c.getClassName())) old = a;
         boolean reuse = old != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                || mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE || mode == ActivityInfo.LAUNCH_SINGLE_TOP && old == top);
+                || mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE || (mode == ActivityInfo.LAUNCH_SINGLE_TOP || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) && old == top);
         if (top != null) top.pause();
         if (reuse) {
             while (stack.peek() != old) { ActivityController<? extends Activity> a = stack.pop(); (a == top ? a.stop() : a).destroy(); }
