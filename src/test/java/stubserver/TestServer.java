@@ -3,8 +3,9 @@ package stubserver;
 import java.net.BindException;
 
 /**
- * The stub server on 127.0.0.1:8390, the address of the app's server.properties: started once and shared by the
- * tests that need the back ends; while another build's tests hold the port, it waits for it.
+ * The stub server on 127.0.0.1:8390, the address of the app's server.properties and the SDK's deploy.properties:
+ * started once for the JVM (tests run under {@link ServerTestRunner}) and shared by the tests that need the back ends;
+ * while another build's tests on this machine hold the port, it waits for it.
  */
 public final class TestServer {
     private static StubServer server;
@@ -17,8 +18,8 @@ public final class TestServer {
             try {
                 server = StubServer.start(8390);
             } catch (BindException e) {
-                if (i > 120) throw e;
-                Thread.sleep(500);
+                if (i > 600) throw e;
+                Thread.sleep(1000);
             }
         }
         return server;

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
 import com.dradavex.miraplace.R;
+import stubserver.ServerTestRunner;
 import stubserver.TestServer;
 import com.dradavex.miraplace.fragment.home.HomeContainerFragment;
 import com.dradavex.miraplace.fragment.home.HomeFragment;
@@ -26,10 +27,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** The five tabs of MainActivity, each selected as the app selects them, show their root screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 public class MainActivityTabsTest {
     @BeforeClass
     public static void server() throws Exception {
