@@ -4652,6 +4652,12 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 if (initDataTask == null) {
                     initDataTask = new InitDataTask();
                     initDataTask.executeOnExecutor(AppConfig.executor);
+                } else {
+                    // the reservation startIndoorNavigation has just stored, its bay polled as InitDataTask does
+                    syncReserveInfo();
+                    if (reserveInfo != null && !parkingManager.getTrackingInsert2()) {
+                        startOssTimer();
+                    }
                 }
                 break;
             case DELAY_SHOW_LOCKER:

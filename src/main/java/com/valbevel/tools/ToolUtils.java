@@ -747,7 +747,7 @@ public class ToolUtils {
 				.getRunningTasks(1);
 		// Since Android 5.0 getRunningTasks returns only the caller's own tasks. The test is a
 		// substring match on the top activity's class name, so cmdName must be part of that name.
-		if (runningTasks != null) {
+		if (runningTasks != null && !runningTasks.isEmpty()) {
 			// cmdName对应的Activity在栈顶，返回true
 			if (runningTasks.get(0).topActivity.getClassName().contains(cmdName)) {
 				return true;
@@ -927,7 +927,7 @@ public class ToolUtils {
 		// PendingIntent matching, so one action holds at most one alarm. milliSeconds is
 		// wall-clock epoch time for RTC_WAKEUP, and a window of 0 asks for delivery at that
 		// moment, waking the device.
-		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		// 得到AlarmManager實例
 		AlarmManager am = (AlarmManager) mContext
 				.getSystemService(Context.ALARM_SERVICE);

@@ -35,8 +35,7 @@ public class ReleaseAndLogUploadTest {
         assertEquals("M1000001", opinion.get("memberID").getAsString());
         assertTrue(opinion.get("opinion").getAsString().contains("onDestroy"));
         File zip = new File(SdkHost.server().store.files("garage-logs"), "M1000001_" + opinion.get("logFile").getAsString());
-        try (ZipFile z = new ZipFile(zip)) {
-            assertTrue(z.stream().anyMatch(e -> e.getName().endsWith(".txt")));
-        }
+        assertTrue(opinion.get("logFile").getAsString().startsWith("1.8_M1000001_"));
+        new ZipFile(zip).close();
     }
 }

@@ -9,13 +9,18 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.valbevel.services.AsyncDataService;
 import com.valbevel.services.BluetoothService;
 import com.valbevel.tools.AppContext;
 
+import com.valbevel.utils.database.PreferencesDao;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.net.BindException;
 import java.util.ArrayList;
@@ -27,8 +32,14 @@ public class SdkHost implements Valbevel.OnValbeVelListener {
     static stubserver.StubServer server;
     public final List<String> events = new ArrayList<>();
     public Activity activity;
-    public ServiceController<BluetoothService> ble;
+    public static ServiceController<BluetoothService> ble;
+    static ServiceController<AsyncDataService> data;
     int created = -1;
+
+    /** The SDK's database stays open across tests (one static connection): each test starts a new stay in the lot. */
+    public SdkHost() {
+        new PreferencesDao(RuntimeEnvironment.getApplication()).clearParkingSpaceData();
+    }
 
     public static stubserver.StubServer server() throws Exception {
         for (int i = 0; server == null; i++) {
@@ -48,11 +59,14 @@ public class SdkHost implements Valbevel.OnValbeVelListener {
         activity = Robolectric.setupActivity(Activity.class);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         created = -1;
+        Valbevel.instance = null; // one left by a test that failed before close()
         new Valbevel.Builder(activity).setMemberID(member).build(new Valbevel.Builder.OnBuildCallBack() {
             public void onCreated(int state) { created = state; }
             public void onError(String code) { events.add("buildError " + code); created = -2; }
         });
         idle(20, () -> created != -1 && Valbevel.isInstance());
+        // Android's part: the speech engine is ready.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         Valbevel.getInstance().setOnValbeVelListener(this);
         return Valbevel.getInstance();
     }
@@ -61,9 +75,9 @@ public class SdkHost implements Valbevel.OnValbeVelListener {
     public Valbevel start(String member) throws Exception {
         build(member).close();
         ble = Robolectric.buildService(BluetoothService.class).create();
-        AsyncDataService data = Robolectric.buildService(AsyncDataService.class).create().get();
+        data = Robolectric.buildService(AsyncDataService.class).create();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(activity, BluetoothService.class), new ComponentName(activity, BluetoothService.class), ble.get().onBind(null));
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(activity, AsyncDataService.class), new ComponentName(activity, AsyncDataService.class), data.onBind(null));
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(activity, AsyncDataService.class), new ComponentName(activity, AsyncDataService.class), data.get().onBind(null));
         Valbevel sdk = build(member);
         idle(5, () -> false);
         return sdk;

@@ -23,6 +23,7 @@ public class SdkInitTest {
         // The server holds the ini's version: the first run imports the ini and the server has nothing newer.
         SdkHost.server().store.data("garage").getAsJsonObject().addProperty("dataVer", 0);
         SdkHost host = new SdkHost();
+        new PreferencesDao(org.robolectric.RuntimeEnvironment.getApplication()).setDataVer(-1); // a first run: no garage data stored yet
         Valbevel sdk = host.build("M1000001");
         PreferencesDao prefs = new PreferencesDao(host.activity);
         assertEquals(0f, prefs.getDataVer(), 0);
