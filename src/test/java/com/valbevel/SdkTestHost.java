@@ -23,36 +23,29 @@ import com.valbevel.utils.enums.NSEnum;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.BindException;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part in SDK tests: the garage server on 127.0.0.1:8390 (deploy.properties), a host activity on top of
+ * The host's part in SDK tests: the garage server (SdkHost's, on 127.0.0.1:8390 as deploy.properties says), a host activity on top of
  * its task, the SDK's services bound as Android binds them (BluetoothService created on its first bind), the SDK
  * built for a member, and BLE readings fed through Valbevel.onBLEScan.
  */
 public class SdkTestHost {
-    static stubserver.StubServer server;
     public final Activity activity = Robolectric.setupActivity(Activity.class);
     public final Valbevel sdk;
+    private final ServiceController<BluetoothService> ble;
+    private org.robolectric.android.controller.ActivityController<NavergationActivity> navigation;
 
     public SdkTestHost(String memberID) throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = stubserver.StubServer.start(8390);
-            } catch (BindException e) { // another test JVM on this machine holds the port for a while
-                if (i > 600) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        com.valbevel.pcore.SdkHost.server();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity.getComponentName();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         new AppContext(activity.getApplication());
         bind(NetworkStateService.class, Robolectric.buildService(NetworkStateService.class).create().get().onBind(null));
-        ServiceController<BluetoothService> ble = Robolectric.buildService(BluetoothService.class);
+        ble = Robolectric.buildService(BluetoothService.class);
         bind(BluetoothService.class, ble.get().new LocalBinder() {
             boolean created;
 
@@ -86,8 +79,12 @@ public class SdkTestHost {
         return text.toString();
     }
 
-    public static stubserver.StubServer server() {
-        return server;
+    public BluetoothService ble() {
+        return ble.get();
+    }
+
+    public static stubserver.StubServer server() throws Exception {
+        return com.valbevel.pcore.SdkHost.server();
     }
 
     /** The car in the lot, its phone hearing the given lane beacons (the first nearest), then startIndoorNavigation: the screen it opens. */
@@ -99,7 +96,8 @@ public class SdkTestHost {
         }
         sdk.startIndoorNavigation();
         idle(10, () -> shadowOf(activity).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(NavergationActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        navigation = Robolectric.buildActivity(NavergationActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        return navigation.get();
     }
 
     private void bind(Class<?> service, android.os.IBinder binder) {
@@ -122,7 +120,10 @@ public class SdkTestHost {
         }
     }
 
+    /** The map left (if open), then the SDK released as on logout. */
     public void close() {
+        if (navigation != null) navigation.pause().stop().destroy();
         sdk.close();
+        com.valbevel.utils.db.DBHelper.getDatabase(activity).close(); // the next test's app opens its own, as its files (maps) are its own
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -46,6 +47,10 @@ public class NavigationMapTest {
                 shown.append(((TextView) floors.getChildAt(i).findViewById(R.id.NFSF_BaseAdapterCell_LL_Floor_TV)).getText()).append(' ')
                         .append(((TextView) floors.getChildAt(i).findViewById(R.id.NFSF_BaseAdapterCell_LL_Count_TV)).getText()).append(';');
             assertEquals("B3 4;B2 3;", shown.toString());
+            View hint = nav.findViewById(R.id.NF_RL_RingingFrame_RL); // the first map's hint, until "I know"
+            assertEquals(View.VISIBLE, hint.getVisibility());
+            nav.findViewById(R.id.NF_RL_RL_LL_KnowFrame_RL).performClick();
+            assertEquals(View.GONE, hint.getVisibility());
             float[] areaA = {300, 300}; // a tap on area A, where the phone is, shows its bays
             map.getImageMatrix().mapPoints(areaA);
             long t = SystemClock.uptimeMillis();
@@ -59,6 +64,7 @@ public class NavigationMapTest {
             assertEquals(ContextCompat.getColor(nav, R.color.valbevel_space_used), drawn.getPixel(350, 120));
         } finally {
             host.close();
+            stubserver.Garage.setBayStatus(SdkTestHost.server().store, "B2A002", 1);
         }
     }
 }
