@@ -152,7 +152,7 @@ public class Garage {
                 return Crs.ok(floors(s, f.getOrDefault("floor_id", "")));
             case "get_one_space_status": {
                 if (bay(s, f.getOrDefault("device_id", "")) == null) return fail(s, "100400");
-                return Crs.ok(Map.of("BayStatus", status(s, f.get("device_id"))));
+                return Crs.ok(Map.of("BayStatus", String.valueOf(status(s, f.get("device_id"))))); // a text, as the SDK compares it
             }
             case "parking_tracking_insert": {
                 if (member.isEmpty()) return fail(s, "100401");
