@@ -17,8 +17,8 @@ public final class TestServer {
             try {
                 server = StubServer.start(8390);
             } catch (BindException e) {
-                if (i > 120) throw e;
-                Thread.sleep(500);
+                if (i > 600) throw e;
+                Thread.sleep(1000);
             }
         }
         return server;

@@ -40,7 +40,7 @@ public class SdkTestHost {
     public SdkTestHost(String memberID) throws Exception {
         for (int i = 0; server == null; i++) {
             try {
-                server = stubserver.StubServer.start(8390);
+                server = stubserver.TestServer.start();
             } catch (BindException e) { // another test JVM on this machine holds the port for a while
                 if (i > 600) throw e;
                 Thread.sleep(1000);
