@@ -9,12 +9,12 @@ import com.valbevel.utils.enums.NSEnum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 
 import java.util.TreeMap;
 
 /** The car into and out of the lot, and its size marking the bays it fits. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 public class CarPositionTest {
 
     @Test

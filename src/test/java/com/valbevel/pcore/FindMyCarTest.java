@@ -14,7 +14,7 @@ import com.valbevel.utils.enums.NSEnum;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.net.URI;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Find my car (startFindMyCar) with the phone on floor B2: the car on B2, on B3, or no parking record. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the navigation tests' sandbox, where the garage server already runs
 public class FindMyCarTest {
     SdkTestHost host;

@@ -8,11 +8,11 @@ import com.valbevel.utils.enums.NSEnum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** setLanguage: what the SDK then says (and its texts) in English, traditional and simplified Chinese. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 public class LanguageTest {
 
     @Test

@@ -16,11 +16,11 @@ import com.valbevel.utils.enums.NSEnum;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** "I have parked": the bay's sensor heard, the parked-here confirmation answered yes, the tracking insert stored on the server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 public class ParkedHereTest {
 
     @Test

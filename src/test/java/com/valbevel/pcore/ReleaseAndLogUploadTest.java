@@ -10,13 +10,13 @@ import com.valbevel.utils.enums.NSEnum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 
 import java.io.File;
 import java.util.zip.ZipFile;
 
 /** close(): the SDK is released (car out of the lot, no instance) and its log goes up: zip to uploadLog, then user_opinion. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 public class ReleaseAndLogUploadTest {
 
     @Test

@@ -23,7 +23,7 @@ import com.valbevel.utils.enums.NSEnum;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -34,7 +34,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 /** The member's CRS reservation in the SDK: the warning alarm (pop-up and notification); the locker lowered on arrival; the reassigned notice. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 public class ReservationPopUpTest {
 
     static String crs(String page, String form) throws Exception {

@@ -11,11 +11,11 @@ import com.valbevel.utils.database.PreferencesDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /** A reservation released on CRS while the member drives to it: the SDK drops it and opens the released notice. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReservationReleasedTest {
 

@@ -10,12 +10,12 @@ import com.valbevel.utils.database.PreferencesDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 
 import java.io.File;
 
 /** SDK initialisation: the first run imports garageData.ini, a later run the server's newer data; the maps are downloaded. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 public class SdkInitTest {
 
     @Test

@@ -24,11 +24,11 @@ import com.valbevel.utils.enums.StepLevel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The navigation screen of the parking SDK, opened by startIndoorNavigation with the car in the lot (garage MP01, floor B2). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationMapTest {
 

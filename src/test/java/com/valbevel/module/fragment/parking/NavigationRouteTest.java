@@ -11,7 +11,7 @@ import com.valbevel.module.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import stubserver.ServerTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.net.URI;
@@ -20,7 +20,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 /** The route from the phone's lane beacon to the reserved bay (garage MP01, floor B2: lane beacons 1..5 along y=340, a ramp from 3). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationRouteTest {
     static final int ROUTE = 0xFF1E88E5, LANE = 0xFFB0BEC5; // the map's navergationLine stroke and lane fill
