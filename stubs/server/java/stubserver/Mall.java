@@ -35,7 +35,10 @@ public class Mall {
             if (id != null) s.logoutEverywhere(id, f.get("uuid"));
             return Map.of("result", id == null ? "0" : "1");
         });
-        Gravitas.register("saveSettings", (f, s) -> Map.of("result", "1"));
+        Gravitas.register("saveSettings", (f, s) -> {
+            s.settings.put(f.getOrDefault("uuid", ""), Gravitas.lang(f));
+            return Map.of("result", "1");
+        });
         Gravitas.register("listShopNames", (f, s) -> {
             JsonArray shops = new JsonArray();
             for (JsonElement e : list(s, "shops")) {

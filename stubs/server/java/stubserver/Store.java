@@ -33,6 +33,8 @@ public class Store {
     public final Map<String, String> devices = new HashMap<>();
     public final java.util.Set<String> kicked = new java.util.HashSet<>();
     public final Map<String, String> codes = new HashMap<>();
+    /** Device uuid -> the language its settings were saved in (saveSettings). */
+    public final Map<String, String> settings = new HashMap<>();
     /** Receipt upload requests by id: {key, memberID, shopID}. */
     public final Map<String, JsonObject> uploads = new HashMap<>();
     final SecureRandom random = new SecureRandom();
