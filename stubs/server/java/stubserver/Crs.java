@@ -122,7 +122,10 @@ public class Crs {
                 }
                 Map<String, String> floors = new LinkedHashMap<>();
                 free.forEach((floor, n) -> floors.put(floor + "AvailableNO", String.valueOf(n)));
-                return ok(Map.of("isNormalAvalable", normal ? "yes" : "no", "isVIPAvailable", vip ? "yes" : "no", "floor_available", floors));
+                // availableVipSlot / vipSlotCharge: the bays free to reserve and the base fee the reservation form shows
+                double charge = root(s).get("adminCharge").getAsDouble() + root(s).getAsJsonObject("hourlyRate").get("currentHour").getAsDouble();
+                return ok(Map.of("isNormalAvalable", normal ? "yes" : "no", "isVIPAvailable", vip ? "yes" : "no", "floor_available", floors,
+                        "availableVipSlot", free.values().stream().mapToInt(Integer::intValue).sum(), "vipSlotCharge", charge));
             }
             case "user_valid_reserve_record": {
                 Map<String, Object> r = new LinkedHashMap<>();

@@ -429,9 +429,10 @@ public class MiraApplication extends MultiDexApplication {
             }
         }
 
-        // A non-empty reservation returns here, so neither the record lookup nor the
-        // "parking_reservation_updated" broadcast happens for it.
+        // A non-empty reservation skips the record lookup; only the "parking_reservation_updated"
+        // broadcast is sent for it.
         if (!parkingReservation.isEmpty()) {
+            MyLocalBroadcastManager.getInstance(getInstance()).sendBroadcast(new Intent("parking_reservation_updated"));
             return;
         }
 
@@ -689,15 +690,17 @@ public class MiraApplication extends MultiDexApplication {
     }
 
     public void refreshParkingReservationRecord() {
-
+        APIManager.INSTANCE.getExtendReservationTimerInfo(this).subscribe(new SelfDisposeObserver<>(new SetTimerInfoCallback(), new IgnoreErrorCallback()));
+        APIManager.INSTANCE.getParkingReservationRecord(this).subscribe(new SelfDisposeObserver<>(new SetParkingReservationCallback(this), new ReservationErrorCallback(this)));
     }
 
     private void getInnerParkingBeacons() {
-
+        APIManager.INSTANCE.getInnerParkingBeaconMacAddresses().subscribe(new SelfDisposeObserver<>(new InnerBeaconAddressesCallback(this), new InnerBeaconErrorCallback(this)));
     }
 
     public void cancelParkingReservation(String lotCategory) {
-
+        if (lotCategory == null) return;
+        APIManager.INSTANCE.cancelReservation(this, lotCategory).subscribe(new SelfDisposeObserver<>(new CancelReservationResultCallback(this), new CancelReservationErrorCallback(this)));
     }
 
     /**

@@ -1,9 +1,12 @@
 package com.dradavex.miraplace.fragment.member.smartparking
 
+import android.app.Activity
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import com.dradavex.miraplace.BLEManager
 import com.dradavex.miraplace.MiraApplication
+import com.dradavex.miraplace.dialog.ProgressDialogSingleton
+import com.dradavex.miraplace.extensions.toAlertDialog
 import com.dradavex.miraplace.extensions.DLog
 import com.dradavex.miraplace.extensions.isBluetoothGranted
 import com.valbevel.pcore.Valbevel
@@ -49,6 +52,21 @@ class FindMyCarBeaconScanner {
         current = this
         BLEManager.startScanning(scanCallback)
         isScanning = true
+    }
+
+    /**
+     * Find my car: the progress dialog shows while the parking SDK looks for the car (it goes with the SDK's
+     * "parking_find_my_car_dismiss"), with the beacons scanned for it; a SDK that is not running, or that cannot
+     * start, gives the "cannot start find my car" message instead.
+     */
+    fun findMyCar(activity: Activity?) {
+        ProgressDialogSingleton.show(activity)
+        startScanning()
+        if (!Valbevel.isInstance() || Valbevel.getInstance().startFindMyCar() != "") {
+            ProgressDialogSingleton.dismiss(activity)
+            stopScanning()
+            MiraApplication.getSmartParkingStaticInfo()?.pkSdkErrorCannotStartFindMyCar?.toAlertDialog(activity)?.show()
+        }
     }
 
     fun stopScanning() {

@@ -48,6 +48,7 @@ import com.dradavex.miraplace.fragment.member.smartparking.bill.MyBillFragment
 import com.dradavex.miraplace.fragment.member.smartparking.carvault.CarVaultFragment
 import com.dradavex.miraplace.fragment.member.smartparking.fastpark.FastParkBannerFragment
 import com.dradavex.miraplace.fragment.member.smartparking.payment.PaymentsFragment
+import com.dradavex.miraplace.fragment.member.smartparking.reservation.ParkingReservationActivity
 import com.dradavex.miraplace.fragment.member.smartparking.reservation.ParkingReservationDetailFragment
 import com.dradavex.miraplace.fragment.member.smartparking.touchfree.ParkingTouchFreeActivity
 import com.dradavex.miraplace.fragment.member.smartparking.touchfree.ParkingTouchFreePaymentFragment
@@ -194,6 +195,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
     private val parkingFindMyCarDismissReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             ProgressDialogSingleton.dismiss(activity)
+            findMyCarBeaconScanner.stopScanning()
         }
     }
 
@@ -276,6 +278,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
         cvFindMyCar = rootView.findViewById(R.id.cv_smart_parking_find_my_car)
         cvFindMyCar.setOnClickListener {
             Flurry.logClickEvent("e-PARKING landing", "Find My Car")
+            findMyCarBeaconScanner.findMyCar(activity)
         }
         tvFindMyCar = rootView.findViewById(R.id.tv_smart_parking_find_my_car)
         cvMyCarVault = rootView.findViewById(R.id.cv_smart_parking_my_car_vault)
@@ -312,6 +315,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
         cvTutorial = rootView.findViewById(R.id.cv_smart_parking_tutorial)
         cvTutorial.setOnClickListener {
             Flurry.logClickEvent("e-PARKING landing", "Walkthrough")
+            startActivity(Intent(requireContext(), SmartParkingTutorialActivity::class.java))
         }
         tvTutorial = rootView.findViewById(R.id.tv_smart_parking_tutorial)
         cvTnc = rootView.findViewById(R.id.cv_smart_parking_tnc)
@@ -432,6 +436,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
 
         if (!Preferences.getDontShowSmartParkingTutorial(requireContext()) && !hasShownTutorial) {
             hasShownTutorial = true
+            startActivity(Intent(requireContext(), SmartParkingTutorialActivity::class.java))
         }
         // The Bluetooth state change is registered through registerReceiverExported rather than
         // registerLocalBraodcast. Its unregister in onDestroyView is wrapped in a try.
@@ -520,9 +525,16 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
 
     private var octopusNumber: String? = null
 
-    private fun getVacancy() {}
+    private fun getVacancy() {
+        APIManager.getCarParkVacancy().subscribe(APIResponseObserver(this, false) {
+            if (it.isHourlyVacancyAvailable()) csvHourlyVacancy.setAvailable() else csvHourlyVacancy.setFull()
+            csvVIPVacancy.updateStatus(it.availableVipSlot ?: 0, (it.availableVipSlot ?: 0).toString(), false, true)
+        })
+    }
 
-    private fun getCRSUserInfo() {}
+    private fun getCRSUserInfo() {
+        APIManager.getUserInfo(requireContext()).subscribe(APIResponseObserver(this, false) { setUserInfo(it) })
+    }
 
     private fun setUserInfo(userInfo: CRSUserDataResponse?) {
         this.userInfo = userInfo
@@ -623,10 +635,12 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
                 cvCheckBill.setGone(hideTwoParkingButton)
                 cvParkingReservation.setOnClickListener {
                     Flurry.logClickEvent("e-PARKING landing", "Reserve now")
-                    // With a known Octopus number the tap only logs the event. Car Vault opens
-                    // only when the number is null or blank.
+                    // With a known Octopus number the tap opens the reservation form. Car Vault opens
+                    // when the number is null or blank.
                     if (octopusNumber == null || octopusNumber.isNullOrBlank()) {
                         pushFragment(CarVaultFragment())
+                    } else {
+                        startActivity(Intent(requireContext(), ParkingReservationActivity::class.java))
                     }
                 }
             } else if (!it.isInGate) {
@@ -751,7 +765,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
             tvTrafficNewsViewMore.visibility = if (it.isEmpty()) View.INVISIBLE else View.VISIBLE
             tvTrafficNewsContent.maxLines = 3
             llTrafficNews.requestLayout()
-            llTrafficNews.setGone(true)
+            llTrafficNews.setGone(it.isEmpty())
         })
 
         tvTrafficNewsViewMore.setOnClickListener {

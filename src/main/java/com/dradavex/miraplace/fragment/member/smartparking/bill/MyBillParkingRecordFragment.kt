@@ -103,9 +103,10 @@ class MyBillParkingRecordFragment : BaseFragment() {
 
     private val parkingFindMyCarDismissReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // On this broadcast the fragment only dismisses the shared progress dialog. It does
-            // nothing with the intent itself.
+            // On this broadcast the fragment dismisses the shared progress dialog and stops the
+            // find-my-car scan. It does nothing with the intent itself.
             ProgressDialogSingleton.dismiss(activity)
+            findMyCarBeaconScanner.stopScanning()
         }
     }
 
@@ -143,6 +144,8 @@ class MyBillParkingRecordFragment : BaseFragment() {
         tvOctopus = rootView.findViewById(R.id.tv_check_bill_car_plate_number)
         tvFindMyCar = rootView.findViewById(R.id.tv_check_bill_find_my_car)
         avFindMyCar = rootView.findViewById(R.id.av_check_bill_find_my_car)
+        tvFindMyCar.setOnClickListener { findMyCarBeaconScanner.findMyCar(activity) }
+        avFindMyCar.setOnClickListener { findMyCarBeaconScanner.findMyCar(activity) }
         cpbDuration = rootView.findViewById(R.id.cpb_check_bill_parking_duration)
         ivPin = rootView.findViewById(R.id.iv_check_bill_location_pin)
         tvDurationLabel = rootView.findViewById(R.id.tv_check_bill_parking_duration_label)
@@ -287,7 +290,7 @@ class MyBillParkingRecordFragment : BaseFragment() {
                 durationTimer.setup(it, onTick = {
                     tvDuration.text = it.toDurationStringSeparatedByColon(true, true)
 
-                    cpbDuration.setProgress(parkingRecord.parkingDurationProgressPerHour, animate = false, force = false)
+                    cpbDuration.setProgress((it % 3600000L).toFloat() / 3600000, animate = false, force = false)
                 })
                 durationTimer.start()
             }

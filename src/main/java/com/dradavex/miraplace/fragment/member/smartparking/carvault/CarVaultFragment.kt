@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.fragment.member.smartparking.carvault
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
@@ -104,12 +105,17 @@ class CarVaultFragment : BaseAutoLogoutTabFragment() {
             etOctopusInput.isEnabled = true
         })
         setupOctopusInputListening()
+        getCars()
+    }
+
+    private fun getCars() {
+        APIManager.getCars(requireContext()).subscribe(APIResponseObserver(this, pbCars) { setupCars(it) })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
-            VIEW_CAR_INFO_TO_ADD -> {
-
+            VIEW_CAR_INFO_TO_ADD, VIEW_CAR_INFO_TO_EDIT -> {
+                if (resultCode == Activity.RESULT_OK) getCars()
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
@@ -200,6 +206,6 @@ class CarVaultFragment : BaseAutoLogoutTabFragment() {
 
     companion object {
         private const val VIEW_CAR_INFO_TO_ADD = 1002
-        private const val VIEW_CAR_INFO_TO_EDIT = 1002
+        private const val VIEW_CAR_INFO_TO_EDIT = 1003
     }
 }

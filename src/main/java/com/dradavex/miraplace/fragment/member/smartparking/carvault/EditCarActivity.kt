@@ -20,6 +20,8 @@ import com.dradavex.miraplace.MiraApplication
 import com.dradavex.miraplace.Preferences
 import com.dradavex.miraplace.R
 import com.dradavex.miraplace.base.BaseAlertDialog
+import com.dradavex.miraplace.api.APIManager
+import com.dradavex.miraplace.api.APIResponseObserver
 import com.dradavex.miraplace.base.BaseToolbarActivity
 import com.dradavex.miraplace.dialog.ProgressDialogSingleton
 import com.dradavex.miraplace.extensions.getColorCompat
@@ -335,15 +337,26 @@ class EditCarActivity : BaseToolbarActivity() {
             existingCarPlateNumber == null -> {
                 // add
                 ProgressDialogSingleton.show(this)
+                APIManager.addCar(this, etCarPlateNumber.text.toString(), selectedCarBrand!!, selectedCarModel!!, checkboxDefaultCar.isChecked,
+                    etCarBrandOther.text.toString(), etCarModelOther.text.toString()).subscribe(APIResponseObserver(this) { finishWithCarPlate() })
             }
             else -> {
                 // amend
-
+                ProgressDialogSingleton.show(this)
+                APIManager.updateCar(this, existingCarPlateNumber!!, selectedCarBrand!!, selectedCarModel!!, checkboxDefaultCar.isChecked,
+                    etCarBrandOther.text.toString(), etCarModelOther.text.toString()).subscribe(APIResponseObserver(this) { finishWithCarPlate() })
             }
         }
     }
 
-    internal fun deleteThisCar() {
+    /** Tells the caller (car vault, reservation form) which plate was saved, so it can reload and select it. */
+    private fun finishWithCarPlate() {
+        setResult(Activity.RESULT_OK, Intent().putExtra("car_plate_number", etCarPlateNumber.text.toString().uppercase()))
+        finish()
+    }
 
+    internal fun deleteThisCar() {
+        ProgressDialogSingleton.show(this)
+        APIManager.deleteCar(this, existingCarPlateNumber ?: "").subscribe(APIResponseObserver(this) { finishWithCarPlate() })
     }
 }

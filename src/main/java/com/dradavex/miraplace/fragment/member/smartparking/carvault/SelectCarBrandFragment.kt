@@ -3,6 +3,8 @@ package com.dradavex.miraplace.fragment.member.smartparking.carvault
 import android.os.Bundle
 import android.view.View
 import com.dradavex.miraplace.R
+import com.dradavex.miraplace.api.APIManager
+import com.dradavex.miraplace.api.APIResponseObserver
 import com.dradavex.miraplace.base.BaseControlToolbarFragment
 import com.dradavex.miraplace.extensions.dp
 import com.dradavex.miraplace.extensions.getColorCompat
@@ -42,6 +44,7 @@ class SelectCarBrandFragment : BaseControlToolbarFragment() {
     }
 
     private fun getCarBrands() {
+        APIManager.getCarBrands().subscribe(APIResponseObserver(this) { setupCarBrands(it) })
     }
 
     private fun setupCarBrands(carBrands: List<CarBrand>) {

@@ -3,6 +3,8 @@ package com.dradavex.miraplace.fragment.member.smartparking.carvault
 import android.os.Bundle
 import android.view.View
 import com.dradavex.miraplace.R
+import com.dradavex.miraplace.api.APIManager
+import com.dradavex.miraplace.api.APIResponseObserver
 import com.dradavex.miraplace.base.BaseControlToolbarFragment
 import com.dradavex.miraplace.extensions.dp
 import com.dradavex.miraplace.extensions.getColorCompat
@@ -45,6 +47,7 @@ class SelectCarModelFragment : BaseControlToolbarFragment() {
     }
 
     private fun getCarModel(carBrandId: String) {
+        APIManager.getCarModels(carBrandId).subscribe(APIResponseObserver(this) { setupCarModels(it) })
     }
 
     private fun setupCarModels(carModels: List<CarModel>) {

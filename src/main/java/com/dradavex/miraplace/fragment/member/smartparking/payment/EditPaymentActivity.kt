@@ -321,7 +321,7 @@ class EditPaymentActivity : BaseToolbarActivity(), MonthYearPickerDialogFragment
             // Add new card
             APIManager.addCreditCard(
                     this,
-                    etCardNumber.text.toString(),
+                    etCardNumber.text.toString().replace(" ", ""),
                     etExpiryDate.text.subSequence(0, 2).toString(),
                     etExpiryDate.text.subSequence(3, 5).toString(),
                     checkboxDefaultCard.isChecked

@@ -12,6 +12,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.dradavex.miraplace.MiraApplication
 import com.dradavex.miraplace.R
+import com.dradavex.miraplace.api.APIManager
+import com.dradavex.miraplace.api.APIResponseObserver
 import com.dradavex.miraplace.base.BaseAutoLogoutTabFragment
 import com.dradavex.miraplace.extensions.dp
 import com.dradavex.miraplace.extensions.getLanguageString
@@ -129,6 +131,12 @@ class PaymentsFragment : BaseAutoLogoutTabFragment() {
     }
 
     private fun getCreditCards(){
+        // The member's touch-free status decides whether a card may be deleted, and lets the taps through.
+        APIManager.getUserInfo(requireContext()).subscribe(APIResponseObserver(this) { isTouchFreeOn = it.isTouchFreeEnabled })
+        APIManager.getCreditCards(requireContext()).subscribe(APIResponseObserver(this, pb) {
+            llCardsContainer.removeAllViews()
+            refreshList(it)
+        })
     }
 
 }

@@ -68,11 +68,10 @@ class ParkingExtendReservationFragment:BaseAutoLogoutTabFragment() {
         // An empty reservation is still stored, but the remaining-time text and the timer keep
         // their previous state.
         if (parkingReservation.isEmpty) return
-        tvRemainingTime.text = parkingReservation.remainingTimeBeforeArrival.toDurationStringSeparatedByColon(true, true)
-        // Each tick recomputes the remaining time from the reservation rather than counting down
-        // locally.
+        tvRemainingTime.text = parkingReservation.extendRemainingTime.toDurationStringSeparatedByColon(true, true)
+        // Each tick shows the time left to extend, as the timer counts it down.
         countDownTimer.setup(parkingReservation.extendRemainingTime) {
-            tvRemainingTime.text = parkingReservation.remainingTimeBeforeArrival.toDurationStringSeparatedByColon(true, true)
+            tvRemainingTime.text = it.toDurationStringSeparatedByColon(true, true)
         }
         // Once time runs out, the dialog only appears while resumed, and dismissing it leaves this
         // screen.
@@ -180,6 +179,10 @@ class ParkingExtendReservationFragment:BaseAutoLogoutTabFragment() {
     }
 
     private fun getNewExtendFee(hour:Int){
+        APIManager.getExtendReservationFee(requireContext(), parkingReservation.reserveId, hour).subscribe(APIResponseObserver(this) {
+            extHours = hour
+            fee = it ?: .0
+        })
     }
 
     private fun validateTnc():String = if (!checkboxTnc.isChecked) getLanguageString("parking_reservation_tnc_not_checked_error")?:"" else ""
@@ -212,7 +215,6 @@ class ParkingExtendReservationFragment:BaseAutoLogoutTabFragment() {
                                     // Pops two fragments once the call succeeds.
                                     popAllFragments(2)
                                 })
-                        ProgressDialogSingleton.show(activity)
                     }
                     .build().show()
         }

@@ -473,7 +473,11 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
 
     private fun submit() { /* all validation is passed, we can now proceed with reservation */
         if (selectedExistingCar == null) {
-            ProgressDialogSingleton.dismiss(activity)
+            /* save the NEW car as the member's car first, then reserve with it */
+            ProgressDialogSingleton.show(activity)
+            APIManager.addCar(context!!, etCarPlateNumber.text.toString(), selectedCarBrand!!, selectedCarModel!!, true,
+                etCarBrandOther.text.toString(), etCarModelOther.text.toString())
+                .subscribe(APIResponseObserver(this) { reserve(etCarPlateNumber.text.toString().uppercase()) })
         } else {
             /* send reserve using EXISTING car */
             reserve(selectedExistingCar!!.carPlate ?: "")
@@ -500,14 +504,30 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
     }
 
     private fun reserve(carPlate: String) {
-        // Written as a negation, this also treats a NaN fee as free.
-        if (!(reservationFee > 0.0)) {
+        // Written as a negation, this also treats a NaN fee as free. The fee is the base fee plus
+        // the chosen special needs, as shown in the form.
+        if (!(reservationFee + selectedSpecialNeeds.sumOf { it.charge ?: 0.0 } > 0.0)) {
             /* free reservation */
             showFreeBookingConfirmation(carPlate)
+        } else {
+            reserveUnpaid(carPlate) { pushFragment(ParkingReservationPaymentFragment.newInstance(it)) }
         }
     }
 
-    private fun showFreeBookingConfirmation(carPlate: String) {}
+    /** Books the bay and confirms it at once with a zero payment; the detail shows it as confirmed. */
+    private fun showFreeBookingConfirmation(carPlate: String) {
+        reserveUnpaid(carPlate) { payWithZeroAmount(it.reserveId ?: "", carPlate) }
+    }
+
+    /** Holds a bay for the car (unpaid, with the payment countdown running) for this activity to pay or cancel. */
+    private fun reserveUnpaid(carPlate: String, onReserved: (ParkingReservation) -> Unit) {
+        ProgressDialogSingleton.show(activity)
+        APIManager.reserveUnpaid(context!!, carPlate, selectedSpecialNeeds)
+            .subscribe(APIResponseObserver<ParkingReservation>(this) {
+                (activity as? ParkingReservationActivity)?.currentReservationId = it.reserveId
+                onReserved(it)
+            })
+    }
 
     private fun payWithZeroAmount(reservationId: String, carPlate: String) {
         val handler = Handler()

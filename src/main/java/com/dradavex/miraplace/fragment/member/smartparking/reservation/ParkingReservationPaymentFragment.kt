@@ -313,8 +313,8 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
                 this.itemList = creditCards.sortedBy { !it.isDefault() }      // Default in the front
                 pivExitingCards.count = creditCards.size
 
-                val thisTokenPosition = creditCards.indexOfFirst { it.token == selectThisToken }.takeUnless { it == -1 } ?: 0
-                vpExistingCards.setCurrentItem(thisTokenPosition + 1)
+                val thisTokenPosition = this.itemList!!.indexOfFirst { it.token == selectThisToken }.takeUnless { it == -1 } ?: 0
+                vpExistingCards.setCurrentItem(thisTokenPosition)
             } ?: run {
                 creditCardAdapter = CreditCardAdapter(requireContext(), creditCards)
                 vpExistingCards.adapter = creditCardAdapter

@@ -140,6 +140,8 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
         // Without cached member data nothing is fetched, and the inactive state is shown at once.
         if(memberProfile == null){
             updateContent(null)
+        } else {
+            getData()
         }
 
         // At this point userOriSelection is still false, so the remark text shows until server
@@ -179,8 +181,6 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
                     updateToolbarRightText(true ,getLanguageString("submit"),R.color.warm_grey){
 
                     }
-
-                    getData()
 
                     View.OnClickListener {
                         startActivityForResult(
@@ -429,13 +429,7 @@ class ParkingTouchFreeFragment : BaseAutoLogoutFragment() {
                 // The zip handler assigns both counts, and each assignment re-runs
                 // updateAddCarOrCardContent through its setter, so the add box follows every
                 // reload.
-                cardCount = t2.let {
-                    if (it.size > 1) {
-                        1
-                    } else {
-                        0
-                    }
-                }
+                cardCount = t2.size
 
                 carCount = t3.count()
 
