@@ -3,32 +3,20 @@ package stubserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import javax.crypto.Cipher;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The e-parking replacement servers (CRS, PGS, Gravitas parking and card commands, LBMS parking) through HTTP. */
+/** The e-parking replacement servers (CRS, PGS, Gravitas parking and card commands, LBMS parking) through HTTP; the encrypted
+ * commands, made by the app's RSA, are tested in com.dradavex.miraplace.encryption.EncryptedGravitasRequestTest. */
 public class ParkingServerTest {
     StubServer server;
     String key, amy, ben;
@@ -63,26 +51,6 @@ public class ParkingServerTest {
         return post("lbms/", "application/json", "{\"command\":\"" + command + "\",\"key\":\"" + key + "\",\"params\":" + params + "}");
     }
 
-    /** An encrypted Gravitas command as the app sends it: Gson, URL-encoded, 200-character blocks, RSA-OAEP under the asset's public key. */
-    JsonObject encrypted(Map<String, String> request) throws Exception {
-        String pem = Files.readString(Paths.get("src/main/assets/mira_public_key.pem")).replaceAll("-----[A-Z ]+-----|\\s", "");
-        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWITHSHA1ANDMGF1PADDING");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(pem))));
-        String plain = URLEncoder.encode(new Gson().toJson(request), StandardCharsets.UTF_8);
-        List<String> blocks = new ArrayList<>();
-        for (int i = 0; i < plain.length(); i += 200)
-            blocks.add(Base64.getEncoder().encodeToString(cipher.doFinal(plain.substring(i, Math.min(plain.length(), i + 200)).getBytes(StandardCharsets.UTF_8))));
-        return post("gravitas/", "application/json; charset=UTF-8", new Gson().toJson(Map.of("ciperData", blocks)));
-    }
-
-    Map<String, String> pay(String reserveID, String amount) {
-        Map<String, String> r = new LinkedHashMap<>(Map.of("cmd", "smartParkPay", "uuid", "phone-1", "token", "4111110000001111", "authKey", key,
-                "crsAccessToken", amy, "googlePayToken", "", "paymentType", "", "reserveID", reserveID, "carPlate", "AB1234", "amount", amount));
-        r.put("extHours", "0");
-        r.put("lang", "en");
-        return r;
-    }
-
     @Test
     public void noVacancyWhenNoFreeBayFitsTheCar() throws Exception {
         assertEquals("success", crs("user_car_set", amy, "op=add&isCarInDB=yes&carPlate=al1&carBrand=Toyota&carModel=Alphard&isDefaultCar=0").get("status").getAsString());
@@ -99,32 +67,6 @@ public class ParkingServerTest {
         JsonObject duplicate = crs("user_car_set", amy, "op=add&isCarInDB=yes&carPlate=vip888&carBrand=BMW&carModel=320i&isDefaultCar=0");
         assertEquals("101060", duplicate.get("response").getAsString());
         assertEquals("This car plate is already registered.", duplicate.get("message").getAsString());
-    }
-
-    @Test
-    public void anEncryptedCreateTokenStoresTheMaskedCard() throws Exception {
-        JsonObject created = encrypted(Map.of("cmd", "smartParkCreateToken", "uuid", "phone-1", "cardNumber", "5555444433331111",
-                "expiryMonth", "07", "expiryYear", "30", "status", "Default", "authKey", key, "lang", "en"));
-        assertEquals(1, created.get("result").getAsInt());
-        JsonObject cards = post("gravitas", "application/x-www-form-urlencoded", "cmd=getSmartParkCardInfo&uuid=phone-1&authKey=" + key);
-        JsonObject card = cards.getAsJsonArray("content").get(1).getAsJsonObject();
-        assertEquals("M", card.get("cardType").getAsString());
-        assertEquals("555544xxxxxx1111", card.getAsJsonObject("sourceOfFunds").getAsJsonObject("provided").getAsJsonObject("card").get("number").getAsString());
-        assertEquals("Default", card.get("cardStatus").getAsString());
-        assertEquals("Not", cards.getAsJsonArray("content").get(0).getAsJsonObject().get("cardStatus").getAsString());
-    }
-
-    @Test
-    public void aChargeIsDeclinedUnlessATestApprovesIt() throws Exception {
-        String id = crs("reserve_set", amy, "carPlate=AB1234&specialNeed=2").getAsJsonObject("response")
-                .getAsJsonObject("reserve_data").get("reserve_id").getAsString(); // Tesla charger: 30
-        JsonObject declined = encrypted(pay(id, "30"));
-        assertEquals(0, declined.get("result").getAsInt());
-        assertEquals("The payment was declined by the card issuer.", declined.get("message").getAsString());
-        assertEquals(0, encrypted(pay(id, "0")).get("result").getAsInt()); // less than the fee
-        Billing.approveCharges = true;
-        JsonObject paid = encrypted(pay(id, "30"));
-        assertEquals("SUCCESS", paid.getAsJsonObject("content").getAsJsonObject("response").getAsJsonObject("reserve_data").get("payment_result").getAsString());
     }
 
     @Test
