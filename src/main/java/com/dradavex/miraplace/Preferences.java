@@ -93,6 +93,7 @@ public class Preferences {
     public static boolean getDontShowSmartParkingTutorial(Context context) { return getBoolean(context, "dont_show_smart_parking_tutorial"); }
     public static void setDontShowSmartParkingTutorial(Context context, boolean value) { putBoolean(context, "dont_show_smart_parking_tutorial", value); }
 
+    public static boolean getLanguageSelected(Context context) { return getBoolean(context, "language_selected"); }
     public static void setLanguageSelected(Context context, boolean value) { putBoolean(context, "language_selected", value); }
 
     public static void setHasLaunchedIndoorNavigation(Context context, boolean value) { putBoolean(context, "has_launched_indoor_navigation", value); }

@@ -96,6 +96,8 @@ public class MainActivity extends FragmentContainerActivity {
         // onDestroy.
         MyLocalBroadcastManager.getInstance(getContext()).
                 registerReceiver(crsTokenUpdateReceiver, new IntentFilter("broadcast_crs_token_update"));
+        MyLocalBroadcastManager.getInstance(getContext()).
+                registerReceiver(beingLoggedOutReceiver, new IntentFilter("broadcast_being_logged_out"));
 
         // The launch intent is handled like later intents, so a notification that cold-starts the
         // app still redirects.
@@ -107,6 +109,7 @@ public class MainActivity extends FragmentContainerActivity {
     protected void onDestroy() {
         super.onDestroy();
         MyLocalBroadcastManager.getInstance(getContext()).unregisterReceiver(crsTokenUpdateReceiver);
+        MyLocalBroadcastManager.getInstance(getContext()).unregisterReceiver(beingLoggedOutReceiver);
 
         if (mRegisterDeviceTask != null)
             mRegisterDeviceTask.cancel(true);
@@ -274,6 +277,17 @@ public class MainActivity extends FragmentContainerActivity {
         public void onReceive(Context context, Intent intent) {
 
             getMemberProfile();
+
+        }
+    };
+
+    // A logged-out member's screens close: the tab shown starts again from its root.
+    BroadcastReceiver beingLoggedOutReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            backToTopFragmentAfterAutoLogout();
 
         }
     };

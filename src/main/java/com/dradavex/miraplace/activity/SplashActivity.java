@@ -48,6 +48,13 @@ public class SplashActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // The first start asks for the language; its choice opens the splash again.
+        if (!Preferences.getLanguageSelected(this)) {
+            startActivity(new Intent(this, LanguageSelectionActivity.class));
+            finish();
+            return;
+        }
+
         animationEnded = false;
 
         AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);

@@ -133,7 +133,14 @@ public class AppBoot {
             old.newIntent(intent);
             (old == top ? old : old.restart()).resume();
         } else {
-            ActivityController<? extends Activity> n = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), intent).setup();
+            ActivityController<? extends Activity> n = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), intent).create();
+            if (n.get().isFinishing()) { // finished in onCreate: never started nor shown
+                n.destroy();
+                if (top != null) top.resume();
+                System.out.println("[app] activity " + c.getClassName() + " finished in onCreate");
+                return;
+            }
+            n.start().postCreate(null).resume().visible().topActivityResumed(true);
             for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
                 ActivityController<? extends Activity> a = it.next();
                 if (a == top) a.stop();
@@ -282,6 +289,12 @@ public class AppBoot {
         else if (v instanceof ViewPager2) ((ViewPager2) v).setCurrentItem(pos);
         else if (v instanceof AbsSpinner) ((AbsSpinner) v).setSelection(pos);
         else if (v instanceof TabLayout) ((TabLayout) v).getTabAt(pos).select();
+        else if (v instanceof TabWidget) { // a finger on the middle of the tab's indicator
+            View tab = ((TabWidget) v).getChildTabViewAt(pos);
+            int[] xy = new int[2];
+            tab.getLocationOnScreen(xy);
+            return touch(Map.of("x", String.valueOf(xy[0] + tab.getWidth() / 2), "y", String.valueOf(xy[1] + tab.getHeight() / 2)));
+        }
         else if (v instanceof RecyclerView) {
             ((RecyclerView) v).scrollToPosition(pos);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
