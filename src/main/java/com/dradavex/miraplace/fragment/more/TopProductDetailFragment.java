@@ -181,7 +181,7 @@ public class TopProductDetailFragment extends BaseTabFragment {
                 // Local state changes only when the server returns 1 and the fragment is still
                 // attached. For example, 5 likes and a like gives 6 and the filled heart, while an
                 // unlike gives 4.
-                if (result == 1 && getContext() != null && ivLike != null) {
+                if (result != null && result == 1 && getContext() != null && ivLike != null) {
                     mProductDetail.isLiked = getIsLike() ? 1 : 0;
                     ivLike.setImageResource(mProductDetail.isLiked == 0 ? R.drawable.btn_product_like0 : R.drawable.btn_product_like1);
                     mProductDetail.totalLikes = mProductDetail.totalLikes + (getIsLike() ? 1 : -1);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import com.dradavex.miraplace.R;
 import com.dradavex.miraplace.activity.ImageViewerActivity;
 import com.dradavex.miraplace.activity.MainActivity;
 import com.dradavex.miraplace.fragment.Screens;
+import com.dradavex.miraplace.fragment.member.GiftDetailFragment;
 import com.dradavex.miraplace.fragment.offers.SpecialOfferDetailFragment;
 
 import org.junit.BeforeClass;
@@ -26,7 +28,7 @@ import org.robolectric.Robolectric;
 import stubserver.ServerTestRunner;
 import stubserver.TestServer;
 
-/** Shop detail, opened from a hot shop: its facts, floor plan (to the image viewer at the pin), top products, hot offers, coupons. */
+/** Shop detail, opened from a hot shop: its facts, floor plan (to the image viewer at the pin), top products, hot offers, coupons (to their detail). */
 @RunWith(ServerTestRunner.class)
 public class ShopDetailFragmentTest {
     @BeforeClass
@@ -57,7 +59,13 @@ public class ShopDetailFragmentTest {
         ImageViewerActivity shownPlan = Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup().get();
         assertNotNull(((ImageView) shownPlan.findViewById(R.id.touchimgview)).getDrawable());
 
-        detail.findViewById(R.id.tv_shop_detail_hot_offer).performClick();
+        ((ViewGroup) detail.findViewById(R.id.ll_shop_detail_offers)).getChildAt(0).findViewById(R.id.rl_item_container).performClick();
+        Screens.settle();
+        assertTrue(Screens.top(activity) instanceof GiftDetailFragment);
+        assertTrue(Screens.text(Screens.top(activity)).contains("One free coffee."));
+        activity.onBackPressed();
+        Screens.settle();
+        Screens.top(activity).getView().findViewById(R.id.tv_shop_detail_hot_offer).performClick();
         Screens.settle();
         assertTrue(Screens.top(activity) instanceof SpecialOfferDetailFragment);
     }
