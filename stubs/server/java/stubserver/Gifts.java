@@ -102,9 +102,13 @@ public class Gifts {
             JsonObject m = s.memberByKey(key);
             if (m == null) return Members.noSession(s, p);
             JsonArray history = m.has("_history") ? m.getAsJsonArray("_history") : new JsonArray(), page = new JsonArray();
-            int last = str(p, "lastseq").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(str(p, "lastseq"));
-            for (int i = history.size() - 1; i >= 0 && page.size() < PAGE; i--)
-                if (history.get(i).getAsJsonObject().get("seq").getAsInt() < last) page.add(history.get(i));
+            // seq numbers the lines newest first (1, 2, ...); a page follows the last seq the app has
+            int last = str(p, "lastseq").isEmpty() ? 0 : Integer.parseInt(str(p, "lastseq"));
+            for (int i = history.size() - 1 - last; i >= 0 && page.size() < PAGE; i--) {
+                JsonObject h = history.get(i).getAsJsonObject().deepCopy();
+                h.addProperty("seq", history.size() - i);
+                page.add(h);
+            }
             return ok(page);
         });
     }

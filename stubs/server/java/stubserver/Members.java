@@ -47,6 +47,7 @@ public class Members {
             for (String f : new String[]{"salutation", "firstname", "lastname", "mobile", "countrycode", "email"}) m.addProperty(f, str(p, f));
             m.addProperty("status", "active");
             m.addProperty("totpoint", "0");
+            m.addProperty("expiryDT", String.valueOf(System.currentTimeMillis() + 365L * 86400000));
             m.addProperty("isVIP", "n");
             m.addProperty("membershipstart", System.currentTimeMillis());
             m.addProperty("vipRequire", 20000);
@@ -61,7 +62,7 @@ public class Members {
             m.addProperty("_income_range", str(p, "income_range"));
             m.addProperty("_accept_promo", str(p, "accept_promo"));
             s.members.put("M" + n, m);
-            return ok(Store.view(m));
+            return done(ok(Store.view(m)), s.message("registered", lang(p)));
         });
         Lbms.register("ForgetPassword", (key, p, s) -> {
             JsonObject m = s.memberByEmail(str(p, "email"));
@@ -78,7 +79,7 @@ public class Members {
             if (m == null) return noSession(s, p);
             if (!Store.checkPassword(m, str(p, "password"))) return fail("105", s.message("wrong_old_password", lang(p)));
             m.addProperty("_password", Store.hash(m.get("memberID").getAsString(), str(p, "newpassword")));
-            return ok(Store.view(m));
+            return done(ok(Store.view(m)), s.message("password_changed", lang(p)));
         });
         Lbms.register("UpdateMemberProfile", (key, p, s) -> {
             JsonObject m = s.memberByKey(key), u = p.has("updatefields") ? p.getAsJsonObject("updatefields") : new JsonObject();
@@ -88,11 +89,11 @@ public class Members {
             for (String f : new String[]{"mobile", "email", "work_in_TST", "driver"})
                 if (u.has(f)) m.addProperty(f, str(u, f));
             if (u.has("country")) m.addProperty("countrycode", str(u, "country"));
-            return ok(Store.view(m));
+            return done(ok(Store.view(m)), s.message("profile_updated", lang(p)));
         });
 
         Gravitas.Command sendCode = (f, s) -> {
-            String code = String.format("%06d", s.random.nextInt(1000000));
+            String code = String.format("%04d", s.random.nextInt(10000));
             s.codes.put((f.get("cmd").equals("getSignUpVerification") ? "signUp:" : "editProfile:") + f.get("emailAddress").toLowerCase(), code);
             System.out.println("[gravitas] verification code for " + f.get("emailAddress") + " (" + f.get("memberName") + "): " + code);
             return Map.of("result", 1);
@@ -133,6 +134,12 @@ public class Members {
                     + ", shop " + f.get("shopName") + ", result " + f.get("redeemResult"));
             return Map.of("result", "1");
         });
+    }
+
+    /** A reply with the message the app shows on success. */
+    static Map<String, Object> done(Map<String, Object> reply, String msg) {
+        reply.put("msg", msg);
+        return reply;
     }
 
     static Map<String, Object> noSession(Store s, JsonObject p) {

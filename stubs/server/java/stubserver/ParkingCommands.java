@@ -75,7 +75,7 @@ public class ParkingCommands {
             String lang = Gravitas.lang(f), key = f.getOrDefault("key", "");
             JsonObject m = s.member(f.getOrDefault("member_id", "")), q = m == null ? null : lastFastPark(s, m);
             if (q == null || !List.of("requested", "accepted").contains(fastParkState(s, q))
-                    || (s.memberByKey(key) != m && !key.equals(str(q, "id"))))
+                    || (s.memberByKey(key) != m && !key.equals(str(q, "reservation_id"))))
                 return Map.of("status", false, "message", msg(s, "fastpark_none", lang));
             q.addProperty("_cancelled", true);
             JsonObject gift = gift(s, str(fastParkConfig(s), "gift"));
@@ -237,8 +237,8 @@ public class ParkingCommands {
         Store.addPoints(m, -points, "G", text(gift.get("name"), lang), "Fast Park " + f.getOrDefault("car_plate_name", ""));
         gift.addProperty("_stock", gift.get("_stock").getAsInt() - 1);
         JsonObject q = new JsonObject();
-        q.addProperty("id", String.format("FP%06d", seq(s, "fastParkSeq")));
-        q.addProperty("reservation_id", str(q, "id"));
+        q.addProperty("id", str(gift, "id")); // the app opens the Fast Park gift again by this id
+        q.addProperty("reservation_id", String.format("FP%06d", seq(s, "fastParkSeq")));
         q.addProperty("created_at", now());
         q.addProperty("callout_at", "");
         q.addProperty("arrival_at", "");

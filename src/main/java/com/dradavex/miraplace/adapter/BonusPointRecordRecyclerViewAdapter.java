@@ -131,9 +131,9 @@ public class BonusPointRecordRecyclerViewAdapter extends RecyclerView.Adapter<Bo
             holder.tvTitle.setTextColor(mContext.get().getResources().getColor(R.color.mira_black));
             holder.layout.setBackgroundResource(R.drawable.box_bonus3);
 
-            // For manual adjustments, the sign of amount sets the points colour: a leading minus
+            // For manual adjustments, the sign of the points sets their colour: a leading minus
             // shows black, and anything else shows accent.
-            if(d.amount.startsWith("-")){
+            if(d.pt.startsWith("-")){
                 holder.tvPoints.setTextColor(mContext.get().getResources().getColor(R.color.mira_black));
             }else{
                 holder.tvPoints.setTextColor(mContext.get().getResources().getColor(R.color.accent));

@@ -12,6 +12,7 @@ import com.dradavex.miraplace.utils.Utility;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -1246,7 +1247,7 @@ public class ApiResultClass {
         @SerializedName("vip_gift")
         public String vip_gift;
         @SerializedName("bulk")
-        public ArrayList<JSONObject> bulk;
+        public ArrayList<HashMap<String, Object>> bulk;
         @SerializedName("ttype")
         public String ttype;
         @SerializedName("instant_puchase_req")

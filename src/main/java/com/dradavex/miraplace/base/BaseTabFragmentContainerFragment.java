@@ -120,7 +120,7 @@ public abstract class BaseTabFragmentContainerFragment extends BaseControlToolba
 
     public void backToFastParkRedeemAgain() {
         try {
-            if (getChildFragmentManager().findFragmentByTag("GiftDetail") != null) {
+            if (getChildFragmentManager().findFragmentByTag("GiftDetailFragment") != null) {
 
                 // Inclusive pop removes the named gift detail entry and everything pushed above
                 // it.

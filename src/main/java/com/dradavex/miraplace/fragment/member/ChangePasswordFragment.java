@@ -101,11 +101,11 @@ public class ChangePasswordFragment extends BaseAutoLogoutTabFragment {
             mGetIntroTask.cancel(true);
         }
 
-        mGetIntroTask = new ConnectionManager.GetIntroTask(new ApiResultClass.GetForgetPWDIntroParams(getContext())) {
+        mGetIntroTask = new ConnectionManager.GetIntroTask(new ApiResultClass.GetChangePWDIntroParams(getContext())) {
             @Override
             public void onPostExecute(ApiResultClass.GetIntroResult result) {
                 super.onPostExecute(result);
-
+                if (result == null) return;
                 strIntro = result.text;
                 tvDesc.setText(strIntro);
             }

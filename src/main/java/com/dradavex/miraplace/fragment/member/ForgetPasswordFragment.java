@@ -100,6 +100,7 @@ public class ForgetPasswordFragment extends BaseControlToolbarFragment {
         //This value for DOB day select control depending on the selected date and month
         cal2016 = Calendar.getInstance();
         cal2016.set(Calendar.YEAR, 2016);
+        cal2016.set(Calendar.DAY_OF_MONTH, 1);
 
         etEmail.setText("");
         tvDoB.setText("");

@@ -251,6 +251,7 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
         // birthday of 29 February stays possible even though the year is picked separately.
         cal2016 = Calendar.getInstance();
         cal2016.set(Calendar.YEAR, 2016);
+        cal2016.set(Calendar.DAY_OF_MONTH, 1);
 
         setListener();
 
@@ -621,7 +622,7 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
             return false;
         }
 
-        if (!etPWD.getText().toString().equalsIgnoreCase(etConfirmPWD.getText().toString())) {
+        if (!etPWD.getText().toString().equals(etConfirmPWD.getText().toString())) {
             showPasswordMismatch();
             return false;
         }

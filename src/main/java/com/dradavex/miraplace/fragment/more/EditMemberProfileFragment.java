@@ -19,12 +19,16 @@ import com.dradavex.miraplace.Language;
 import com.dradavex.miraplace.Preferences;
 import com.dradavex.miraplace.R;
 import com.dradavex.miraplace.activity.MemberSignUpActivity;
+import com.dradavex.miraplace.api.APIManager;
+import com.dradavex.miraplace.api.APIResponseObserver;
 import com.dradavex.miraplace.api.ApiDataManager;
 import com.dradavex.miraplace.api.ApiResultClass;
 import com.dradavex.miraplace.api.ConnectionManager;
 import com.dradavex.miraplace.base.BaseAutoLogoutTabFragment;
 import com.dradavex.miraplace.base.BaseControlToolbarFragment;
 import com.dradavex.miraplace.utils.Utility;
+
+import kotlin.Unit;
 
 /**
  * Form for changing a member's mobile, country, email, driver and TST answers. Loading runs as a
@@ -616,6 +620,7 @@ public class EditMemberProfileFragment extends BaseAutoLogoutTabFragment impleme
     }
 
     private void updateCRSMemberMobile(final String memberNo, final String mobile) {
+        APIManager.INSTANCE.updateCRSMemberMobile(memberNo, mobile, getContext()).subscribe(new APIResponseObserver<Boolean>(this, false, result -> Unit.INSTANCE));
     }
 
     @Override

@@ -240,15 +240,15 @@ public class SettingsFragment extends BaseAutoLogoutTabFragment implements View.
 			@Override
 			public void onPostExecute(Integer result) {
 				super.onPostExecute(result);
-				// The confirmation dialog appears only when result is 1. Its OK handler does
-				// nothing extra, and no logout follows here.
-				if (result == 1) {
+				// The confirmation dialog appears only when result is 1. Its OK handler logs the
+				// member out, whose account is gone.
+				if (result != null && result == 1) {
 					Utility.showAlert(getContext(), null, Language.getString("account_termination_confirm", getContext()),
 							Language.getString("ok", getContext()), null,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-
+									doMemberLogout();
 								}
 							},
 							null,

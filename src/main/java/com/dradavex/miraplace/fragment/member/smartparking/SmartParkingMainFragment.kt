@@ -806,10 +806,13 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
     }
 
     private fun getFastParkCoupon() {
-        // The old coupon is cleared before the status is fetched again, so a stale coupon is not
-        // kept.
+        // The old coupon is cleared before the coupon and then the status are fetched again, so a
+        // stale coupon is not kept.
         FastParkBannerFragment.fastParkCoupon = null
-        getFastParkStatus()
+        APIManager.getFastParkCoupon(requireContext()).subscribe(APIResponseObserver(this@SmartParkingMainFragment, false) {
+            FastParkBannerFragment.fastParkCoupon = it
+            getFastParkStatus()
+        })
     }
 
     private val countDownTimer = CountingTimer()

@@ -126,7 +126,8 @@ class FastParkBannerFragment : BaseFragment() {
     private fun setupContent(fastParkStatus: ApiResultClass.FastParkStatusResult) {
         this.fastParkStatus = fastParkStatus
         if (fastParkStatus.fastPark?.canStartCountDown() == true && fastParkStatus.fastPark?.countDownTime != null) {
-            startCountDown(fastParkStatus.fastPark!!.countDownTime!!)
+            // The status gives the countdown in seconds; the banner counts milliseconds.
+            startCountDown(fastParkStatus.fastPark!!.countDownTime!! * 1000L)
             setOnClickListener()
             return
         }
