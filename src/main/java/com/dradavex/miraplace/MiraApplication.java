@@ -22,6 +22,7 @@ import com.dradavex.miraplace.api.APIManager;
 import com.dradavex.miraplace.api.ApiDataManager;
 import com.dradavex.miraplace.api.ApiResultClass;
 import com.dradavex.miraplace.api.ConnectionManager;
+import com.dradavex.miraplace.fragment.member.smartparking.FindMyCarBeaconScanner;
 import com.dradavex.miraplace.fragment.member.smartparking.ForegroundBeaconService;
 import com.dradavex.miraplace.geofence.GeoFenceManager;
 import com.dradavex.miraplace.libraries.SelfDisposeObserver;
@@ -33,6 +34,8 @@ import com.dradavex.miraplace.model.SmartParkingStaticInfoResponse;
 import com.dradavex.miraplace.model.VIPParkingInfoResponse;
 import com.dradavex.miraplace.utils.Utility;
 import com.rollbar.android.Rollbar;
+import com.valbevel.pcore.Valbevel;
+import com.valbevel.utils.enums.NSEnum;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -274,11 +277,69 @@ public class MiraApplication extends MultiDexApplication {
     }
 
 
+    /**
+     * Builds the parking SDK for the logged-in member (a second build only reports onCreated) and
+     * passes on what the app knows: its language and, for a reservation already in the gate, the
+     * car in the lot.
+     */
     public void startValbeVelSDK(Activity activity) {
+        new Valbevel.Builder(activity).setMemberID(ApiDataManager.getMemberData().memberID).build(new Valbevel.Builder.OnBuildCallBack() {
+            @Override
+            public void onCreated(int carPositionState) {
+                Valbevel.getInstance().setOnValbeVelListener(valbeVelListener);
+                Valbevel.getInstance().setLanguage(getValbeVelLanguage());
+                if (getParkingReservation().isInGate() && carPositionState == NSEnum.OutLot.getVal()) {
+                    Valbevel.getInstance().setCarPositionState(NSEnum.InLot.getVal());
+                }
+            }
+
+            @Override
+            public void onError(String errorCode) {
+                Utility.Error("ValbeVelSDK", "build error " + errorCode);
+            }
+        });
     }
 
     public void stopValbeVelSDK() {
+        if (Valbevel.isInstance()) {
+            Valbevel.getInstance().close();
+        }
     }
+
+    /** The SDK's language code (EN, CHT, CHS) of the app's language. */
+    private static String getValbeVelLanguage() {
+        return "en".equals(currentLanguage) ? "EN" : "sc".equals(currentLanguage) ? "CHS" : "CHT";
+    }
+
+    /**
+     * The SDK's events: the find-my-car progress dialog dismissed, a changed reservation
+     * refreshed, and the SDK's requests to stop or restart the find-my-car beacon scan.
+     */
+    private final Valbevel.OnValbeVelListener valbeVelListener = new Valbevel.OnValbeVelListener() {
+        @Override
+        public void onError(String errorCode) {
+            Utility.Error("ValbeVelSDK", "error " + errorCode);
+        }
+
+        @Override
+        public void onCarPositionChange(int carPositionState) {
+        }
+
+        @Override
+        public void onFindMyCarDialogDismiss() {
+            MyLocalBroadcastManager.getInstance(MiraApplication.this).sendBroadcast(new Intent("parking_find_my_car_dismiss"));
+        }
+
+        @Override
+        public void onReserveChanged() {
+            refreshParkingReservationRecord();
+        }
+
+        @Override
+        public void onBLEScanChange(Boolean isScanning) {
+            FindMyCarBeaconScanner.onBLEScanChange(isScanning);
+        }
+    };
 
     private void updateNotificationChannel() {
 
@@ -688,21 +749,28 @@ public class MiraApplication extends MultiDexApplication {
         }
     }
 
+    /** The member's reservation from CRS (stored by setParkingReservation) and its extension timer info. */
     public void refreshParkingReservationRecord() {
-
+        APIManager.INSTANCE.getParkingReservationRecord(this)
+            .subscribe(new SelfDisposeObserver<>(new SetParkingReservationCallback(this), new ReservationErrorCallback(this)));
+        APIManager.INSTANCE.getExtendReservationTimerInfo(this)
+            .subscribe(new SelfDisposeObserver<>(new SetTimerInfoCallback(), new IgnoreErrorCallback()));
     }
 
     private void getInnerParkingBeacons() {
-
+        APIManager.INSTANCE.getInnerParkingBeaconMacAddresses()
+            .subscribe(new SelfDisposeObserver<>(new InnerBeaconAddressesCallback(this), new InnerBeaconErrorCallback(this)));
     }
 
+    /** Cancels the reservation of the given id (the reservation screen passes its current reservation's id). */
     public void cancelParkingReservation(String lotCategory) {
-
+        APIManager.INSTANCE.cancelReservation(this, lotCategory)
+            .subscribe(new SelfDisposeObserver<>(new CancelReservationResultCallback(this), new CancelReservationErrorCallback(this)));
     }
 
     /**
-     * On a language change, channel names are updated and smart parking info is refetched.
-     * Membership text and VIP info keep their cached values.
+     * On a language change, channel names are updated, smart parking info is refetched and the
+     * parking SDK speaks the new language. Membership text and VIP info keep their cached values.
      */
     private BroadcastReceiver languageUpdateBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -710,6 +778,9 @@ public class MiraApplication extends MultiDexApplication {
 
             updateNotificationChannel();
             updateSmartParkingStaticInfo();
+            if (Valbevel.isInstance()) {
+                Valbevel.getInstance().setLanguage(getValbeVelLanguage());
+            }
         }
     };
 
