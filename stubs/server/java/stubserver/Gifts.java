@@ -33,7 +33,9 @@ public class Gifts {
             if (g == null) return fail("200", s.message("no_gift", lang(p)));
             JsonArray list = new JsonArray();
             list.add(item(g, m, lang(p)));
-            return ok(listData(m, list));
+            Map<String, Object> data = listData(m, list);
+            data.put("name", Store.local(g.get("name"), lang(p)).getAsString()); // the detail's title
+            return ok(data);
         });
         Lbms.register("GetShopEcouponQuantity", (key, p, s) -> {
             JsonArray list = new JsonArray();

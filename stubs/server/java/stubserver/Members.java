@@ -48,6 +48,10 @@ public class Members {
             m.addProperty("status", "active");
             m.addProperty("totpoint", "0");
             m.addProperty("expiryDT", String.valueOf(System.currentTimeMillis() + 365L * 86400000));
+            for (int i = 1; i <= 3; i++) {
+                m.addProperty("expiryDT" + i, "0"); // no points to expire: the app skips slots of "0" points
+                m.addProperty("expiryPT" + i, "0");
+            }
             m.addProperty("isVIP", "n");
             m.addProperty("membershipstart", System.currentTimeMillis());
             m.addProperty("vipRequire", 20000);

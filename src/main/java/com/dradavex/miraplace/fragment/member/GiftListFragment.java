@@ -27,6 +27,7 @@ import com.dradavex.miraplace.api.ConnectionManager;
 import com.dradavex.miraplace.base.BaseAutoLogoutTabFragment;
 import com.dradavex.miraplace.base.BaseControlToolbarFragment;
 import com.dradavex.miraplace.flurry.Flurry;
+import com.dradavex.miraplace.fragment.member.smartparking.fastpark.FastParkBannerFragment;
 import com.dradavex.miraplace.utils.Utility;
 
 import java.util.ArrayList;
@@ -422,6 +423,7 @@ public class GiftListFragment extends BaseAutoLogoutTabFragment implements OnCli
                 // leaves any earlier entry unchanged.
                 if (result != null && result.result != null && result.result.data != null && result.result.data.list != null && result.result.data.list.size() > 0) {
                     fastParkResult = result.result.data.list.get(0);
+                    FastParkBannerFragment.setFastParkCoupon(fastParkResult);
                     // This re-renders only when the all tab is showing and the list is already on
                     // screen. In any other case, fastParkResult is picked up on the next render.
                     if(TAB_POSITION == 0 && mAdapter != null && giftListResult != null) {

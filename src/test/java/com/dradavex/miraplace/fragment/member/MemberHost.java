@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dradavex.miraplace.Preferences;
 import com.dradavex.miraplace.R;
@@ -120,6 +121,15 @@ final class MemberHost {
         until(() -> a.findViewById(R.id.tv_menu_settings) != null && a.findViewById(R.id.tv_menu_settings).isShown());
         a.findViewById(R.id.tv_menu_settings).performClick();
         until(() -> a.findViewById(R.id.tv_settings_member_logout) != null && a.findViewById(R.id.tv_settings_member_logout).isShown());
+    }
+
+    /** The list's row tagged so (the adapters tag rows with their item), scrolled into view. */
+    static View row(RecyclerView list, Object tag) {
+        for (int pos = 0; list.getAdapter() != null && pos < list.getAdapter().getItemCount() && list.findViewWithTag(tag) == null; pos++) {
+            list.scrollToPosition(pos);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list.findViewWithTag(tag);
     }
 
     /** A finger down and up at the middle of the view. */

@@ -77,7 +77,7 @@ class SelectShopFragment : BaseAutoLogoutTabFragment() {
 
         })
 
-        if (ApiDataManager.getRegisterDeviceResult().showReceiptUpload?.isEmpty() == false) {
+        if (ApiDataManager.getRegisterDeviceResult()?.showReceiptUpload?.isEmpty() == false) {
             // Only the exact value "0" swaps the list for the message. A null, empty or any other
             // value keeps the shop list.
             if (ApiDataManager.getRegisterDeviceResult().showReceiptUpload == "0") {
