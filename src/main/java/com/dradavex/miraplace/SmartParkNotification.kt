@@ -58,8 +58,6 @@ object SmartParkNotification {
 
         // Preparing notification
         parkingIntent.putExtra("notification_redirect_key", "extend_smart_park_expired")
-        val pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, parkingIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notificationBuilder = NotificationCompat.Builder(context, "parking_beacon_notification_channel_id")
         notification = notificationBuilder.setColor(context.getColorCompat(R.color.accent))
                 .setSmallIcon(R.drawable.status_bar_icon)
@@ -69,11 +67,13 @@ object SmartParkNotification {
                 .setStyle(NotificationCompat.BigTextStyle().bigText(title ?: ""))
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setAutoCancel(true)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
-                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build()
         parkingIntent.putExtra("notification_content", notification)
         parkingIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        // The tap's intent is taken once its extras are complete, so it carries the notification.
+        notification?.contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, parkingIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         handler.postDelayed(runnable, delay)
     }
 

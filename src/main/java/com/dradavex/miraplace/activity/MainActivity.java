@@ -539,6 +539,9 @@ public class MainActivity extends FragmentContainerActivity {
                 // parcelable came with the intent.
                 if (notification != null) {
                     selectTab(2);
+                    // e-parking opens the reservation's extension (through its detail)
+                    Preferences.setGoToExtendReservation(this, true);
+                    pushFragment(new SmartParkingMainFragment(), false, true, null);
                 }
                 break;
         }

@@ -124,9 +124,8 @@ class ForegroundBeaconService : Service() {
         if (isRunningAlready) {
             return super.onStartCommand(intent, flags, startId)
         } else {
-            // The service stops only when neither permission is granted. Either one alone keeps it
-            // running.
-            if (!isFineLocationGranted() && !isBluetoothGranted()) {
+            // The service stops when either permission is missing; scanning needs both.
+            if (!isFineLocationGranted() || !isBluetoothGranted()) {
                 stopSelf()
             } else {
                 isRunningAlready = true

@@ -51,6 +51,12 @@ class SmartParkBeaconScanner {
 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
+            // Only the car park's beacons pass the scan filter. A hit resets the miss count and,
+            // unless scanning is paused, starts the gate-in process; an inner-park beacon means
+            // the car is inside already.
+            if (result == null || !isScanning) return
+            noBeaconCount = 0
+            SmartParkGIManager.instance.startEnteringProcess(MiraApplication.innerParkingBeaconMacAddresses.contains(result.device.address))
         }
     }
 
@@ -182,7 +188,7 @@ class SmartParkBeaconScanner {
                 )
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setAutoCancel(true)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setGroup(System.currentTimeMillis().lastDigits(6).toString())
                 .setContentIntent(pendingIntent)
 

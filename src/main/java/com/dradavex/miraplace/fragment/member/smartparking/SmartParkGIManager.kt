@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.fragment.member.smartparking
 
+import com.valbevel.pcore.Valbevel
 import com.dradavex.miraplace.MiraApplication
 import com.dradavex.miraplace.Preferences
 import com.dradavex.miraplace.SmartParkNotification
@@ -336,7 +337,11 @@ class SmartParkGIManager {
 
 
     private fun startIndoorNavigation(length: Int?, width: Int?, height: Int?){
-        //TODO: Indoor Navigation
+        // The parking SDK (started for the logged-in member) guides the car inside; a known car
+        // size goes to it first.
+        if (!Valbevel.isInstance()) return
+        if (length != null && width != null && height != null) Valbevel.getInstance().withCar(length, width, height)
+        Valbevel.getInstance().startIndoorNavigation()
     }
 
     companion object {

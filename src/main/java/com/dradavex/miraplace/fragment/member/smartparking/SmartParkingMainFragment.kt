@@ -146,6 +146,10 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
             return
         }
         isShowinmgBTAlert = true
+        // The system asks the member to turn Bluetooth on, which gate-in detection needs.
+        if (BLEManager.isBlueToothOn() == BLEManager.BLUETOOTH_OFF) {
+            startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
+        }
     }
 
     /**

@@ -491,10 +491,11 @@ class MyBillFragment : BaseTabFragment() {
     fun askSelectCarToRedeem(crBills: List<PGSParkingRecord>) {
         val builder = AlertDialog.Builder(context)
 
+        builder.setTitle(getLanguageString("ask_select_car_to_redeem"))
         builder.setItems(crBills.map {
             // A bill is labelled by its plate, then its octopus number, then an empty label.
             it.carPlateNumber ?: it.octopusNumber ?: ""
-        }.plus(getLanguageString("ask_select_car_to_redeem") as CharSequence).toTypedArray()) { dialog, which ->
+        }.toTypedArray()) { dialog, which ->
             if (which < crBills.size) {
                 val bill = crBills[which]
                 if (bill.isDayPark) {
@@ -510,13 +511,27 @@ class MyBillFragment : BaseTabFragment() {
     }
 
     /**
-     * Shows the empty placeholder page, then still loads coupons.
+     * Looks the bills up by each of the member's car plates (plate and touch-free users), then
+     * shows them (or the empty placeholder page) and still loads coupons.
      */
     fun getParkingRecordsWithCarPlates() {
         val list = arrayListOf<PGSParkingRecord>()
-        pb.visibility = View.GONE
-        setupParkingRecords(list)
-        getParkingCoupons()
+        val group = DispatchGroup()
+        val show = Runnable {
+            pb.visibility = View.GONE
+            setupParkingRecords(list)
+            getParkingCoupons()
+        }
+        APIManager.getCars(requireContext()).subscribe(APIResponseObserver(this, null, false, onError = { show.run() }) { cars ->
+            for (car in cars) {
+                group.enter()
+                getParkingRecordsWithCarPlate(car.carPlate ?: "") { bill ->
+                    bill?.let { list.add(it) }
+                    group.leave()
+                }
+            }
+            group.notify(show)
+        })
     }
 
     private fun getParkingRecordsWithCarPlate(carPlate: String, callback: (PGSParkingRecord?) -> Unit) {

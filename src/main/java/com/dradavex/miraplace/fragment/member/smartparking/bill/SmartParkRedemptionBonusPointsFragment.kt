@@ -85,7 +85,7 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
      */
     val predefinedMaxHours = 1
 
-    var bill: PGSParkingRecord? = null
+    val bill: PGSParkingRecord? get() = arguments?.getSerializable("bill") as PGSParkingRecord?
 
     fun setGiftCoupon(value: ApiResultClass.MiraGiftCouponListResultDataListItem?) {
         giftCoupon = value
@@ -367,9 +367,6 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
         // Without a bill id nothing happens: no progress dialog and no request.
         bill?.id?.let { billId ->
             ProgressDialogSingleton.show(activity)
-            // When the coupon has parkinghours, that value replaces the stepper count before the
-            // request. setNumberOfHours does not clamp it to maxHours.
-            giftCoupon?.parkinghours?.toInt()?.let { setNumberOfHours( it) }
             APIManager.redeemSmartParkCoupon(requireContext(), giftCoupon?.id, numberOfHours, billId)?.let { it ->
                 it.subscribe(
                     APIResponseObserver(this) {
@@ -436,7 +433,7 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
          * redemption does nothing.
          */
         fun newInstance(bundle: Bundle) = SmartParkRedemptionBonusPointsFragment().apply {
-            bill = bundle.getSerializable("bill") as PGSParkingRecord?
+            arguments = bundle
         }
     }
 }

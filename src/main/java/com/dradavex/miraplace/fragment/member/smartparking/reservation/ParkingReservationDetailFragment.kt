@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.dradavex.miraplace.BLEManager
+import com.dradavex.miraplace.MyLocalBroadcastManager
 import com.dradavex.miraplace.MiraApplication
 import com.dradavex.miraplace.Preferences
 import com.dradavex.miraplace.R
@@ -204,13 +205,9 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
                 tvRemainingTime.text =
                     it.toDurationStringSeparatedByColon(true, true)
 
-                // Runs on every tick. Only when the extend remaining time formats to exactly
-                // "00:00:01" are the extend rows hidden and the expired-extension dialog shown.
-                if(this.parkingReservation.extendRemainingTime.toDurationStringSeparatedByColon(
-                        true,
-                        true
-                    ) == "00:00:01"
-                ){
+                // Runs on every tick. Once the extension time is used up while the extend rows
+                // show, they are hidden and the expired-extension dialog is shown (once).
+                if(isExtendEnabled && this.parkingReservation.extendRemainingTime <= 0){
                     setExtendEnabled(false)
 
                     context?.let {
@@ -457,8 +454,9 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
             }
         }
 
-        LocalBroadcastManager.getInstance(requireContext())
-            .registerReceiver(
+        // A system broadcast: registered on the context (the local manager never delivers it).
+        MyLocalBroadcastManager.getInstance(requireContext())
+            .registerReceiverExported(
                 blueToothStatusBroadcastReceiver,
                 IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
             )
@@ -495,6 +493,7 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
         // neither touches detached views.
         countDownTimer.stop()
         unregisterLocalBroadcast(parkingReservationUpdateReceiver)
+        unregisterLocalBroadcast(blueToothStatusBroadcastReceiver)
 
         super.onDestroyView()
     }
@@ -518,7 +517,12 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
     override fun leftButtonRes() = 0
 
     fun askOpenBluetooth() {
-
+        if (isShowinmgBTAlert) return
+        isShowinmgBTAlert = true
+        // The system asks the member to turn Bluetooth on, which gate-in detection needs.
+        if (BLEManager.isBlueToothOn() == BLEManager.BLUETOOTH_OFF) {
+            startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
+        }
     }
 
     private val blueToothStatusBroadcastReceiver = object : BroadcastReceiver() {

@@ -1,0 +1,58 @@
+package com.dradavex.miraplace.fragment.member.smartparking;
+
+import static com.dradavex.miraplace.fragment.member.smartparking.EParking.*;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.Checkable;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.dradavex.miraplace.Preferences;
+import com.dradavex.miraplace.R;
+import com.dradavex.miraplace.activity.MainActivity;
+import com.dradavex.miraplace.fragment.member.smartparking.touchfree.ParkingTouchFreeActivity;
+import com.dradavex.miraplace.widget.MiraCheckBox;
+import com.google.gson.JsonObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubserver.ServerTestRunner;
+
+/** Touch-free: a member switches it on (with a car and a default card); at the exit gate the receipt shows. */
+@RunWith(ServerTestRunner.class)
+public class TouchFreeTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        EParking.server();
+    }
+
+    @Test
+    public void switchOnThenExitReceipt() throws Exception {
+        String email = member("tfree", "{\"TouchfreeStatus\": \"disable\", \"octopus\": \"77008001\","
+                + "\"cars\": [{\"carPlate\": \"TFR1\", \"brand\": \"1\", \"model\": \"101\", \"isDefaultCar\": \"1\"}],"
+                + "\"cards\": [{\"tokenId\": \"TT1\", \"token\": \"4111110000004444\", \"number\": \"411111xxxxxx4444\", \"expiry\": \"1230\", \"cardStatus\": \"Default\"}]}");
+        MainActivity main = login(email);
+        SmartParkingMainFragment dashboard = openDashboard(main);
+
+        ParkingTouchFreeActivity touchFree = tapAndStart(main, dashboard.requireView().findViewById(R.id.cv_smart_parking_touch_free), ParkingTouchFreeActivity.class);
+        await(() -> touchFree.findViewById(R.id.ll_switch).isShown() && field(touchFree.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container), "cardCount") != null);
+        ((Checkable) touchFree.findViewById(R.id.sb_touch_free_status)).setChecked(true);
+        idle();
+        ((MiraCheckBox) touchFree.findViewById(R.id.checkbox_parking_touch_free_tnc)).setChecked(true);
+        touchFree.findViewById(R.id.tv_header_right).performClick();
+        await(touchFree::isFinishing);
+        assertEquals("enable", parking("tfree").get("TouchfreeStatus").getAsString());
+
+        JsonObject record = enter("TFR1", "", 30);
+        Preferences.setLastEnteredCarPlateNumber(context(), "TFR1");
+        broadcast("parking_touch_free_gate_out");
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("Touch_free_payment") != null);
+        DialogFragment receipt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Touch_free_payment");
+        android.widget.TextView entry = receipt.getDialog().findViewById(R.id.tv_touch_free_entry_time);
+        await(() -> entry.getText().toString().startsWith("20"));
+        assertEquals(record.get("entryTime").getAsString(), entry.getText().toString());
+    }
+}
