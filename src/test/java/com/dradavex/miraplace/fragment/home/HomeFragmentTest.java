@@ -53,7 +53,9 @@ public class HomeFragmentTest {
         Screens.settle();
         assertTrue(home.findViewById(R.id.ll_home_smart_parking_out_lot).isShown());
         assertTrue(Screens.text(home), Screens.text(home).contains("00:10:00") || Screens.text(home).contains("00:09:5"));
-        r.setEnterTime(f.format(new Date(System.currentTimeMillis() - 3_600_000)));
+        long now = System.currentTimeMillis();
+        r.setSystemTime(f.format(new Date(now)));
+        r.setEnterTime(f.format(new Date(now - 3_600_000)));
         MyLocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("parking_reservation_updated"));
         Screens.settle();
         assertTrue(home.findViewById(R.id.ll_home_smart_parking_in_lot).isShown());
