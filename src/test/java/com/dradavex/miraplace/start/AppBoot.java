@@ -66,6 +66,7 @@ public class AppBoot {
         pm = app.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true); // a phone with BLE, Bluetooth on
         BluetoothAdapter.getDefaultAdapter().enable();
+        push(Map.of("token", "fcm-" + Long.toHexString(System.nanoTime()))); // FCM gives a fresh install its token
         open(Objects.requireNonNull(pm.getLaunchIntentForPackage(app.getPackageName()), "no launcher activity in the manifest"));
         settle();
         File shot = new File(System.getProperty("app.screenshot", System.getProperty("build.dir", "target") + "/screenshots/start.png"));
@@ -357,9 +358,10 @@ public class AppBoot {
         ServiceController<? extends Service> s = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
         Bundle data = new Bundle();
         q.forEach(data::putString);
-        ((FirebaseMessagingService) s.get()).onMessageReceived(new RemoteMessage(data));
+        if (q.containsKey("token")) ((FirebaseMessagingService) s.get()).onNewToken(q.get("token")); // a new token, not a message
+        else ((FirebaseMessagingService) s.get()).onMessageReceived(new RemoteMessage(data));
         s.destroy();
-        return "message " + q + " to " + name;
+        return (q.containsKey("token") ? "token " : "message ") + q + " to " + name;
     }
 
     private String geofence(Map<String, String> q) throws Exception {
