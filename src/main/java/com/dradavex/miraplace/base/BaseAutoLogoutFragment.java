@@ -121,7 +121,7 @@ public abstract class BaseAutoLogoutFragment extends BaseControlToolbarFragment 
                 if (result != null && result.length() > 0) {
                     Preferences.setAuthKey(MiraApplication.getInstance(), result);
 
-                    if (getActivity() != null) {
+                    if (getActivity() instanceof MainActivity) {
                       ((MainActivity) getActivity()).backToTopFragmentAfterAutoLogout();
                     }
                 }

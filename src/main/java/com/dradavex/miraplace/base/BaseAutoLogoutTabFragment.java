@@ -120,8 +120,8 @@ public abstract class BaseAutoLogoutTabFragment extends BaseTabFragment {
                 if (result != null && result.length() > 0) {
 
                     Preferences.setAuthKey(MiraApplication.getInstance(), result);
-                    // The host must be a MainActivity here, or the cast throws.
-                    if (getActivity() != null) {
+                    // Only MainActivity has tabs to reset; other hosts (e.g. the reservation screen) close on the alert.
+                    if (getActivity() instanceof MainActivity) {
                        ((MainActivity) getActivity()).backToTopFragmentAfterAutoLogout();
                     }
                 }
