@@ -511,8 +511,8 @@ public class GiftDetailFragment extends BaseAutoLogoutTabFragment {
                 }
                 return;
             }
-            // The coupon path ends in the QR scanner. It passes listItem from the arguments, or
-            // the fetched detail item when the opener gave none (a shop's coupon).
+            // The coupon path ends in the QR scanner. It passes listItem from the arguments, not
+            // the fetched detail item.
             if (!isGift) {
                 //logic form QR scanner
                 if (ApiDataManager.getMemberInfo() == null) {
@@ -569,7 +569,7 @@ public class GiftDetailFragment extends BaseAutoLogoutTabFragment {
                 } else {
                     Intent intent = new Intent(getContext(), QRCodeScannerActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("MiraGiftCouponListResultDataListItem", listItem != null ? listItem : giftDetail.result.data.list.get(0));
+                    bundle.putSerializable("MiraGiftCouponListResultDataListItem", listItem);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }

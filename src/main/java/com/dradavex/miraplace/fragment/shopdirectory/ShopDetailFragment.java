@@ -679,7 +679,8 @@ public class ShopDetailFragment extends BaseTabFragment {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("id", item.id);
-                    bundle.putString("type", "CG");
+                    bundle.putSerializable("coupon", item);
+                    bundle.putString("type", "EC");
                     bundle.putString("image", item.thumburl);
                     bundle.putBoolean("isVIP", item.isVIP());
                     bundle.putString("normalTag", item.normalLabel);
