@@ -26,7 +26,8 @@ import stubserver.Store;
 import stubserver.StubServer;
 import stubserver.TestServer;
 
-/** Job 10: Fast Park request with plate and phone, its status and countdown (detail and e-parking banner), cancel, redeem again. */
+/** Job 10: Fast Park request with plate and phone (info saved), its status and countdown (detail and e-parking banner, which
+ * opens it), cancel, redeem again. */
 @RunWith(ServerTestRunner.class)
 public class FastParkTest {
     static StubServer server;
@@ -42,6 +43,9 @@ public class FastParkTest {
         GiftTest.openGift(a, "F1", "Fast Park");
         type(a, R.id.et_fastpark_plate, "mp1234");
         type(a, R.id.et_fastpark_phone, "91112222");
+        a.findViewById(R.id.tv_fastpark_save).performClick();
+        until(() -> shows("Saved."));
+        button(DialogInterface.BUTTON_POSITIVE);
         until(() -> MiraApplication.mFastParkStatusResult != null);
         GiftTest.redeem(a);
         until(() -> shows("Use 100 points for Fast Park?"));
@@ -71,7 +75,7 @@ public class FastParkTest {
 
         container(a).pushFragment(new SmartParkingMainFragment());
         until(() -> texts(null).matches("(?s).*Time left: 00:1[0-4]:\\d\\d.*")); // seconds, not milliseconds
-        a.onBackPressed();
+        a.findViewById(R.id.cl_fast_park_banner).performClick(); // the banner opens the member's Fast Park
 
         until(() -> top(a) instanceof ReservedFastParkDetailFragment && a.findViewById(R.id.tv_fastpark_cancel).isShown());
         a.findViewById(R.id.tv_fastpark_cancel).performClick();
