@@ -77,7 +77,8 @@ public class FastParkTest {
         until(() -> texts(null).matches("(?s).*Time left: 00:1[0-4]:\\d\\d.*")); // seconds, not milliseconds
         a.findViewById(R.id.cl_fast_park_banner).performClick(); // the banner opens the member's Fast Park
 
-        until(() -> top(a) instanceof ReservedFastParkDetailFragment && a.findViewById(R.id.tv_fastpark_cancel).isShown());
+        until(() -> top(a) instanceof ReservedFastParkDetailFragment && a.findViewById(R.id.tv_fastpark_cancel).isShown()
+                && shows("Show the QR code at the Customer Service Counter.")); // its gift's detail loaded
         a.findViewById(R.id.tv_fastpark_cancel).performClick();
         until(() -> shows("Cancel this Fast Park request?"));
         button(DialogInterface.BUTTON_POSITIVE);
