@@ -375,15 +375,15 @@ public class MiraApplication extends MultiDexApplication {
     }
 
     /**
-     * The notification is always removed first. It is re-added only for a non-empty reservation
-     * that is not in gate, using the before-expiry value from the smart parking info for the
-     * current language.
+     * A non-empty reservation that is not in gate (re)schedules the reminder, using the
+     * before-expiry value from the smart parking info for the current language; otherwise it is
+     * removed. A refresh of the same reservation leaves a reminder on show.
      */
     private static void setSmartParkNotification() {
-        removeSmartParkNotification();
-
         if (!parkingReservation.isEmpty() && !parkingReservation.isInGate()) {
             SmartParkNotification.INSTANCE.add(parkingReservation, getSmartParkingStaticInfo().getBeforeReservationExpired());
+        } else {
+            removeSmartParkNotification();
         }
     }
 

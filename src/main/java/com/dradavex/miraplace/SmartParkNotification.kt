@@ -36,6 +36,8 @@ object SmartParkNotification {
     }
 
     fun add(reservation: ParkingReservation, title: String?) {
+        // Only the latest schedule stays pending.
+        handler.removeCallbacks(runnable)
         // Without an extend deadline, nothing is scheduled and the earlier reservation state is
         // left as it was.
         val extendDeadlineMs = reservation.extendDeadlineMs ?: return

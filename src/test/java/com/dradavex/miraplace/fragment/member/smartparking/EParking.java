@@ -181,17 +181,16 @@ final class EParking {
         }
     }
 
-    /** Lays the list out and taps its row that shows the text. */
+    /** Taps the row of the list that shows the text (its view made as the list makes it). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     static void tapRow(androidx.recyclerview.widget.RecyclerView list, String text) {
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            android.view.View row = list.getChildAt(i);
-            if (row.findViewById(R.id.tv_name_and_tick_name) instanceof TextView
-                    && ((TextView) row.findViewById(R.id.tv_name_and_tick_name)).getText().toString().equals(text)) {
-                row.performClick();
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            if (((TextView) row.itemView.findViewById(R.id.tv_name_and_tick_name)).getText().toString().equals(text)) {
+                row.itemView.performClick();
                 idle();
                 return;
             }

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.dradavex.miraplace.MiraApplication;
+import com.dradavex.miraplace.SmartParkNotification;
 import com.dradavex.miraplace.activity.MainActivity;
 import com.dradavex.miraplace.fragment.member.smartparking.reservation.ParkingExtendReservationFragment;
 
@@ -36,7 +37,8 @@ public class ReminderTest {
         await(() -> "R-EP-remind".equals(MiraApplication.getParkingReservation().getReserveId())
                 && MiraApplication.getParkingTimerInfo().getMaxHour() == 3);
 
-        NotificationManager manager = context().getSystemService(NotificationManager.class);
+        // the manager of the app that SmartParkNotification (made once for the process) posts through
+        NotificationManager manager = (NotificationManager) field(SmartParkNotification.INSTANCE, "notificationManager");
         await(() -> shadowOf(manager).getNotification(9898) != null);
         Notification reminder = shadowOf(manager).getNotification(9898);
         assertEquals("Your reservation expires soon.", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
