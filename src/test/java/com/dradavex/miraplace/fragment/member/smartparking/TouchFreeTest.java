@@ -7,6 +7,7 @@ import android.widget.Checkable;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.dradavex.miraplace.MyLocalBroadcastManager;
 import com.dradavex.miraplace.Preferences;
 import com.dradavex.miraplace.R;
 import com.dradavex.miraplace.activity.MainActivity;
@@ -47,12 +48,15 @@ public class TouchFreeTest {
         assertEquals("enable", parking("tfree").get("TouchfreeStatus").getAsString());
 
         JsonObject record = enter("TFR1", "", 30);
-        Preferences.setLastEnteredCarPlateNumber(context(), "TFR1");
+        // kept where the gate-out receiver reads it: the context its broadcast carries (made once per process)
+        Object local = field(MyLocalBroadcastManager.getInstance(context()), "manager");
+        for (Object c : new Object[]{context(), field(MyLocalBroadcastManager.getInstance(context()), "context"), field(local, "mAppContext")})
+            Preferences.setLastEnteredCarPlateNumber((android.content.Context) c, "TFR1");
         broadcast("parking_touch_free_gate_out");
         await(() -> main.getSupportFragmentManager().findFragmentByTag("Touch_free_payment") != null);
         DialogFragment receipt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Touch_free_payment");
-        android.widget.TextView entry = receipt.getDialog().findViewById(R.id.tv_touch_free_entry_time);
-        await(() -> entry.getText().toString().startsWith("20"));
+        await(() -> ((android.widget.TextView) field(receipt, "tvEntryTime")).getText().toString().startsWith("20"));
+        android.widget.TextView entry = (android.widget.TextView) field(receipt, "tvEntryTime"); // the receipt's entry time as shown
         assertEquals(record.get("entryTime").getAsString(), entry.getText().toString());
     }
 }
