@@ -44,6 +44,7 @@ public class SdkTestHost {
         task.topActivity = activity.getComponentName();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         new AppContext(activity.getApplication());
+        com.valbevel.utils.db.DBHelper.getDatabase(activity).close(); // one an earlier test's app left open: this app's garage data and maps are its own
         bind(NetworkStateService.class, Robolectric.buildService(NetworkStateService.class).create().get().onBind(null));
         ble = Robolectric.buildService(BluetoothService.class);
         bind(BluetoothService.class, ble.get().new LocalBinder() {

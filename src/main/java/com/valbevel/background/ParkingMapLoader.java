@@ -440,9 +440,10 @@ public class ParkingMapLoader {
                             for (AreaData areaData : floorInfos.get(i).getArea_data()) {
                                 AreaData2 areaData2 = floorAreaDao.getByGarageFloorArea(session.getGarageId(), floorInfos.get(i).getFloor(), areaData.getAreaId());
                                 // The cast makes this a float division. For example, 12 available
-                                // of 48 bays gives 0.25; integer division would give 0.
+                                // of 48 bays gives 0.25; integer division would give 0. An area
+                                // with no bays counts as one (no Infinity or NaN).
                                 areaData2.setAvailablePercent(
-                                        (float) areaData.getAreaAvailableCount() / areaData2.getABayQty()
+                                        (float) areaData.getAreaAvailableCount() / Math.max(1, areaData2.getABayQty())
                                 );
                                 areaData2.setAvailableCount(areaData.getAreaAvailableCount());
                                 floorAreaDao.updateFloorArea(areaData2);

@@ -19,20 +19,22 @@ public class ReservationReleasedTest {
 
     @Test
     public void releasedWhileReserved() throws Exception {
-        new PreferencesDao(org.robolectric.RuntimeEnvironment.getApplication()).clearParkingSpaceData();
         String token = SdkHost.server().store.crsToken("M1000001");
         JsonObject booked = JsonParser.parseString(ReservationPopUpTest.crs("reserve_set", "access_token=" + token + "&lan=EN&carPlate=AB1234&specialNeed="))
                 .getAsJsonObject().getAsJsonObject("response").getAsJsonObject("reserve_data");
         SdkTestHost host = new SdkTestHost("M1000001");
-        Valbevel sdk = host.sdk;
-        PreferencesDao prefs = new PreferencesDao(host.activity);
-        // In the lot, the map screen opens with the reservation: while it shows, the reserved bay's status is polled.
-        host.openNavigation("B2_N_1", "B2_N_2");
-        SdkHost.idle(20, () -> NavigationController.isReady() && !prefs.getEnterReserveData2().isEmpty());
-        ReservationPopUpTest.crs("reserve_cancel", "access_token=" + token + "&lan=EN&reserve_id=" + booked.get("reserve_id").getAsString());
-        SdkHost.idle(15, prefs::getIsReserveRelease2);
-        assertTrue(prefs.getIsReserveRelease2());
-        assertEquals("", prefs.getEnterReserveData2());
-        sdk.close();
+        try {
+            PreferencesDao prefs = new PreferencesDao(host.activity);
+            // In the lot, the map screen opens with the reservation: while it shows, the reserved bay's status is polled.
+            host.openNavigation("B2_N_1", "B2_N_2");
+            SdkHost.idle(20, () -> NavigationController.isReady() && !prefs.getEnterReserveData2().isEmpty());
+            ReservationPopUpTest.crs("reserve_cancel", "access_token=" + token + "&lan=EN&reserve_id=" + booked.get("reserve_id").getAsString());
+            // the poll's answer is handled off the main thread: the notice's flag first, then the reservation dropped
+            SdkHost.idle(15, () -> prefs.getIsReserveRelease2() && prefs.getEnterReserveData2().isEmpty());
+            assertTrue(prefs.getIsReserveRelease2());
+            assertEquals("", prefs.getEnterReserveData2());
+        } finally {
+            host.close();
+        }
     }
 }

@@ -752,9 +752,9 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                         FloorAreaDao dao = new FloorAreaDao(context);
                         for (AreaData areaData : nodes.get(index).getArea_data()) {
                             newData2 = dao.getByGarageFloorArea(navConfig.getGarageId(), nodes.get(index).getFloor(), areaData.getAreaId());
-                            // Area availability ratio as a float. 12 free of 48 bays gives 0.25. A
-                            // bay quantity of 0 yields Infinity, or NaN when the free count is
-                            // also 0, and that value goes to OccupancyLevel.getLv unchanged.
+                            // Area availability ratio as a float. 12 free of 48 bays gives 0.25. An
+                            // area with no bays counts as one, so the ratio stays a level
+                            // OccupancyLevel.getLv knows.
                             float percent = (float) areaData.getAreaAvailableCount() / Math.max(1, newData2.getABayQty());
                             Map<String, Object> areaStyle = new HashMap<>();
                             // Layer 1 colors each area by occupancy. Deeper layers keep each area
