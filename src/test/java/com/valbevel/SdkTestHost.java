@@ -44,7 +44,12 @@ public class SdkTestHost {
         task.topActivity = activity.getComponentName();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         new AppContext(activity.getApplication());
-        com.valbevel.utils.db.DBHelper.getDatabase(activity).close(); // one an earlier test's app left open: this app's garage data and maps are its own
+        // The SDK's one database may be an earlier test app's (kept open, as earlier tests' objects use it): this app
+        // imports the garage data with its maps into its own files, starts a new stay in the lot, in English.
+        com.valbevel.utils.database.PreferencesDao prefs = new com.valbevel.utils.database.PreferencesDao(activity);
+        prefs.setDataVer(-1);
+        prefs.clearParkingSpaceData();
+        prefs.setLanguage("EN");
         bind(NetworkStateService.class, Robolectric.buildService(NetworkStateService.class).create().get().onBind(null));
         ble = Robolectric.buildService(BluetoothService.class);
         bind(BluetoothService.class, ble.get().new LocalBinder() {
@@ -125,6 +130,5 @@ public class SdkTestHost {
     public void close() {
         if (navigation != null) navigation.pause().stop().destroy();
         sdk.close();
-        com.valbevel.utils.db.DBHelper.getDatabase(activity).close(); // the next test's app opens its own, as its files (maps) are its own
     }
 }

@@ -2333,10 +2333,12 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                             changeCount = currentNode.getSeq_id();
 
                             floorReached = true;
-                            displayText = "";
+                            // The chosen bay's id goes with the route, so the map keeps its
+                            // recommendation until the bay is reached or the choice is dropped.
+                            displayText = currentArea != null ? currentArea.getSensorID() : "";
                         } else {//不同的層
                             floorReached = true;
-                            displayText = "";
+                            displayText = currentArea != null ? currentArea.getSensorID() : "";
                             if (floor.contains(FloorLevel.FLOOR.getVal()) && currentFloor.contains(FloorLevel.FLOOR.getVal())) {
                                 int getFloor = ToolUtils.parseInteger(floor.substring(0, 1));
                                 int currFloor = ToolUtils.parseInteger(currentFloor.substring(0, 1));

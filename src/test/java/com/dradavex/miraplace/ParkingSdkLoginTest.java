@@ -68,7 +68,6 @@ public class ParkingSdkLoginTest {
 
         MiraApplication.instance.stopValbeVelSDK(); // as the logout does
         assertFalse(Valbevel.isInstance());
-        com.valbevel.utils.db.DBHelper.getDatabase(activity).close(); // the next test's app opens its own
     }
 
     @Test
