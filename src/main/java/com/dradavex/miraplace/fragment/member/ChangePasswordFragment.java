@@ -105,7 +105,6 @@ public class ChangePasswordFragment extends BaseAutoLogoutTabFragment {
             @Override
             public void onPostExecute(ApiResultClass.GetIntroResult result) {
                 super.onPostExecute(result);
-                if (result == null) return;
                 strIntro = result.text;
                 tvDesc.setText(strIntro);
             }
