@@ -6,21 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.google.gson.JsonObject;
 import com.valbevel.SdkTestHost;
 import com.valbevel.androidsvg.SVGImageView;
 import com.valbevel.module.R;
+import com.valbevel.module.activity.parking.NavergationActivity;
+import com.valbevel.utils.database.PreferencesDao;
+import com.valbevel.utils.enums.NSEnum;
 import com.valbevel.utils.enums.StepLevel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ServerTestRunner;
 
-/** The member without a reservation on the map (phone at beacon 2 of B2, area A): a bay of their own choice. */
+/** The member without a reservation on the map (phone at beacon 2 of B2, area A): a bay of their own choice, and back. */
 @RunWith(ServerTestRunner.class)
 public class NavigationChoiceTest {
 
@@ -57,6 +64,26 @@ public class NavigationChoiceTest {
             SdkTestHost.idle(10, () -> !held.has("M1000001"));
             assertFalse(held.has("M1000001")); // recommend_cancel with the bay's device id
             assertNull(host.ble().getSelectedLocation());
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    public void backFromTheMapAsksThenSetsTheCarOutOfTheLot() throws Exception {
+        SdkTestHost host = new SdkTestHost("M1000001");
+        try {
+            PreferencesDao prefs = new PreferencesDao(host.activity);
+            NavergationActivity nav = host.openNavigation("B2_N_2", "B2_N_1");
+            SdkTestHost.idle(20, NavigationController::isReady);
+            nav.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(asked.isShowing());
+            assertEquals(NSEnum.InLot.getVal(), prefs.getCarPositionState());
+            asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SdkTestHost.idle(1, () -> false);
+            assertEquals(NSEnum.OutLot.getVal(), prefs.getCarPositionState());
+            assertTrue(nav.isFinishing());
         } finally {
             host.close();
         }
