@@ -38,7 +38,11 @@ public class SdkTestHost {
     private org.robolectric.android.controller.ActivityController<NavergationActivity> navigation;
 
     public SdkTestHost(String memberID) throws Exception {
-        com.valbevel.pcore.SdkHost.server();
+        stubserver.Store store = com.valbevel.pcore.SdkHost.server().store;
+        synchronized (store) { // the reservations that earlier tests' members left hold no bay in this test's garage
+            com.google.gson.JsonObject parking = store.data("parking").getAsJsonObject();
+            if (parking.has("reservations")) parking.getAsJsonArray("reservations").forEach(r -> r.getAsJsonObject().addProperty("reserve_cancel", "1"));
+        }
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity.getComponentName();
