@@ -20,10 +20,10 @@ public class ReservationReleasedTest {
     @Test
     public void releasedWhileReserved() throws Exception {
         String token = SdkHost.server().store.crsToken("M1000001");
-        JsonObject booked = JsonParser.parseString(ReservationPopUpTest.crs("reserve_set", "access_token=" + token + "&lan=EN&carPlate=AB1234&specialNeed="))
-                .getAsJsonObject().getAsJsonObject("response").getAsJsonObject("reserve_data");
         SdkTestHost host = new SdkTestHost("M1000001");
         try {
+            JsonObject booked = JsonParser.parseString(ReservationPopUpTest.crs("reserve_set", "access_token=" + token + "&lan=EN&carPlate=AB1234&specialNeed="))
+                    .getAsJsonObject().getAsJsonObject("response").getAsJsonObject("reserve_data");
             PreferencesDao prefs = new PreferencesDao(host.activity);
             // In the lot, the map screen opens with the reservation: while it shows, the reserved bay's status is polled.
             host.openNavigation("B2_N_1", "B2_N_2");
