@@ -9,6 +9,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 public class PageIndicatorView extends View {
     private int count;
     private int selection;
@@ -30,6 +32,19 @@ public class PageIndicatorView extends View {
         this.count = count;
         requestLayout();
         invalidate();
+    }
+
+    /** The dots follow the pager: one a page, the shown page's darker. */
+    public void setViewPager(ViewPager pager) {
+        selection = pager.getCurrentItem();
+        setCount(pager.getAdapter() == null ? 0 : pager.getAdapter().getCount());
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                selection = position;
+                invalidate();
+            }
+        });
     }
 
     @Override

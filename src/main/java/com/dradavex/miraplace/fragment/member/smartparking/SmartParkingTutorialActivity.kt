@@ -95,6 +95,7 @@ class SmartParkingTutorialActivity : BaseToolbarActivity() {
     private fun setupViewPager(tutorialImages: List<SmartParkingTutorial>) {
         adapter = SmartParkingTutorialPagerAdapter(this, tutorialImages)
         vp.adapter = adapter
+        piv.setViewPager(vp)
         vp.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 // The last page shows "done" and the others "skip"; both finish. onPageSelected
