@@ -245,10 +245,15 @@ public class Garage {
         return v;
     }
 
-    /** Each floor (FloorStatus, with the areas' places for image_data): free bays per floor and area; current = the floor asked for. */
+    /**
+     * Each floor (FloorStatus, with the areas' places for image_data): free bays per floor and area; current = the floor asked for.
+     * Lowest floor first (the deepest basement has the highest floorSEQ), the order in which the SDK lists and selects them.
+     */
     static JsonArray floors(Store s, String current) {
         JsonArray list = new JsonArray();
-        for (Map.Entry<String, JsonElement> e : root(s).getAsJsonObject("floors").entrySet()) {
+        List<Map.Entry<String, JsonElement>> order = new ArrayList<>(root(s).getAsJsonObject("floors").entrySet());
+        order.sort((a, b) -> b.getValue().getAsJsonObject().get("floorSEQ").getAsInt() - a.getValue().getAsJsonObject().get("floorSEQ").getAsInt());
+        for (Map.Entry<String, JsonElement> e : order) {
             JsonObject fl = e.getValue().getAsJsonObject(), o = new JsonObject();
             JsonArray areas = new JsonArray();
             int free = 0;
