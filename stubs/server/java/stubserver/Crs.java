@@ -152,7 +152,7 @@ public class Crs {
                 r.addProperty("garage_id", str(root(s).getAsJsonObject("garage"), "garage_id"));
                 r.addProperty("garage_name", str(root(s).getAsJsonObject("garage"), "garage_name"));
                 for (String k : List.of("floor", "area", "device_id", "space_name", "locker_ip")) r.addProperty(k, str(b, k));
-                for (String k : List.of("sentinel_1", "sentinel_2", "enter_time", "reserve_cancel_datetime", "payment_reference", "payment_result"))
+                for (String k : List.of("sentinel_1", "sentinel_2", "reserve_cancel_datetime", "payment_reference", "payment_result"))
                     r.addProperty(k, "");
                 LocalDateTime now = LocalDateTime.now();
                 r.addProperty("reserve_begin_datetime", now.format(TIME));

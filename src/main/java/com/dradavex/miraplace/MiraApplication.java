@@ -765,6 +765,7 @@ public class MiraApplication extends MultiDexApplication {
 
     /** Cancels the reservation of the given id (the reservation screen passes its current reservation's id). */
     public void cancelParkingReservation(String lotCategory) {
+        if (lotCategory == null) return; // the form was left before a reservation was made
         APIManager.INSTANCE.cancelReservation(this, lotCategory)
             .subscribe(new SelfDisposeObserver<>(new CancelReservationResultCallback(this), new CancelReservationErrorCallback(this)));
     }

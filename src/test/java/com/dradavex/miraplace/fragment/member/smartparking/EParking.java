@@ -96,7 +96,7 @@ final class EParking {
         java.time.LocalDateTime now = java.time.LocalDateTime.now();
         JsonObject r = JsonParser.parseString("{\"garage_id\": \"MP01\", \"garage_name\": \"Mira Place Car Park\", \"floor\": \"B3\","
                 + "\"area\": \"A\", \"device_id\": \"B3A002\", \"space_name\": \"002\", \"locker_ip\": \"10.20.3.2\", \"sentinel_1\": \"\","
-                + "\"sentinel_2\": \"\", \"enter_time\": \"\", \"reserve_cancel_datetime\": \"\", \"payment_reference\": \"FREE\","
+                + "\"sentinel_2\": \"\", \"reserve_cancel_datetime\": \"\", \"payment_reference\": \"FREE\","
                 + "\"payment_result\": \"SUCCESS\", \"reserve_extend\": \"0\", \"reserve_cancel\": \"0\", \"reserve_over\": \"0\","
                 + "\"reserve_cost\": \"0.0\", \"_fee\": 0.0}").getAsJsonObject();
         r.addProperty("reserve_id", "R-EP-" + name);
