@@ -63,7 +63,8 @@ public class ParkingCommands {
             System.out.println("[gravitas] logError " + f.get("request") + " -> " + f.get("response"));
             return Map.of("result", 1, "message", "");
         });
-        Gravitas.register("getFastParkStatus", (f, s) -> fastParkStatus(s, s.member(f.getOrDefault("member_id", "")), Gravitas.lang(f)));
+        Gravitas.register("getFastParkStatus", (f, s) -> fastParkStatus(s, s.member(f.getOrDefault("member_id", "").isEmpty() // asked without one: the member logged in on the device
+                ? s.devices.getOrDefault(f.getOrDefault("uuid", ""), "") : f.get("member_id")), Gravitas.lang(f)));
         Gravitas.register("postFastPark", ParkingCommands::postFastPark);
         Gravitas.register("saveFastPark", (f, s) -> {
             JsonObject m = s.member(f.getOrDefault("member_id", ""));

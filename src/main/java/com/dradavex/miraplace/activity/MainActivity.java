@@ -553,6 +553,7 @@ public class MainActivity extends FragmentContainerActivity {
                 // parcelable came with the intent.
                 if (notification != null) {
                     selectTab(2);
+                    popAllFragments(1);
                     // e-parking opens the reservation's extension (through its detail)
                     Preferences.setGoToExtendReservation(this, true);
                     pushFragment(new SmartParkingMainFragment(), false, true, null);

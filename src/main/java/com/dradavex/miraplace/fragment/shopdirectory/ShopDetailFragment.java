@@ -412,9 +412,10 @@ public class ShopDetailFragment extends BaseTabFragment {
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> glideAnimation) {
-                            // Glide may deliver after the fragment has detached. pinFloorLocation
-                            // needs getResources(), so the result is dropped in that case.
-                            if (getContext() == null) return;
+                            // Glide may deliver after onDestroyView has cleared ivFloorPlan or the
+                            // fragment has detached (pinFloorLocation needs getResources()); the
+                            // result is dropped in either case.
+                            if (getContext() == null || ivFloorPlan == null) return;
                             ivFloorPlan.setImageBitmap(pinFloorLocation(bitmap));
                         }
                     });

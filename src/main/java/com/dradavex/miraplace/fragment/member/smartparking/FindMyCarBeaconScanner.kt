@@ -13,8 +13,8 @@ import com.valbevel.pcore.Valbevel
 
 /**
  * Scans beacons while the parking SDK looks for the member's car: every result goes to
- * Valbevel.onBLEScan. The SDK restarts the scan through its onBLEScanChange, which the host's
- * listener passes on to onBLEScanChange here.
+ * Valbevel.onBLEScan. The SDK starts and stops the scan through its onBLEScanChange (also when
+ * find my car runs none, as during navigation), which the host's listener passes on here.
  */
 class FindMyCarBeaconScanner {
 
@@ -24,9 +24,12 @@ class FindMyCarBeaconScanner {
         /** The scanner that is running, if any: the one the SDK's scan changes apply to. */
         private var current: FindMyCarBeaconScanner? = null
 
+        /** The scanner the SDK's scan changes start and stop when find my car has none running. */
+        private val forSdk = FindMyCarBeaconScanner()
+
         @JvmStatic
         fun onBLEScanChange(isScanning: Boolean) {
-            val scanner = current ?: return
+            val scanner = current ?: forSdk
             if (isScanning) BLEManager.startScanning(scanner.scanCallback)
             else BLEManager.stopScanning(scanner.scanCallback)
         }

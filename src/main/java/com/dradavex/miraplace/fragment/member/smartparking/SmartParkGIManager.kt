@@ -1,6 +1,7 @@
 package com.dradavex.miraplace.fragment.member.smartparking
 
 import com.valbevel.pcore.Valbevel
+import com.valbevel.utils.enums.NSEnum
 import com.dradavex.miraplace.MiraApplication
 import com.dradavex.miraplace.Preferences
 import com.dradavex.miraplace.SmartParkNotification
@@ -337,10 +338,11 @@ class SmartParkGIManager {
 
 
     private fun startIndoorNavigation(length: Int?, width: Int?, height: Int?){
-        // The parking SDK (started for the logged-in member) guides the car inside; a known car
-        // size goes to it first.
+        // The parking SDK (started for the logged-in member) guides the car inside; the car is in
+        // the lot now, and a known car size goes to it first.
         if (!Valbevel.isInstance()) return
         if (length != null && width != null && height != null) Valbevel.getInstance().withCar(length, width, height)
+        Valbevel.getInstance().setCarPositionState(NSEnum.InLot.getVal())
         Valbevel.getInstance().startIndoorNavigation()
     }
 
