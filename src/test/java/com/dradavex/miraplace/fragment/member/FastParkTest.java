@@ -13,6 +13,7 @@ import com.dradavex.miraplace.fragment.member.smartparking.SmartParkingMainFragm
 import com.dradavex.miraplace.fragment.member.smartparking.fastpark.ReservedFastParkDetailFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,6 +85,26 @@ public class FastParkTest {
         button(DialogInterface.BUTTON_POSITIVE);
         until(() -> shows("Cancelled: 100 points returned."));
         assertEquals(points, Store.points(mia));
+    }
+
+    /** The gift list asks for the status without a member ID; the answer, for the member logged in on the phone, fills
+     * the Fast Park form with her remembered plate and phone. */
+    @Test
+    public void theGiftListsStatusFillsTheRememberedPlateAndPhone() {
+        JsonObject mia = server.store.memberByEmail("mia@example.com");
+        synchronized (server.store) { // what her earlier request with "remember me" left
+            JsonObject members = server.store.data("parking").getAsJsonObject().getAsJsonObject("members");
+            if (!members.has(mia.get("memberID").getAsString())) members.add(mia.get("memberID").getAsString(), JsonParser.parseString("{\"TouchfreeStatus\": \"disable\"}"));
+            members.getAsJsonObject(mia.get("memberID").getAsString()).add("fastParkInfo",
+                    JsonParser.parseString("{\"car_plate_name\": \"fy2468\", \"contact_phone\": \"93334444\", \"remember_me\": true}"));
+        }
+        MainActivity a = open();
+        loggedIn(a, "mia@example.com", "mia12345", "Lee Mia");
+        a.findViewById(R.id.tv_label_member_card_gift_redemption_more).performClick();
+        GiftTest.openGift(a, "F1", "Fast Park");
+        until(() -> ((TextView) a.findViewById(R.id.et_fastpark_plate)).getText().length() > 0);
+        assertEquals("FY2468", ((TextView) a.findViewById(R.id.et_fastpark_plate)).getText().toString());
+        assertEquals("93334444", ((TextView) a.findViewById(R.id.et_fastpark_phone)).getText().toString());
     }
 
     @Test
