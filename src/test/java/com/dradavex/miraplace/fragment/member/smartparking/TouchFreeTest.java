@@ -2,6 +2,15 @@ package com.dradavex.miraplace.fragment.member.smartparking;
 
 import static com.dradavex.miraplace.fragment.member.smartparking.EParking.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import android.widget.Checkable;
 
@@ -18,10 +27,14 @@ import com.google.gson.JsonObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import stubserver.ServerTestRunner;
 
-/** Touch-free: a member switches it on (with a car and a default card); at the exit gate the receipt shows. */
+/** Touch-free: a member switches it on (with a car and a default card); with the car in the lot, the exit gate's beacon
+ * opens the gate and the receipt shows. */
 @RunWith(ServerTestRunner.class)
 public class TouchFreeTest {
     @BeforeClass
@@ -48,12 +61,27 @@ public class TouchFreeTest {
         assertEquals("enable", parking("tfree").get("TouchfreeStatus").getAsString());
 
         JsonObject record = enter("TFR1", "", 30);
-        // kept where the gate-out receiver reads it: the context its broadcast carries (made once per process)
+        // the touch-free gate-in's record of the car in the lot, kept also where the gate-out receiver reads it: the
+        // context its broadcast carries (made once per process)
         Object local = field(MyLocalBroadcastManager.getInstance(context()), "manager");
-        for (Object c : new Object[]{context(), field(MyLocalBroadcastManager.getInstance(context()), "context"), field(local, "mAppContext")})
+        for (Object c : new Object[]{context(), field(MyLocalBroadcastManager.getInstance(context()), "context"), field(local, "mAppContext")}) {
             Preferences.setLastEnteredCarPlateNumber((android.content.Context) c, "TFR1");
-        broadcast("parking_touch_free_gate_out");
+            Preferences.setIsParkUsingTouchFree((android.content.Context) c, true);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo();
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(context().getSystemService(ActivityManager.class)).setProcesses(List.of(app));
+        SmartParkBeaconScanner scanner = SmartParkBeaconScanner.Companion.getInstance();
+        scanner.setup(context());
+        scanner.startScanning();
+        ScanResult beacon = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:39:72:A4:20:02"), null, -60, 0);
+        ((ScanCallback) field(scanner, "scanCallback")).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon); // at the exit gate
         await(() -> main.getSupportFragmentManager().findFragmentByTag("Touch_free_payment") != null);
+        scanner.stopScanning();
+        assertTrue(record.has("exitTime")); // the gate opened
         DialogFragment receipt = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Touch_free_payment");
         await(() -> ((android.widget.TextView) field(receipt, "tvEntryTime")).getText().toString().startsWith("20"));
         android.widget.TextView entry = (android.widget.TextView) field(receipt, "tvEntryTime"); // the receipt's entry time as shown
