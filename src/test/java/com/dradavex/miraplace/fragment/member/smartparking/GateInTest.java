@@ -8,15 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
+import com.dradavex.miraplace.BLEManager;
 import com.dradavex.miraplace.Preferences;
+import com.valbevel.SdkTestHost;
+import com.valbevel.androidsvg.SVGImageView;
+import com.valbevel.module.activity.parking.NavergationActivity;
+import com.valbevel.module.fragment.parking.NavigationController;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.List;
 
@@ -24,24 +37,35 @@ import stubserver.ServerTestRunner;
 
 /**
  * Gate-in: a beacon of the car park reaches the scanner's callback (as the host delivers scan results); the
- * entering process asks the server whether the member's car came in and keeps the touch-free entry.
+ * entering process asks the server whether the member's car came in and keeps the touch-free entry, then has the
+ * parking SDK (its services bound by SdkTestHost) open its map for the car now in the lot. The SDK asks its host to
+ * scan; the readings that scan hears take the map to the route to the reserved bay.
  */
 @RunWith(ServerTestRunner.class)
 public class GateInTest {
+    static final int ROUTE = 0xFF1E88E5; // the map's navergationLine stroke
+
     @BeforeClass
     public static void server() throws Exception {
         EParking.server();
     }
 
     @Test
-    public void aBeaconAtTheGateRecordsTheTouchFreeEntry() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBeaconAtTheGateRecordsTheTouchFreeEntryAndTheMapFollowsTheScan() throws Exception {
         String email = member("gatein", "{\"TouchfreeStatus\": \"enable\", \"octopus\": \"77011001\","
                 + "\"cars\": [{\"carPlate\": \"GTE1\", \"brand\": \"1\", \"model\": \"101\", \"isDefaultCar\": \"1\"}]}");
+        SdkTestHost sdk = new SdkTestHost("EP-gatein");
+        reservation("gatein", "GTE1"); // bay B3 002, on the floor below the gate's
         login(email);
+        await(() -> field(sdk.sdk, "valbeVelListener") != null); // the app's start of the SDK for her
         enter("GTE1", "77011001", 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter bt = (BluetoothAdapter) field(BLEManager.INSTANCE, "bluetoothAdapter"); // as the app holds it (once per process)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(bt).setEnabled(true);
+        shadowOf(context().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true); // a phone with BLE
         ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo();
         app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf(context().getSystemService(ActivityManager.class)).setProcesses(List.of(app));
@@ -56,6 +80,32 @@ public class GateInTest {
         await(() -> "GTE1".equals(Preferences.getLastEnteredCarPlateNumber(context())));
         assertEquals(true, Preferences.getIsParkUsingTouchFree(context()));
         scanner.stopScanning();
+
+        await(() -> shadowOf(sdk.activity).peekNextStartedActivity() != null);
+        ActivityController<NavergationActivity> map = Robolectric.buildActivity(NavergationActivity.class, shadowOf(sdk.activity).getNextStartedActivity()).setup();
+        try {
+            SVGImageView svg = map.get().findViewById(com.valbevel.module.R.id.NF_RL_LL_RL_SVG_IV);
+            ShadowBluetoothLeScanner ble = Shadow.extract(bt.getBluetoothLeScanner());
+            await(() -> !ble.getActiveScans().isEmpty()); // the SDK's request to scan, run by the app
+            for (int i = 0; i < 60 && !(NavigationController.isReady() && drawn(svg).getPixel(500, 450) == ROUTE); i++) {
+                for (String name : new String[]{"B2_N_2", "B2_N_1"}) { // the lane beacons the phone hears, the nearest first
+                    BluetoothDevice lane = bt.getRemoteDevice(String.format("00:11:22:33:%02X:%02X", name.hashCode() & 0xff, name.length()));
+                    shadowOf(lane).setName(name);
+                    for (ShadowBluetoothLeScanner.ScanParams scan : ble.getActiveScans())
+                        scan.scanCallback().onScanResult(ScanSettingsAll.CALLBACK, new ScanResult(lane, null, name.endsWith("2") ? -60 : -70, 0));
+                }
+                SdkTestHost.idle(1, () -> false);
+            }
+            assertEquals(ROUTE, drawn(svg).getPixel(400, 340)); // from beacon 2 to beacon 3
+            assertEquals(ROUTE, drawn(svg).getPixel(500, 450)); // and down the ramp to B3
+        } finally {
+            map.pause().stop().destroy();
+            sdk.close();
+        }
+    }
+
+    static Bitmap drawn(SVGImageView map) {
+        return ((BitmapDrawable) map.getDrawable()).getBitmap();
     }
 
     /** ScanSettings.CALLBACK_TYPE_ALL_MATCHES. */
