@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Intent;
 
 import com.dradavex.miraplace.BLEManager;
 import com.dradavex.miraplace.Preferences;
@@ -81,8 +83,9 @@ public class GateInTest {
         assertEquals(true, Preferences.getIsParkUsingTouchFree(context()));
         scanner.stopScanning();
 
-        await(() -> shadowOf(sdk.activity).peekNextStartedActivity() != null);
-        ActivityController<NavergationActivity> map = Robolectric.buildActivity(NavergationActivity.class, shadowOf(sdk.activity).getNextStartedActivity()).setup();
+        Intent[] opened = {null}; // the SDK's map, among the screens started
+        await(() -> (opened[0] = shadowOf(sdk.activity).getNextStartedActivity()) != null && new ComponentName(sdk.activity, NavergationActivity.class).equals(opened[0].getComponent()));
+        ActivityController<NavergationActivity> map = Robolectric.buildActivity(NavergationActivity.class, opened[0]).setup();
         try {
             SVGImageView svg = map.get().findViewById(com.valbevel.module.R.id.NF_RL_LL_RL_SVG_IV);
             ShadowBluetoothLeScanner ble = Shadow.extract(bt.getBluetoothLeScanner());
