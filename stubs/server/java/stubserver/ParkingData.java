@@ -278,6 +278,15 @@ public class ParkingData {
         }
     }
 
+    /** The gate's part: a car leaves the car park (its plate read); returns its record, or null when it was not in. */
+    public static JsonObject leave(Store s, String lpn) {
+        synchronized (s) {
+            JsonObject r = openRecord(s, lpn);
+            if (r != null) r.addProperty("exitTime", now());
+            return r;
+        }
+    }
+
     static int discountMinutes(JsonObject record) {
         int m = 0;
         for (JsonElement t : arr(record, "_tx")) m += t.getAsJsonObject().get("discount").getAsInt();
