@@ -11,10 +11,15 @@ import android.content.pm.*;
 import android.content.res.Resources;
 import android.graphics.*;
 import android.os.*;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.text.Html;
+import android.text.Spanned;
 import android.text.method.PasswordTransformationMethod;
+import android.text.style.URLSpan;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.*;
 import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -36,22 +41,41 @@ import java.util.concurrent.*;
 import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.annotation.*;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
+import stubserver.*;
 
 /**
  * Not a unit test (StartApp runs it): the phone's part for the app under Robolectric. Opens the manifest's launcher activity,
  * follows the activities the app opens, answers permission requests with "allow", prints what the screen shows and saves a
  * PNG; with -Dapp.port it takes the user's part (tap, list item, typing, back, a notification) and delivers what the device
- * would (push message, geofence event, BLE scan result, barcode text, camera picture) over 127.0.0.1.
+ * would (push message, geofence event, BLE scan result, barcode text, camera picture, the home key, the clock, alarms, the
+ * app's services) and the car park's gate and bay sensors over 127.0.0.1.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppBoot.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = AppBoot.PhoneBack.class)
 public class AppBoot {
+    /** ServerTestRunner (the servers' classes shared with the JVM), and StartApp shared too, for the server it started. */
+    public static class Runner extends ServerTestRunner {
+        public Runner(Class<?> c) throws InitializationError { super(c); }
+        @Override protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquireClass(StartApp.class.getName()).build();
+        }
+    }
+
+    /** The back key as the phone's system answers it: the activity finishes through its own finish() (Robolectric's finishes it past that). */
+    @Implements(Activity.class)
+    public static class PhoneBack extends ShadowActivity {
+        @RealObject private Activity real;
+        @Implementation protected void onBackPressed() { real.finishAfterTransition(); }
+    }
+
     interface Action { String run(Map<String, String> q) throws Exception; }
     private final LinkedBlockingQueue<FutureTask<?>> uiQueue = new LinkedBlockingQueue<>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -59,6 +83,11 @@ public class AppBoot {
     private Application app;
     private PackageManager pm;
     private Toast toastBefore;
+    private final Map<ComponentName, Service> running = new LinkedHashMap<>(); // started services (startService, startForegroundService)
+    private int startId;
+    private boolean away; // the home key sent the app to the background
+    private long lastNanos = System.nanoTime(), ahead; // the looper's clock keeps with the wall clock; ahead: what /wait moved it on
+    private final Map<String, String> pages = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -66,6 +95,7 @@ public class AppBoot {
         pm = app.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true); // a phone with BLE, Bluetooth on
         BluetoothAdapter.getDefaultAdapter().enable();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("app.androidId", "6d1f0e2a9c4b3a57")); // the phone's id
         push(Map.of("token", "fcm-" + Long.toHexString(System.nanoTime()))); // FCM gives a fresh install its token
         open(Objects.requireNonNull(pm.getLaunchIntentForPackage(app.getPackageName()), "no launcher activity in the manifest"));
         settle();
@@ -83,6 +113,31 @@ public class AppBoot {
         action(server, "/item", this::item);
         action(server, "/type", this::type);
         action(server, "/back", q -> back());
+        action(server, "/swipe", this::swipe);
+        action(server, "/link", this::link);
+        action(server, "/home", q -> { // the home key: the app goes to the background, its activity stopped
+            if (!away && !stack.isEmpty()) { stack.peek().pause().stop(); foreground(false); }
+            return "home screen";
+        });
+        action(server, "/launcher", q -> { // the app's icon: its task comes back to the front (or the app starts, once closed)
+            if (away) { foreground(true); stack.peek().restart().resume().topActivityResumed(true); }
+            else if (stack.isEmpty()) open(pm.getLaunchIntentForPackage(app.getPackageName()));
+            return "launcher";
+        });
+        action(server, "/wait", q -> { // the phone's clock moved on, as waiting would (timers, alarms, polls), a second at a time
+            long ms = (long) (60_000 * Double.parseDouble(q.getOrDefault("min", "0")) + 1000 * Double.parseDouble(q.getOrDefault("s", "0")));
+            for (long i = 0; i < ms && !quit; i += 1000) { ahead += Math.min(1000, ms - i); idle(Math.min(1000, ms - i)); follow(); }
+            return "waited " + ms / 1000 + " s (the phone's clock " + ahead / 1000 + " s ahead of the wall clock)";
+        });
+        action(server, "/gate", q -> { // the gate's camera reads a plate: a car enters (or leaves, &out=1) the car park
+            String plate = q.get("plate");
+            Store store = StartApp.server.store;
+            return q.containsKey("out") ? "out: " + ParkingData.leave(store, plate) : "in: " + ParkingData.enter(store, plate, q.getOrDefault("octopus", ""));
+        });
+        action(server, "/bay", q -> { // a bay's sensor: 0 used, 1 free (the car has left), 2 reserved, 5 in repair...
+            Garage.setBayStatus(StartApp.server.store, q.get("id"), Integer.parseInt(q.get("status")));
+            return "bay " + q.get("id") + " status " + q.get("status");
+        });
         action(server, "/notification", this::notification);
         action(server, "/push", this::push);
         action(server, "/geofence", this::geofence);
@@ -100,10 +155,29 @@ public class AppBoot {
         try {
             while (!quit && System.currentTimeMillis() < deadline) { // this thread is Robolectric's main thread
                 FutureTask<?> t = uiQueue.poll(50, TimeUnit.MILLISECONDS);
-                try { if (t != null) t.run(); else { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); follow(); } }
+                try { if (t != null) t.run(); else { keepUp(); follow(); } }
                 catch (RuntimeException e) { e.printStackTrace(); } // the app's own failure: shown, and the phone stays up
             }
         } finally { server.stop(0); }
+        for (Service s : services()) s.onDestroy(); // the app's services stop with it
+    }
+
+    // ---- the phone's clock: the looper's time keeps with the wall clock; alarms go off when it reaches them
+    private void keepUp() { // the looper moved on by the wall clock's time since the last call
+        long ms = (System.nanoTime() - lastNanos) / 1_000_000;
+        lastNanos += ms * 1_000_000;
+        idle(ms);
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) // RTC alarms on the wall clock (the app's), the others on the looper's
+            if (a.triggerAtTime <= (a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP ? System.currentTimeMillis() + ahead : SystemClock.elapsedRealtime())) am.fireAlarm(a);
+    }
+
+    private void sleep(long ms) throws InterruptedException { // the phone waits ms, in real time
+        for (long end = System.nanoTime() + ms * 1_000_000; System.nanoTime() < end; keepUp()) Thread.sleep(Math.min(10, Math.max(1, (end - System.nanoTime()) / 1_000_000)));
     }
 
     // ---- activities: the launcher, then whatever the app starts or finishes
@@ -126,25 +200,28 @@ public class AppBoot {
         int mode = pm.getActivityInfo(c, 0).launchMode, flags = intent.getFlags();
         ActivityController<? extends Activity> old = null, top = stack.peek();
         for (ActivityController<? extends Activity> a : stack) if (a.get().getClass().getName().equals(c.getClassName())) old = a;
+        boolean wasAway = away; // started from the background (a notification): the app comes to the front, its top activity already stopped
+        if (wasAway) foreground(true);
         boolean reuse = old != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                 || mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE || (mode == ActivityInfo.LAUNCH_SINGLE_TOP || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) && old == top);
-        if (top != null) top.pause();
+        if (top != null && !wasAway) top.pause();
         if (reuse) {
-            while (stack.peek() != old) { ActivityController<? extends Activity> a = stack.pop(); (a == top ? a.stop() : a).destroy(); }
+            while (stack.peek() != old) { ActivityController<? extends Activity> a = stack.pop(); (a == top && !wasAway ? a.stop() : a).destroy(); }
+            if (old == top && wasAway) old.restart();
             old.newIntent(intent);
             (old == top ? old : old.restart()).resume();
         } else {
             ActivityController<? extends Activity> n = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(c.getClassName()), intent).create();
             if (n.get().isFinishing()) { // finished in onCreate: never started nor shown
                 n.destroy();
-                if (top != null) top.resume();
+                if (top != null) (wasAway ? top.restart() : top).resume();
                 System.out.println("[app] activity " + c.getClassName() + " finished in onCreate");
                 return;
             }
             n.start().postCreate(null).resume().visible().topActivityResumed(true);
             for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
                 ActivityController<? extends Activity> a = it.next();
-                if (a == top) a.stop();
+                if (a == top && !wasAway) a.stop();
                 if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || a.get().isFinishing()) { a.destroy(); it.remove(); }
             }
             stack.push(n);
@@ -154,6 +231,10 @@ public class AppBoot {
 
     private boolean follow() throws Exception {
         boolean moved = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; moved = true) startService(i);
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; moved = true) stopService(running.get(pm.resolveService(i, 0).serviceInfo.getComponentName()));
+        for (Service s : new ArrayList<>(running.values())) if (shadowOf(s).isStoppedBySelf()) stopService(s);
+        running.keySet().retainAll(records().keySet()); // unbound at last, RealBoundServices has destroyed it
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; moved = true) open(i);
         while (!stack.isEmpty() && top().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
@@ -167,14 +248,59 @@ public class AppBoot {
         return moved;
     }
 
-    /** Runs the main looper (app time 100 ms a step) until the screen has not changed for 4 s of app time and no request is in flight. */
+    // ---- services: one instance a service, started as the phone starts it, shared with its bindings (robolectric.bindRealServices binds)
+    @SuppressWarnings("unchecked")
+    private void startService(Intent i) throws Exception {
+        ComponentName c = pm.resolveService(i, 0).serviceInfo.getComponentName();
+        Service s = running.containsKey(c) ? running.get(c) : records().containsKey(c) ? field(records().get(c), "service") : null;
+        if (s == null) {
+            s = Robolectric.buildService((Class<? extends Service>) Class.forName(c.getClassName()), i).create().get();
+            java.lang.reflect.Constructor<?> k = Class.forName(ShadowInstrumentation.class.getPackageName() + ".RealBoundServices$ServiceRecord").getDeclaredConstructor(ComponentName.class);
+            k.setAccessible(true);
+            Object r = k.newInstance(c);
+            Field f = r.getClass().getDeclaredField("service");
+            f.setAccessible(true);
+            f.set(r, s);
+            records().put(c, r); // a later bindService binds this one
+            System.out.println("[app] service " + c.getShortClassName() + " created");
+        }
+        running.put(c, s);
+        s.onStartCommand(i, 0, ++startId);
+    }
+
+    private void stopService(Service s) throws Exception { // stopService or stopSelf: it ends unless still bound
+        if (s == null) return;
+        ComponentName c = new ComponentName(s, s.getClass());
+        running.remove(c);
+        if (!((Set<?>) field(records().get(c), "connections")).isEmpty()) return;
+        records().remove(c);
+        s.onDestroy();
+        System.out.println("[app] service " + c.getShortClassName() + " stopped");
+    }
+
+    private Set<Service> services() throws Exception { // started or bound
+        Set<Service> all = new LinkedHashSet<>(running.values());
+        for (Object r : records().values()) if (field(r, "service") != null) all.add(field(r, "service"));
+        return all;
+    }
+
+    private static Map<ComponentName, Object> records() throws Exception { // Robolectric's bound services by component
+        return field(field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> k = o.getClass(); ; k = k.getSuperclass())
+            try { Field f = k.getDeclaredField(name); f.setAccessible(true); return (T) f.get(o); } catch (NoSuchFieldException e) { if (k.getSuperclass() == null) throw e; }
+    }
+
+    /** Runs the main looper with the wall clock until the screen has not changed for 3 s (at most 20 s) and no request is in flight. */
     private void settle() throws Exception {
         String last = "";
-        for (int i = 0, same = 0; i < 300 && same < 40 && !quit; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (long end = System.currentTimeMillis() + 20_000, same = System.currentTimeMillis(); System.currentTimeMillis() - same < 3000 && System.currentTimeMillis() < end && !quit; ) {
+            sleep(20);
             String s = follow() || networkBusy() ? "" : screen();
-            same = s.equals(last) ? same + 1 : 0;
+            if (!s.equals(last)) same = System.currentTimeMillis();
             last = s;
         }
     }
@@ -185,21 +311,37 @@ public class AppBoot {
         return false;
     }
 
+    private void foreground(boolean front) { // the app's process as ActivityManager reports it
+        away = !front;
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), new String[] {app.getPackageName()});
+        p.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(p));
+    }
+
     // ---- what the screen shows: each window (the activity, then dialogs and pop-ups over it), top to bottom
-    private List<View> roots() {
+    private List<View> roots() { // the top activity's window, then the windows it opened (in onCreate too) and those added after it
         View decor = top().getWindow().getDecorView();
-        List<View> out = new ArrayList<>();
+        List<View> out = new ArrayList<>(List.of(decor));
         boolean above = false;
         WindowManagerGlobal g = WindowManagerGlobal.getInstance();
-        for (String n : g.getViewRootNames()) { View r = g.getRootView(n); above |= r == decor; if (above && r.getVisibility() == View.VISIBLE) out.add(r); }
-        if (out.isEmpty()) out.add(decor);
+        for (String n : g.getViewRootNames()) {
+            View r = g.getRootView(n);
+            Activity owner = activity(r.getContext());
+            above |= r == decor;
+            if (r != decor && r.getVisibility() == View.VISIBLE && (owner == top() || above && owner == null)) out.add(r);
+        }
         return out;
+    }
+
+    private static Activity activity(Context c) {
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private String screen() {
         if (stack.isEmpty()) return "== (the app has closed)\n";
-        StringBuilder sb = new StringBuilder();
-        for (View root : roots()) {
+        StringBuilder sb = new StringBuilder(away ? "== (the home screen: the app is in the background)\n" : "");
+        for (View root : away ? List.<View>of() : roots()) {
             sb.append("== ").append(root == top().getWindow().getDecorView() ? top().getClass().getSimpleName()
                     : "window " + ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle()).append('\n');
             List<Object[]> rows = new ArrayList<>();
@@ -227,6 +369,7 @@ public class AppBoot {
             if (v instanceof EditText) line = "✎ #" + id + " \"" + text + "\"" + (tv.getHint() != null ? " (" + tv.getHint() + ")" : "");
             else if (!text.isEmpty()) line = text + (tappable ? "  #" + id : "");
         }
+        if (v instanceof WebView) line = page((WebView) v);
         if (v instanceof Checkable) line = (line != null ? line : "#" + id) + (((Checkable) v).isChecked() ? " [on]" : " [off]");
         else if (line == null && tappable) line = "[#" + id + (v.getContentDescription() != null ? " " + v.getContentDescription() : "") + "]";
         if (id != null && count(v) >= 0) line = (line == null ? "" : line + " ") + "list #" + id + " (" + count(v) + " items)";
@@ -283,7 +426,7 @@ public class AppBoot {
         return "tapped " + (idName(v) != null ? "#" + idName(v) : v.getClass().getSimpleName()) + " " + v.performClick();
     }
 
-    private String item(Map<String, String> q) {
+    private String item(Map<String, String> q) throws Exception {
         View v = find(q.get("id"), null, 0);
         int pos = Integer.parseInt(q.getOrDefault("pos", "0"));
         if (v instanceof ViewPager) ((ViewPager) v).setCurrentItem(pos);
@@ -310,28 +453,97 @@ public class AppBoot {
         return "showing " + pos;
     }
 
-    private String type(Map<String, String> q) {
-        TextView f = (TextView) find(q.get("id"), null, 0);
+    private String type(Map<String, String> q) { // into the field with that id, the field inside the view with that id (SearchBox), or the field with that hint
+        List<View> in = new ArrayList<>();
+        if (q.containsKey("hint")) in = all(x -> x instanceof EditText && q.get("hint").equals(String.valueOf(((EditText) x).getHint())));
+        else { View v = find(q.get("id"), null, 0); if (v instanceof TextView) in.add(v); else all(v, x -> x instanceof EditText, in); }
+        if (in.isEmpty()) throw new IllegalArgumentException("no field for " + q);
+        TextView f = (TextView) in.get(0);
         f.requestFocus();
         f.setText(q.getOrDefault("text", ""));
         if (f instanceof EditText) ((EditText) f).setSelection(f.length());
         if (q.containsKey("enter")) f.onEditorAction(f.getImeOptions() & EditorInfo.IME_MASK_ACTION); // the keyboard's action key
-        return "typed into #" + q.get("id");
+        return "typed into " + (q.containsKey("hint") ? "(" + q.get("hint") + ")" : "#" + q.get("id"));
     }
 
-    private String touch(Map<String, String> q) { // a finger on the screenshot's pixel x,y (n taps, each held ms), to the topmost window
+    private String touch(Map<String, String> q) throws Exception { // a finger on the screenshot's pixel x,y (n taps, each held ms), to the topmost window
         List<View> rs = roots();
         View r = rs.get(rs.size() - 1);
         Rect at = place(r);
         float x = Float.parseFloat(q.get("x")) - at.left, y = Float.parseFloat(q.get("y")) - at.top;
         for (int i = 0; i < Integer.parseInt(q.getOrDefault("n", "1")); i++) {
-            long t = SystemClock.uptimeMillis(), ms = Long.parseLong(q.getOrDefault("ms", "50"));
-            r.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-            r.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            finger(r, x, y, 0, 0, Long.parseLong(q.getOrDefault("ms", "50")));
+            sleep(50);
         }
         return "touched " + q.get("x") + "," + q.get("y");
+    }
+
+    private String swipe(Map<String, String> q) throws Exception { // a finger drawn by dx,dy over ms, from the screenshot's pixel x,y (topmost window) or a view's middle
+        List<View> rs = roots();
+        View r = rs.get(rs.size() - 1);
+        float[] at = new float[2];
+        if (q.containsKey("id")) {
+            View v = find(q.get("id"), null, Integer.parseInt(q.getOrDefault("pos", "0")));
+            int[] xy = new int[2];
+            v.getLocationInWindow(xy);
+            r = v.getRootView();
+            at = new float[] {xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f};
+        } else at = new float[] {Float.parseFloat(q.get("x")) - place(r).left, Float.parseFloat(q.get("y")) - place(r).top};
+        float dx = Float.parseFloat(q.getOrDefault("dx", "0")), dy = Float.parseFloat(q.getOrDefault("dy", "0"));
+        finger(r, at[0], at[1], dx, dy, Long.parseLong(q.getOrDefault("ms", "300")));
+        return "swiped by " + dx + "," + dy;
+    }
+
+    private void finger(View r, float x, float y, float dx, float dy, long ms) throws Exception { // down at x,y of window r, drawn by dx,dy at an even pace over ms (held in real time), up
+        keepUp();
+        long t = SystemClock.uptimeMillis();
+        r.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (long e = 0; e < ms; e = SystemClock.uptimeMillis() - t) {
+            sleep(Math.min(16, ms - e));
+            float f = Math.min(1, (SystemClock.uptimeMillis() - t) / (float) ms);
+            if (dx != 0 || dy != 0) r.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * f, y + dy * f, 0));
+        }
+        r.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    private String link(Map<String, String> q) { // a finger on a link of the shown web page: its URL to the WebView's own WebViewClient
+        WebView w = (WebView) all(v -> v instanceof WebView).stream().findFirst().orElseThrow(() -> new IllegalArgumentException("no web page shown"));
+        String url = q.get("url");
+        Spanned p = html(w);
+        if (url == null && p != null) for (URLSpan u : p.getSpans(0, p.length(), URLSpan.class))
+            if (p.subSequence(p.getSpanStart(u), p.getSpanEnd(u)).toString().trim().equals(q.get("text"))) url = u.getURL();
+        if (url == null) throw new IllegalArgumentException("no link " + q.get("text") + " on the page");
+        WebViewClient c = shadowOf(w).getWebViewClient();
+        if (c == null || !c.shouldOverrideUrlLoading(w, url)) w.loadUrl(url); // not taken by the app: the WebView opens it
+        return "link " + url;
+    }
+
+    // ---- web pages: Robolectric's WebView draws nothing, so the text and links of what it loaded go in the screen's text
+    private String page(WebView w) {
+        Spanned p = html(w);
+        if (p == null) return null;
+        StringBuilder sb = new StringBuilder("web: ").append(p.toString().replaceAll("\\s+", " ").trim());
+        for (URLSpan u : p.getSpans(0, p.length(), URLSpan.class))
+            sb.append("\n  link \"").append(p.subSequence(p.getSpanStart(u), p.getSpanEnd(u)).toString().trim()).append("\" ").append(u.getURL());
+        return sb.toString();
+    }
+
+    private Spanned html(WebView w) { // the HTML it loaded last, or the page at the URL it loaded last (fetched once, from this machine only)
+        ShadowWebView sw = shadowOf(w);
+        String url = sw.getLastLoadedUrl(), html;
+        if (url != null && url.equals(w.getOriginalUrl())) html = pages.computeIfAbsent(url, AppBoot::fetch);
+        else if (sw.getLastLoadDataWithBaseURL() != null) html = sw.getLastLoadDataWithBaseURL().data;
+        else if (sw.getLastLoadData() != null) html = sw.getLastLoadData().data;
+        else return null;
+        return Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT);
+    }
+
+    private static String fetch(String url) {
+        try {
+            URI u = URI.create(url);
+            if (!"127.0.0.1".equals(u.getHost()) && !"localhost".equals(u.getHost())) return "(a page on the internet, not fetched here: " + url + ")";
+            try (InputStream in = u.toURL().openStream()) { return new String(in.readAllBytes(), UTF_8); }
+        } catch (IOException | IllegalArgumentException e) { return "(" + e + ")"; }
     }
 
     private String back() { // the back key goes to the topmost window
