@@ -360,7 +360,8 @@ public class AppBoot {
     private void collect(View v, List<Object[]> rows) {
         int[] xy = new int[2];
         v.getLocationOnScreen(xy);
-        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0 || xy[0] >= v.getRootView().getWidth() || xy[0] + v.getWidth() <= 0) return; // not beside the screen
+        int web = v instanceof WebView ? 1 : 0; // a WebView here draws nothing and has no size of its own
+        if (!v.isShown() || web == 0 && (v.getWidth() == 0 || v.getHeight() == 0) || xy[0] >= v.getRootView().getWidth() || xy[0] + v.getWidth() + web <= 0) return; // not beside the screen
         String id = idName(v), line = null;
         boolean tappable = id != null && (v.isClickable() || v.hasOnClickListeners()) && count(v) < 0;
         if (v instanceof TextView) {
