@@ -299,7 +299,9 @@ public class AppBoot {
         String last = "";
         for (long end = System.currentTimeMillis() + 20_000, same = System.currentTimeMillis(); System.currentTimeMillis() - same < 3000 && System.currentTimeMillis() < end && !quit; ) {
             sleep(20);
-            String s = follow() || networkBusy() ? "" : screen();
+            String[] rows = (follow() || networkBusy() ? "" : screen()).replaceAll("\\d", "0").split("\n");
+            Arrays.sort(rows); // a countdown ticking or a carousel turning is no change
+            String s = String.join("\n", rows);
             if (!s.equals(last)) same = System.currentTimeMillis();
             last = s;
         }
