@@ -119,9 +119,8 @@ public class AppBoot {
             if (!away && !stack.isEmpty()) { stack.peek().pause().stop(); foreground(false); }
             return "home screen";
         });
-        action(server, "/launcher", q -> { // the app's icon: its task comes back to the front (or the app starts, once closed)
+        action(server, "/launcher", q -> { // the app's icon: its task comes back to the front
             if (away) { foreground(true); stack.peek().restart().resume().topActivityResumed(true); }
-            else if (stack.isEmpty()) open(pm.getLaunchIntentForPackage(app.getPackageName()));
             return "launcher";
         });
         action(server, "/wait", q -> { // the phone's clock moved on, as waiting would (timers, alarms, polls), a second at a time
