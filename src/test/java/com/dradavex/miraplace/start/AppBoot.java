@@ -59,7 +59,7 @@ import stubserver.*;
  */
 @RunWith(AppBoot.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = AppBoot.PhoneBack.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {AppBoot.PhoneBack.class, AppBoot.PhoneAlarms.class})
 public class AppBoot {
     /** ServerTestRunner (the servers' classes shared with the JVM), and StartApp shared too, for the server it started. */
     public static class Runner extends ServerTestRunner {
@@ -74,6 +74,13 @@ public class AppBoot {
     public static class PhoneBack extends ShadowActivity {
         @RealObject private Activity real;
         @Implementation protected void onBackPressed() { real.finishAfterTransition(); }
+    }
+
+    /** The phone's one AlarmManager: each context here has its own (the SDK's is a localized one), all of them go off by the phone's clock. */
+    @Implements(AlarmManager.class)
+    public static class PhoneAlarms extends ShadowAlarmManager {
+        static final Set<ShadowAlarmManager> all = Collections.newSetFromMap(new WeakHashMap<>());
+        public PhoneAlarms() { all.add(this); }
     }
 
     interface Action { String run(Map<String, String> q) throws Exception; }
@@ -170,8 +177,7 @@ public class AppBoot {
 
     private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) // RTC alarms on the wall clock (the app's), the others on the looper's
+        for (ShadowAlarmManager am : new ArrayList<>(PhoneAlarms.all)) for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) // RTC alarms on the wall clock (the app's), the others on the looper's
             if (a.triggerAtTime <= (a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP ? System.currentTimeMillis() + ahead : SystemClock.elapsedRealtime())) am.fireAlarm(a);
     }
 
