@@ -79,7 +79,7 @@ public class AppBoot {
     /** The phone's one AlarmManager: each context here has its own (the SDK's is a localized one), all of them go off by the phone's clock. */
     @Implements(AlarmManager.class)
     public static class PhoneAlarms extends ShadowAlarmManager {
-        static final Set<ShadowAlarmManager> all = Collections.newSetFromMap(new WeakHashMap<>());
+        static final List<ShadowAlarmManager> all = new CopyOnWriteArrayList<>(); // made on any thread
         public PhoneAlarms() { all.add(this); }
     }
 
@@ -177,7 +177,7 @@ public class AppBoot {
 
     private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        for (ShadowAlarmManager am : new ArrayList<>(PhoneAlarms.all)) for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) // RTC alarms on the wall clock (the app's), the others on the looper's
+        for (ShadowAlarmManager am : PhoneAlarms.all) for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) // RTC alarms on the wall clock (the app's), the others on the looper's
             if (a.triggerAtTime <= (a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP ? System.currentTimeMillis() + ahead : SystemClock.elapsedRealtime())) am.fireAlarm(a);
     }
 
@@ -566,7 +566,7 @@ public class AppBoot {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         StatusBarNotification[] ns = nm.getActiveNotifications();
         StatusBarNotification s = ns[Integer.parseInt(q.getOrDefault("pos", String.valueOf(ns.length - 1)))];
-        s.getNotification().contentIntent.send();
+        if (s.getNotification().contentIntent != null) s.getNotification().contentIntent.send(); // none: the tap opens nothing
         if ((s.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(s.getTag(), s.getId());
         return "tapped notification " + s.getId();
     }
@@ -604,7 +604,7 @@ public class AppBoot {
         BluetoothDevice d = bt.getRemoteDevice(q.getOrDefault("mac", String.format("%012X", name.hashCode() & 0xffffffffL).replaceAll("(..)(?!$)", "$1:")));
         shadowOf(d).setName(name);
         int n = 0;
-        for (ShadowBluetoothLeScanner.ScanParams s : ((ShadowBluetoothLeScanner) Shadow.extract(bt.getBluetoothLeScanner())).getActiveScans()) {
+        for (ShadowBluetoothLeScanner.ScanParams s : new ArrayList<>(((ShadowBluetoothLeScanner) Shadow.extract(bt.getBluetoothLeScanner())).getActiveScans())) { // a result may stop a scan
             boolean any = s.scanFilters() == null || s.scanFilters().isEmpty();
             String uuid = q.containsKey("uuid") || any || s.scanFilters().get(0).getServiceUuid() == null ? q.get("uuid") : s.scanFilters().get(0).getServiceUuid().toString();
             ScanResult r = new ScanResult(d, ScanRecord.parseFromBytes(advert(name, uuid)), Integer.parseInt(q.getOrDefault("rssi", "-60")), SystemClock.elapsedRealtimeNanos());
