@@ -1,5 +1,6 @@
 package stubserver;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
@@ -13,7 +14,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * for each Robolectric sandbox, so every test class sees the one server on 127.0.0.1:8390 and its state (with Gson,
  * the type of its data). So no Robolectric test lives in the package stubserver.
  * What a phone's process would lose with its app is dropped after each test, as the next test is a new start: the
- * parking SDK's instance (closed while its application lives) and the default locale the app's language set.
+ * parking SDK's instance (closed while its application lives) with its log uploader, and the default locale the app's
+ * language set.
  */
 public class ServerTestRunner extends RobolectricTestRunner {
     private static final Locale START_LOCALE = Locale.getDefault();
@@ -35,6 +37,10 @@ public class ServerTestRunner extends RobolectricTestRunner {
             if ((Boolean) sdk.getMethod("isInstance").invoke(null)) {
                 sdk.getMethod("close").invoke(sdk.getMethod("getInstance").invoke(null));
             }
+            // the SDK's log uploader is kept in a static field; one whose upload a test's end cut off would drop the next's
+            Field uploader = sdk.getClassLoader().loadClass("com.valbevel.services.AsyncDataService").getDeclaredField("pushLogger");
+            uploader.setAccessible(true);
+            uploader.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         } finally {
