@@ -170,6 +170,22 @@ final class EParking {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
+    /** A phone in the foreground with BLE on and its permissions given, and the app's car park beacon scanner running. */
+    static SmartParkBeaconScanner beaconScanner() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((android.bluetooth.BluetoothAdapter) field(com.dradavex.miraplace.BLEManager.INSTANCE, "bluetoothAdapter")).setEnabled(true); // as the app holds it (once per process)
+        shadowOf(context().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true); // a phone with BLE
+        android.app.ActivityManager.RunningAppProcessInfo app = new android.app.ActivityManager.RunningAppProcessInfo();
+        app.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(context().getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.List.of(app));
+        SmartParkBeaconScanner scanner = SmartParkBeaconScanner.Companion.getInstance();
+        scanner.setup(context());
+        scanner.startScanning();
+        return scanner;
+    }
+
     /** The value of a private field of the app's screen (state the screen has loaded, such as the Octopus number). */
     static Object field(Object o, String name) {
         try {

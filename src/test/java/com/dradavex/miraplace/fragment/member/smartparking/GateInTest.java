@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
@@ -27,13 +25,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import java.util.List;
 
 import stubserver.ServerTestRunner;
 
@@ -62,19 +58,8 @@ public class GateInTest {
         login(email);
         await(() -> field(sdk.sdk, "valbeVelListener") != null); // the app's start of the SDK for her
         enter("GTE1", "77011001", 1);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        SmartParkBeaconScanner scanner = beaconScanner();
         BluetoothAdapter bt = (BluetoothAdapter) field(BLEManager.INSTANCE, "bluetoothAdapter"); // as the app holds it (once per process)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(bt).setEnabled(true);
-        shadowOf(context().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true); // a phone with BLE
-        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo();
-        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        shadowOf(context().getSystemService(ActivityManager.class)).setProcesses(List.of(app));
-
-        SmartParkBeaconScanner scanner = SmartParkBeaconScanner.Companion.getInstance();
-        scanner.setup(context());
-        scanner.startScanning();
         assertTrue(scanner.isScanning());
         ScanResult beacon = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:39:72:A4:20:01"), null, -60, 0);
         ((ScanCallback) field(scanner, "scanCallback")).onScanResult(ScanSettingsAll.CALLBACK, beacon);

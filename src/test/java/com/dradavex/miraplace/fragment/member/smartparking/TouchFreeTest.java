@@ -3,10 +3,7 @@ package com.dradavex.miraplace.fragment.member.smartparking;
 import static com.dradavex.miraplace.fragment.member.smartparking.EParking.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -27,9 +24,7 @@ import com.google.gson.JsonObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 import stubserver.ServerTestRunner;
 
@@ -68,15 +63,7 @@ public class TouchFreeTest {
             Preferences.setLastEnteredCarPlateNumber((android.content.Context) c, "TFR1");
             Preferences.setIsParkUsingTouchFree((android.content.Context) c, true);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo();
-        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        shadowOf(context().getSystemService(ActivityManager.class)).setProcesses(List.of(app));
-        SmartParkBeaconScanner scanner = SmartParkBeaconScanner.Companion.getInstance();
-        scanner.setup(context());
-        scanner.startScanning();
+        SmartParkBeaconScanner scanner = beaconScanner();
         ScanResult beacon = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:39:72:A4:20:02"), null, -60, 0);
         ((ScanCallback) field(scanner, "scanCallback")).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon); // at the exit gate
         await(() -> main.getSupportFragmentManager().findFragmentByTag("Touch_free_payment") != null);
