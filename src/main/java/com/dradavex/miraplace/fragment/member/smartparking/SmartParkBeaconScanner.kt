@@ -52,13 +52,15 @@ class SmartParkBeaconScanner {
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             // Only the car park's beacons pass the scan filter. A hit resets the miss count and,
-            // unless scanning is paused, starts the gate-out process for a car the gate-in left in
-            // the lot, else the gate-in process; an inner-park beacon means the car is inside already.
+            // unless scanning is paused, starts the gate-out process at a gate beacon for a car the
+            // gate-in left in the lot (an inner-park beacon means it is still inside: nothing), else
+            // the gate-in process; an inner-park beacon means the car is inside already.
             if (result == null || !isScanning) return
             noBeaconCount = 0
+            val isInnerParking = MiraApplication.innerParkingBeaconMacAddresses.contains(result.device.address)
             if (Preferences.getIsParkUsingTouchFree(context) && Preferences.getLastEnteredCarPlateNumber(context).isNotEmpty()
-                    || MiraApplication.getParkingReservation().isInGate) SmartParkGOManager.getInstance().startExitProcess()
-            else SmartParkGIManager.instance.startEnteringProcess(MiraApplication.innerParkingBeaconMacAddresses.contains(result.device.address))
+                    || MiraApplication.getParkingReservation().isInGate) { if (!isInnerParking) SmartParkGOManager.getInstance().startExitProcess() }
+            else SmartParkGIManager.instance.startEnteringProcess(isInnerParking)
         }
     }
 

@@ -2,6 +2,8 @@ package com.dradavex.miraplace.fragment.member.smartparking;
 
 import static com.dradavex.miraplace.fragment.member.smartparking.EParking.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -29,7 +31,7 @@ import org.junit.runner.RunWith;
 import stubserver.ServerTestRunner;
 
 /** Touch-free: a member switches it on (with a car and a default card); with the car in the lot, the exit gate's beacon
- * opens the gate and the receipt shows. */
+ * opens the gate and the receipt shows; an inner-park beacon before it starts nothing. */
 @RunWith(ServerTestRunner.class)
 public class TouchFreeTest {
     @BeforeClass
@@ -64,6 +66,13 @@ public class TouchFreeTest {
             Preferences.setIsParkUsingTouchFree((android.content.Context) c, true);
         }
         SmartParkBeaconScanner scanner = beaconScanner();
+        await(() -> com.dradavex.miraplace.MiraApplication.innerParkingBeaconMacAddresses.contains("D0:39:72:A4:10:01"));
+        ScanResult inner = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:39:72:A4:10:01"), null, -60, 0);
+        ((ScanCallback) field(scanner, "scanCallback")).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, inner); // still in its bay
+        long settled = System.currentTimeMillis() + 3000;
+        await(() -> System.currentTimeMillis() > settled); // the server's answers had their time
+        assertFalse(record.has("exitTime"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("Touch_free_payment"));
         ScanResult beacon = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:39:72:A4:20:02"), null, -60, 0);
         ((ScanCallback) field(scanner, "scanCallback")).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon); // at the exit gate
         await(() -> main.getSupportFragmentManager().findFragmentByTag("Touch_free_payment") != null);
