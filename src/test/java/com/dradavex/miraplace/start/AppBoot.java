@@ -277,6 +277,7 @@ public class AppBoot {
         if (s == null) return;
         ComponentName c = new ComponentName(s, s.getClass());
         running.remove(c);
+        if (records().get(c) == null) return; // its last unbinding has ended it (RealBoundServices destroyed it)
         if (!((Set<?>) field(records().get(c), "connections")).isEmpty()) return;
         records().remove(c);
         s.onDestroy();
@@ -304,12 +305,21 @@ public class AppBoot {
         String last = "";
         for (long end = System.currentTimeMillis() + 20_000, same = System.currentTimeMillis(); System.currentTimeMillis() - same < 3000 && System.currentTimeMillis() < end && !quit; ) {
             sleep(20);
+            if (!stack.isEmpty() && !away) for (View r : roots()) draw(r);
             String[] rows = (follow() || networkBusy() ? "" : screen()).replaceAll("\\d", "0").split("\n");
             Arrays.sort(rows); // a countdown ticking or a carousel turning is no change
             String s = String.join("\n", rows);
             if (!s.equals(last)) same = System.currentTimeMillis();
             last = s;
         }
+    }
+
+    private Bitmap frame;
+    private void draw(View root) { // a frame of a shown window, as the phone draws it: what moves on while drawn (a Scroller, a pager) goes on
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight())
+            frame = Bitmap.createBitmap(Math.max(root.getWidth(), frame == null ? 0 : frame.getWidth()), Math.max(root.getHeight(), frame == null ? 0 : frame.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frame));
     }
 
     private static boolean networkBusy() {
@@ -506,12 +516,14 @@ public class AppBoot {
         keepUp();
         long t = SystemClock.uptimeMillis();
         r.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (long e = 0; e < ms; e = SystemClock.uptimeMillis() - t) {
-            sleep(Math.min(16, ms - e));
-            float f = Math.min(1, (SystemClock.uptimeMillis() - t) / (float) ms);
-            if (dx != 0 || dy != 0) r.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * f, y + dy * f, 0));
+        for (long e = 0, step; e < ms; e += step) { // the events and the looper's clock go by the hold, however busy the machine is
+            Thread.sleep(step = Math.min(16, ms - e));
+            idle(step);
+            float f = (e + step) / (float) ms;
+            if (dx != 0 || dy != 0) r.dispatchTouchEvent(MotionEvent.obtain(t, t + e + step, MotionEvent.ACTION_MOVE, x + dx * f, y + dy * f, 0));
         }
-        r.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        r.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        lastNanos += ms * 1_000_000; // the wall clock's time past the hold comes after the finger is up
     }
 
     private String link(Map<String, String> q) { // a finger on a link of the shown web page: its URL to the WebView's own WebViewClient
@@ -598,7 +610,13 @@ public class AppBoot {
         return "geofence transition " + transition + " to " + name;
     }
 
-    private String ble(Map<String, String> q) {
+    private String ble(Map<String, String> q) throws Exception { // n readings about 100 ms apart, as a phone hears an advertising beacon
+        int n = 0, readings = Integer.parseInt(q.getOrDefault("n", "1"));
+        for (int i = 0; i < readings && !quit; i++) { if (i > 0) { sleep(100); follow(); } n += reading(q); }
+        return "beacon " + q.getOrDefault("name", "beacon") + " heard " + readings + " time(s), " + n + " result(s) to running scans";
+    }
+
+    private int reading(Map<String, String> q) {
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         String name = q.getOrDefault("name", "beacon");
         BluetoothDevice d = bt.getRemoteDevice(q.getOrDefault("mac", String.format("%012X", name.hashCode() & 0xffffffffL).replaceAll("(..)(?!$)", "$1:")));
@@ -610,7 +628,7 @@ public class AppBoot {
             ScanResult r = new ScanResult(d, ScanRecord.parseFromBytes(advert(name, uuid)), Integer.parseInt(q.getOrDefault("rssi", "-60")), SystemClock.elapsedRealtimeNanos());
             if (s.scanCallback() != null && (any || s.scanFilters().stream().anyMatch(f -> f.matches(r)))) { s.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r); n++; }
         }
-        return "beacon " + name + " (" + d.getAddress() + ") to " + n + " running scan(s)";
+        return n;
     }
 
     private static byte[] advert(String name, String uuid) { // the advertisement: local name and, when given, one 128-bit service UUID
