@@ -234,14 +234,14 @@ public class Crs {
                 JsonObject r = owner == null ? null : activeReservation(s, owner);
                 if (r != null && str(r, "carPlate").equalsIgnoreCase(plate) && str(r, "enter_time").isEmpty())
                     r.addProperty("enter_time", str(record, "entryTime"));
-                return ok("entered");
+                return ok(ok("entered")); // read by the app as a CRS response of its own
             }
             case "LPR_update_epanNo": {
                 JsonObject r = reservation(s, f.getOrDefault("reserve_id", "")), record = record(s, f.getOrDefault("epanNo", ""));
                 if (r == null || record == null) return fail(s, "CRS_error", lang);
                 r.addProperty("enter_time", f.getOrDefault("enter_time", "").isEmpty() ? str(record, "entryTime") : f.get("enter_time"));
                 r.addProperty("_epanNo", str(record, "epanNo"));
-                return ok("updated");
+                return ok(ok("updated")); // likewise
             }
             case "get_backendBeacon":
                 return ok(Map.of("backendBeacon", root(s).get("backendBeacon")));
