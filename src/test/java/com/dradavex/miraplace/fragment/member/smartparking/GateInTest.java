@@ -16,6 +16,7 @@ import android.content.Intent;
 
 import com.dradavex.miraplace.BLEManager;
 import com.dradavex.miraplace.Preferences;
+import com.google.gson.JsonObject;
 import com.valbevel.SdkTestHost;
 import com.valbevel.androidsvg.SVGImageView;
 import com.valbevel.module.activity.parking.NavergationActivity;
@@ -37,7 +38,8 @@ import stubserver.ServerTestRunner;
  * Gate-in: a beacon of the car park reaches the scanner's callback (as the host delivers scan results); the
  * entering process asks the server whether the member's car came in and keeps the touch-free entry, then has the
  * parking SDK (its services bound by SdkTestHost) open its map for the car now in the lot. The SDK asks its host to
- * scan; the readings that scan hears take the map to the route to the reserved bay.
+ * scan; the readings that scan hears take the map to the route to the reserved bay. A booked car without touch-free
+ * is entered on its reservation by its gate record before the map opens.
  */
 @RunWith(ServerTestRunner.class)
 public class GateInTest {
@@ -88,6 +90,36 @@ public class GateInTest {
             assertEquals(ROUTE, drawn(svg).getPixel(500, 450)); // and down the ramp to B3
         } finally {
             map.pause().stop().destroy();
+            sdk.close();
+        }
+    }
+
+    @Test
+    public void aBeaconAtTheGateEntersABookedCarOnItsReservationAndOpensTheMap() throws Exception {
+        String email = member("gatebook", "{\"TouchfreeStatus\": \"disable\", \"octopus\": \"77011002\","
+                + "\"cars\": [{\"carPlate\": \"GTB1\", \"brand\": \"1\", \"model\": \"101\", \"isDefaultCar\": \"1\"}]}");
+        SdkTestHost sdk = new SdkTestHost("EP-gatebook");
+        reservation("gatebook", "GTB1");
+        login(email);
+        await(() -> field(sdk.sdk, "valbeVelListener") != null);
+        await(() -> "GTB1".equals(com.dradavex.miraplace.MiraApplication.getParkingReservation().getCarPlate()));
+        JsonObject record = enter("GTB1", "77011002", 1);
+        for (Object[] f : new Object[][]{{"hasAlreadyDetectedInGateBeacon", false}, {"context", context()}}) { // as in a fresh process: no gate-in yet, this app
+            java.lang.reflect.Field k = SmartParkGIManager.class.getDeclaredField((String) f[0]);
+            k.setAccessible(true);
+            k.set(SmartParkGIManager.Companion.getInstance(), f[1]);
+        }
+        SmartParkBeaconScanner scanner = beaconScanner();
+        ScanResult beacon = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:39:72:A4:20:01"), null, -60, 0);
+        ((ScanCallback) field(scanner, "scanCallback")).onScanResult(ScanSettingsAll.CALLBACK, beacon);
+        try {
+            await(() -> reservations("gatebook").get(0).getAsJsonObject().has("_epanNo")); // the entry, then its record on the reservation
+            assertEquals(record.get("epanNo").getAsString(), reservations("gatebook").get(0).getAsJsonObject().get("_epanNo").getAsString());
+            assertEquals(false, Preferences.getIsParkUsingTouchFree(context()));
+            Intent[] opened = {null};
+            await(() -> (opened[0] = shadowOf(sdk.activity).getNextStartedActivity()) != null && new ComponentName(sdk.activity, NavergationActivity.class).equals(opened[0].getComponent()));
+        } finally {
+            scanner.stopScanning();
             sdk.close();
         }
     }
