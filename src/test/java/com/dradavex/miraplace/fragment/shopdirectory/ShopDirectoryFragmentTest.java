@@ -14,6 +14,11 @@ import com.dradavex.miraplace.activity.MainActivity;
 import com.dradavex.miraplace.fragment.Screens;
 import com.dradavex.miraplace.widget.SearchBox;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,12 @@ public class ShopDirectoryFragmentTest {
     @BeforeClass
     public static void server() throws Exception {
         TestServer.start();
+    }
+
+    @After
+    public void leave() { // the user leaves the app: the directory's onPause stops its hot shops' timer, which would post into the next test
+        for (android.app.Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
     }
 
     @Test
