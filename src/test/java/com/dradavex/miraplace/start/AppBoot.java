@@ -277,8 +277,9 @@ public class AppBoot {
         if (s == null) return;
         ComponentName c = new ComponentName(s, s.getClass());
         running.remove(c);
-        if (records().get(c) == null) return; // its last unbinding has ended it (RealBoundServices destroyed it)
-        if (!((Set<?>) field(records().get(c), "connections")).isEmpty()) return;
+        Object record = records().get(c);
+        if (record == null) return; // its last unbinding has ended it (RealBoundServices destroyed it)
+        if (!((Set<?>) field(record, "connections")).isEmpty()) return;
         records().remove(c);
         s.onDestroy();
         System.out.println("[app] service " + c.getShortClassName() + " stopped");
@@ -314,11 +315,9 @@ public class AppBoot {
         }
     }
 
-    private Bitmap frame;
+    private Bitmap frame; // the screen, which every window lies within
     private void draw(View root) { // a frame of a shown window, as the phone draws it: what moves on while drawn (a Scroller, a pager) goes on
-        if (root.getWidth() == 0 || root.getHeight() == 0) return;
-        if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight())
-            frame = Bitmap.createBitmap(Math.max(root.getWidth(), frame == null ? 0 : frame.getWidth()), Math.max(root.getHeight(), frame == null ? 0 : frame.getHeight()), Bitmap.Config.ARGB_8888);
+        if (frame == null) frame = Bitmap.createBitmap(app.getResources().getDisplayMetrics().widthPixels, app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(frame));
     }
 

@@ -52,9 +52,9 @@ class SmartParkBeaconScanner {
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             // Only the car park's beacons pass the scan filter. A hit resets the miss count and,
-            // unless scanning is paused, starts the gate-out process at a gate beacon for a car the
-            // gate-in left in the lot (an inner-park beacon means it is still inside: nothing), else
-            // the gate-in process; an inner-park beacon means the car is inside already.
+            // unless scanning is paused, starts the gate-out process for a car the gate-in left in
+            // the lot, else the gate-in process; an inner-park beacon means the car is inside, so
+            // it starts no gate-out.
             if (result == null || !isScanning) return
             noBeaconCount = 0
             val isInnerParking = MiraApplication.innerParkingBeaconMacAddresses.contains(result.device.address)
