@@ -1,6 +1,7 @@
 package com.valbevel.module.fragment.parking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -26,7 +27,7 @@ import java.net.http.HttpResponse;
 @RunWith(ServerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationRouteTest {
-    static final int ROUTE = 0xFF1E88E5, LANE = 0xFFB0BEC5; // the map's navergationLine stroke and lane fill
+    static final int ROUTE = 0xFF1E88E5; // the map's navergationLine stroke (the lane under it is tinted by its area's colour)
 
     static String crs(String page, String form) throws Exception {
         stubserver.StubServer server = SdkTestHost.server();
@@ -53,8 +54,8 @@ public class NavigationRouteTest {
             Bitmap drawn = ((BitmapDrawable) map.getDrawable()).getBitmap();
             // nodes 5 (880,340) -> 4 (725) -> 3 (500) -> 2 (275): the nearer sentinel of the bay
             for (int x : new int[]{800, 725, 600, 500, 400, 320}) assertEquals("route at x=" + x, ROUTE, drawn.getPixel(x, 340));
-            assertEquals(LANE, drawn.getPixel(150, 340)); // beacon 1 is past the sentinel
-            assertEquals(LANE, drawn.getPixel(500, 450)); // not down the ramp
+            assertNotEquals(ROUTE, drawn.getPixel(150, 340)); // beacon 1 is past the sentinel
+            assertNotEquals(ROUTE, drawn.getPixel(500, 450)); // not down the ramp
         } finally {
             host.close();
             crs("reserve_cancel", "&reserve_id=" + booked.replaceAll(".*\"reserve_id\":\"([^\"]+)\".*", "$1"));
@@ -78,7 +79,7 @@ public class NavigationRouteTest {
             Bitmap drawn = ((BitmapDrawable) map.getDrawable()).getBitmap();
             assertEquals(ROUTE, drawn.getPixel(400, 340));
             assertEquals(ROUTE, drawn.getPixel(500, 450)); // down the ramp
-            assertEquals(LANE, drawn.getPixel(600, 340));
+            assertNotEquals(ROUTE, drawn.getPixel(600, 340));
         } finally {
             host.close();
             crs("reserve_cancel", "&reserve_id=" + booked.replaceAll(".*\"reserve_id\":\"([^\"]+)\".*", "$1"));
