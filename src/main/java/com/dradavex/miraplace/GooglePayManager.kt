@@ -88,7 +88,7 @@ object GooglePayManager {
         val request = IsReadyToPayRequest.fromJson(isReadyToPayRequest.toString())
         val readyToPay = paymentsClient.isReadyToPay(request)
 
-        // The callback is not invoked at all when getResult throws ApiException.
+        // The callback receives false when getResult throws ApiException.
         readyToPay.addOnCompleteListener {
             try {
                 val result = readyToPay.getResult(ApiException::class.java)
@@ -100,6 +100,7 @@ object GooglePayManager {
                 }
             } catch (e: ApiException){
                 e.printStackTrace()
+                onGooglePayReadiness?.invoke(false)
             }
         }
     }
