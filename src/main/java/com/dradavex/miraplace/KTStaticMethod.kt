@@ -69,7 +69,7 @@ class KTStaticMethod {
                         // range.last is inclusive while the setSpan end is exclusive. A match at
                         // 4..7 gives a span from 4 to 8.
                         val endIndex = matchResult.range.last + 1
-                        spannableText.setSpan(StyleSpan(Typeface.NORMAL), startIndex, endIndex, 0)
+                        spannableText.setSpan(StyleSpan(Typeface.BOLD), startIndex, endIndex, 0)
                         spannableText.setSpan(KTStaticMethod.clone(clickableSpans[i]), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                         Log.d("", "")
