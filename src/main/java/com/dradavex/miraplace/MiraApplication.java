@@ -437,12 +437,16 @@ public class MiraApplication extends MultiDexApplication {
 
     /**
      * A non-empty reservation that is not in gate (re)schedules the reminder, using the
-     * before-expiry value from the smart parking info for the current language; otherwise it is
-     * removed. A refresh of the same reservation leaves a reminder on show.
+     * before-expiry value from the smart parking info for the current language (if that info is
+     * not loaded, the reminder is left as it is); otherwise it is removed. A refresh of the same
+     * reservation leaves a reminder on show.
      */
     private static void setSmartParkNotification() {
         if (!parkingReservation.isEmpty() && !parkingReservation.isInGate()) {
-            SmartParkNotification.INSTANCE.add(parkingReservation, getSmartParkingStaticInfo().getBeforeReservationExpired());
+            SmartParkingStaticInfoResponse info = getSmartParkingStaticInfo();
+            if (info != null) {
+                SmartParkNotification.INSTANCE.add(parkingReservation, info.getBeforeReservationExpired());
+            }
         } else {
             removeSmartParkNotification();
         }
