@@ -1,8 +1,11 @@
 package com.dradavex.miraplace.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -39,7 +42,7 @@ public class InAppBrowserActivity extends BaseToolbarActivity {
         if (getIntent().getExtras() != null) {
             mURL = getIntent().getExtras().getString("url");
             if (mURL != null && mURL.endsWith(".pdf")) {
-                mURL = "https://docs.google.com/gview?url=" + mURL;
+                mURL = "https://docs.google.com/gview?url=" + Uri.encode(mURL);
             }
             mWebView.loadUrl(mURL);
         }
@@ -101,7 +104,7 @@ public class InAppBrowserActivity extends BaseToolbarActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 if (url.endsWith(".pdf")) {
-                    webView.loadUrl("https://docs.google.com/gview?url=" + url);
+                    webView.loadUrl("https://docs.google.com/gview?url=" + Uri.encode(url));
                     return true;
                 } else {
                     Intent intent = Utility.getUrlIntentAction(InAppBrowserActivity.this, url);
@@ -117,8 +120,24 @@ public class InAppBrowserActivity extends BaseToolbarActivity {
 
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                new AlertDialog.Builder(InAppBrowserActivity.this)
+                        .setTitle(origin)
+                        .setMessage("This page wants to use your device location.")
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .show();
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
