@@ -115,6 +115,8 @@ public class MainActivity extends FragmentContainerActivity {
             mRegisterDeviceTask.cancel(true);
         if (mGetAllShopNamesTask != null)
             mGetAllShopNamesTask.cancel(true);
+        if (mGetMemberProfileTask != null)
+            mGetMemberProfileTask.cancel(true);
     }
 
     @Override
