@@ -141,10 +141,10 @@ class QRCodeScannerActivity : BaseActivity() {
                 item?.id,
                 item?.name,
                 if (ApiDataManager.getShopNames(item?.tenant_code) == null) "" else ApiDataManager.getShopNames(item?.tenant_code)!!.name_en,
-                if (result!!.success) "1" else "0"
+                if (result?.success == true) "1" else "0"
         )
         mGravitasLogCouponRedemptionTask = object : ConnectionManager.GravitasLogCouponRedemptionTask(param) {
-            override fun onPostExecute(strResult: String) {
+            override fun onPostExecute(strResult: String?) {
                 super.onPostExecute(strResult)
             }
         }
