@@ -157,6 +157,7 @@ public class CouponListRecyclerViewAdapter extends RecyclerView.Adapter<CouponLi
             holder.tvGiftName.setTextColor(mContext.get().getResources().getColor(R.color.mira_black));
 
             holder.ivDrag.setBackgroundColor(Color.parseColor("#80C5C5C5"));
+            holder.ivDrag.setOnTouchListener(null);
             holder.ivArrow.setVisibility(View.GONE);
         }
         else{
