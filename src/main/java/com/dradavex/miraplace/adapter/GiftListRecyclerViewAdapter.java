@@ -47,7 +47,7 @@ public class GiftListRecyclerViewAdapter extends RecyclerView.Adapter<GiftListRe
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(mContext.get()).inflate(R.layout.item_gift_list_item, null);
+        View view = LayoutInflater.from(mContext.get()).inflate(R.layout.item_gift_list_item, parent, false);
         return new ViewHolder(view);
     }
 
@@ -135,12 +135,16 @@ public class GiftListRecyclerViewAdapter extends RecyclerView.Adapter<GiftListRe
         int len = holder.tvNormalTag.getText().length() + holder.tvVIPTag.getText().length();
         // When the VIP tag is hidden, the orientation from the previous binding stays.
         if(holder.llVIPTag.getVisibility() == View.VISIBLE) {
-            // getWidth returns the last layout's size, which is 0 before the first layout. In that
+            // The row's getWidth is 0 before its first layout. In that
             // case the combined text length of 27 characters decides instead. 10 px is kept as
             // slack.
-            int maxWidth = holder.llTags.getWidth() - 10;
-            if ((maxWidth <= 0 && len > 27) || (maxWidth > 0 && (holder.llVIPTag.getWidth() +
-                    holder.tvNormalTag.getWidth() > maxWidth)))
+            int maxWidth = holder.layout.getWidth() - holder.layout.getPaddingLeft() - holder.layout.getPaddingRight() - 10;
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            holder.llVIPTag.measure(unspecified, unspecified);
+            holder.tvNormalTag.measure(unspecified, unspecified);
+            int normalWidth = holder.tvNormalTag.getVisibility() == View.VISIBLE ? holder.tvNormalTag.getMeasuredWidth() : 0;
+            if ((maxWidth <= 0 && len > 27) || (maxWidth > 0 && (holder.llVIPTag.getMeasuredWidth() +
+                    normalWidth > maxWidth)))
                 holder.llTags.setOrientation(LinearLayout.VERTICAL);
             else
                 holder.llTags.setOrientation(LinearLayout.HORIZONTAL);
