@@ -55,7 +55,7 @@ public class WalletListRecyclerViewAdapter extends RecyclerView.Adapter<WalletLi
 
     @Override
     public WalletListRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(mContext.get()).inflate(R.layout.item_gift_list_item, null);
+        View view = LayoutInflater.from(mContext.get()).inflate(R.layout.item_gift_list_item, parent, false);
 
         return new WalletListRecyclerViewAdapter.ViewHolder(view);
     }
