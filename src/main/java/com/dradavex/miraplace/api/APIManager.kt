@@ -1454,7 +1454,7 @@ object APIManager {
                     // record is used.
                     when (it.data) {
                         null -> PGSParkingRecord()
-                        else -> it.data!![0] ?: PGSParkingRecord()
+                        else -> it.data!!.getOrNull(0) ?: PGSParkingRecord()
                     }
                 }
                 .retryWhen(RetryWithDelay(PGS_RETRY_COUNT, DEFAULT_RETRY_INTERVAL))
@@ -1474,7 +1474,7 @@ object APIManager {
 
                 }
                 .map {
-                    val record = it.data?.get(0)
+                    val record = it.data?.getOrNull(0)
                             ?: PGSParkingRecord()
                     // Records without an id or with an id starting with "3" count as no record
                     when (record.id != null && record.id?.first().toString() != "3") {
@@ -1504,9 +1504,9 @@ object APIManager {
                     // that is, the car is in and has not left. Otherwise an empty GateInResult is
                     // returned. touchFree is false for gate entries found this way.
                     val result = GateInResult()
-                    if (it.data?.get(0) != null) {
-                        if (it.data?.get(0)?.entryTime != null && it.data?.get(0)?.exitTime == null) {
-                            result.parkingRecord = it.data?.get(0)
+                    if (it.data?.getOrNull(0) != null) {
+                        if (it.data?.getOrNull(0)?.entryTime != null && it.data?.getOrNull(0)?.exitTime == null) {
+                            result.parkingRecord = it.data?.getOrNull(0)
                             result.isTouchFree = false
                             result.checkEnterResponse = null
                         }
@@ -1536,7 +1536,7 @@ object APIManager {
                     carPlates.forEach { carPlate ->
                         observables.add(pgsApi.getParkingRecord(null, "Bearer $pgsToken", ParkingRecordRequest(carPlateNumber = carPlate))
                                 .map {
-                                    val record = it.data?.get(0)
+                                    val record = it.data?.getOrNull(0)
                                             ?: PGSParkingRecord()
                                     when (record.id != null && record.id?.first().toString() != "3") {
                                         true -> record
@@ -1604,7 +1604,7 @@ object APIManager {
 
                 }
                 .map {
-                    val record = it.data?.get(0)
+                    val record = it.data?.getOrNull(0)
                             ?: PGSParkingRecord()
                     when (record.id != null && record.id?.first().toString() != "3") {
                         true -> record
@@ -1649,7 +1649,7 @@ object APIManager {
                 .map {
                     when (it.data) {
                         null -> PGSParkingRecord()
-                        else -> it.data!![0] ?: PGSParkingRecord()
+                        else -> it.data!!.getOrNull(0) ?: PGSParkingRecord()
                     }
                 }
                 .flatMap {
@@ -1863,9 +1863,10 @@ object APIManager {
                 val responseString = gson.toJson(baseCRSResponse)
                 // The log call is fire and forget. The mapped result does not wait for it, and its
                 // own result is ignored.
-                logCRSError(request = requestString, response = responseString).subscribe {
+                logCRSError(request = requestString, response = responseString).subscribe({
 
-                }
+                }, {
+                })
             }
             // Only the exact status "success" yields a typed response. Any other status, including
             // null, ends the stream with APIException. The message is looked up from the error
