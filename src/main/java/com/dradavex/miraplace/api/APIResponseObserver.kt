@@ -118,6 +118,7 @@ open class APIResponseObserver<T> : DisposableObserver<T> {
         when (e) {
             is APIManager.ForceUpdateException -> showForceUpdateDialog(e.message)
             is APIManager.CRSTokenException -> {
+                showCRSTokenDialog()
             }
             else -> {
             }
