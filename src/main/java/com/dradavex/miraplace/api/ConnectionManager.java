@@ -457,8 +457,10 @@ public class ConnectionManager {
 						// "result" is absent or not an object, so this line throws then too.
 						// Either way the catch below reports it.
 						String key = jResult.getString("key");
-						SplashActivityErrorMessage splashActivityErrorMessage = new SplashActivityErrorMessage("key is null");
-						EventBus.getDefault().post(splashActivityErrorMessage);
+						if (key == null) {
+							SplashActivityErrorMessage splashActivityErrorMessage = new SplashActivityErrorMessage("key is null");
+							EventBus.getDefault().post(splashActivityErrorMessage);
+						}
 
 						return key;
 					}
