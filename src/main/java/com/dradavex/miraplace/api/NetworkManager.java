@@ -2,6 +2,7 @@ package com.dradavex.miraplace.api;
 
 import androidx.core.util.Pair;
 
+import com.dradavex.miraplace.BuildConfig;
 import com.dradavex.miraplace.eventbus.SplashActivityErrorMessage;
 import com.dradavex.miraplace.utils.Utility;
 import com.ihsanbal.logging.Level;
@@ -28,10 +29,10 @@ public class NetworkManager {
     public static final int TIMEOUT_MS = 15000;
 
     /**
-     * Logs full request and response bodies for every call made through this client.
+     * Logs full request and response bodies for every call made through this client in debug builds.
      */
     private static final LoggingInterceptor newLoggingInterceptor = new LoggingInterceptor.Builder()
-            .setLevel(Level.BODY)
+            .setLevel(BuildConfig.DEBUG ? Level.BODY : Level.NONE)
             .log(2)
             .build();
 
