@@ -23,7 +23,11 @@ fun Context.writeAssetToFile(assetFileName: String, fileToWrite: File) {
         }
     } finally {
         // outputStream is still null here if the FileOutputStream constructor threw.
-        outputStream?.close()
+        try {
+            outputStream?.close()
+        } finally {
+            inputStream.close()
+        }
     }
 }
 
