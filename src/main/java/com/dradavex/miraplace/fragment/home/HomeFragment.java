@@ -270,7 +270,9 @@ public class HomeFragment extends BaseTabFragment {
                 // buttons.
                 mUpdateAppAlertDialog = ab.setCancelable(false).create();
                 mUpdateAppAlertDialog.show();
-                ((TextView) mUpdateAppAlertDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+                TextView tvAlertMessage = (TextView) mUpdateAppAlertDialog.findViewById(android.R.id.message);
+                if (tvAlertMessage != null)
+                    tvAlertMessage.setMovementMethod(LinkMovementMethod.getInstance());
 
             }
         }
