@@ -105,8 +105,10 @@ public class ChangePasswordFragment extends BaseAutoLogoutTabFragment {
             @Override
             public void onPostExecute(ApiResultClass.GetIntroResult result) {
                 super.onPostExecute(result);
-                strIntro = result.text;
-                tvDesc.setText(strIntro);
+                if (result != null) {
+                    strIntro = result.text;
+                    tvDesc.setText(strIntro);
+                }
             }
         };
         mGetIntroTask.setProgressBar(pb);
