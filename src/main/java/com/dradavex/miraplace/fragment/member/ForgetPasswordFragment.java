@@ -337,6 +337,12 @@ public class ForgetPasswordFragment extends BaseControlToolbarFragment {
         if (null != mForgetPasswordTask) {
             mForgetPasswordTask.cancel(true);
         }
+        if (null != mGetIntroTask) {
+            mGetIntroTask.cancel(true);
+        }
+        if (null != mAlertDialog) {
+            mAlertDialog.dismiss();
+        }
         isProcessingForgetPWD = false;
         super.onDestroyView();
     }
