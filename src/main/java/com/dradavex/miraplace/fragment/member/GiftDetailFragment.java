@@ -267,7 +267,7 @@ public class GiftDetailFragment extends BaseAutoLogoutTabFragment {
     }
 
     void setupContent() {
-        if (giftDetail == null || giftDetail.result == null) {
+        if (giftDetail == null || giftDetail.result == null || giftDetail.result.data.list.isEmpty()) {
             return;
         }
         // Only the first list entry is used. getGiftDetail checks that the list is non-null, not
@@ -516,6 +516,10 @@ public class GiftDetailFragment extends BaseAutoLogoutTabFragment {
             if (!isGift) {
                 //logic form QR scanner
                 if (ApiDataManager.getMemberInfo() == null) {
+                    if (mGetReserveGiftTextResult == null) {
+                        getGiftTextMessage(true);
+                        return;
+                    }
                     String nonMemberMsg = mGetReserveGiftTextResult.nonMemberMsg;
                     Utility.showAlert(getContext(), null,
                             nonMemberMsg,
@@ -574,7 +578,10 @@ public class GiftDetailFragment extends BaseAutoLogoutTabFragment {
                     startActivity(intent);
                 }
             } else if (v.getTag() != null && v.getTag() instanceof ApiResultClass.MiraGiftCouponListResultDataListItem) {
-                if (ApiDataManager.getMemberInfo() == null) {
+                if (ApiDataManager.getMemberInfo() == null && mGetReserveGiftTextResult == null) {
+                    itemToReserve = (ApiResultClass.MiraGiftCouponListResultDataListItem) v.getTag();
+                    handleReserveGiftButtonClick();
+                } else if (ApiDataManager.getMemberInfo() == null) {
                     String nonMemberMsg = mGetReserveGiftTextResult.nonMemberMsg;
                     Utility.showAlert(getContext(), null,
                             nonMemberMsg,
