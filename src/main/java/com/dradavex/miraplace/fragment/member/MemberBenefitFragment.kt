@@ -42,14 +42,14 @@ class MemberBenefitFragment : BaseControlToolbarFragment() {
         var htmlstring = ""
         // Missing arguments or a missing "isVIP" flag count as non-VIP.
         if (arguments?.getBoolean("isVIP") == true) {
-            Glide.with(context!!).load(MiraApplication.getMembershipText()!!.vipBenefitKeyVisualURL)
+            Glide.with(context!!).load(MiraApplication.getMembershipText()?.vipBenefitKeyVisualURL)
                 .into(ivMV)
             // Missing membership text becomes an empty string, so the replacements and setHtml
             // always receive a non-null string.
             htmlstring =
                 MiraApplication.getMembershipText()?.benefitHTML_VIP ?: ""
         } else {
-            Glide.with(context!!).load(MiraApplication.getMembershipText()!!.benefitKeyVisualURL)
+            Glide.with(context!!).load(MiraApplication.getMembershipText()?.benefitKeyVisualURL)
                 .into(ivMV)
             htmlstring =
                 MiraApplication.getMembershipText()?.benefitHTML_normal ?: ""
