@@ -6,8 +6,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -707,19 +705,6 @@ public class MemberCardFragment extends BaseAutoLogoutTabFragment {
 
         // set name
         ((TextView) cardView.findViewById(R.id.tv_card_member_name)).setText(memberDataP.lastname + " " + memberDataP.firstname);
-        (cardView.findViewById(R.id.tv_card_member_name)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ((TextView) cardView.findViewById(R.id.tv_card_member_name)).setText(memberDataP.lastname + " " + memberDataP.firstname + " " + isVIP.toString());
-                Gson gson = new Gson();
-                String text = gson.toJson(memberDataP);
-
-                ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("label", text);
-                clipboard.setPrimaryClip(clip);
-
-            }
-        });
         if (memberDataP.memberno != null && memberDataP.memberno.length() > 0) {
             ((TextView) cardView.findViewById(R.id.tv_label_no)).setText(Language.getString("card_no", getContext()));
             ((TextView) cardView.findViewById(R.id.tv_card_member_no)).setText(memberDataP.memberno);
