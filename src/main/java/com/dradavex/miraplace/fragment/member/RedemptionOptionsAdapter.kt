@@ -26,7 +26,7 @@ class RedemptionOptionsAdapter : RecyclerView.Adapter<RedemptionOptionsAdapter.V
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val context = parent.context
         return ViewHolder(
-            LayoutInflater.from(parent.context).inflate(R.layout.item_redemption_options, null)
+            LayoutInflater.from(parent.context).inflate(R.layout.item_redemption_options, parent, false)
         )
     }
 
