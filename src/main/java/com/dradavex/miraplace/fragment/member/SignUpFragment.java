@@ -261,6 +261,7 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
         // master data are already held, the form is restored without any network call. Otherwise
         // both are fetched again.
         if (mMiraRegMasterResult != null && strIntro != null) {
+            tvTopDesc1.setText(strIntro);
             setupContent();
         } else {
             // The form stays hidden until setupContent runs after the registration master data
@@ -973,14 +974,22 @@ public class SignUpFragment extends BaseControlToolbarFragment implements View.O
     }
 
     /**
-     * Cancels the registration master and email checks so their callbacks do not update a
-     * destroyed view. The flag is reset so a rebuilt view can submit again.
+     * Cancels the intro, registration master, email and verification requests so their callbacks
+     * do not update a destroyed view. The flag is reset so a rebuilt view can submit again.
      */
     @Override
     public void onDestroyView() {
 
+        if (mGetIntroTask != null) {
+            mGetIntroTask.cancel(true);
+        }
+
         if (mGetMemberRegMasterTask != null) {
             mGetMemberRegMasterTask.cancel(true);
+        }
+
+        if (mGetSignUpVerificationTask != null) {
+            mGetSignUpVerificationTask.cancel(true);
         }
 
         if (mCheckIsDuplicateEmailTask != null) {
