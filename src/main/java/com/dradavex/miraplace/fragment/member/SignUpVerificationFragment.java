@@ -264,8 +264,17 @@ public class SignUpVerificationFragment extends BaseControlToolbarFragment {
     @Override
     public void onDestroyView() {
         hideSoftKeyboard();
-        // The guards are reset so a recreated view can start requests again. Running tasks are not
-        // cancelled here.
+        // The guards are reset so a recreated view can start requests again. Running tasks are
+        // cancelled here so their callbacks do not run without a view.
+        if (mRegisterMemberTask != null) {
+            mRegisterMemberTask.cancel(true);
+        }
+        if (mCheckSignUpVerificationCodeTask != null) {
+            mCheckSignUpVerificationCodeTask.cancel(true);
+        }
+        if (mGetSignUpVerificationTask != null) {
+            mGetSignUpVerificationTask.cancel(true);
+        }
         isProcessingSignUp = false;
         isVerifyingCode = false;
         isGetCodeAgain = false;
