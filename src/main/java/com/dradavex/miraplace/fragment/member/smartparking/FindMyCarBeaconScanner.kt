@@ -31,7 +31,10 @@ class FindMyCarBeaconScanner {
         fun onBLEScanChange(isScanning: Boolean) {
             val scanner = current ?: forSdk
             if (isScanning) BLEManager.startScanning(scanner.scanCallback)
-            else BLEManager.stopScanning(scanner.scanCallback)
+            else {
+                BLEManager.stopScanning(scanner.scanCallback)
+                if (scanner !== forSdk) BLEManager.stopScanning(forSdk.scanCallback)
+            }
         }
     }
 
