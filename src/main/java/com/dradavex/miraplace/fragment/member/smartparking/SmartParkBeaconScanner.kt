@@ -29,7 +29,7 @@ class SmartParkBeaconScanner {
 
     private var noBeaconCount = 0
     private var handler = Handler()
-    private val maxNoBeaconCunt = 5
+    private val maxNoBeaconCunt = 7
 
     companion object {
 
@@ -78,13 +78,13 @@ class SmartParkBeaconScanner {
                     return
                 }
 
-                // This tick runs every 1000 ms. With a limit of 5, the BLE scan restarts about
-                // every 5 seconds while isScanning is true. The == check and the reset keep the
-                // count within 0 to 4.
+                // This tick runs every 1000 ms. With a limit of 7, the BLE scan restarts about
+                // every 7 seconds while isScanning is true, so no more than 5 starts fall in any
+                // 30 seconds. The == check and the reset keep the count within 0 to 6.
                 noBeaconCount++
 
                 if (noBeaconCount == maxNoBeaconCunt) {
-                    DLog.i("=== GateInBeaconScanner", "(RE) Scanning is about to restart (missed 5 times).")
+                    DLog.i("=== GateInBeaconScanner", "(RE) Scanning is about to restart (missed $maxNoBeaconCunt times).")
 
                     noBeaconCount = 0
 
@@ -124,6 +124,7 @@ class SmartParkBeaconScanner {
             handler.post(periodicUpdate)
 
             DLog.i("=== SmartParkBeaconScanner", "Scanning is about to start")
+            noBeaconCount = 0
             BLEManager.startScanning(scanCallback)
             isScanning = true
             MyLocalBroadcastManager.getInstance(MiraApplication.getInstance()).sendBroadcast(Intent("scanning_start"))
