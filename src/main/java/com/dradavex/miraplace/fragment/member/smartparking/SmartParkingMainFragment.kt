@@ -137,7 +137,8 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
     }
 
     /**
-     * Once set, later calls to askOpenBluetooth return early. Nothing in this class clears it.
+     * Set when the Bluetooth request is shown, and later calls to askOpenBluetooth return early.
+     * It is cleared when Bluetooth turns on.
      */
     private var isShowinmgBTAlert: Boolean = false
 
@@ -145,9 +146,9 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
         if (isShowinmgBTAlert) {
             return
         }
-        isShowinmgBTAlert = true
         // The system asks the member to turn Bluetooth on, which gate-in detection needs.
         if (BLEManager.isBlueToothOn() == BLEManager.BLUETOOTH_OFF) {
+            isShowinmgBTAlert = true
             startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
         }
     }
@@ -222,6 +223,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
             val state = intent?.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
 
             if (state == BluetoothAdapter.STATE_ON) {
+                isShowinmgBTAlert = false
                 if (MiraApplication.getParkingReservation().isEmpty || MiraApplication.getParkingReservation().isReserved || Preferences.getIsParkUsingTouchFree(context)) {
                     // The check compares against false, not "not true". A null activity (detached)
                     // therefore skips the permission request instead of counting as not granted.
