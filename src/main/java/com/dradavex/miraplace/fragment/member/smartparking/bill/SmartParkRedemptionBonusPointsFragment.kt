@@ -319,6 +319,8 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
                         )
                         if (maxHours > 0) {
                             addRedeemButtonToLayout()
+                        } else {
+                            llBulkItems.visibility = View.GONE
                         }
                     }
                 }
