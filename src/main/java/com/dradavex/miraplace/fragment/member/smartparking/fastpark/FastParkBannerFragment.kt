@@ -102,8 +102,10 @@ class FastParkBannerFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        // onPause removes both runnables, so each resume posts exactly one of each.
+        // onPause removes both runnables and a tick posted by setupContent is cleared here,
+        // so each resume leaves exactly one of each.
         if (currentCountDownTime > 1000L) {
+            countDownHandler.removeCallbacks(countDownRunnable)
             countDownHandler.postDelayed(countDownRunnable, 1000L)
         }
         refreshHandler.postDelayed(refreshRunnable, REFRESH_INTERVAL)
