@@ -367,7 +367,9 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
             parkingReservation.spaceName ?: "",
             parkingReservation.floor ?: ""
         )
-        tvRemainingTimeLabel.text =  MiraApplication.getSmartParkingStaticInfo()?.reservationRemainingMessage
+        val staticInfo = MiraApplication.getSmartParkingStaticInfo()
+        tvRemainingTimeLabel.text = (if (parkingReservation.isInGate) staticInfo?.parkBeforeMessage
+            else staticInfo?.reservationRemainingMessage)
             ?: getLanguageString("parking_reservation_detail_valid_in")
         tvExtendTitle.text = getLanguageString("extend_smart_park_reservation_add")
         tvConfirmExtendTitle.text = getLanguageString("extend_smart_park_reservation_add")
@@ -538,6 +540,7 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
                     askOpenBluetooth()
                 }
                 BluetoothAdapter.STATE_ON -> {
+                    isShowinmgBTAlert = false
                     // With an active reservation that is no longer just reserved and no touch-free
                     // parking, nothing is asked. Otherwise location and Bluetooth are checked
                     // independently, so both requests can be made.
