@@ -47,15 +47,20 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
             return newInstance
         }
         /**
-         * Extension payments set their values as fields rather than in arguments, and the mode is
+         * Extension payments set their values as fields and also in arguments, and the mode is
          * chosen from extFee and extHours being non-null. Only the arguments bundle is restored by
-         * the framework when a fragment is recreated.
+         * the framework when a fragment is recreated, so the values are read back from it.
          */
         fun newInstance(reservation: ParkingReservation, extHours: Int, extFee: Double) : ParkingReservationPaymentFragment {
             val newInstance = ParkingReservationPaymentFragment()
             newInstance.parkingReservation = reservation
             newInstance.extHours = extHours
             newInstance.extFee = extFee
+            val bundle = Bundle()
+            bundle.putParcelable("reservation", reservation)
+            bundle.putInt("extHours", extHours)
+            bundle.putDouble("extFee", extFee)
+            newInstance.arguments = bundle
             return newInstance
         }
     }
@@ -174,6 +179,11 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
     override fun duringCreateView(rootView: View, savedInstanceState: Bundle?) {
         super.duringCreateView(rootView, savedInstanceState)
 
+        arguments?.let {
+            if (it.containsKey("extFee")) extFee = it.getDouble("extFee")
+            if (it.containsKey("extHours")) extHours = it.getInt("extHours")
+        }
+
         // Front fragment
         if(extFee == null && extHours == null) {
             arguments?.getParcelable<ParkingReservation>("reservation")?.let {
@@ -242,6 +252,11 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
         removeCountDownTimer()
         if (maxRemaining > 0)
             countDownHandler.postDelayed(countDownRunnable, 1000)
+    }
+
+    override fun onDestroyView() {
+        removeCountDownTimer()
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -315,6 +330,9 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
 
                 val thisTokenPosition = this.itemList!!.indexOfFirst { it.token == selectThisToken }.takeUnless { it == -1 } ?: 0
                 vpExistingCards.setCurrentItem(thisTokenPosition)
+                if(rbCreditCard.isSelected) {
+                    this@ParkingReservationPaymentFragment.selectedCreditCard = this.itemList?.getOrNull(thisTokenPosition)
+                }
             } ?: run {
                 creditCardAdapter = CreditCardAdapter(requireContext(), creditCards)
                 vpExistingCards.adapter = creditCardAdapter
@@ -393,9 +411,8 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
         (selectedCreditCard?.token)?.let {
             // Show Loading
             ProgressDialogSingleton.show(activity)
-            // The reservation id and plate come from the arguments in front mode and from the
-            // field in extension mode. Missing values are sent as empty strings. extHours is null
-            // for a first payment.
+            // The reservation id and plate come from the arguments, with the field as a fallback.
+            // Missing values are sent as empty strings. extHours is null for a first payment.
             APIManager.payUsingCreditCard(requireContext(), it, reservationFee.toString(), (arguments?.getParcelable<ParkingReservation>("reservation")?.reserveId ?: parkingReservation.reserveId) ?: "", (arguments?.getParcelable<ParkingReservation>("reservation")?.carPlate ?: parkingReservation.carPlate ?: ""), extHours)
                 .subscribe(APIResponseObserver(this, onNext = {
                     if(extHours == null && extFee == null) {
