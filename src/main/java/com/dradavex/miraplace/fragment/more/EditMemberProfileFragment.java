@@ -126,6 +126,7 @@ public class EditMemberProfileFragment extends BaseAutoLogoutTabFragment impleme
         llContent.setVisibility(View.INVISIBLE);
 
         isValidatingEmail = false;
+        isUpdatingProfile = false;
 
         // Order matters: index 0 is "no" and 1 is "yes". The picked index is stored as-is in
         // isDriver or isInTST and later mapped to "N" or "Y".
@@ -627,6 +628,9 @@ public class EditMemberProfileFragment extends BaseAutoLogoutTabFragment impleme
     public void onDestroyView() {
         // Pending tasks are cancelled before the views are released, so their callbacks do not
         // touch them.
+        if (mGetIntroTask != null) {
+            mGetIntroTask.cancel(true);
+        }
         if (mCheckIsDuplicateEmailTask != null) {
             mCheckIsDuplicateEmailTask.cancel(true);
         }
