@@ -242,7 +242,7 @@ public class SettingsFragment extends BaseAutoLogoutTabFragment implements View.
 				super.onPostExecute(result);
 				// The confirmation dialog appears only when result is 1. Its OK handler logs the
 				// member out, whose account is gone.
-				if (result != null && result == 1) {
+				if (result != null && result == 1 && getContext() != null) {
 					Utility.showAlert(getContext(), null, Language.getString("account_termination_confirm", getContext()),
 							Language.getString("ok", getContext()), null,
 							new DialogInterface.OnClickListener() {
