@@ -216,7 +216,7 @@ public class TopProductsScrollViewFragment extends BaseTabFragment {
 
                 // Only a result of 1 changes state. A response that arrives after the fragment
                 // loses its context is ignored.
-                if (integer != null && integer == 1 && getContext() != null && mTopProductListResult != null) {
+                if (integer != null && integer == 1 && getContext() != null && mTopProductListResult != null && llLeft != null) {
                     mTopProductListResult.topProducts.get(getPos()).isLiked = getIsLike() ? 1 : 0;
                     // The count is adjusted locally by +1 or -1 instead of reloading the list.
                     mTopProductListResult.topProducts.get(getPos()).totalLikes = mTopProductListResult.topProducts.get(getPos()).totalLikes + (getIsLike() ? 1 : -1);
@@ -242,10 +242,12 @@ public class TopProductsScrollViewFragment extends BaseTabFragment {
     @Override
     public void onDestroyView() {
 
-        // The list request is cancelled so its callback does not rebuild into the column fields
-        // nulled below.
+        // The list and like requests are cancelled so their callbacks do not touch the column
+        // fields nulled below.
         if (mGetTopProductListTask != null)
             mGetTopProductListTask.cancel(true);
+        if (mLikeAProductTask != null)
+            mLikeAProductTask.cancel(true);
         llLeft.removeAllViews();
         llRight.removeAllViews();
         llLeft = null;
