@@ -352,6 +352,7 @@ public class ShopDirectoryFragment extends BaseTabFragment {
                 case R.id.rl_item_container_shop_directory:
                     int categoryPosition = (int) v.getTag();
                     ArrayList<ApiResultClass.IdNameAndImageUrlItem> categoryArrayList;
+                    if ((isShowingDiningTab ? mDiningDirectory : mShoppingDirectory) == null) break;
                     if (isShowingDiningTab) {
                         // Reads from the cache of the tab now showing. Switching tabs rebuilds the
                         // rows from that same cache, so the indices line up.
@@ -386,6 +387,7 @@ public class ShopDirectoryFragment extends BaseTabFragment {
         if (mGetShopDirectoryTask != null) {
             mGetShopDirectoryTask.cancel(true);
         }
+        final boolean forDining = isShowingDiningTab;
         (mGetShopDirectoryTask = new ConnectionManager.GetShopDirectoryTask(
                 new ApiResultClass.GetShopDirectoryParams(
                         Language.getLanguage(getContext()),
@@ -399,12 +401,12 @@ public class ShopDirectoryFragment extends BaseTabFragment {
                 // leaves the tab uncached, so selecting it again fetches again.
                 if (getContext() != null) {
                     if (shopDirectoryResult != null) {
-                        if (isShowingDiningTab) {
+                        if (forDining) {
                             mDiningDirectory = shopDirectoryResult;
                         } else {
                             mShoppingDirectory = shopDirectoryResult;
                         }
-                        setupContent(shopDirectoryResult);
+                        if (forDining == isShowingDiningTab) setupContent(shopDirectoryResult);
                     }
                 }
             }
