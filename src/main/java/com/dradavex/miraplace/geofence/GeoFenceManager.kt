@@ -78,6 +78,6 @@ object GeoFenceManager {
 		// Fixed request code 0 with FLAG_UPDATE_CURRENT, so every call to startFencing reuses one
 		// PendingIntent.
 		return PendingIntent.getBroadcast(MiraApplication.instance!!, 0, intent,
-			PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+			PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 	}
 }
