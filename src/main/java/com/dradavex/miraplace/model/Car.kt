@@ -39,11 +39,11 @@ data class Car(
     val carName: String
         get() {
             val sb = StringBuilder()
-            if (!carBrand.isOtherCarBrand) {
+            if (!carBrand.isOtherCarBrand && carBrandString != null) {
                 sb.append(carBrandString)
             }
 
-            if (!carModel.isOtherModel) {
+            if (!carModel.isOtherModel && carModelString != null) {
                 sb.append(" ").append(carModelString)
             }
 
