@@ -866,6 +866,7 @@ public class SVG {
                     }
                 }
             } else {
+                List<SvgNode> labels = new ArrayList<>(group.getChildren());
                 for (String key : data.keySet()) {
                     if (data.get(key).get("space") != null) {
                         String value = "";
@@ -928,14 +929,15 @@ public class SVG {
                         TextString text = new TextString(value);
                         try {
                             text1.addChild(text);
-                            group.addChild(text1);
+                            labels.add(text1);
                             text2.addChild(text);
-                            group.addChild(text2);
+                            labels.add(text2);
                         } catch (SAXException e) {
                             Log.i("AndroidSVG", "==>" + e.getMessage());
                         }
                     }
                 }
+                ((StyledContainer) group).children = labels;
             }
             return null;
         }
