@@ -984,7 +984,12 @@ public class SVGImageView extends ImageView {
                     public Bitmap resolveImage(String url) {
                         try {
                             if (!url.equals("")) {
-                                return BitmapFactory.decodeStream(getContext().getAssets().open(url));
+                                InputStream in = getContext().getAssets().open(url);
+                                try {
+                                    return BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }
                         } catch (Exception e) {
                             logger.error(LogLevel.E.getVal(), e.getMessage());
@@ -1195,7 +1200,7 @@ public class SVGImageView extends ImageView {
                 carLocationTask.isCancelled();
             }
         }
-        if (walkLocationTask != null) {
+        if (walkLocationTask != null && !walkLocationTask.getStatus().equals(AsyncTask.Status.PENDING)) {
             if (!(walkLocationTask.isCancelled()) || !(walkLocationTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
                 walkLocationTask.cancel(true);
                 walkLocationTask.isCancelled();
