@@ -89,7 +89,14 @@ public class SvgRenderer {
         }
         SVG.Style style = computeStyle(SVG.Style.createDefault(), root);
         if (!Boolean.FALSE.equals(style.display)) {
+            boolean layer = style.fillOpacity != null && style.fillOpacity < 1f;
+            if (layer) {
+                canvas.saveLayerAlpha(null, Math.round(style.fillOpacity * 255));
+            }
             renderChildren(root, style);
+            if (layer) {
+                canvas.restore();
+            }
         }
         canvas.restore();
     }
@@ -514,6 +521,7 @@ public class SvgRenderer {
                 new SVG.ViewBox(0, 0, bitmap.getWidth(), bitmap.getHeight()), image.aspectRatio);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setAlpha(Math.round(255 * elementOpacity(style)));
+        canvas.clipRect(x(image.x), y(image.y), x(image.x) + w, y(image.y) + h);
         canvas.drawBitmap(bitmap, m, paint);
     }
 
