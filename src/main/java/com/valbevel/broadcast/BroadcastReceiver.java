@@ -3,6 +3,7 @@ package com.valbevel.broadcast;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.ArrayMap;
 
 import java.util.Iterator;
@@ -36,7 +37,11 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver{
             filter.addAction(entry.getValue());
         }
 
-        context.registerReceiver(this, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+        }
     }
 
     @Override
