@@ -47,8 +47,10 @@ public class NavergationActivity extends ServiceBinder {
         // This is a static field, so each activity that runs onCreate replaces the value left by
         // the previous one.
         ToolUtils.screenScale = new ScreenScale(display, sessionHelper);
-        ToolUtils.addFragmentWithAnimation(fragmentManager.beginTransaction(), new NavergationFragment(),
-                NavergationFragment.TAG, R.id.NA_CL_Content_RL, 0, 0);
+        if (savedInstanceState == null) {
+            ToolUtils.addFragmentWithAnimation(fragmentManager.beginTransaction(), new NavergationFragment(),
+                    NavergationFragment.TAG, R.id.NA_CL_Content_RL, 0, 0);
+        }
 
         logger.debug(TAG, "onCreate");
     }
