@@ -620,6 +620,8 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                     } else {
                         // Alpha is 0.3 while a reservation exists and 1.0 otherwise.
                         float alpha = (reservedSpace != null) ? 0.3f : 1.0f;
+                        if (svgMapLoader == null)
+                            svgMapLoader = new ParkingMapLoader(context);
                         svgMapLoader.setReloadListener(new ParkingMapLoader.ReloadListener() {
                             @Override
                             public void onReload(String svgFile, Map<String, Integer> spaceColors, float startX, float startY, float endX, float endY, View.OnClickListener listener, float alpha, Map areaStyles) {
@@ -854,6 +856,9 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         // isDestroyed is set first so messages still queued on mHandler are dropped. The timers
         // are stopped after the listener is detached and the map is reset.
         isDestroyed = true;
+        if (initTask != null) {
+            initTask.cancel(true);
+        }
         if (((NavergationActivity) context).getBluetoothService() != null) {
             if (navConfig.getTrackingInsert2()) {
                 ((NavergationActivity) context).getBluetoothService().resetCarSearch();
@@ -1485,6 +1490,9 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                 logger.info("--Time Nev--", "--getBluetoothService--:" + ToolUtils.formatDate(DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND2.getFormat()));
                 //获取蓝牙定位定位服务
                 while ((((NavergationActivity) context).getBluetoothService() == null || navConfig.getCarPositionState() == NSEnum.OutLot.getVal())) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
