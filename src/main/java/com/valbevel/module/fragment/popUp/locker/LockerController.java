@@ -29,10 +29,10 @@ public class LockerController {
     private FileLogger log = new FileLogger();
     private int popUpId = 0;
     /**
-     * Static, so it is shared by every controller instance. dismissDialog from any instance closes
-     * the most recently created dialog.
+     * Owned by this controller instance. dismissDialog closes only the dialog this instance
+     * created.
      */
-    private static LockerDialog lockerDialog;
+    private LockerDialog lockerDialog;
 
     private FragmentManager fragmentManager;
     private Context context;

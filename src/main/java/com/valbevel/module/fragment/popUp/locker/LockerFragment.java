@@ -90,8 +90,7 @@ public class LockerFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         logger.info(TAG, "onDestroyView");
-        // Closes the dialog with the view; the dialog reference is static, so this closes the last
-        // dialog created.
+        // Closes this controller's dialog with the view.
         lockerController.dismissDialog();
     }
 
