@@ -54,7 +54,7 @@ public class SpaceEnterDialog {
         SpeechManager.getInstance().speakResource(R.string.valbevel_parked_confirm);
 
         //等待逾時後檢查停車狀態
-        if (timeoutTimer == null) {
+        if (timeoutTimer == null && !((PopUpActivity)context).isFinishing()) {
             timeoutTimer = new Timer();
             // The wait is in milliseconds, truncated to an int, and the task runs once. For
             // example, a value of 30000 fires after 30 seconds.
@@ -172,7 +172,7 @@ public class SpaceEnterDialog {
         context.sendBroadcast(intent);
     }
 
-    public void dismissDialog() {
+    public synchronized void dismissDialog() {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
