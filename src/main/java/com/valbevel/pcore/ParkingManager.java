@@ -177,7 +177,7 @@ public class ParkingManager {
             logger.info("ValbevelThread", "開始取得車場車位一覽 task");
             logger.writeLogFile(LogLevel.I.getVal(), "開始取得車場車位一覽 task");
             parkingSpaceTask = new ParkingSpaceListTask(memberID, refreshFullList);
-            parkingSpaceTask.execute(AppConfig.executor);
+            parkingSpaceTask.executeOnExecutor(AppConfig.executor);
         }
     }
 
@@ -310,14 +310,18 @@ public class ParkingManager {
                     logger.info("ValbevelThread", "載入資料ini初始化");
                     logger.writeLogFile(LogLevel.I.getVal(), "載入資料ini初始化");
                     InputStream in = context.getAssets().open("garageData.ini");
-                    InputStreamReader inputStreamReader = new InputStreamReader(in);
-                    BufferedReader reader = new BufferedReader(inputStreamReader);
-                    StringBuffer sb = new StringBuffer("");
-                    String str = "";
-                    while ((str = reader.readLine()) != null) {
-                        sb.append(str);
+                    try {
+                        InputStreamReader inputStreamReader = new InputStreamReader(in);
+                        BufferedReader reader = new BufferedReader(inputStreamReader);
+                        StringBuffer sb = new StringBuffer("");
+                        String str = "";
+                        while ((str = reader.readLine()) != null) {
+                            sb.append(str);
+                        }
+                        responseStr = sb.toString();
+                    } finally {
+                        in.close();
                     }
-                    responseStr = sb.toString();
                     fromAssets = true;
                 } else {
                     logger.info("ValbevelThread", "檢查資料更新");
@@ -529,7 +533,7 @@ public class ParkingManager {
             logger.info("ValbevelThread", "開始資料初始化 task");
             logger.writeLogFile(LogLevel.I.getVal(), "開始資料初始化 task");
             initDataTask = new InitDataTask(activity,memberID);
-            initDataTask.execute(AppConfig.executor);
+            initDataTask.executeOnExecutor(AppConfig.executor);
         }
     }
 
