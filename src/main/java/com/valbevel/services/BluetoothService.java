@@ -264,6 +264,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
         broadcastReceiver.unregister();
         SpeechManager.getInstance().releaseTts();
         close();
+        mHandler.removeCallbacksAndMessages(null);
+        setTrackingFlag(false);
     }
     public void close() {
         cancelSpaceEnterTimer();
@@ -540,27 +542,37 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                         if (rssi < -85 && rssi < rssiThreshold) {
                             filterCount++;
                         } else {
-                            allScanList.add(currentDevice);
+                            synchronized (scanLock) {
+                                allScanList.add(currentDevice);
+                            }
                         }
                         // While tracking insert is active, known beacons go only to allScanList,
                         // and only if they pass the signal filter.
                         if (!trackingInsert) {
-                            reservationQueue.add(currentDevice);
+                            synchronized (queueLock) {
+                                reservationQueue.add(currentDevice);
+                            }
                         }
                     }
                 } else if (lastDeviceName.endsWith("_P")) {
                     logger.info("BluetoothService", "scan到P:" + lastDeviceName + " ,rssi:" + rssi + " ,carPositionState:" + parkingManager.getCarPositionState() + " ,isTrackingInsert:" + trackingInsert);
                     logger.writeLogFile(LogLevel.I.getVal(), "scan到P:" + lastDeviceName + " ,rssi:" + rssi + " ,carPositionState:" + parkingManager.getCarPositionState() + " ,isTrackingInsert:" + trackingInsert);
                     if ((parkingManager.getCarPositionState() != NSEnum.OutLot.getVal()) && !trackingInsert && isBleTaskFinished()) {
-                        reservationQueue.add(currentDevice);
+                        synchronized (queueLock) {
+                            reservationQueue.add(currentDevice);
+                        }
                     }
                 } else if (lastDeviceName.contains(bleNamePrefix) && (parkingManager.getCarPositionState() != NSEnum.OutLot.getVal()) && isBleTaskFinished()) {
                     // Prefix devices skip the signal filter. They feed allScanList during tracking
                     // and reservationQueue otherwise.
                     if (trackingInsert) {
-                        allScanList.add(currentDevice);
+                        synchronized (scanLock) {
+                            allScanList.add(currentDevice);
+                        }
                     } else {
-                        reservationQueue.add(currentDevice);
+                        synchronized (queueLock) {
+                            reservationQueue.add(currentDevice);
+                        }
                     }
                 }
             }
@@ -936,15 +948,19 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 if (currentTime - deviceTime > 5) {
                     logger.info("BluetoothService", "scanP 與最後一筆 超過5秒 deviceId:" + deviceId + " ,currentTime:" + currentTime + " ,deviceTime:" + deviceTime);
                     logger.writeLogFile(LogLevel.I.getVal(), "scanP 與最後一筆 超過5秒 deviceId:" + deviceId + " ,currentTime:" + currentTime + " ,deviceTime:" + deviceTime);
-                    navJsonQueueB.remove(currentScanArray);
-                    deviceScanData.remove(deviceId);
-                    currentScanArray = new JSONArray();
-                    currentScanArray.put(nJson);
-                    navJsonQueueB.add(currentScanArray);
+                    synchronized (carSearchLock) {
+                        navJsonQueueB.remove(currentScanArray);
+                        deviceScanData.remove(deviceId);
+                        currentScanArray = new JSONArray();
+                        currentScanArray.put(nJson);
+                        navJsonQueueB.add(currentScanArray);
+                    }
                     deviceScanData.put(deviceId, currentScanArray);
                     bleScanner.deleteByDeviceId(deviceId);
                 } else {
-                    currentScanArray.put(nJson);
+                    synchronized (carSearchLock) {
+                        currentScanArray.put(nJson);
+                    }
                 }
             } else {
                 //此車位搜到第一個P
@@ -958,7 +974,10 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 // added, so at most 31 runs are kept, and the dropped device also leaves
                 // deviceScanData and bleScanner.
                 if (navJsonQueueB.size() > 30) {
-                    JSONArray firstPScanData = navJsonQueueB.poll();
+                    JSONArray firstPScanData;
+                    synchronized (carSearchLock) {
+                        firstPScanData = navJsonQueueB.poll();
+                    }
                     JSONObject firstScan = firstPScanData.getJSONObject(0);
                     String lastPDeviceId = firstScan.getString("deviceId");
                     logger.info("BluetoothService", "_pQueue >30 lastPDeviceId:" + lastPDeviceId);
@@ -966,9 +985,11 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                     deviceScanData.remove(lastPDeviceId);
                     bleScanner.deleteByDeviceId(lastPDeviceId);
                 }
-                currentScanArray = new JSONArray();
-                navJsonQueueB.add(currentScanArray);
-                currentScanArray.put(nJson);
+                synchronized (carSearchLock) {
+                    currentScanArray = new JSONArray();
+                    navJsonQueueB.add(currentScanArray);
+                    currentScanArray.put(nJson);
+                }
                 deviceScanData.put(deviceId, currentScanArray);
             }
 
@@ -1248,10 +1269,10 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                             changeFloor(floorNames[0]);
                             logger.writeLogFile( LogLevel.I.getVal(), sLog );
                             // Puts the held pair back into the outgoing list at its old index
-                            // before the list is replaced. An index at or past the end is dropped,
+                            // before the list is replaced. An index past the end is dropped,
                             // and the hold is cleared either way.
                             if (pendingIndex >= 0 && pendingPair != null) {
-                                if (carList.size() > pendingIndex) {
+                                if (carList.size() >= pendingIndex) {
                                     carList.add(pendingIndex, pendingPair);
                                 }
                             }
@@ -1959,7 +1980,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                             moveCarToSpace(enterCount, lastSeqId);
                         } else  {
                             int listLength = carList.size();
-                            if (pendingIndex >= 0 && pendingPair != null && listLength > pendingIndex) {
+                            if (pendingIndex >= 0 && pendingPair != null && listLength >= pendingIndex) {
                                 carList.add(pendingIndex, this.pendingPair);
                             }
 
@@ -2168,10 +2189,11 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 pendingPair = new Edge(carList.get(index).getId(), carList.get(index).getFrom(), carList.get(index).getTo(), 1);
                 pendingIndex = index;
             }
-            // If the node after "to" leads only back to "to", the edge is left in place. A missing
-            // beacon throws here and is handled by the catch below.
+            // If the node after "to" leads only back to "to", the edge is left in place and not
+            // held. A missing beacon throws here and is handled by the catch below.
             if (beaconsById.get(beaconsById.get(to).getNext_N()[0]).getNext_N().length == 1 && beaconsById.get(beaconsById.get(to).getNext_N()[0]).getNext_N()[0] == to) {
-
+                pendingIndex = -1;
+                pendingPair = null;
             } else if (index >= 0 && size > index) {
                 // 해당 좌표 삭제
                 carList.remove(index);
@@ -3595,6 +3617,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                         garageLeaveTask.cancel(true);
                         garageLeaveTask = null;
                     }
+                    cancel(false);
+                    return null;
                 }
             }
             logger.writeLogFile(LogLevel.I.getVal(), "SpaceTrackingAsyncTask start");
@@ -4150,8 +4174,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
             logger.writeLogFile(LogLevel.I.getVal(),"BLEMethod1AsyncTask start Run");
             logger.info("BluetoothService", "BLEMethod1AsyncTask start Run");
             while (!cancelled && isActive()){
-                // The lock is held for the whole iteration, including handleDevice and the 1 ms
-                // sleep, so anything else locking scanLock waits until the iteration ends.
+                // The lock is held for the whole iteration, including handleDevice; the 1 ms wait
+                // on an empty list releases it, so onBLEScan can add meanwhile.
                 synchronized (scanLock){
                     scanSize = allScanList.size();
                     if(scanSize>0) {
@@ -4208,7 +4232,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                         }
                     }else{
                         try {
-                            Thread.sleep(1);
+                            scanLock.wait(1);
                         }catch (InterruptedException e) {
                             logger.info("BluetoothService","InterruptedException:"+e.getMessage());
                             logger.writeLogFile(LogLevel.E.getVal(),"BLEMethod1AsyncTask InterruptedException: "+e.getMessage());
@@ -4316,8 +4340,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                     }else{
                         try {
                             // Waits 2 ms between polls of an empty queue, against 1 ms in the scan
-                            // task.
-                            Thread.sleep(2);
+                            // task, with queueLock released meanwhile.
+                            queueLock.wait(2);
                         }catch (InterruptedException e) {
                             logger.info("BluetoothService","InterruptedException:"+e.getMessage());
                             logger.writeLogFile(LogLevel.E.getVal(),"BLEMethod2AsyncTask InterruptedException: "+e.getMessage());
