@@ -45,7 +45,7 @@ public class NetworkStateService extends Service implements BroadcastReceiver.On
     private int wifiConfigId = -1;
     private Timer wifiTimer;
     private Timer wifiCheckTimer = null;
-    private String connectedSsid = "";
+    private volatile String connectedSsid = "";
     private String previousSsid = "";
     /**
      * networkLock guards the state updated by connectivity broadcasts. wifiCheckLock guards
@@ -208,7 +208,7 @@ public class NetworkStateService extends Service implements BroadcastReceiver.On
                 if (bundle != null) {
                     boolean enable = bundle.getBoolean("enable", false);
                     if (enable) {
-                        if (!AppConfig.getLocalWifiSsid().equals(connectedSsid)) {
+                        if (!connectedSsid.contains(AppConfig.getLocalWifiSsid())) {
                             // Only one WifiEnableTask runs at a time, since an AsyncTask instance
                             // cannot be executed twice.
                             if (wifiEnableTask == null || wifiEnableTask.isCancelled() || wifiEnableTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
@@ -308,12 +308,16 @@ public class NetworkStateService extends Service implements BroadcastReceiver.On
         protected Boolean doInBackground(Object... arg0) {
             boolean isEnable = true;
             // This polls every 100 ms, re-requesting enable each time, and moves on only once wifi
-            // reports enabled. Interrupts are ignored.
+            // reports enabled. It gives up if the request is refused or the thread is interrupted.
             while (!wifiManager.isWifiEnabled()) {
-                wifiManager.setWifiEnabled(true);
+                if (!wifiManager.setWifiEnabled(true)) {
+                    return false;
+                }
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    return false;
+                }
             }
             connectToLocalWifi();
             // This returns true whatever the connection outcome. That outcome is only logged.
@@ -395,6 +399,15 @@ public class NetworkStateService extends Service implements BroadcastReceiver.On
     @Override
     public void onDestroy() {
         receiver.unregister();
+        synchronized (wifiCheckLock) {
+            if (wifiCheckTimer != null) {
+                wifiCheckTimer.cancel();
+                wifiCheckTimer = null;
+            }
+        }
+        if (wifiEnableTask != null) {
+            wifiEnableTask.cancel(true);
+        }
         super.onDestroy();
         log.info("NetworkStateService", "onDestroy OK");
     }
