@@ -82,7 +82,7 @@ public class WalkService extends Service implements SensorEventListener, Broadca
     }
 
     @Override
-    public void onSensorChanged(SensorEvent event) {
+    public synchronized void onSensorChanged(SensorEvent event) {
         // Zero readings are dropped, so firstValue == 0 can mean "no baseline yet". Values above
         // Integer.MAX_VALUE are dropped before the int cast.
         if (event.values[0] > Integer.MAX_VALUE || event.values[0] == 0) {
@@ -258,6 +258,12 @@ public class WalkService extends Service implements SensorEventListener, Broadca
         super.onDestroy();
         running = false;
         unregisterSensor();
+        synchronized (this) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+        }
         BluetoothService.isNavigating = false;
     }
 
@@ -294,6 +300,7 @@ public class WalkService extends Service implements SensorEventListener, Broadca
          * accepted only if it spans 6000 ms or more.
          */
         protected String evaluateSteps(Object... data) {
+          synchronized (WalkService.this) {
             if (moreSecCount > lessSecCount) {
                 logger.writeLogFile(LogLevel.I.getVal(), "計步器  intervalMoreSecTime > intervalLessSecTime--" + " Time sec:" + ((lastStepTime - startTime)) + " ,Step:" + stepCount + " ,callbackCount:" + callbackCount + " ,intervalMaxTime:" + maxInterval);
                 logger.info(TAG, "計步器  intervalMoreSecTime > intervalLessSecTime--" + " Time sec:" + ((lastStepTime - startTime)) + " ,Step:" + stepCount + " ,callbackCount:" + callbackCount + " ,intervalMaxTime:" + maxInterval);
@@ -327,6 +334,7 @@ public class WalkService extends Service implements SensorEventListener, Broadca
             }
 
             startTime = 0;
+          }
             return null;
         }
 
