@@ -57,20 +57,34 @@ public class FileLogger {
     }
 
     private String getClassName() {
-        // Depth 5 assumes getCallerLocation is called straight from write or writeLogFile. An
-        // extra wrapper frame reports the wrong caller. Cutting 5 characters strips ".java", so
+        // The caller is the first stack frame outside FileLogger, so wrapper methods such as
+        // write and log are skipped. Cutting 5 characters strips ".java", so
         // MainActivity.java becomes MainActivity.
-        String clsName = Thread.currentThread().getStackTrace()[5].getFileName();
+        String clsName = getCallerFrame().getFileName();
         clsName = clsName.substring(0, clsName.length() - 5);
         return clsName;
     }
 
     private String getMethodName() {
-        return Thread.currentThread().getStackTrace()[5].getMethodName();
+        return getCallerFrame().getMethodName();
     }
 
     private static int getLineNumber(){
-        return Thread.currentThread().getStackTrace()[5].getLineNumber();
+        return getCallerFrame().getLineNumber();
+    }
+
+    private static StackTraceElement getCallerFrame() {
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        String self = FileLogger.class.getName();
+        boolean inLogger = false;
+        for (StackTraceElement element : trace) {
+            if (self.equals(element.getClassName())) {
+                inLogger = true;
+            } else if (inLogger) {
+                return element;
+            }
+        }
+        return trace[trace.length - 1];
     }
 
     public void write(String msg) {
