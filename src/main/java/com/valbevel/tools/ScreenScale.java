@@ -57,9 +57,9 @@ public class ScreenScale {
                 widthScale = (float) displayMetrics.widthPixels / 1920;
             }
         }
-        // Integer division truncates before the float conversion. 480 dpi gives 1 and 320 dpi
-        // gives 2. Above 640 dpi it gives 0, which keeps dpiFactor at 1.0, and 0 dpi would throw.
-        float densityWeight = 640 / displayMetrics.densityDpi;
+        // Float division keeps the fraction. 480 dpi gives 1.33 and 320 dpi gives 2. Above
+        // 640 dpi it falls below 1, which selects a smaller dpiFactor.
+        float densityWeight = 640f / displayMetrics.densityDpi;
 
         float dpiFactor = 1.0f;
         if (densityWeight >= 0.25 && densityWeight < 0.5) {
