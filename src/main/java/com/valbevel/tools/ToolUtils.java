@@ -180,6 +180,10 @@ public class ToolUtils {
 			InputStream is = resources.openRawResource(id);
 			Bitmap b = BitmapFactory.decodeStream(is, null,
 					createBitmapOptions());
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 
 			// Pictures of 7680 pixels or more are shrunk to 70% per side before caching. For
 			// example 120x64 = 7680 becomes 84x44 (44.8 is truncated), while 100x76 = 7600 stays
