@@ -2,6 +2,7 @@ package com.valbevel.utils;
 
 import com.valbevel.tools.FileLogger;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -42,7 +43,9 @@ public class PropertyConfig {
             ClassLoader loader = PropertyConfig.class.getClassLoader();
             // A missing resource yields a null stream, and Properties.load throws on it. The catch
             // below then leaves properties empty, so every getter returns its default.
-            properties.load(loader.getResourceAsStream(configFileName));
+            try (InputStream in = loader.getResourceAsStream(configFileName)) {
+                properties.load(in);
+            }
             logger.info(TAG, "Read config file OK");
             return true;
         } catch (Exception e) {
