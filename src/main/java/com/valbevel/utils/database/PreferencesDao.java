@@ -191,7 +191,7 @@ public class PreferencesDao {
 
 	/**
 	 * Reads the whole settings row into a ParkingRecord. It returns null when the table is empty
-	 * or the query throws. Here the exception is not logged, unlike in the single-column getters.
+	 * or the query throws. The exception is logged, as in the single-column getters.
 	 */
 	public ParkingRecord getRecord() {
 		ParkingRecord record = null;
@@ -205,6 +205,8 @@ public class PreferencesDao {
 			}
 		} catch (Exception e) {
 			// 讀取失敗時回傳 null
+			logger.error("MyPreferencesDao", "getRecord()：" + e.getMessage());
+			logger.writeLogFile(LogLevel.E.getVal(), "getRecord()：" + e.getMessage());
 		} finally {
 			if(cursor != null) {
 				cursor.close();
