@@ -75,9 +75,9 @@ public class BonusPointRecordRecyclerViewAdapter extends RecyclerView.Adapter<Bo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if( viewType == VIEW_TYPE_LOADING ){
-            return new ViewHolder(LayoutInflater.from(mContext.get()).inflate(R.layout.item_endless_recyclerview_pb, null));
+            return new ViewHolder(LayoutInflater.from(mContext.get()).inflate(R.layout.item_endless_recyclerview_pb, parent, false));
         }
-        return new ViewHolder(LayoutInflater.from(mContext.get()).inflate(R.layout.item_bonus_point_record_item, null));
+        return new ViewHolder(LayoutInflater.from(mContext.get()).inflate(R.layout.item_bonus_point_record_item, parent, false));
     }
 
     @Override

@@ -75,7 +75,7 @@ public class CouponListRecyclerViewAdapter extends RecyclerView.Adapter<CouponLi
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflated without a parent, so the root's layout_ attributes from XML are not applied.
-        View view = LayoutInflater.from(mContext.get()).inflate(R.layout.item_coupon_list_item, null);
+        View view = LayoutInflater.from(mContext.get()).inflate(R.layout.item_coupon_list_item, parent, false);
         return new ViewHolder(view);
     }
 

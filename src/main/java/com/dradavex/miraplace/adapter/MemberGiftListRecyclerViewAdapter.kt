@@ -33,7 +33,7 @@ class MemberGiftListRecyclerViewAdapter(c: Context, data: ArrayList<MiraGiftCoup
         mData = data ?: ArrayList()
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val v = LayoutInflater.from(mContext.get()).inflate(R.layout.item_membercard_gift_list_item_2, null)
+        val v = LayoutInflater.from(mContext.get()).inflate(R.layout.item_membercard_gift_list_item_2, parent, false)
         return ViewHolder(v)
     }
 

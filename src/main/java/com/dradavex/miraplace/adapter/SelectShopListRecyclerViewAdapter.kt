@@ -53,7 +53,7 @@ class SelectShopListRecyclerViewAdapter(c: Context, data: ArrayList<ApiResultCla
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(LayoutInflater.from(mContext.get()).inflate(R.layout.item_select_shop_list_item, null))
+        return ViewHolder(LayoutInflater.from(mContext.get()).inflate(R.layout.item_select_shop_list_item, parent, false))
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

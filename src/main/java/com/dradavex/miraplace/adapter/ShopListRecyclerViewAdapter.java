@@ -63,7 +63,7 @@ public class ShopListRecyclerViewAdapter extends RecyclerView.Adapter<ShopListRe
 
     @Override
     public ShopListRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(mContext.get()).inflate(R.layout.item_directory_shop_item, null);
+        View v = LayoutInflater.from(mContext.get()).inflate(R.layout.item_directory_shop_item, parent, false);
         return new ShopListRecyclerViewAdapter.ViewHolder(v);
     }
 
