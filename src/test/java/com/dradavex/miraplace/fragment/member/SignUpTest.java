@@ -78,6 +78,7 @@ public class SignUpTest {
         until(() -> shows("Wong Nina"));
     }
 
+    /** A wrong code is refused; back on the form, its intro shows again. */
     @Test
     public void aWrongCodeIsRefused() {
         MainActivity a = open();
@@ -88,5 +89,8 @@ public class SignUpTest {
         typeCode(s, code.equals("0000") ? "1111" : "0000");
         until(() -> shows("The code is incorrect."));
         assertEquals(null, server.store.memberByEmail(email));
+        button(DialogInterface.BUTTON_POSITIVE);
+        s.onBackPressed(); // back on the form, its intro shows again
+        until(() -> s.findViewById(R.id.et_veri_num1) == null && shows("Join MiraPlace membership: earn points on every purchase."));
     }
 }

@@ -4,6 +4,7 @@ import static com.dradavex.miraplace.fragment.member.smartparking.EParking.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dradavex.miraplace.MiraApplication;
 import com.dradavex.miraplace.R;
 import com.dradavex.miraplace.activity.MainActivity;
 import com.dradavex.miraplace.fragment.member.smartparking.reservation.ParkingReservationActivity;
@@ -65,5 +66,25 @@ public class ReservationTest {
 
         awaitDialog("no bay is available");
         assertEquals(0, reservations("resfull").size());
+    }
+
+    /** The detail of a reservation whose car is in the gate asks to park within the time left, not to arrive, also after the texts are set again. */
+    @Test
+    public void theDetailOfAReservationInTheGateAsksToParkWithin() throws Exception {
+        String email = member("ingate", "{\"TouchfreeStatus\": \"disable\", \"octopus\": \"77006001\","
+                + "\"cars\": [{\"carPlate\": \"GATE1\", \"brand\": \"1\", \"model\": \"101\", \"isDefaultCar\": \"1\"}]}");
+        reservation("ingate", "GATE1");
+        JsonObject entered = enter("GATE1", "77006001", 2);
+        synchronized (EParking.server().store) {
+            reservations("ingate").get(0).getAsJsonObject().addProperty("enter_time", entered.get("entryTime").getAsString());
+        }
+        MainActivity main = login(email);
+        SmartParkingMainFragment dashboard = openDashboard(main);
+        await(() -> MiraApplication.getParkingReservation() != null && MiraApplication.getParkingReservation().isInGate());
+        dashboard.requireView().findViewById(R.id.cv_smart_parking_parking_reservation).performClick();
+        await(() -> top(main) instanceof ParkingReservationDetailFragment
+                && text(top(main), R.id.tv_parking_reservation_detail_valid_in_label).equals("Please park within"));
+        broadcast("broadcast_language_change"); // the texts set again, as a language change does
+        assertEquals("Please park within", text(top(main), R.id.tv_parking_reservation_detail_valid_in_label));
     }
 }
