@@ -43,7 +43,7 @@ public class NavergationFragment extends BaseFragment {
     private int spaceId = 0;
 
     // --[导航控制器] ------------------------------
-    private NavigationController floorAdapterBinder;
+    private NavigationController navigationController;
 
     // --[view的设置.s] ------------------------------
     private ViewSetting viewSetting;
@@ -77,7 +77,7 @@ public class NavergationFragment extends BaseFragment {
         // 实例化导航功能
         viewSetting = new ViewSetting(context, spaceId);
         // Built with the same space ID and context as viewSetting, so both work on the same space.
-        floorAdapterBinder = new NavigationController(context, spaceId, fragmentManager);
+        navigationController = new NavigationController(context, spaceId, fragmentManager);
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -123,13 +123,13 @@ public class NavergationFragment extends BaseFragment {
      * 将View绑定到导航控制器并开始加载数据
      * */
     private void setupViews() {
-        floorAdapterBinder.setBackButton((MyButton) actionBarView.findViewById(R.id.AB_Back_Btn));
-        floorAdapterBinder.registerBackListener();
-        floorAdapterBinder.initFloorList((HorizontalListView) contentView.findViewById(R.id.NF_RL_LL_RL_Spaces_LV), (RelativeLayout) contentView.findViewById(R.id.NF_RL_LL_RL_LoadingFrame_RL));
-        floorAdapterBinder.initWalkButton((TextView) actionBarView.findViewById(R.id.AB_Title_TV), (TextView) actionBarView.findViewById(R.id.AB_SpaceEnter_TV));
-        floorAdapterBinder.bindHintLayout((RelativeLayout) contentView.findViewById(R.id.NF_RL_RingingFrame_RL), (RelativeLayout) contentView.findViewById(R.id.NF_RL_RL_LL_KnowFrame_RL));
-        floorAdapterBinder.bindSvgView((SVGImageView) contentView.findViewById(R.id.NF_RL_LL_RL_SVG_IV));
-        floorAdapterBinder.startInitData();
+        navigationController.setBackButton((MyButton) actionBarView.findViewById(R.id.AB_Back_Btn));
+        navigationController.registerBackListener();
+        navigationController.initFloorList((HorizontalListView) contentView.findViewById(R.id.NF_RL_LL_RL_Spaces_LV), (RelativeLayout) contentView.findViewById(R.id.NF_RL_LL_RL_LoadingFrame_RL));
+        navigationController.initWalkButton((TextView) actionBarView.findViewById(R.id.AB_Title_TV), (TextView) actionBarView.findViewById(R.id.AB_SpaceEnter_TV));
+        navigationController.bindHintLayout((RelativeLayout) contentView.findViewById(R.id.NF_RL_RingingFrame_RL), (RelativeLayout) contentView.findViewById(R.id.NF_RL_RL_LL_KnowFrame_RL));
+        navigationController.bindSvgView((SVGImageView) contentView.findViewById(R.id.NF_RL_LL_RL_SVG_IV));
+        navigationController.startInitData();
     }
 
 
@@ -139,7 +139,7 @@ public class NavergationFragment extends BaseFragment {
         logger.info(TAG, "onActivityCreated");
         // The receiver is registered only after the views are bound in onCreateView. It is
         // unregistered in onDestroyView, so each view lifetime has one registration.
-        floorAdapterBinder.registerNavReceiver();
+        navigationController.registerNavReceiver();
     }
 
     @Override
@@ -172,9 +172,9 @@ public class NavergationFragment extends BaseFragment {
         logger.info(TAG, "onDestroyView");
         // Order: stop receiving updates first, then pause the map, then release the controller, so
         // no broadcast reaches a released controller.
-        floorAdapterBinder.unregisterNavReceiver();
-        floorAdapterBinder.pauseMap();
-        floorAdapterBinder.release();
+        navigationController.unregisterNavReceiver();
+        navigationController.pauseMap();
+        navigationController.release();
     }
 
     @Override
