@@ -3184,7 +3184,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
         return spaceNodes != null ? spaceNodes.size() - 1 : -1;
     }
 
-    private static ParkingMapLoader bleConfig;
+    private static ParkingMapLoader mapLoader;
 
     private static boolean bleScanning;   //掃描狀態記錄bluetooth beacon
 
@@ -3398,8 +3398,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
         BluetoothService.bleScanning = ble;
     }
 
-    public static ParkingMapLoader getBleConfig() {
-        return BluetoothService.bleConfig;
+    public static ParkingMapLoader getMapLoader() {
+        return BluetoothService.mapLoader;
     }
 
     public void setInTrackingInsert(boolean inTrackingInsert) {
@@ -4659,7 +4659,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
      * runs its own.
      */
     public static ParkingMapLoader getInstance() {
-        return getBleConfig();
+        return getMapLoader();
     }
 
     /**

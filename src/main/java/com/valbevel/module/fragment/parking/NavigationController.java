@@ -120,7 +120,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
     private TextView walkTimeView;
     private MessageDialog confirmDialogBuilder;
     private Dialog backDialog;
-    public WifiStatusChecker mapLoader = null;
+    public WifiStatusChecker wifiStatusChecker = null;
     /**
      * Static, so every controller instance and isReady() see the same map state. Every ready
      * listener sets it to true; release() and the start of a floor map download set it to false.
@@ -373,7 +373,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         sensorsByFloor = new HashMap<>();
         baysByFloor = new HashMap<>();
         //api
-        mapLoader = new WifiStatusChecker(context);
+        wifiStatusChecker = new WifiStatusChecker(context);
         spaceApi = new GarageClient(context);
         DoorType doorType = DoorType.get(navConfig.getCarParkType());
         switch (doorType) {
