@@ -18,13 +18,13 @@ public class DialogButtonBinder {
     private Context context;
     private MessageDialog dialog;
 
-    private FileLogger state = new FileLogger();
+    private FileLogger logger = new FileLogger();
 
     public DialogButtonBinder(Context context, MessageDialog dialog) {
         this.context = context;
         this.dialog = dialog;
 
-        state.debugEnabled = AppConfig.isDebugModel();
+        logger.debugEnabled = AppConfig.isDebugModel();
     }
 
     public void show(String positiveText, String negativeText) {

@@ -31,7 +31,7 @@ public class MessageDialog extends AlertDialog {
     public AlertDialog dialog;
     AlertDialog.Builder builder;
 
-    private FileLogger state = new FileLogger();
+    private FileLogger logger = new FileLogger();
 
     /**
      * None of the strings may be null, because message and both button texts are compared with
@@ -42,7 +42,7 @@ public class MessageDialog extends AlertDialog {
                          String title, String message, String positiveText, String negativeText) {
         super(context);
 
-        state.debugEnabled = AppConfig.isDebugModel();
+        logger.debugEnabled = AppConfig.isDebugModel();
 
         this.context = context;
         this.title = title;

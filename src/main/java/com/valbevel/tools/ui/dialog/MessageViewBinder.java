@@ -15,12 +15,12 @@ public class MessageViewBinder {
     private String title;
     private String message;
 
-    private FileLogger state = new FileLogger();
+    private FileLogger logger = new FileLogger();
 
     public MessageViewBinder(Context context, String title, String message) {
         this.context = context;
 
-        state.debugEnabled = AppConfig.isDebugModel();
+        logger.debugEnabled = AppConfig.isDebugModel();
 
         this.title = title;
         this.message = message;

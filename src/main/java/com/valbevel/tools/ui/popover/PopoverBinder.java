@@ -22,7 +22,7 @@ public class PopoverBinder {
     private PopoverDialog.CancelListener cancelListener;
     private PopoverDialog.ConfirmListener confirmListener;
 
-    private FileLogger state = new FileLogger();
+    private FileLogger logger = new FileLogger();
 
     private String title;
     private String content;
@@ -33,7 +33,7 @@ public class PopoverBinder {
         this.context = context;
         this.dialog = dialog;
 
-        state.debugEnabled = AppConfig.isDebugModel();
+        logger.debugEnabled = AppConfig.isDebugModel();
 
         this.title = title;
         this.content = content;

@@ -19,12 +19,12 @@ public class PopoverDialog extends Dialog {
     private Context context;
     private PopoverViewBinder viewBinder;
     private PopoverBinder binder;
-    private FileLogger state = new FileLogger();
+    private FileLogger logger = new FileLogger();
 
     public PopoverDialog(Context context, final int themeResId, String title, String content, String note) {
         super(context, themeResId);
 
-        state.debugEnabled = AppConfig.isDebugModel();
+        logger.debugEnabled = AppConfig.isDebugModel();
 
         setCancelable(false);
         this.context = context;

@@ -23,11 +23,11 @@ public class PopoverViewBinder {
      */
     private PreferencesDao languageManager;
 
-    private FileLogger state = new FileLogger();
+    private FileLogger logger = new FileLogger();
 
     public PopoverViewBinder(Context context) {
         this.context = context;
-        state.debugEnabled = AppConfig.isDebugModel();
+        logger.debugEnabled = AppConfig.isDebugModel();
 
         languageManager = new PreferencesDao(context);
     }
