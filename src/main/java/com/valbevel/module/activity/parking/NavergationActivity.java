@@ -62,7 +62,7 @@ public class NavergationActivity extends ServiceBinder {
     private void initWindow() {
         context = this;
 
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         display = wm.getDefaultDisplay();
 
         sessionHelper = new DeviceConfig(context);

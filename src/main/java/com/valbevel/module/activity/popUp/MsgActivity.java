@@ -65,7 +65,7 @@ public class MsgActivity extends ServiceBinder {
 
         context = this;
 
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         display = wm.getDefaultDisplay();
 
         sessionHelper = new DeviceConfig(context);

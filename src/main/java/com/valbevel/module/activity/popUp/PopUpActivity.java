@@ -93,7 +93,7 @@ public class PopUpActivity extends ServiceBinder {
 
         context = this;
 
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         display = wm.getDefaultDisplay();
 
         sessionHelper = new DeviceConfig(context);

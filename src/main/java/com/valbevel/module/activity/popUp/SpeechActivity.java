@@ -67,7 +67,7 @@ public class SpeechActivity extends ServiceBinder {
 
         context = this;
 
-        WindowManager wm = (WindowManager) getWindowManager();
+        WindowManager wm = getWindowManager();
         display = wm.getDefaultDisplay();
 
         sessionHelper = new DeviceConfig(context);

@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -119,7 +120,7 @@ public class BaseApi {
             // Stays true unless the body parsed to SUCCESS, or to FAIL with a code the caller
             // listed in pretendErrCode.
             boolean pretendErrFlag = true;
-            if (httpStatusCode == 200 && httpResponse != null && httpResponse.getEntity() != null) {
+            if (httpStatusCode == HttpStatus.SC_OK && httpResponse != null && httpResponse.getEntity() != null) {
                 responseString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 logger.writeLogFile(LogLevel.I.getVal(), "Uri:" + uri + " , responseStr: " + responseString);
                 if (responseString != null && !responseString.equals("")) {
