@@ -741,7 +741,7 @@ public class MiraApplication extends MultiDexApplication {
      * be started as a foreground service.
      */
     public void startSmartParkingBeaconScanning() {
-        if (BLEManager.INSTANCE.isBlueToothOn() == 0) {
+        if (BLEManager.INSTANCE.isBlueToothOn() == BLEManager.BLUETOOTH_ON) {
             // Success, go straight to smart parking scanning
             // Start foreground service to scanning BLE devices
             Intent intent = new Intent(instance, ForegroundBeaconService.class);

@@ -315,7 +315,7 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
         if (isPermit == true) {
             // A non-zero result from isBlueToothOn leads to askOpenBluetooth. The Bluetooth
             // permissions are then requested after location has been granted.
-            if (BLEManager.isBlueToothOn() != 0) {
+            if (BLEManager.isBlueToothOn() != BLEManager.BLUETOOTH_ON) {
                 askOpenBluetooth()
             }
 
@@ -441,7 +441,7 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
             val isLocationGranted = activity?.let { it.isFineLocationGranted() } ?: false
             val isBlueToothGranted = activity?.let { it.isBluetoothGranted() } ?: false
 
-            if (BLEManager.isBlueToothOn() != 0) {
+            if (BLEManager.isBlueToothOn() != BLEManager.BLUETOOTH_ON) {
                 askOpenBluetooth()
             } else {
                 if (isLocationGranted.not()) {
