@@ -1082,10 +1082,10 @@ public class MemberCardFragment extends BaseAutoLogoutTabFragment {
         }));
     }
 
-    void updateGravitasLogin(String memberNo, String mobile, String salutation, String rsrcID) {
+    void updateGravitasLogin(String memberNo, String mobile, String salutation, String lastName) {
         // After the secondary login succeeds, the profile is refetched so the card reflects the
         // new session.
-        APIManager.INSTANCE.loginGravitas(getContext(), memberNo, mobile, salutation, rsrcID).subscribe(new APIResponseObserver(this, true, new Function1<Boolean, Unit>() {
+        APIManager.INSTANCE.loginGravitas(getContext(), memberNo, mobile, salutation, lastName).subscribe(new APIResponseObserver(this, true, new Function1<Boolean, Unit>() {
             @Override
             public Unit invoke(Boolean res) {
                 getMemberProfile();

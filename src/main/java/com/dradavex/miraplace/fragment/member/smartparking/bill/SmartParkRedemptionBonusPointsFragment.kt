@@ -66,7 +66,7 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
     lateinit var llContent: LinearLayout
 
     // Debug switch that forces the redeem button to appear
-    private var forceredeemAppearForTest = false
+    private var forceRedeemAppearForTest = false
 
     private var numberOfHours = 0
     private var giftCoupon: ApiResultClass.MiraGiftCouponListResultDataListItem? = null
@@ -185,9 +185,9 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
             tvMyPoint.text = ApiDataManager.getMemberInfo().result.data.points
             // Set expiry date
             try {
-                val hyperLink2 = SpannableString(Language.getString("member_expiry_date_button", context))
-                hyperLink2.setSpan(UnderlineSpan(), 0, hyperLink2.length, 0)
-                tvMemberExpiryDate.text = hyperLink2
+                val expiryDateLink = SpannableString(Language.getString("member_expiry_date_button", context))
+                expiryDateLink.setSpan(UnderlineSpan(), 0, expiryDateLink.length, 0)
+                tvMemberExpiryDate.text = expiryDateLink
                 tvMemberExpiryDate.setOnClickListener {
                     val memberInfo = ApiDataManager.getMemberInfo().result.data
                     val intent = Intent(context, MemberExpiryPopUpActivity::class.java)
@@ -208,10 +208,10 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
 
         tvRedeem = TextView(context)
 
-        val transefero = SpannableString(Language.getString("redeem_now", context))
-        transefero.setSpan(ForegroundColorSpan(resources.getColor(R.color.accent)), 0, transefero.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val cannot = SpannableString("\n(" + Language.getString("cannot_jointly_used", context) + ")")
-        cannot.setSpan(ForegroundColorSpan(resources.getColor(R.color.warning_red)), 0, cannot.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val redeemNowText = SpannableString(Language.getString("redeem_now", context))
+        redeemNowText.setSpan(ForegroundColorSpan(resources.getColor(R.color.accent)), 0, redeemNowText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val notJointlyUsableText = SpannableString("\n(" + Language.getString("cannot_jointly_used", context) + ")")
+        notJointlyUsableText.setSpan(ForegroundColorSpan(resources.getColor(R.color.warning_red)), 0, notJointlyUsableText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // getDimension already returns pixels, so the size is applied as PX to avoid scaling it
         // twice.
@@ -228,7 +228,7 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
         // explicit false eligibility does the same.
         var outOfStock = (giftCoupon?.currentStock?.toInt() ?: 0) == 0 || giftCoupon?.isEligible == false
         // Debug switch: allows up to 10 hours and ignores stock and eligibility.
-        if (forceredeemAppearForTest) {
+        if (forceRedeemAppearForTest) {
             maxHours = 10
             outOfStock = false
         }
@@ -239,17 +239,17 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
         tvOutOfStock.visibility = if (outOfStock) View.VISIBLE else View.GONE
 
         // Setting the text and then appending keeps the two spans with their separate colours.
-        tvRedeem.text = transefero
-        tvRedeem.append(cannot)
+        tvRedeem.text = redeemNowText
+        tvRedeem.append(notJointlyUsableText)
     }
 
     override fun onResume() {
         super.onResume()
         carView.startSpinning()
-        getParkingOtion()
+        getParkingOptions()
         // With the debug switch, the content and redeem button are shown without waiting for a
         // coupon.
-        if (forceredeemAppearForTest) {
+        if (forceRedeemAppearForTest) {
             llContent.visibility = View.VISIBLE
             carView.visibility = View.VISIBLE
             addRedeemButtonToLayout()
@@ -265,7 +265,7 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
      * Runs on every resume, so the option list is fetched again and a new adapter replaces the old
      * one, clearing the highlighted selection.
      */
-    private fun getParkingOtion() {
+    private fun getParkingOptions() {
         setupContent()
         ProgressDialogSingleton.show(activity)
         APIManager.getSmartParkCouponsV2(requireContext(), false, true)?.let {
@@ -285,7 +285,7 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
                         adapter.selectedId = id
                         adapter.notifyDataSetChanged()
 
-                        getGiftDetail2(gift)
+                        getOptionDetail(gift)
                     }
                 }
             )
@@ -296,7 +296,7 @@ class SmartParkRedemptionBonusPointsFragment : BaseAutoLogoutTabFragment() {
      * The detail text is copied onto the list item and that item is kept, so stock and eligibility
      * still come from the list response.
      */
-    fun getGiftDetail2(gift: ApiResultClass.MiraGiftCouponListResultDataListItem) {
+    fun getOptionDetail(gift: ApiResultClass.MiraGiftCouponListResultDataListItem) {
         ProgressDialogSingleton.show(activity)
         APIManager.getSmartParkCouponDetail(requireContext(), gift.id)?.let {
             it.subscribe(

@@ -39,7 +39,7 @@ class PaymentsFragment : BaseAutoLogoutTabFragment() {
 
     private lateinit var tvRemark: TextView
     private lateinit var llCardsContainer: LinearLayout
-    private lateinit var tvAddCar: TextView
+    private lateinit var tvAddCard: TextView
     private lateinit var pb: ProgressBar
 
     /**
@@ -51,20 +51,20 @@ class PaymentsFragment : BaseAutoLogoutTabFragment() {
     override fun connectViews(rootView: View) {
         tvRemark = rootView.findViewById(R.id.tv_my_payment_remark)
         llCardsContainer = rootView.findViewById(R.id.ll_my_payments_cards_container)
-        tvAddCar = rootView.findViewById(R.id.tv_my_payment_add_new_card)
+        tvAddCard = rootView.findViewById(R.id.tv_my_payment_add_new_card)
         pb = rootView.findViewById(R.id.pb_my_payments)
     }
 
     override fun setTextLang() {
         tvRemark.text = MiraApplication.getSmartParkingStaticInfo()?.addCardRemark
-        tvAddCar.text = getLanguageString("add_new_credit_card")
+        tvAddCard.text = getLanguageString("add_new_credit_card")
     }
 
     override fun duringCreateView(rootView: View, savedInstanceState: Bundle?) {
         super.duringCreateView(rootView, savedInstanceState)
 
         // 添加新卡片點擊事件
-        tvAddCar.setOnClickListener {
+        tvAddCard.setOnClickListener {
             isTouchFreeOn?.let {
                 startActivityForResult(Intent(context!!, EditPaymentActivity::class.java), 1003)
             }
