@@ -107,7 +107,7 @@ public class CouponListFragment extends BaseAutoLogoutTabFragment {
             }
         }
 
-        // The layout manager and decoration are attached only once. Adding ItemDec on every
+        // The layout manager and decoration are attached only once. Adding OverlapItemDecoration on every
         // refresh would stack the negative offsets.
         if(mAdapter == null){
             mAdapter = new CouponListRecyclerViewAdapter(getContext(), dataList, new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class CouponListFragment extends BaseAutoLogoutTabFragment {
             mLinearLayoutManager.setStackFromEnd(true);
             mRecyclerView.setLayoutManager(mLinearLayoutManager);
 
-            ItemDec decoration = new ItemDec((int)(40 * Configure.SCREEN_DENSITY));
+            OverlapItemDecoration decoration = new OverlapItemDecoration((int)(40 * Configure.SCREEN_DENSITY));
             mRecyclerView.addItemDecoration(decoration);
             mRecyclerView.setAdapter(mAdapter);
         } else {
@@ -236,9 +236,9 @@ public class CouponListFragment extends BaseAutoLogoutTabFragment {
     }
 
     // Pulls each item up by the margin so the items overlap, except the last one
-    public class ItemDec extends RecyclerView.ItemDecoration {
+    public class OverlapItemDecoration extends RecyclerView.ItemDecoration {
         int margin = 0;
-        public ItemDec(int margin){
+        public OverlapItemDecoration(int margin){
             this.margin = margin;
         }
         @Override

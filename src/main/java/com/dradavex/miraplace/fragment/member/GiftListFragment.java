@@ -302,16 +302,16 @@ public class GiftListFragment extends BaseAutoLogoutTabFragment implements OnCli
 
                         bundle.putString("id", id);
                         // This falls back to the first row when no id matches the tag.
-                        ApiResultClass.MiraGiftCouponListResultDataListItem fpp = dataList.get(0);
+                        ApiResultClass.MiraGiftCouponListResultDataListItem clickedItem = dataList.get(0);
                         for (ApiResultClass.MiraGiftCouponListResultDataListItem p:dataList) {
                             if(p.id.equalsIgnoreCase(id)){
-                                fpp = p;
+                                clickedItem = p;
                                 break;
                             }
                         }
                         // The "FP" detail type is used only on the all tab, the one tab that
                         // includes the fast park item. Every other item opens as "CG".
-                        if(TAB_POSITION == 0 && fpp.ttype.equalsIgnoreCase("FP")){
+                        if(TAB_POSITION == 0 && clickedItem.ttype.equalsIgnoreCase("FP")){
                             bundle.putString("type", "FP");
                             bundle.putString("title", dataList.get(0).name);
                             Flurry.logClickEvent("Fast Park", "FastParkInList");
@@ -327,9 +327,9 @@ public class GiftListFragment extends BaseAutoLogoutTabFragment implements OnCli
                                 break;
                             }
                         }
-                        bundle.putBoolean("isVIP", fpp.isVIP());
-                        bundle.putString("normalTag", fpp.normalLabel);
-                        bundle.putString("VIPTag", fpp.vipLabel);
+                        bundle.putBoolean("isVIP", clickedItem.isVIP());
+                        bundle.putString("normalTag", clickedItem.normalLabel);
+                        bundle.putString("VIPTag", clickedItem.vipLabel);
 
                         pushFragment(GiftDetailFragment.newInstance(bundle));
                     }

@@ -531,8 +531,7 @@ public class MemberCardFragment extends BaseAutoLogoutTabFragment {
         ((TextView) cardView.findViewById(R.id.tv_login1)).setText(Language.getString("log_in", getContext()));
 
         // setup button event
-        ImageView ivBackButton = (ImageView) cardView.findViewById(R.id.iv_signup_button);
-        ivBackButton.setOnTouchListener(cardTouchListener);
+        ivSignupButton.setOnTouchListener(cardTouchListener);
     }
 
     void setupPromoBannerView(ApiResultClass.MiraMemberData memberData) {
