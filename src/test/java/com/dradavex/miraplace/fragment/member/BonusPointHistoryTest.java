@@ -16,7 +16,7 @@ import stubserver.ServerTestRunner;
 import stubserver.StubServer;
 import stubserver.TestServer;
 
-/** Job 6: the bonus point history from the card's points, a page at a time after the last sequence. */
+/** The bonus point history from the card's points, a page at a time after the last sequence. */
 @RunWith(ServerTestRunner.class)
 public class BonusPointHistoryTest {
     static StubServer server;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import stubserver.ServerTestRunner;
 import stubserver.TestServer;
 
-/** Job 7: the coupon list, pull to redeem, redemption with the shop's code through the scanner; a used coupon. */
+/** The coupon list, pull to redeem, redemption with the shop's code through the scanner; a used coupon. */
 @RunWith(ServerTestRunner.class)
 public class CouponTest {
     @BeforeClass

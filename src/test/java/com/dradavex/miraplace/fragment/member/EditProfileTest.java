@@ -23,7 +23,7 @@ import stubserver.ServerTestRunner;
 import stubserver.StubServer;
 import stubserver.TestServer;
 
-/** Job 4: edit the profile from Settings; a new e-mail goes through the code check, a new mobile reaches CRS too. */
+/** Edit the profile from Settings; a new e-mail goes through the code check, a new mobile reaches CRS too. */
 @RunWith(ServerTestRunner.class)
 public class EditProfileTest {
     static StubServer server;

@@ -27,7 +27,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 import stubserver.TestServer;
 
-/** Job 10: Fast Park request with plate and phone (info saved), its status and countdown (detail and e-parking banner, which
+/** Fast Park request with plate and phone (info saved), its status and countdown (detail and e-parking banner, which
  * opens it), cancel, redeem again. */
 @RunWith(ServerTestRunner.class)
 public class FastParkTest {

@@ -22,7 +22,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 import stubserver.TestServer;
 
-/** Job 8: the gift list and its tabs, reserving with H-Coins and with points, the wallet and the pick-up QR; reserving past the points. */
+/** The gift list and its tabs, reserving with H-Coins and with points, the wallet and the pick-up QR; reserving past the points. */
 @RunWith(ServerTestRunner.class)
 public class GiftTest {
     static StubServer server;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import stubserver.ServerTestRunner;
 import stubserver.TestServer;
 
-/** Job 1: log in on the My Account card; a wrong password shows the server's message. */
+/** Log in on the My Account card; a wrong password shows the server's message. */
 @RunWith(ServerTestRunner.class)
 public class LoginTest {
     @BeforeClass

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import stubserver.ServerTestRunner;
 import stubserver.TestServer;
 
-/** Job 5: the card's QR face (member ID, brightness up), the membership benefits and the points expiry pop-up. */
+/** The card's QR face (member ID, brightness up), the membership benefits and the points expiry pop-up. */
 @RunWith(ServerTestRunner.class)
 public class MemberCardTest {
     @BeforeClass

@@ -24,7 +24,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 import stubserver.TestServer;
 
-/** Job 3: forgot password (temporary password, then the forced change) and change password from Settings. */
+/** Forgot password (temporary password, then the forced change) and change password from Settings. */
 @RunWith(ServerTestRunner.class)
 public class PasswordTest {
     static StubServer server;

@@ -28,7 +28,7 @@ import stubserver.Store;
 import stubserver.StubServer;
 import stubserver.TestServer;
 
-/** Job 9: add points from the card: find the shop, photograph the receipt with the camera, upload it; the points come. */
+/** Add points from the card: find the shop, photograph the receipt with the camera, upload it; the points come. */
 @RunWith(ServerTestRunner.class)
 public class ReceiptUploadTest {
     static StubServer server;

@@ -22,7 +22,7 @@ import stubserver.ServerTestRunner;
 import stubserver.StubServer;
 import stubserver.TestServer;
 
-/** Job 2: sign up from the My Account card with the code the server e-mailed, then the card of the new member. */
+/** Sign up from the My Account card with the code the server e-mailed, then the card of the new member. */
 @RunWith(ServerTestRunner.class)
 public class SignUpTest {
     static StubServer server;

@@ -18,7 +18,7 @@ import stubserver.ServerTestRunner;
 import stubserver.StubServer;
 import stubserver.TestServer;
 
-/** Job 11: terminate the account from Settings; the account is gone and the member logged out. */
+/** Terminate the account from Settings; the account is gone and the member logged out. */
 @RunWith(ServerTestRunner.class)
 public class TerminateAccountTest {
     static StubServer server;
