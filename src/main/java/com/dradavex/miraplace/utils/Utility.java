@@ -174,8 +174,8 @@ public class Utility {
 
 		// RGB color buffer, level 0, pbuffer surface
 		int[] configAttributes =  {
-				12351, 12430,
-				12329, 0,
+				EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER,
+				EGL10.EGL_LEVEL, 0,
 				EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
 				EGL10.EGL_NONE
 		};
