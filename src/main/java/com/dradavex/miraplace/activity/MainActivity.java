@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.activity;
 
+import com.dradavex.miraplace.Constants;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
@@ -602,9 +603,9 @@ public class MainActivity extends FragmentContainerActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1004 is handed directly to the fragment in the container. All other codes
+        // Request code REQUEST_PARKING_RESERVATION_GOOGLE_PAY is handed directly to the fragment in the container. All other codes
         // go to the superclass.
-        if (requestCode == 1004){
+        if (requestCode == Constants.REQUEST_PARKING_RESERVATION_GOOGLE_PAY){
             DLog.i("here 508", "12313");
             getSupportFragmentManager().findFragmentById(R.id.fragment_container).onActivityResult(requestCode, resultCode, data);
         }else {

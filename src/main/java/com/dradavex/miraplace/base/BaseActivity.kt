@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.base
 
+import com.dradavex.miraplace.Constants
 import android.Manifest
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
@@ -186,17 +187,17 @@ abstract class BaseActivity : FragmentActivity(), BaseSimpleDialogFragment.Simpl
             // A request counts as granted only if the first result is granted. An empty result
             // array, as on a cancelled request, counts as denied. These codes must match the ones
             // used by the askFor methods below.
-            3001 -> onCameraPermissionResult(!(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED))
-            3002 -> onStoragePermissionResult(!(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED))
-            3003 -> onLocationPermissionResult(!(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED))
-            3004 -> onReadStoragePermissionResult(!(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED))
-            3005 -> onBluetoothPermissionResult(!(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED))
+            Constants.CAMERA_PERMISSION_CODE -> onCameraPermissionResult(!(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED))
+            Constants.STORAGE_PERMISSION_CODE -> onStoragePermissionResult(!(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED))
+            Constants.LOCATION_PERMISSION_CODE -> onLocationPermissionResult(!(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED))
+            Constants.READ_STORAGE_PERMISSION_CODE -> onReadStoragePermissionResult(!(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED))
+            Constants.BLUETOOTH_PERMISSION_CODE -> onBluetoothPermissionResult(!(grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED))
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1005) {
+        if (requestCode == Constants.REQUEST_CHECK_LOCATION_SETTINGS) {
             // 用戶沒有同意，之後就不再詢問定位及藍芽
             if (resultCode != RESULT_OK) {
                 Preferences.setDontAskLocationAndBlueTooth(this, true)
@@ -237,19 +238,19 @@ abstract class BaseActivity : FragmentActivity(), BaseSimpleDialogFragment.Simpl
         用於繼承的activity詢問用戶的方法
      */
     fun askForCameraPermission() {
-        checkPermission(Manifest.permission.CAMERA, 3001)
+        checkPermission(Manifest.permission.CAMERA, Constants.CAMERA_PERMISSION_CODE)
     }
 
     fun askForStoragePermission() {
-        checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3002)
+        checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.STORAGE_PERMISSION_CODE)
     }
 
     fun askForReadStoragePermission() {
-        checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 3004)
+        checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Constants.READ_STORAGE_PERMISSION_CODE)
     }
 
     fun askForLocationPermission() {
-        checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 3003)
+        checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Constants.LOCATION_PERMISSION_CODE)
     }
 
     /**
@@ -260,7 +261,7 @@ abstract class BaseActivity : FragmentActivity(), BaseSimpleDialogFragment.Simpl
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             checkPermissions(
                 arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
-                3005
+                Constants.BLUETOOTH_PERMISSION_CODE
             ).not()
         } else {
             false

@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.base;
 
+import com.dradavex.miraplace.Constants;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -154,9 +155,9 @@ public abstract class BaseAutoLogoutTabFragment extends BaseTabFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Request code 3003 goes to onLocationPermissionResult; only the first grant result
+        // Request code LOCATION_PERMISSION_CODE goes to onLocationPermissionResult; only the first grant result
         // counts, and an empty result counts as denied.
-        if(requestCode == 3003){
+        if(requestCode == Constants.LOCATION_PERMISSION_CODE){
             if(grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
                 onLocationPermissionResult(true);
             }else{

@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.extensions
 
+import com.dradavex.miraplace.Constants
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.IntentSender
@@ -86,8 +87,8 @@ fun Activity.showLocationRequest(
         when (status.statusCode) {
             LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> try {
 
-                // The outcome is delivered to onActivityResult with request code 1005.
-                status.startResolutionForResult(this, 1005)
+                // The outcome is delivered to onActivityResult with request code REQUEST_CHECK_LOCATION_SETTINGS.
+                status.startResolutionForResult(this, Constants.REQUEST_CHECK_LOCATION_SETTINGS)
             } catch (e: IntentSender.SendIntentException) {
                 // If the system dialog cannot be launched, fall back to the app's own dialog.
                 e.logDebug()

@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.fragment.member.smartparking
 
+import com.dradavex.miraplace.Constants
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
@@ -164,7 +165,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
             .subscribe(
                 APIResponseObserver(this) {
                     ProgressDialogSingleton.dismiss(activity)
-                    val paymentFragment = ParkingTouchFreePaymentFragment.Builder(4002, it.id ?: "").fillWidth()
+                    val paymentFragment = ParkingTouchFreePaymentFragment.Builder(Constants.DIALOG_TOUCH_FREE_PAYMENT, it.id ?: "").fillWidth()
                         .unCancelable()
                         .build()
 
@@ -189,7 +190,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
                 BLEManager.isBlueToothOn()
 
                 if (!isGranted) {
-                    checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 3003)
+                    checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Constants.LOCATION_PERMISSION_CODE)
                 } else if (this@SmartParkingMainFragment.context != null) {
                     askOpenBluetooth()
                 }
@@ -228,7 +229,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
                     // The check compares against false, not "not true". A null activity (detached)
                     // therefore skips the permission request instead of counting as not granted.
                     if (activity?.isFineLocationGranted() == false) {
-                        checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 3003)
+                        checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Constants.LOCATION_PERMISSION_CODE)
                     }
                 }
             } else if (state == BluetoothAdapter.STATE_OFF) {

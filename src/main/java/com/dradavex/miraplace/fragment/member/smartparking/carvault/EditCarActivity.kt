@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.fragment.member.smartparking.carvault
 
+import com.dradavex.miraplace.Constants
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -117,11 +118,11 @@ class EditCarActivity : BaseToolbarActivity() {
         tvDefaultCar = findViewById(R.id.tv_edit_car_default_car)
         tvDeleteCar = findViewById(R.id.tv_edit_car_delete_car)
 
-        // Brand and model pickers share request code 1001, and onActivityResult tells them apart
+        // Brand and model pickers share request code REQUEST_SELECT_CAR, and onActivityResult tells them apart
         // only by which extras come back.
         etCarBrand.setOnClickListener {
             val intent = Intent(this, SelectCarActivity::class.java)
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, Constants.REQUEST_SELECT_CAR)
         }
 
         etCarModel.setOnClickListener {
@@ -131,7 +132,7 @@ class EditCarActivity : BaseToolbarActivity() {
             if (!selectedCarBrand?.id.isNullOrEmpty()) {
                 intent.putExtra("car_brand", selectedCarBrand)
             }
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, Constants.REQUEST_SELECT_CAR)
         }
 
         tvDeleteCar.setOnClickListener {
@@ -231,7 +232,7 @@ class EditCarActivity : BaseToolbarActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A cancelled picker changes nothing. A result replaces only the brand or model it carries
         // and keeps the other selection.
-        if (requestCode == 1001) {
+        if (requestCode == Constants.REQUEST_SELECT_CAR) {
             if (resultCode == Activity.RESULT_OK) {
                 data?.getParcelableExtra<CarBrand>("car_brand")?.let {
                     selectedCarBrand = it

@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.fragment.member.smartparking.payment
 
+import com.dradavex.miraplace.Constants
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -140,7 +141,7 @@ class EditPaymentActivity : BaseToolbarActivity(), MonthYearPickerDialogFragment
             val defaultYearPositionInArray = defaultTargetYear - rightNowYearAsInt
 
             MonthYearPickerDialogFragment
-                    .Builder(4001, monthsRange, yearsRange)
+                    .Builder(Constants.DIALOG_CREDIT_CARD_EXPIRY_DATE, monthsRange, yearsRange)
                     .setDefaultMonthPosition(defaultMonthPositionInArray)
                     .setDefaultYearPosition(defaultYearPositionInArray)
                     .hasNegativeButton()

@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.fragment.member.smartparking.payment
 
+import com.dradavex.miraplace.Constants
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -25,7 +26,7 @@ import com.dradavex.miraplace.widget.CreditCardView
  * */
 class PaymentsFragment : BaseAutoLogoutTabFragment() {
     /**
-     * Request code 1003 is shared by "add card" and "edit card"; onActivityResult reloads the list
+     * Request code REQUEST_EDIT_CARD is shared by "add card" and "edit card"; onActivityResult reloads the list
      * for either.
      */
     override val layoutResId: Int = R.layout.fragment_my_payment
@@ -66,14 +67,14 @@ class PaymentsFragment : BaseAutoLogoutTabFragment() {
         // 添加新卡片點擊事件
         tvAddCard.setOnClickListener {
             isTouchFreeOn?.let {
-                startActivityForResult(Intent(context!!, EditPaymentActivity::class.java), 1003)
+                startActivityForResult(Intent(context!!, EditPaymentActivity::class.java), Constants.REQUEST_EDIT_CARD)
             }
         }
         getCreditCards() // 只要 fresh 畫面就拿一次卡片資料
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1003) {
+        if (requestCode == Constants.REQUEST_EDIT_CARD) {
             // Only RESULT_OK reloads. A cancelled add or edit leaves the current cards on screen.
             if (resultCode == Activity.RESULT_OK) {
                 getCreditCards()
@@ -124,7 +125,7 @@ class PaymentsFragment : BaseAutoLogoutTabFragment() {
                     true // 如果沒開啟無接觸式付款, 怎麼刪除都可以
                 } else cardCount > 1 // 如果有開啟無接觸式付款, 需要大於一張卡才能夠刪除
                 intent.putExtra("can_credit_card_be_deleted", canBeDeleted)
-                startActivityForResult(intent, 1003)
+                startActivityForResult(intent, Constants.REQUEST_EDIT_CARD)
             }
         }
         return tv

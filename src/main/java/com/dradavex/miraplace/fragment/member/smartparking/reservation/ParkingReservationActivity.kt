@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.fragment.member.smartparking.reservation
 
+import com.dradavex.miraplace.Constants
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -87,8 +88,8 @@ class ParkingReservationActivity : FragmentContainerActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Results for request code 1004 are forwarded to the hosted fragment
-        if (requestCode == 1004) {
+        // Results for request code REQUEST_PARKING_RESERVATION_GOOGLE_PAY are forwarded to the hosted fragment
+        if (requestCode == Constants.REQUEST_PARKING_RESERVATION_GOOGLE_PAY) {
             (supportFragmentManager.findFragmentById(R.id.fragment_container))?.onActivityResult(
                     requestCode, resultCode, data)
         }

@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.fragment.member.smartparking.reservation
 
+import com.dradavex.miraplace.Constants
 import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
@@ -323,7 +324,7 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
             if (activity?.let { it.isBluetoothGranted() } == false) {
                 checkPermissions(
                     arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
-                    3005
+                    Constants.BLUETOOTH_PERMISSION_CODE
                 )
             }
         }
@@ -445,12 +446,12 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
                 askOpenBluetooth()
             } else {
                 if (isLocationGranted.not()) {
-                    checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 3003)
+                    checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Constants.LOCATION_PERMISSION_CODE)
                 } else if (isBlueToothGranted.not()) {
                     // ask for bluetooth
                     checkPermissions(
                         arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
-                        3005
+                        Constants.BLUETOOTH_PERMISSION_CODE
                     )
                 }
             }
@@ -550,12 +551,12 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
                         // Do nothing
                     } else {
                         if (activity?.let { it.isFineLocationGranted() } == false) {
-                            checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 3003)
+                            checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Constants.LOCATION_PERMISSION_CODE)
                         }
                         if (activity?.let { it.isBluetoothGranted() } == false) {
                             checkPermissions(
                                 arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
-                                3005
+                                Constants.BLUETOOTH_PERMISSION_CODE
                             )
                         }
                     }

@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.fragment.member.smartparking.reservation
 
+import com.dradavex.miraplace.Constants
 import java.util.Locale
 import java.util.Date
 import java.text.SimpleDateFormat
@@ -140,12 +141,12 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
         tvTnc = rootView.findViewById(R.id.tv_parking_reservation_tnc)
         pb = rootView.findViewById(R.id.pb_parking_reservation_form)
 
-        // The brand and model pickers share request code 1001 and are handled by one branch in
+        // The brand and model pickers share request code REQUEST_SELECT_CAR and are handled by one branch in
         // `onActivityResult`.
         etCarBrand.setOnClickListener {
             startActivityForResult(
                 Intent(context!!, SelectCarActivity::class.java),
-                1001
+                Constants.REQUEST_SELECT_CAR
             )
         }
         etCarModel.setOnClickListener {
@@ -153,12 +154,12 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
             // The brand is passed only once one has been chosen; otherwise the picker starts with
             // no brand extra.
             selectedCarBrand?.let { intent.putExtra("car_brand", it) }
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, Constants.REQUEST_SELECT_CAR)
         }
         tvAddNewCar.setOnClickListener {
             startActivityForResult(
                 Intent(context!!, EditCarActivity::class.java),
-                1002
+                Constants.REQUEST_EDIT_CAR
             )
         }
 
@@ -328,7 +329,7 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1001 -> {
+            Constants.REQUEST_SELECT_CAR -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // Each extra is applied only if present, so a result carrying just a model
                     // keeps the earlier brand.
@@ -343,7 +344,7 @@ class ParkingReservationFormFragment : BaseAutoLogoutFragment() {
                     refreshCarBrandAndCarModelInputs()
                 }
             }
-            1002 -> {
+            Constants.REQUEST_EDIT_CAR -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // The list is reloaded so the newly added car appears and is preselected by
                     // its plate.

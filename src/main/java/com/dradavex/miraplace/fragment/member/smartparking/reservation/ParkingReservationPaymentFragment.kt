@@ -1,5 +1,6 @@
 package com.dradavex.miraplace.fragment.member.smartparking.reservation
 
+import com.dradavex.miraplace.Constants
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -214,7 +215,7 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
         View.OnClickListener {
             val intent = Intent(requireContext(), EditPaymentActivity::class.java)
             // Request code for adding a new credit card
-            startActivityForResult(intent, 1003)
+            startActivityForResult(intent, Constants.REQUEST_EDIT_CARD)
         }.assignTo(
             tvAddNewCardWhenNoCard,
             tvAddNewCardWhenHasCard)
@@ -262,7 +263,7 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // New credit card added
-            1003 -> {
+            Constants.REQUEST_EDIT_CARD -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // The old selection is dropped and the list is hidden until the reload brings
                     // in the new card, which is then passed to the reload as the token to select.
@@ -272,7 +273,7 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
                 }
             }
             // Google Pay result
-            1004 -> {
+            Constants.REQUEST_PARKING_RESERVATION_GOOGLE_PAY -> {
                 if(resultCode ==  Activity.RESULT_OK) {
                     data?.let {
                         val paymentData = PaymentData.getFromIntent(it)
@@ -403,7 +404,7 @@ class ParkingReservationPaymentFragment : BaseAutoLogoutFragment() {
         activity?.let{
             // The fee is sent to Google Pay as a float, so a -1 fee from an unparsable cost is
             // passed on unchanged.
-            GooglePayManager.displayGooglePayRequest(it, reservationFee.toFloat(), 1004)
+            GooglePayManager.displayGooglePayRequest(it, reservationFee.toFloat(), Constants.REQUEST_PARKING_RESERVATION_GOOGLE_PAY)
         }
     }
 
