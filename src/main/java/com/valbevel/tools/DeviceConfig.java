@@ -17,7 +17,7 @@ public class DeviceConfig {
     /**
      * Configuration.ORIENTATION_PORTRAIT (1) or ORIENTATION_LANDSCAPE (2).
      */
-    public int getState() {
+    public int getOrientation() {
         return configuration.orientation;
     }
 

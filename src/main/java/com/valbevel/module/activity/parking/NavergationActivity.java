@@ -27,26 +27,26 @@ public class NavergationActivity extends ServiceBinder {
     private Context context;
 
     private Display display;
-    private DeviceConfig sessionHelper;
+    private DeviceConfig deviceConfig;
 
-    private int state = 0;
+    private int orientation = 0;
 
-    public int getState() {
-        return state;
+    public int getOrientation() {
+        return orientation;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must run before ScreenScale is built, because it fills display and sessionHelper.
+        // Must run before ScreenScale is built, because it fills display and deviceConfig.
         // Calling it later would pass nulls.
         initWindow();
 
         setContentView(R.layout.valbevel_activity_navergation);
         // This is a static field, so each activity that runs onCreate replaces the value left by
         // the previous one.
-        ToolUtils.screenScale = new ScreenScale(display, sessionHelper);
+        ToolUtils.screenScale = new ScreenScale(display, deviceConfig);
         if (savedInstanceState == null) {
             ToolUtils.addFragmentWithAnimation(fragmentManager.beginTransaction(), new NavergationFragment(),
                     NavergationFragment.TAG, R.id.NA_CL_Content_RL, 0, 0);
@@ -56,7 +56,7 @@ public class NavergationActivity extends ServiceBinder {
     }
 
     /**
-     * The state is read once here. getState() keeps returning this value even if DeviceConfig
+     * The orientation is read once here. getOrientation() keeps returning this value even if DeviceConfig
      * changes later.
      */
     private void initWindow() {
@@ -65,8 +65,8 @@ public class NavergationActivity extends ServiceBinder {
         WindowManager wm = getWindowManager();
         display = wm.getDefaultDisplay();
 
-        sessionHelper = new DeviceConfig(context);
-        state = sessionHelper.getState();
+        deviceConfig = new DeviceConfig(context);
+        orientation = deviceConfig.getOrientation();
 
         fragmentManager = getSupportFragmentManager();
 

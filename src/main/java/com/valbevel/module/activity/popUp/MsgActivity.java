@@ -29,10 +29,10 @@ public class MsgActivity extends ServiceBinder {
     private Context context;
 
     private Display display;
-    private DeviceConfig sessionHelper;
+    private DeviceConfig deviceConfig;
     MessageDialog dialog;
 
-    private int state = 0;
+    private int orientation = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class MsgActivity extends ServiceBinder {
         initWindow();
 
         setContentView(R.layout.valbevel_activity_msg);
-        ToolUtils.screenScale = new ScreenScale(display, sessionHelper);
+        ToolUtils.screenScale = new ScreenScale(display, deviceConfig);
 
         // This runs after initWindow, so screenScale is set before the dialog is built.
         showMessage();
@@ -68,8 +68,8 @@ public class MsgActivity extends ServiceBinder {
         WindowManager wm = getWindowManager();
         display = wm.getDefaultDisplay();
 
-        sessionHelper = new DeviceConfig(context);
-        state = sessionHelper.getState();
+        deviceConfig = new DeviceConfig(context);
+        orientation = deviceConfig.getOrientation();
 
         fragmentManager = getSupportFragmentManager();
 

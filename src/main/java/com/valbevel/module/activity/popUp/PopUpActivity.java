@@ -41,12 +41,12 @@ public class PopUpActivity extends ServiceBinder {
     private Context context;
 
     private Display display;
-    private DeviceConfig sessionHelper;
+    private DeviceConfig deviceConfig;
 
-    private int state = 0;
+    private int orientation = 0;
 
-    public int getState() {
-        return state;
+    public int getOrientation() {
+        return orientation;
     }
 
     /**
@@ -67,7 +67,7 @@ public class PopUpActivity extends ServiceBinder {
         initWindow();
 
         setContentView(R.layout.valbevel_activity_pop_up);
-        ToolUtils.screenScale = new ScreenScale(display, sessionHelper);
+        ToolUtils.screenScale = new ScreenScale(display, deviceConfig);
 
         // If no flag is set yet, this finishes the activity during onCreate.
         showFragmentForState();
@@ -96,8 +96,8 @@ public class PopUpActivity extends ServiceBinder {
         WindowManager wm = getWindowManager();
         display = wm.getDefaultDisplay();
 
-        sessionHelper = new DeviceConfig(context);
-        state = sessionHelper.getState();
+        deviceConfig = new DeviceConfig(context);
+        orientation = deviceConfig.getOrientation();
 
         fragmentManager = getSupportFragmentManager();
 

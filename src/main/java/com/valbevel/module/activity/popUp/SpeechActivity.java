@@ -33,10 +33,10 @@ public class SpeechActivity extends ServiceBinder {
     private Context context;
 
     private Display display;
-    private DeviceConfig sessionHelper;
+    private DeviceConfig deviceConfig;
     MessageDialog dialog;
 
-    private int state = 0;
+    private int orientation = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class SpeechActivity extends ServiceBinder {
         initWindow();
 
         setContentView(R.layout.valbevel_activity_speech);
-        ToolUtils.screenScale = new ScreenScale(display, sessionHelper);
+        ToolUtils.screenScale = new ScreenScale(display, deviceConfig);
 
         showTtsDialog();
 
@@ -70,8 +70,8 @@ public class SpeechActivity extends ServiceBinder {
         WindowManager wm = getWindowManager();
         display = wm.getDefaultDisplay();
 
-        sessionHelper = new DeviceConfig(context);
-        state = sessionHelper.getState();
+        deviceConfig = new DeviceConfig(context);
+        orientation = deviceConfig.getOrientation();
 
         fragmentManager = getSupportFragmentManager();
 

@@ -39,8 +39,8 @@ public class NavergationFragment extends BaseFragment {
      */
     private FragmentManager fragmentManager = null;
 
-    // --[某一处空间的ID] ------------------------------
-    private int spaceId = 0;
+    // --[screen orientation] ------------------------------
+    private int orientation = 0;
 
     // --[导航控制器] ------------------------------
     private NavigationController navigationController;
@@ -69,15 +69,15 @@ public class NavergationFragment extends BaseFragment {
     private void initHelpers() {
         // The host must be a NavergationActivity. The casts below fail with any other activity.
         context = getActivity();
-        // 空间的ID
-        spaceId = ((NavergationActivity)context).getState();
+        // the screen orientation
+        orientation = ((NavergationActivity)context).getOrientation();
         // 片段管理者
         fragmentManager = ((NavergationActivity)context).getSupportFragmentManager();
 
         // 实例化导航功能
-        viewSetting = new ViewSetting(context, spaceId);
+        viewSetting = new ViewSetting(context, orientation);
         // Built with the same space ID and context as viewSetting, so both work on the same space.
-        navigationController = new NavigationController(context, spaceId, fragmentManager);
+        navigationController = new NavigationController(context, orientation, fragmentManager);
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }

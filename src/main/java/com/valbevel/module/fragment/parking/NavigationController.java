@@ -82,7 +82,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
     private FileLogger logger = new FileLogger();
     // 連點計數器
     private int clickCount = 0;
-    private int parkingType = 0;
+    private int orientation = 0;
     private FragmentManager fragmentManager;
     private ParkingSpot currentSensor;
     public Handler mHandler = new Handler() {
@@ -164,11 +164,11 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
     private PointF destPoint;
     private boolean firstSpaceLoad = true;
 
-    public NavigationController(Context context, int parkingType, FragmentManager fragmentManager) {
+    public NavigationController(Context context, int orientation, FragmentManager fragmentManager) {
         // context is set first because initState builds its DAOs and clients from it.
         this.context = context;
         this.logger.debugEnabled = AppConfig.isDebugModel();
-        this.parkingType = parkingType;
+        this.orientation = orientation;
         this.fragmentManager = fragmentManager;
         initState();
     }

@@ -34,19 +34,19 @@ public class ViewSetting {
     // --[存储接口] ------------------------------
     private PreferencesDao localStore;
 
-    // --[当前空间ID] ------------------------------
-    private int spaceId = 0;
+    // --[screen orientation] ------------------------------
+    private int orientation = 0;
 
 
     /**
-     * spaceId is stored here, but the view setup below reads only locale and stored preference
+     * orientation is stored here, but the view setup below reads only locale and stored preference
      * data.
      */
-    public ViewSetting(Context context, int spaceId) {
+    public ViewSetting(Context context, int orientation) {
         this.context = context;
         logger.debugEnabled = AppConfig.isDebugModel();
 
-        this.spaceId = spaceId;
+        this.orientation = orientation;
         localStore = new PreferencesDao(context);
     }
 

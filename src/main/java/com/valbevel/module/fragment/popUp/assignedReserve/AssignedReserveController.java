@@ -21,7 +21,7 @@ import com.valbevel.utils.enums.LogLevel;
  */
 public class AssignedReserveController {
     private FileLogger log = new FileLogger();
-    private int popUpId = 0;
+    private int orientation = 0;
     private PopoverDialog dialog = null;
     private FragmentManager fragmentManager;
     private boolean hasSpaceName = false;
@@ -33,10 +33,10 @@ public class AssignedReserveController {
     /**
      * An empty spaceName counts as having no space name.
      */
-    public AssignedReserveController(Context context, int popUpId, FragmentManager fragmentManager, String spaceName, boolean isLockerDown) {
+    public AssignedReserveController(Context context, int orientation, FragmentManager fragmentManager, String spaceName, boolean isLockerDown) {
         this.context = context;
         this.log.debugEnabled = AppConfig.isDebugModel();
-        this.popUpId = popUpId;
+        this.orientation = orientation;
         this.fragmentManager = fragmentManager;
         this.spaceName = spaceName;
         this.userPrefs = new PreferencesDao(AppContext.getAppContext());

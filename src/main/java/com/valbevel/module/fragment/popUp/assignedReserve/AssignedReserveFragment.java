@@ -19,7 +19,7 @@ public class AssignedReserveFragment extends BaseFragment {
     public static String TAG = "AssignedReserveFragment";
     private Context context;
     private FragmentManager fragmentManager = null;
-    private int popUpId = 0;
+    private int orientation = 0;
     private String spaceName = "";
     private View rootView;
     private AssignedReserveController assignedReserve;
@@ -44,9 +44,9 @@ public class AssignedReserveFragment extends BaseFragment {
      */
     private void initController() {
         context = getActivity();
-        popUpId = ((PopUpActivity)context).getState();
+        orientation = ((PopUpActivity)context).getOrientation();
         fragmentManager = ((PopUpActivity)context).getSupportFragmentManager();
-        assignedReserve = new AssignedReserveController(context, popUpId, fragmentManager, spaceName, isLockerDown);
+        assignedReserve = new AssignedReserveController(context, orientation, fragmentManager, spaceName, isLockerDown);
     }
 
     @Nullable

@@ -27,7 +27,7 @@ import com.valbevel.utils.enums.ResultStatus;
 
 public class LockerController {
     private FileLogger log = new FileLogger();
-    private int popUpId = 0;
+    private int orientation = 0;
     /**
      * Owned by this controller instance. dismissDialog closes only the dialog this instance
      * created.
@@ -40,10 +40,10 @@ public class LockerController {
     private Gson gson = new Gson();
     private ReserveInfo lockerInfo;
     private LockerDownTask lockerDownTask;
-    public LockerController(Context context, int popUpId, FragmentManager fragmentManager, String direction) {
+    public LockerController(Context context, int orientation, FragmentManager fragmentManager, String direction) {
         this.context = context;
         this.log.debugEnabled = AppConfig.isDebugModel();
-        this.popUpId = popUpId;
+        this.orientation = orientation;
         this.fragmentManager = fragmentManager;
         this.userPrefs = new PreferencesDao(context);
         showDialog();

@@ -20,7 +20,7 @@ public class LockerFragment extends BaseFragment {
     public static String TAG = "LockerFragment";
     private Context context;
     private FragmentManager fragmentManager = null;
-    private int popUpId = 0;
+    private int orientation = 0;
     private String direction = "";
 
     private View rootView;
@@ -43,9 +43,9 @@ public class LockerFragment extends BaseFragment {
 
     private void initController() {
         context = getActivity();
-        popUpId = ((PopUpActivity) context).getState();
+        orientation = ((PopUpActivity) context).getOrientation();
         fragmentManager = ((PopUpActivity) context).getSupportFragmentManager();
-        lockerController = new LockerController(context, popUpId, fragmentManager, direction);
+        lockerController = new LockerController(context, orientation, fragmentManager, direction);
     }
 
     @Nullable

@@ -27,15 +27,15 @@ public class ReserveReleaseDialog {
      */
     private Context context;
     private FileLogger logger = new FileLogger();
-    private int popUpType = 0;
+    private int orientation = 0;
     private FragmentManager fragmentManager;
     private PreferencesDao userConfig = null;
     public PopoverDialog dialog;
 
-    public ReserveReleaseDialog(Context context, int popUpType, FragmentManager fragmentManager) {
+    public ReserveReleaseDialog(Context context, int orientation, FragmentManager fragmentManager) {
         this.context = context;
         this.logger.debugEnabled = AppConfig.isDebugModel();
-        this.popUpType = popUpType;
+        this.orientation = orientation;
         this.fragmentManager = fragmentManager;
 
         userConfig = new PreferencesDao(context);

@@ -25,7 +25,7 @@ public class ReserveReleaseFragment extends BaseFragment {
     public static String TAG = "ReserveReleaseFragment";
     private FragmentManager fragmentManager = null; //----fragment controls----
     private Context context;
-    private int popUpType = 0;
+    private int orientation = 0;
 
     private View rootView;
     private ReserveReleaseDialog releaseDialog;
@@ -43,9 +43,9 @@ public class ReserveReleaseFragment extends BaseFragment {
      */
     private void createDialog() {
         context = getActivity();
-        popUpType = ((PopUpActivity) context).getState();
+        orientation = ((PopUpActivity) context).getOrientation();
         fragmentManager = ((PopUpActivity) context).getSupportFragmentManager();
-        releaseDialog = new ReserveReleaseDialog(context, popUpType, fragmentManager);
+        releaseDialog = new ReserveReleaseDialog(context, orientation, fragmentManager);
     }
 
     @Override

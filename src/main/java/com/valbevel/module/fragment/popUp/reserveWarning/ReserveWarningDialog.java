@@ -23,16 +23,16 @@ import com.valbevel.utils.enums.LogLevel;
 public class ReserveWarningDialog {
     private Context context;
     private FileLogger logger = new FileLogger();
-    private int popUpType = 0;
+    private int orientation = 0;
     private FragmentManager fragmentManager;
     private PreferencesDao userConfig;
     public PopoverDialog dialog;
     private ReserveInfo reserveInfo;
 
-    public ReserveWarningDialog(Context context, int popUpType, FragmentManager fragmentManager) {
+    public ReserveWarningDialog(Context context, int orientation, FragmentManager fragmentManager) {
         this.context = context;
         this.logger.debugEnabled = AppConfig.isDebugModel();
-        this.popUpType = popUpType;
+        this.orientation = orientation;
         this.fragmentManager = fragmentManager;
         userConfig = new PreferencesDao(this.context);
         Gson gson = new Gson();

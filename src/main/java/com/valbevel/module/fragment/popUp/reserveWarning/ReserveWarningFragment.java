@@ -25,7 +25,7 @@ public class ReserveWarningFragment extends BaseFragment {
     public static String TAG = "ReserveWarningFragment";
     private FragmentManager fragmentManager = null; //----fragment controls----
     private Context context;
-    private int popUpType = 0;
+    private int orientation = 0;
 
     private View rootView;
     private ReserveWarningDialog warningDialog;
@@ -43,9 +43,9 @@ public class ReserveWarningFragment extends BaseFragment {
      */
     private void createDialog() {
         context = getActivity();
-        popUpType = ((PopUpActivity) context).getState();
+        orientation = ((PopUpActivity) context).getOrientation();
         fragmentManager = ((PopUpActivity) context).getSupportFragmentManager();
-        warningDialog = new ReserveWarningDialog(context, popUpType, fragmentManager);
+        warningDialog = new ReserveWarningDialog(context, orientation, fragmentManager);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SpaceEnterDialog {
      */
     private Context context;
     private FileLogger logger = new FileLogger();
-    private int popUpType = 0;
+    private int orientation = 0;
     private FragmentManager fragmentManager;
     private PreferencesDao userConfig;
     public PopoverDialog dialog;
@@ -43,10 +43,10 @@ public class SpaceEnterDialog {
      * Order matters: the popup comes first, then the spoken prompt, then the timer, so the wait
      * counts from when the popup appears.
      */
-    public SpaceEnterDialog(Context context, int popUpType, FragmentManager fragmentManager) {
+    public SpaceEnterDialog(Context context, int orientation, FragmentManager fragmentManager) {
         this.context = context;
         this.logger.debugEnabled = AppConfig.isDebugModel();
-        this.popUpType = popUpType;
+        this.orientation = orientation;
         this.fragmentManager = fragmentManager;
         userConfig = new PreferencesDao(context);
 

@@ -25,7 +25,7 @@ public class SpaceEnterFragment extends BaseFragment {
     public static String TAG = "SpaceEnterFragment";
     private FragmentManager fragmentManager = null; //----fragment controls----
     private Context context;
-    private int popUpType = 0;
+    private int orientation = 0;
 
     private View rootView;
     private SpaceEnterDialog dialog;
@@ -40,9 +40,9 @@ public class SpaceEnterFragment extends BaseFragment {
 
     private void createDialog() {
         context = getActivity();
-        popUpType = ((PopUpActivity) context).getState();
+        orientation = ((PopUpActivity) context).getOrientation();
         fragmentManager = ((PopUpActivity) context).getSupportFragmentManager();
-        dialog = new SpaceEnterDialog(context, popUpType, fragmentManager);
+        dialog = new SpaceEnterDialog(context, orientation, fragmentManager);
     }
 
     @Override
