@@ -163,7 +163,7 @@ public class CrashUploader {
                 ZipUtils.compressFiles(file.listFiles(), zipFilePath, msg);
                 // 上傳
                 FileTransferClient fileTransferClient = new FileTransferClient(context);
-                response = fileTransferClient.uploadLogFile2(session.getMemberID(), zipFilePath);
+                response = fileTransferClient.uploadLogFile(session.getMemberID(), zipFilePath);
                 // 上傳成功後送出意見回饋
                 if (response.getStatus().equals(ResultStatus.SUCCESS.getVal())) {
                     FeedbackClient feedbackClient = new FeedbackClient(context);

@@ -272,7 +272,7 @@ public class ParkingMapLoader {
                                 }
                             });
                             // 儲存檔案
-                            response = fileTransferClient.saveFileFromURL2(floorStatus.getDownloadUrl(),ImageCategory.PARKING_MAP.getDir_path(),floorStatus.getMapUrl());
+                            response = fileTransferClient.saveFileFromURL(floorStatus.getDownloadUrl(),ImageCategory.PARKING_MAP.getDir_path(),floorStatus.getMapUrl());
                             logger.writeLogFile(LogLevel.I.getVal(), "-------------下載結束：" + floorStatus.getDownloadUrl() + "------------");
                             if ( response == null || response.getStatus() == null ) {
                                 response.setStatus(ResultStatus.FAIL.getVal());
@@ -433,7 +433,7 @@ public class ParkingMapLoader {
                         }
 
                         FloorStatusDao floorStatusDao = new FloorStatusDao(context);
-                        floorStatusDao.batchUpdate2(floorInfos);
+                        floorStatusDao.batchUpdate(floorInfos);
 
                         FloorAreaDao floorAreaDao = new FloorAreaDao(context);
                         for (int i = 0; i < floorInfos.size(); i++) {

@@ -136,10 +136,10 @@ public class ParkingThread{
         // another floor's path. "Not occupied" is reported unless a reservation is locked.
         clear();
         ParkingLaneStore parkingLaneStore = new ParkingLaneStore(context);
-        floorNodes = parkingLaneStore.getByFloor2(floorId);
+        floorNodes = parkingLaneStore.getByFloor(floorId);
         ParkingSpaceDetailDao parkingSpaceDetailDao = new ParkingSpaceDetailDao(context);
         spaces.clear();
-        spaces = parkingSpaceDetailDao.getByFloor3(floorId);
+        spaces = parkingSpaceDetailDao.getByFloor(floorId);
         if (!reserveLocked && occupancyListener != null) {
             occupancyListener.onStateChanged(false);
         }

@@ -420,7 +420,7 @@ public class ParkingManager {
                         // A floor entry without X_Shift or Y_Shift makes get() return null.
                         // toString() then throws, and the outer catch turns the whole run into a
                         // failure after the area table was already cleared.
-                        dao.batchInsert2(garageInfo.getGarage_id(), floorID, ToolUtils.parseFloatOrZero(image_data.get(i).get("X_Shift").toString()).floatValue(), ToolUtils.parseFloatOrZero(image_data.get(i).get("Y_Shift").toString()).floatValue(), areaData);
+                        dao.batchInsert(garageInfo.getGarage_id(), floorID, ToolUtils.parseFloatOrZero(image_data.get(i).get("X_Shift").toString()).floatValue(), ToolUtils.parseFloatOrZero(image_data.get(i).get("Y_Shift").toString()).floatValue(), areaData);
                         // For garage id G1 and floor B1 this gives the local map name "G1_B1.svg".
                         // With isLocalOnAWS == 1 the download path also gets the prefix "G1/"
                         // built from getGarageId2(), giving "G1/B1.svg".
@@ -433,7 +433,7 @@ public class ParkingManager {
                     // Floor status is replaced only after every floor has been processed, so it is
                     // never left holding a partial list.
                     fsDao.clearAll();
-                    fsDao.batchInsert3(image_data2);
+                    fsDao.batchInsert(image_data2);
 
                     //dataVer
                     carPrefs.setDataVer(jsonObject2.getInt("dataVer"));

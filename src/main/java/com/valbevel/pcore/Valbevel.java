@@ -216,7 +216,7 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
 
                 // 判斷優先順序，預約記錄--->進場記錄
 
-                if(preferences.getEnterReserveData2().equals("")){
+                if(preferences.getEnterReserveData().equals("")){
                         // This replaces whatever callback dataService had, including the Builder's
                         // and the find-car flow's, so only this flow's results are handled from
                         // here on.
@@ -257,7 +257,7 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
                                                 // AppConfig.getReserveTipsTime() ms from now. It is
                                                 // set only before an enter time has been recorded,
                                                 // so re-entering does not schedule it again.
-                                                if(preferences.getEnterDateTime2().equals("")) {
+                                                if(preferences.getEnterDateTime().equals("")) {
                                                     long now = System.currentTimeMillis();
                                                     int reserveTipsTime = AppConfig.getReserveTipsTime();
                                                     long nextInMillis = now + reserveTipsTime;
@@ -265,7 +265,7 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
                                                             nextInMillis , reserveSuccess.getFloor(), reserveSuccess.getSpace_name());
                                                 }
                                                 logger.info(TAG, "SDK確認預約車位: " +reserveSuccess.getSpace_name() );
-                                                if(preferences.getEnterDateTime2().equals("")) {
+                                                if(preferences.getEnterDateTime().equals("")) {
                                                     showReserveEnterConfirm(reserveSuccess);
                                                 }
                                             }
@@ -284,9 +284,9 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
                                 }
                                 // The enter time is written once per stay. The reserve-enter flag
                                 // is set only if reservation data was saved above.
-                                if(preferences.getEnterDateTime2().equals("")) {
+                                if(preferences.getEnterDateTime().equals("")) {
                                     preferences.setEnterDateTime(ToolUtils.formatDate(DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND2.getFormat()));
-                                    if (!preferences.getEnterReserveData2().equals("")) {
+                                    if (!preferences.getEnterReserveData().equals("")) {
                                         preferences.setIsReserveEnter(true);
                                     }
                                 }
@@ -810,7 +810,7 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
 
                         // Tracking restarts and the reservation alarm is cancelled only when no
                         // tracking insert is pending.
-                        if (!preferences.getTrackingInsert2()) {
+                        if (!preferences.getTrackingInsert()) {
 
                             if (bluetoothService != null) {
                                 bluetoothService.startTracking(true);
@@ -922,7 +922,7 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
                 this.width = width;
                 this.height = height;
                 ParkingSpaceDetailDao detailDao = new ParkingSpaceDetailDao(context);
-                detailDao.fitSize2(length, width, height);
+                detailDao.fitSize(length, width, height);
             }
 
         } else {
@@ -1111,7 +1111,7 @@ public class Valbevel implements BroadcastReceiver.OnReceiveListener {
             Display display = activity.getWindowManager().getDefaultDisplay();
             DeviceConfig deviceConfig = new DeviceConfig(activity);
             ToolUtils.screenScale = new ScreenScale(display, deviceConfig);
-            new SpeechManager.SpeechBuilder(activity, AppContext.getAppContext()).build2();
+            new SpeechManager.SpeechBuilder(activity, AppContext.getAppContext()).build();
             Thread.UncaughtExceptionHandler handler = new CrashHandler(activity);
             // Replaces the default uncaught-exception handler for every thread in the process.
             Thread.setDefaultUncaughtExceptionHandler(handler);

@@ -166,7 +166,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
     private BleRestartTask carSearchTask;
     private void startScan2() {
         // Scan method 2 runs only outside tracking insert and while the car is not OutLot.
-        if (!parkingManager.getTrackingInsert2() && parkingManager.getCarPositionState() != NSEnum.OutLot.getVal()) {
+        if (!parkingManager.getTrackingInsert() && parkingManager.getCarPositionState() != NSEnum.OutLot.getVal()) {
             // An AsyncTask instance can execute only once. A new task is built when none exists or
             // the last one is cancelled or finished; a running task is left alone.
             if (null == bleMethod2Task || bleMethod2Task.isCancelled() || bleMethod2Task.getStatus().equals(AsyncTask.Status.FINISHED)) {
@@ -201,7 +201,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
         logger.writeLogFile(LogLevel.I.getVal(), "setOnNavergationBLEChangeListener:" + onNavigationBLEListener + " ,changeSVGFloor:" + currentFloor + " ,isInitSvg:" + isInitData);
         // The floor view is refreshed only when a listener is set, no initialisation is requested,
         // the floor has changed and tracking insert is off.
-        if (null != navigationListener && !isInitData && floorChanged && !parkingManager.getTrackingInsert2()) {
+        if (null != navigationListener && !isInitData && floorChanged && !parkingManager.getTrackingInsert()) {
             refreshFloorView(currentFloor);
         }
     }
@@ -380,8 +380,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
             // An empty stored string means no reservation: the id, locker ip and reserved device
             // are cleared and the locker-down flag is reset. Otherwise the stored JSON is parsed
             // and its fields copied into preferences.
-            if (!"".equals(parkingManager.getEnterReserveData2())) {
-                reserveInfo = gson.fromJson(parkingManager.getEnterReserveData2(), ReserveInfo.class);
+            if (!"".equals(parkingManager.getEnterReserveData())) {
+                reserveInfo = gson.fromJson(parkingManager.getEnterReserveData(), ReserveInfo.class);
                 parkingManager.setReserveId(reserveInfo.getReserve_id());
                 parkingManager.setLockerIp(reserveInfo.getLocker_ip());
                 parkingManager.setReservedDevice(reserveInfo.getDevice_id());
@@ -396,7 +396,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
             // and only while a client exists.
             if (AppConfig.isNewParkingRule()) {
                 if (null != bleClient) {
-                    bleClient.setReservedDevice(parkingManager.getReservedDevice2());   //更改保留车位设定值
+                    bleClient.setReservedDevice(parkingManager.getReservedDevice());   //更改保留车位设定值
                 }
             }
         }
@@ -625,7 +625,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                             }
                         }
                     }
-                    if (!parkingManager.getTrackingInsert2()) {
+                    if (!parkingManager.getTrackingInsert()) {
                         this.configVersion = AppConfig.getCheckBleScanTrackingInsertTime();
                         // Outside tracking, only indoor parking feeds onDeviceScanned, under the
                         // shared lock.
@@ -637,7 +637,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                     } else {
                         // During tracking, scans are processed only after tracking insert has
                         // finished, the space has not been left and floor counts are loaded.
-                        if (parkingManager.getTrackingInsertFinish() && !parkingManager.getLeaveSpace2() && floorCountMap != null) {
+                        if (parkingManager.getTrackingInsertFinish() && !parkingManager.getLeaveSpace() && floorCountMap != null) {
                             processScan(deviceName, rssi);
                         }
                     }
@@ -677,7 +677,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
         synchronized (garageLeaveLock) {
             // Uploads at most once: skipped if tracking was already inserted or the previous
             // BleSecondTask is still pending or running.
-            if (!parkingManager.getTrackingInsert2()) {
+            if (!parkingManager.getTrackingInsert()) {
                 if (lastEnterTask == null || lastEnterTask.isCancelled() || lastEnterTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                     logger.info("BluetoothService", "setParkingTrackingInsert :" + isOutGate);
                     this.stopOssTimer();
@@ -705,7 +705,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                     // If no stored enter time exists, the enter time is now, so enter and exit are
                     // nearly equal. Otherwise the record's enter time is converted to Unix
                     // seconds.
-                    String enterDatetime = parkingManager.getEnterDateTime2().equals("") ? "" + ToolUtils.getTodaySeconds(DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND2.getFormat()) : "" + ToolUtils.dateTimeToUnixSeconds(parkData.getEnter_date_time(), DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND2.getFormat());
+                    String enterDatetime = parkingManager.getEnterDateTime().equals("") ? "" + ToolUtils.getTodaySeconds(DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND2.getFormat()) : "" + ToolUtils.dateTimeToUnixSeconds(parkData.getEnter_date_time(), DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND2.getFormat());
                     String exitDatetime = "" + ToolUtils.getTodaySeconds(DatePattern.YEAR_MOTH_DAY_HOUR_MINUTE_SECOND2.getFormat());
                     String garageId = parkingManager.getGarageId();
                     lastEnterTask = new BleSecondTask(memberID, nData, pData, pedometerDatetime, magnetometerDatetime, isTerminated, reservedId, reservedDevice,
@@ -838,7 +838,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
         logger.writeLogFile(LogLevel.I.getVal(), "setIsScanP true");
         // Already marked parked: the voice reminder plays indoors only when a reservation exists.
         // First time: the flag is set and the reminder plays for any indoor stop.
-        if (parkingManager.getIsScanP2()) {
+        if (parkingManager.getIsScanP()) {
             if (navigationListener != null) {
                 navigationListener.onAlreadyParked();
             }
@@ -995,7 +995,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
 
             // Old rule only, and only before tracking is inserted. The first reading starts a
             // single delayed filter, and later readings of other devices do not restart it.
-            if (!AppConfig.isNewParkingRule() && !parkingManager.getTrackingInsert2()) {
+            if (!AppConfig.isNewParkingRule() && !parkingManager.getTrackingInsert()) {
                 if (scanTimer == null) {
                     logger.info("BluetoothService", "3秒執行 spaceEnterFilterTimer:" + scanTimer + " ,_pDeviceId" + enterSpaceId + " ,deviceId:" + deviceId);
                     logger.writeLogFile(LogLevel.I.getVal(), "3秒執行 spaceEnterFilterTimer:" + scanTimer + " ,_pDeviceId" + enterSpaceId + " ,deviceId:" + deviceId);
@@ -1822,7 +1822,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                         }
                 }
 
-                    if (parkingManager.getTwoWayDriving() == YesNo.NO.getFormat2() && !parkingManager.getIsLockerDown2()) {
+                    if (parkingManager.getTwoWayDriving() == YesNo.NO.getFormat2() && !parkingManager.getIsLockerDown()) {
                         // A far jump qualifies when the top beacon is at least 3 steps from the
                         // last node, at most 3 but more than 1 back, and absent from the last
                         // three history nodes. lockCount is then forced to 2 unless earlier
@@ -1993,7 +1993,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                             updateRoute();
                         }
 
-                        if (parkingManager.getTwoWayDriving() == YesNo.NO.getFormat2() && !parkingManager.getIsLockerDown2()) {
+                        if (parkingManager.getTwoWayDriving() == YesNo.NO.getFormat2() && !parkingManager.getIsLockerDown()) {
                             // historyNodes is most-recent-first, holds no duplicates and keeps at
                             // most four entries.
                             if (!historyNodes.contains(lastSeqId)) {
@@ -2012,11 +2012,11 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
 
                 pushDisplayState();
 
-                if (reserveInfo != null && !parkingManager.getIsLockerDown2()) {
+                if (reserveInfo != null && !parkingManager.getIsLockerDown()) {
                     // Locker down is offered on arrival at either reservation sentinel. This needs
                     // the locker not open and no dataReady, a nonzero changeCount, and the
                     // reservation floor equal to the current floor.
-                    if (!(parkingManager.getLockerOpen2() || dataReady) && changeCount != 0 && reserveInfo.getFloor().equals(currentFloor) &&
+                    if (!(parkingManager.getLockerOpen() || dataReady) && changeCount != 0 && reserveInfo.getFloor().equals(currentFloor) &&
                             ((beaconsByName.containsKey(reserveInfo.getSentinel_1()) && beaconsByName.get(reserveInfo.getSentinel_1()).getSeq_id() == enterCount) ||
                                     (beaconsByName.containsKey(reserveInfo.getSentinel_2()) && beaconsByName.get(reserveInfo.getSentinel_2()).getSeq_id() == enterCount))) {
 
@@ -2024,7 +2024,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                         ToolUtils.handleLockerDown(mContext, false, direction);
                         lastLockerTime = System.currentTimeMillis();
                     }
-                    else if (parkingManager.getLockerOpen2() && beaconsByName.containsKey(reserveInfo.getSentinel_1()) && beaconsByName.get(reserveInfo.getSentinel_1()).getSeq_id() != enterCount && beaconsByName.containsKey(reserveInfo.getSentinel_2()) && beaconsByName.get(reserveInfo.getSentinel_2()).getSeq_id() != enterCount) {
+                    else if (parkingManager.getLockerOpen() && beaconsByName.containsKey(reserveInfo.getSentinel_1()) && beaconsByName.get(reserveInfo.getSentinel_1()).getSeq_id() != enterCount && beaconsByName.containsKey(reserveInfo.getSentinel_2()) && beaconsByName.get(reserveInfo.getSentinel_2()).getSeq_id() != enterCount) {
 
                             // An open locker is kept while either sentinel is among the top three
                             // beacons. It is lowered after more than 5 s without that.
@@ -2124,7 +2124,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
 
                 // With the locker down, the buffers are cleared and an empty path with a single
                 // zero byte is sent.
-                if (parkingManager.getIsLockerDown2()) {
+                if (parkingManager.getIsLockerDown()) {
                     floatParams.clear();
                     rawBytes.clear();
                     displayText = "";
@@ -2248,7 +2248,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                     displayText = "";
                 }
                 // No route is computed while either flag from parkingManager is set.
-                if (parkingManager.getIsLockerDown2() || parkingManager.getTrackingInsert2()) {
+                if (parkingManager.getIsLockerDown() || parkingManager.getTrackingInsert()) {
                     return;
                 }
                 // Neither a reservation nor a destination gives anything to lead to.
@@ -2468,7 +2468,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                             // is set, arrival ends guidance. destinationNode and changeCount are
                             // cleared, and when reserveInfo is also null the next call returns at
                             // the early check.
-                            if (reserveInfo == null || dataReady || parkingManager.getIsLockerDown2()) {
+                            if (reserveInfo == null || dataReady || parkingManager.getIsLockerDown()) {
                                 if (destinationNode != null) {
                                     if (beaconsById.containsKey(lastSeqId)) {
                                         lockedLocation = beaconsById.get(lastSeqId);
@@ -3332,7 +3332,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 } else if ((int) (Calendar.getInstance().getTimeInMillis() - this.enterTime.getTimeInMillis()) / 1000 >= 1) {
                     this.enterTime = Calendar.getInstance();
                     if (beacon_fixed && !this.outsideNowBeacon.equals("") && this.outsideNowBeacon.contains(bleNamePrefix)
-                            && !parkingManager.getTrackingInsert2()) {
+                            && !parkingManager.getTrackingInsert()) {
                         this.trackingInsert = true;
                         this.logger.writeLogFile(LogLevel.I.getVal(), "Outside TrackingInsert:" + this.outsideNowBeacon);
                         this.startTracking(false);
@@ -3426,7 +3426,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
         } else {
             msg = " " + lastEnterTask;
         }
-        msg += " mpd.getTrackingInsert2(): " + parkingManager.getTrackingInsert2();
+        msg += " mpd.getTrackingInsert(): " + parkingManager.getTrackingInsert();
         logger.write(LogLevel.I.getVal() + " isCallAPITrackingInsert:" + msg);
         return lastEnterTask != null && !lastEnterTask.getStatus().equals(AsyncTask.Status.FINISHED);
     }
@@ -3460,9 +3460,9 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                         .getCheckBleScanTrackingInsertTime();
                 // Garage and reservation data are restored only while the car has not left the
                 // space. After leaving, the reservation is dropped.
-                if (!parkingManager.getLeaveSpace2()) {
-                    if (!"".equals(parkingManager.getEnterGarageData2())) {
-                        lotInfo = gson.fromJson(parkingManager.getEnterGarageData2(), GarageInfo.class);
+                if (!parkingManager.getLeaveSpace()) {
+                    if (!"".equals(parkingManager.getEnterGarageData())) {
+                        lotInfo = gson.fromJson(parkingManager.getEnterGarageData(), GarageInfo.class);
                     }
                     syncReserveInfo();
 
@@ -3473,11 +3473,11 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 }
                 // The gate map is rebuilt from stored JSON. When a gate_id repeats, the first
                 // record wins.
-                if (!parkingManager.getEnterGarageGateData2().equals("")) {
+                if (!parkingManager.getEnterGarageGateData().equals("")) {
                     bayMap.clear();
-                    parkingManager.getEnterGarageGateData2();
+                    parkingManager.getEnterGarageGateData();
                     ArrayList<BayRecord> nRecords = gson
-                            .fromJson(parkingManager.getEnterGarageGateData2(), new TypeToken<ArrayList<BayRecord>>() {
+                            .fromJson(parkingManager.getEnterGarageGateData(), new TypeToken<ArrayList<BayRecord>>() {
                             }.getType());
                     for (BayRecord n : nRecords) {
                         if (!bayMap.containsKey(n.getGate_id())) {
@@ -3513,7 +3513,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 }
                 // Edges, sensor data and the P/N queues are loaded only when no tracking insert is
                 // stored. The OSS timer starts only if the reservation names a space.
-                if (!parkingManager.getTrackingInsert2()) {
+                if (!parkingManager.getTrackingInsert()) {
                     for (int i = 0; i < laneList.size(); i++) {
                         currentSensor = laneList.get(i);
                         for (int j = 0; j < currentSensor.getNext_N().length; j++) {
@@ -3536,8 +3536,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
 
                     if (reserveInfo != null) {
                         if (reserveInfo.getSpace_name() != null && !reserveInfo.getSpace_name().equals("")) {
-                            if (!parkingManager.getTrackingInsert2()) {
-                                logger.writeLogFile(LogLevel.I.getVal(), "InitDataAsyncTask !mpd.getTrackingInsert2() runOSS");
+                            if (!parkingManager.getTrackingInsert()) {
+                                logger.writeLogFile(LogLevel.I.getVal(), "InitDataAsyncTask !mpd.getTrackingInsert() runOSS");
                                 startOssTimer();
                             }
                         }
@@ -3559,7 +3559,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 // Mirrors the stored flag, so the in-memory state matches storage after every
                 // init.
                 if (null != parkingManager) {
-                    trackingInsert = parkingManager.getTrackingInsert2();
+                    trackingInsert = parkingManager.getTrackingInsert();
                 }
 
             } catch (Exception e) {
@@ -3695,7 +3695,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 if (parkingManager.getCarPositionState() == NSEnum.InLot.getVal()) {
                     // The locker is lowered only if it is open, not already down, and no
                     // PopUpActivity is on top. dataReady is read under bleSyncLock.
-                    if (parkingManager.getLockerOpen2() && !ToolUtils.isTopActivity(mContext, PopUpActivity.TAG) && !parkingManager.getIsLockerDown2()) {
+                    if (parkingManager.getLockerOpen() && !ToolUtils.isTopActivity(mContext, PopUpActivity.TAG) && !parkingManager.getIsLockerDown()) {
                         synchronized (bleSyncLock) {
                             if (!dataReady) {
                                 logger.writeLogFile(LogLevel.I.getVal(), "DataTimerTask lockerDown");
@@ -3705,7 +3705,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                     }
 
                     // Start tracking on its own once the countdown runs out
-                    if (parkingManager != null && !parkingManager.getTrackingInsert2()) {
+                    if (parkingManager != null && !parkingManager.getTrackingInsert()) {
                         // The countdown is not reset here. With a countdown of N, tracking starts
                         // on the Nth tick spent in the lot, and again on every later tick until
                         // the stored tracking-insert flag is true.
@@ -3761,7 +3761,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                         if (reserveStatusTask == null || reserveStatusTask.isCancelled() || reserveStatusTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                             // Before the tracking insert, the reserved device is queried. After
                             // it, the device from floorInfo is queried.
-                            if (!parkingManager.getTrackingInsert2()) {
+                            if (!parkingManager.getTrackingInsert()) {
                                 if (NavigationController.isReady()) {
                                     if (reserveInfo != null && (reserveStatusTask == null || reserveStatusTask.isCancelled() || reserveStatusTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
                                         reserveStatusTask = new BleFirstTask(memberID, reserveInfo.getDevice_id());
@@ -3985,8 +3985,8 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                         logger.writeLogFile(LogLevel.I.getVal(), " LocalOneSpaceStatus mpd.getTrackingInsertFinish() closeOSS");
                         stopOssTimer();
                         notifyCarPosition();
-                    } else if (!parkingManager.getTrackingInsert2()) {
-                        if (!parkingManager.getIsLockerDown2() && hasBayStatus) {
+                    } else if (!parkingManager.getTrackingInsert()) {
+                        if (!parkingManager.getIsLockerDown() && hasBayStatus) {
                             if (map.get("BayStatus").toString().equals(ParkingSpaceStatus.KEEP_IN_REPAIR.getVal() + "")) {
                                 logger.writeLogFile(LogLevel.I.getVal(), "--Reserve space error--:" + response.getResponse());
                                 parkingManager.setEnterReserveData("");
@@ -4681,7 +4681,7 @@ public class BluetoothService extends Service implements BroadcastReceiver.OnRec
                 } else {
                     // the reservation startIndoorNavigation has just stored, its bay polled as InitDataTask does
                     syncReserveInfo();
-                    if (reserveInfo != null && !parkingManager.getTrackingInsert2()) {
+                    if (reserveInfo != null && !parkingManager.getTrackingInsert()) {
                         startOssTimer();
                     }
                 }

@@ -159,8 +159,8 @@ public class WalkService extends Service implements SensorEventListener, Broadca
      * instance.
      */
     private void recordWalk() {
-        logger.writeLogFile(LogLevel.I.getVal(), "計步器 IsScanP: " + settings.getIsScanP2());
-        if (settings.getIsScanP2()) {
+        logger.writeLogFile(LogLevel.I.getVal(), "計步器 IsScanP: " + settings.getIsScanP());
+        if (settings.getIsScanP()) {
             if (!settings.getWalkTime().equals("") && settings.getRestartWalkTime()) {
                 settings.setRestartWalkTime(false);
             }

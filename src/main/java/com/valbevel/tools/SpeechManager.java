@@ -105,7 +105,7 @@ public class SpeechManager {
             this.context = context;
         }
 
-        public SpeechManager build2() {
+        public SpeechManager build() {
             SpeechManager manager = getInstance();
             manager.initTts(activity, context);
             return manager;

@@ -691,14 +691,14 @@ public class ToolUtils {
 	public static void handleSpaceEnter(Context context, boolean isClose) {
 		PreferencesDao mpd = new PreferencesDao(context);
 		Log.i("Tool", "---spaceEnter---isClose:" + isClose + " ,getParkedOpen:"
-				+ mpd.getParkedOpen2());
+				+ mpd.getParkedOpen());
 		logger.writeLogFile(LogLevel.I.getVal(),
 				"---spaceEnter---isClose:" + isClose + " ,getParkedOpen:"
-						+ mpd.getParkedOpen2());
+						+ mpd.getParkedOpen());
 		if (isClose) {
 			// The close intent is sent only when the parked flag was set, so repeated close calls
 			// do nothing.
-			if (mpd.getParkedOpen2()) {
+			if (mpd.getParkedOpen()) {
 				mpd.setParkedOpen(false);
 				Log.i("Tool", "---mpd.setParkedOpen(false)---");
 				logger.writeLogFile(LogLevel.I.getVal(),
@@ -711,13 +711,13 @@ public class ToolUtils {
 				context.startActivity(intent);
 			}
 		} else {
-			// The popup opens only when getIsScanP2 is set, getTrackingInsert2 is unset and none
+			// The popup opens only when getIsScanP is set, getTrackingInsert is unset and none
 			// of the three popup flags is set. Otherwise setRestartWalkTime(true) is recorded and
 			// nothing starts.
-			if (mpd.getIsScanP2() && mpd.getTrackingInsert2() == false) {
-				if ((mpd.getIsAssignedReserveOpen2() == false
-						&& mpd.getParkedOpen2() == false
-						&& mpd.getLockerOpen2() == false)) {
+			if (mpd.getIsScanP() && mpd.getTrackingInsert() == false) {
+				if ((mpd.getIsAssignedReserveOpen() == false
+						&& mpd.getParkedOpen() == false
+						&& mpd.getLockerOpen() == false)) {
 					mpd.setParkedOpen(true);
 					Log.i("Tool", "---mpd.setParkedOpen(true)---");
 					logger.writeLogFile(LogLevel.I.getVal(),
@@ -732,9 +732,9 @@ public class ToolUtils {
 					mpd.setRestartWalkTime(true);
 					String msg = "---spaceEnter Open fail---"
 							+ "AssignedReserveOpen:"
-							+ mpd.getIsAssignedReserveOpen2() + " ,"
-							+ "ParkedOpen:" + mpd.getParkedOpen2() + " ,"
-							+ "LockerOpen:" + mpd.getLockerOpen2()
+							+ mpd.getIsAssignedReserveOpen() + " ,"
+							+ "ParkedOpen:" + mpd.getParkedOpen() + " ,"
+							+ "LockerOpen:" + mpd.getLockerOpen()
 							+ " ,mpd.setRestartWalkTime(true)";
 					logger.writeLogFile(LogLevel.I.getVal(), msg);
 					Log.i("Tool", msg);
@@ -775,8 +775,8 @@ public class ToolUtils {
 
 			// Closing is skipped while the assigned-reserve flag is set or the locker flag is
 			// already clear.
-			if (mpd.getIsAssignedReserveOpen2() == false
-					&& mpd.getLockerOpen2() == true) {
+			if (mpd.getIsAssignedReserveOpen() == false
+					&& mpd.getLockerOpen() == true) {
 
 				mpd.setLockerOpen(false);
 				Log.i("Tool", "---setLockerOpen false---");
@@ -790,15 +790,15 @@ public class ToolUtils {
 			}
 		} else {
 			Log.i("Tool", "---getIsAssignedReserveOpen---:"
-					+ mpd.getIsAssignedReserveOpen2() + " "
-					+ ",mpd.getLockerOpen2():" + mpd.getLockerOpen2()
+					+ mpd.getIsAssignedReserveOpen() + " "
+					+ ",mpd.getLockerOpen():" + mpd.getLockerOpen()
 					+ " ,isTopActivity:" + isTopActivity(context, PopUpActivity.TAG));
 			// Opens or reopens the popup when neither the locker flag nor the assigned-reserve
 			// flag is set, or when the locker flag is set but PopUpActivity is not on top. Any
 			// other state clears the locker flag and starts nothing.
-			if ((mpd.getIsAssignedReserveOpen2() == false && mpd
-					.getLockerOpen2() == false)
-					|| (mpd.getLockerOpen2() && ToolUtils.isTopActivity(context,
+			if ((mpd.getIsAssignedReserveOpen() == false && mpd
+					.getLockerOpen() == false)
+					|| (mpd.getLockerOpen() && ToolUtils.isTopActivity(context,
 							PopUpActivity.TAG) == false)) {
 
 				mpd.setLockerOpen(true);
@@ -829,7 +829,7 @@ public class ToolUtils {
 		PreferencesDao mpd = new PreferencesDao(AppContext.getAppContext());
 		// The flag is set before launching, so repeated calls launch only once until something
 		// resets it.
-		if (!mpd.getIsAssignedReserveOpen2()) {
+		if (!mpd.getIsAssignedReserveOpen()) {
 
 			mpd.setIsAssignedReserveOpen(true);
 			// 告知PopUpActivity開啟
@@ -852,8 +852,8 @@ public class ToolUtils {
 		logger.writeLogFile(LogLevel.I.getVal(), "---reserveReleaseOpen---");
 
 		PreferencesDao mpd = new PreferencesDao(AppContext.getAppContext());
-		// Same once-only guard, through getIsReserveRelease2.
-		if (!mpd.getIsReserveRelease2()) {
+		// Same once-only guard, through getIsReserveRelease.
+		if (!mpd.getIsReserveRelease()) {
 
 			mpd.setIsReserveRelease(true);
 			// 告知PopUpActivity開啟
@@ -872,8 +872,8 @@ public class ToolUtils {
 		logger.writeLogFile(LogLevel.I.getVal(), "---reserveWarningOpen---");
 
 		PreferencesDao mpd = new PreferencesDao(AppContext.getAppContext());
-		// Same once-only guard, through getIsReserveWarning2.
-		if (!mpd.getIsReserveWarning2()) {
+		// Same once-only guard, through getIsReserveWarning.
+		if (!mpd.getIsReserveWarning()) {
 
 			mpd.setIsReserveWarning(true);
 			// 告知PopUpActivity開啟

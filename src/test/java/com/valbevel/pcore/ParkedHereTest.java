@@ -34,12 +34,12 @@ public class ParkedHereTest {
         assertEquals("", sdk.setCarPositionState(NSEnum.InLot.getVal()));
         PreferencesDao prefs = new PreferencesDao(host.activity);
         // The lane beacon and the bay's sensor (its BLE name: SensorID_P) heard from the car in bay B2 002.
-        for (int i = 0; i < 12 && !prefs.getIsScanP2(); i++) {
+        for (int i = 0; i < 12 && !prefs.getIsScanP(); i++) {
             SdkHost.feed(sdk, "B2_N_2", -60);
             SdkHost.feed(sdk, "B2A002_P", -50);
             SdkHost.idle(1, () -> false);
         }
-        assertTrue(prefs.getIsScanP2());
+        assertTrue(prefs.getIsScanP());
         // "I have parked" (or a step after the stop) asks: parked here?
         ToolUtils.handleSpaceEnter(host.activity, false);
         Intent popup = shadowOf(host.activity.getApplication()).getNextStartedActivity();

@@ -54,8 +54,8 @@ public class ReservationPopUpTest {
 
         assertEquals("", sdk.setCarPositionState(NSEnum.InLot.getVal()));
         assertEquals("", sdk.startIndoorNavigation());
-        SdkHost.idle(10, () -> !prefs.getEnterReserveData2().isEmpty());
-        assertEquals(booked.get("device_id").getAsString(), JsonParser.parseString(prefs.getEnterReserveData2()).getAsJsonObject().get("device_id").getAsString());
+        SdkHost.idle(10, () -> !prefs.getEnterReserveData().isEmpty());
+        assertEquals(booked.get("device_id").getAsString(), JsonParser.parseString(prefs.getEnterReserveData()).getAsJsonObject().get("device_id").getAsString());
         assertEquals(NavergationActivity.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
 
         // reserve.tips.time later the alarm goes off: the warning pop-up and the notification.
@@ -63,8 +63,8 @@ public class ReservationPopUpTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
         alarm.operation.send();
-        SdkHost.idle(3, () -> prefs.getIsReserveWarning2());
-        assertTrue(prefs.getIsReserveWarning2());
+        SdkHost.idle(3, () -> prefs.getIsReserveWarning());
+        assertTrue(prefs.getIsReserveWarning());
         Notification note = shadowOf((NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertTrue(shadowOf(note).getContentText().toString().contains(booked.get("space_name").getAsString()));
         Robolectric.buildActivity(PopUpActivity.class, shadowOf(host.activity.getApplication()).getNextStartedActivity()).setup().get();
@@ -85,7 +85,7 @@ public class ReservationPopUpTest {
         PreferencesDao prefs = new PreferencesDao(host.activity);
         assertEquals("", sdk.setCarPositionState(NSEnum.InLot.getVal()));
         sdk.startIndoorNavigation();
-        SdkHost.idle(10, () -> !prefs.getEnterReserveData2().isEmpty());
+        SdkHost.idle(10, () -> !prefs.getEnterReserveData().isEmpty());
         host.activity.sendBroadcast(new Intent(BroadcastAction.AppAction.NAVERGATION_START.getVal()));
         SdkHost.idle(1, () -> false);
 
@@ -97,7 +97,7 @@ public class ReservationPopUpTest {
         JsonObject lockers = SdkHost.server().store.data("garage").getAsJsonObject().getAsJsonObject("lockers");
         SdkHost.idle(10, () -> lockers.has(booked.get("locker_ip").getAsString()));
         assertEquals("LockerOff", lockers.get(booked.get("locker_ip").getAsString()).getAsString());
-        assertTrue(prefs.getIsLockerDown2());
+        assertTrue(prefs.getIsLockerDown());
         crs("reserve_cancel", "access_token=" + token + "&lan=EN&reserve_id=" + booked.get("reserve_id").getAsString());
         sdk.close();
     }

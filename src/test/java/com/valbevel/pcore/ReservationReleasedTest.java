@@ -27,12 +27,12 @@ public class ReservationReleasedTest {
             PreferencesDao prefs = new PreferencesDao(host.activity);
             // In the lot, the map screen opens with the reservation: while it shows, the reserved bay's status is polled.
             host.openNavigation("B2_N_1", "B2_N_2");
-            SdkHost.idle(20, () -> NavigationController.isReady() && !prefs.getEnterReserveData2().isEmpty());
+            SdkHost.idle(20, () -> NavigationController.isReady() && !prefs.getEnterReserveData().isEmpty());
             ReservationPopUpTest.crs("reserve_cancel", "access_token=" + token + "&lan=EN&reserve_id=" + booked.get("reserve_id").getAsString());
             // the poll's answer is handled off the main thread: the notice's flag first, then the reservation dropped
-            SdkHost.idle(15, () -> prefs.getIsReserveRelease2() && prefs.getEnterReserveData2().isEmpty());
-            assertTrue(prefs.getIsReserveRelease2());
-            assertEquals("", prefs.getEnterReserveData2());
+            SdkHost.idle(15, () -> prefs.getIsReserveRelease() && prefs.getEnterReserveData().isEmpty());
+            assertTrue(prefs.getIsReserveRelease());
+            assertEquals("", prefs.getEnterReserveData());
         } finally {
             host.close();
         }

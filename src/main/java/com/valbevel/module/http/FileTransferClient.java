@@ -75,7 +75,7 @@ public class FileTransferClient extends BaseApi {
     /**
      * 上傳記錄檔到伺服器。
      */
-    public ApiResponse uploadLogFile2(String memberId, File file) {
+    public ApiResponse uploadLogFile(String memberId, File file) {
         String responseString = "";
         HttpPost httpPost = new HttpPost(AppConfig.getServiceApi() + "/app.php?page=uploadLog");
         HttpClient httpClient = new DefaultHttpClient();
@@ -205,7 +205,7 @@ public class FileTransferClient extends BaseApi {
      * @return 錯誤資訊、狀態
      */
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    public ApiResponse saveFileFromURL2(String url, String dir_path, String file_path) {
+    public ApiResponse saveFileFromURL(String url, String dir_path, String file_path) {
 
         HttpPost httpPost = new HttpPost(url);
         HttpClient httpClient = new DefaultHttpClient();

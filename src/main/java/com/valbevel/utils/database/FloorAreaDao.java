@@ -159,7 +159,7 @@ public class FloorAreaDao {
     }
 
     //停車場批量新增
-    public boolean batchInsert2(String garage_id, String floor, float x, float y, List<AreaData2> list){
+    public boolean batchInsert(String garage_id, String floor, float x, float y, List<AreaData2> list){
 
         // All inserts are committed together or rolled back together.
         db.beginTransaction();

@@ -44,7 +44,7 @@ public class FloorStatusDao {
     }
 
 
-    public boolean batchInsert3(List<FloorStatus> list) {
+    public boolean batchInsert(List<FloorStatus> list) {
 
         db.beginTransaction();
 
@@ -82,7 +82,7 @@ public class FloorStatusDao {
         return true;
     }
 
-    public boolean batchUpdate2(List<FloorStatus> list) {
+    public boolean batchUpdate(List<FloorStatus> list) {
 
         db.beginTransaction();
 

@@ -50,7 +50,7 @@ public class PDataStore {
     public long insert(String device_id, int rssi, String time) {
         ContentValues cv = new ContentValues();
         cv.put("device_id", device_id);
-        // The column is VARCHAR, so SQLite stores the int as text, and getRecord2 reads it back as
+        // The column is VARCHAR, so SQLite stores the int as text, and getRecord reads it back as
         // a string.
         cv.put("rssi", rssi);
         cv.put("time", time);
@@ -90,7 +90,7 @@ public class PDataStore {
             JSONArray tmpJSONArray;
             // No ORDER BY is given, so items within a group follow SQLite's default row order.
             while (cursor.moveToNext()) {
-                JSONObject json = getRecord2(cursor);
+                JSONObject json = getRecord(cursor);
                 // A null device_id is not stored as a key, so that row is skipped.
                 if (json.has("deviceId")) {
                     String deviceId = json.getString("deviceId");
@@ -123,7 +123,7 @@ public class PDataStore {
      * @param cursor 讀取資料庫的資料Cursor
      * @return JSONObject物件
      */
-    public JSONObject getRecord2(Cursor cursor) {
+    public JSONObject getRecord(Cursor cursor) {
         JSONObject json = new JSONObject();
         try {
             json.put("deviceId", cursor.getString(1));

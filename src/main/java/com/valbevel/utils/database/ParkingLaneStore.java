@@ -121,7 +121,7 @@ public class ParkingLaneStore {
      * @param floor 樓層
      * @return 以seq_id為key的資料
      */
-    public SparseArray<ParkingSpot> getByFloor2(String floor) {
+    public SparseArray<ParkingSpot> getByFloor(String floor) {
         SparseArray<ParkingSpot> result = new SparseArray<>();
         Cursor cursor = null;
         try {

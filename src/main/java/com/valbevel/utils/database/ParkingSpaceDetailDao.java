@@ -28,7 +28,7 @@ public class ParkingSpaceDetailDao {
 
     public static final String tableName = FloorAreaTable.PARKING_SPACE_DETAIL.getName();
     /**
-     * Column order here fixes the indexes that mapCursor and getByFloor3 read (0 id, 1 floor … 15
+     * Column order here fixes the indexes that mapCursor and getByFloor read (0 id, 1 floor … 15
      * sensor_id … 24 isFitSize), so add new columns only at the end. SQLite does not enforce
      * VARCHAR lengths.
      */
@@ -121,7 +121,7 @@ public class ParkingSpaceDetailDao {
                     values.put("bay_status", bay.getBayStatus());
                     // A sensor ID of 00:00:00:00:00:00 is replaced by floor+area+space_name, e.g.
                     // "B1"+"A"+"012" → "B1A012". This keeps sensor_id distinct per bay for
-                    // updateStatus and getByFloor3. A null sensor ID throws here and rolls back
+                    // updateStatus and getByFloor. A null sensor ID throws here and rolls back
                     // the batch.
                     if(bay.getSensorID().equals("00:00:00:00:00:00")) {
                         values.put("sensor_id", bay.getFloor() + bay.getArea() + bay.getSpace_name());
@@ -144,7 +144,7 @@ public class ParkingSpaceDetailDao {
             } else {
 
                 // Bays with no row matching floor/area/space_name are not inserted here. isFitSize
-                // is not written, so the flag set by fitSize2 stays.
+                // is not written, so the flag set by fitSize stays.
                 ContentValues values;
                 String where;
                 for(BaySensor bay: list) {
@@ -243,7 +243,7 @@ public class ParkingSpaceDetailDao {
     /**
      *  依樓層回傳車位資料，以 sensor_id 為鍵。
      */
-    public ArrayMap<String, BaySensor> getByFloor3(String module_floor_id) {
+    public ArrayMap<String, BaySensor> getByFloor(String module_floor_id) {
 
         ArrayMap<String, BaySensor> bayDetails = new ArrayMap<String, BaySensor>();
 
@@ -275,7 +275,7 @@ public class ParkingSpaceDetailDao {
 
     /**
      * Reads by position, so it needs the full table columns first in createTableSql order. Extra
-     * trailing columns, like distance in getNearSpace2, are ignored.
+     * trailing columns, like distance in getNearSpace, are ignored.
      */
     public BaySensor mapCursor(Cursor cursor) {
 
@@ -315,9 +315,9 @@ public class ParkingSpaceDetailDao {
      * @param point 指定座標。
      * @param distance 附近距離。（若為 "負值" 代表任一距離即可）
      */
-    public BaySensor getNearSpace3(String floor, PointF point, double distance) {
+    public BaySensor getNearSpace(String floor, PointF point, double distance) {
         // An empty area drops the area filter, so the whole floor is searched.
-        return getNearSpace2(floor, "", point, distance);
+        return getNearSpace(floor, "", point, distance);
     }
 
     /**
@@ -327,7 +327,7 @@ public class ParkingSpaceDetailDao {
      * @param point 指定座標。
      * @param distance 附近距離。（若為 "負值" 代表任一距離即可）
      */
-    public BaySensor getNearSpace2(String floor, String area, PointF point, double distance) {
+    public BaySensor getNearSpace(String floor, String area, PointF point, double distance) {
 
         BaySensor bi = null;
         Cursor cursor = null;
@@ -391,7 +391,7 @@ public class ParkingSpaceDetailDao {
      * Marks each bay fit when length, width and height are all at least l, w and h; otherwise
      * unfit.
      */
-    public boolean fitSize2(int l, int w, int h) {
+    public boolean fitSize(int l, int w, int h) {
 
         database.beginTransaction();
         ContentValues values;

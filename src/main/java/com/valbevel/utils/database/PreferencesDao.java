@@ -342,7 +342,7 @@ public class PreferencesDao {
 	/**
 	 * 是否已執行地鎖視窗開啟
 	 */
-	public boolean getLockerOpen2() {
+	public boolean getLockerOpen() {
 		// The fallback false matches the column default. On a read failure the error is logged to
 		// logcat and to the log file, and false is returned.
 		boolean lockerOpen = false;
@@ -378,7 +378,7 @@ public class PreferencesDao {
 	/**
 	 * 是否已執行閘門視窗開啟
 	 */
-	public boolean getParkedOpen2() {
+	public boolean getParkedOpen() {
 		boolean parkedOpen = false;
 		Cursor cursor = null;
 		try {
@@ -412,7 +412,7 @@ public class PreferencesDao {
 	/**
 	 * 取得入場時間
 	 */
-	public String getEnterDateTime2() {
+	public String getEnterDateTime() {
 		String enterDateTime = "";
 		Cursor cursor = null;
 		try {
@@ -446,7 +446,7 @@ public class PreferencesDao {
 	/**
 	 * 取得預約車位ID
 	 */
-	public String getReservedDevice2() {
+	public String getReservedDevice() {
 		String reservedDevice = "";
 		Cursor cursor = null;
 		try {
@@ -514,7 +514,7 @@ public class PreferencesDao {
 	/**
 	 * 是否輸入找愛車資訊
 	 */
-	public boolean getTrackingInsert2() {
+	public boolean getTrackingInsert() {
 		boolean trackingInsert = false;
 		Cursor cursor = null;
 		try {
@@ -582,7 +582,7 @@ public class PreferencesDao {
 	/**
 	 * 出車是否離開車位
 	 */
-	public boolean getLeaveSpace2() {
+	public boolean getLeaveSpace() {
 		boolean leaveSpace = false;
 		Cursor cursor = null;
 		try {
@@ -659,7 +659,7 @@ public class PreferencesDao {
 	/**
 	 * 取得入場預約JSON資料
 	 */
-	public String getEnterReserveData2() {
+	public String getEnterReserveData() {
 		String enterReserveData = "";
 		Cursor cursor = null;
 		try {
@@ -693,7 +693,7 @@ public class PreferencesDao {
 	/**
 	 * 取得入場停車場JSON資料
 	 */
-	public String getEnterGarageData2() {
+	public String getEnterGarageData() {
 		String enterGarageData = "";
 		Cursor cursor = null;
 		try {
@@ -727,7 +727,7 @@ public class PreferencesDao {
 	/**
 	 * 取得入場入口閘門感應器JSON資料
 	 */
-	public String getEnterGarageGateData2() {
+	public String getEnterGarageGateData() {
 		String enterGarageGateData = "";
 		Cursor cursor = null;
 		try {
@@ -851,7 +851,7 @@ public class PreferencesDao {
 	/**
 	 * 是否開啟重新分配預約車位提示視窗
 	 */
-	public boolean getIsAssignedReserveOpen2() {
+	public boolean getIsAssignedReserveOpen() {
 		boolean isAssignedReserveOpen = false;
 		Cursor cursor = null;
 		try {
@@ -885,7 +885,7 @@ public class PreferencesDao {
 	/**
 	 * 是否開啟進場預約10分內未停提示視窗
 	 */
-	public boolean getIsReserveWarning2() {
+	public boolean getIsReserveWarning() {
 		boolean isReserveWarning = false;
 		Cursor cursor = null;
 		try {
@@ -922,7 +922,7 @@ public class PreferencesDao {
 	/**
 	 * 是否開啟進場預約15分未降地鎖釋放預約車位提示視窗
 	 */
-	public boolean getIsReserveRelease2() {
+	public boolean getIsReserveRelease() {
 		boolean isReserveRelease = false;
 		Cursor cursor = null;
 		try {
@@ -957,7 +957,7 @@ public class PreferencesDao {
 	/**
 	 * 取得控制地鎖下降
 	 */
-	public boolean getIsLockerDown2() {
+	public boolean getIsLockerDown() {
 		boolean isLockerDown = false;
 		Cursor cursor = null;
 		try {
@@ -991,7 +991,7 @@ public class PreferencesDao {
 	/**
 	 * 是否scan到車位P 訊號
 	 */
-	public boolean getIsScanP2() {
+	public boolean getIsScanP() {
 		boolean isScanP = false;
 		Cursor cursor = null;
 		try {

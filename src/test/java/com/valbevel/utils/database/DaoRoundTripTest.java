@@ -42,7 +42,7 @@ public class DaoRoundTripTest {
         PreferencesDao prefs = new PreferencesDao(context);
         // a negative data version sends the first run to assets/garageData.ini
         assertTrue(prefs.getDataVer() < 0);
-        assertEquals(false, prefs.getTrackingInsert2());
+        assertEquals(false, prefs.getTrackingInsert());
 
         prefs.setGarageId("MP01");
         prefs.setDataVer(3f);
@@ -53,7 +53,7 @@ public class DaoRoundTripTest {
         assertEquals("MP01", again.getGarageId());
         assertEquals("MP01", again.getGarageDbName());
         assertEquals(3f, again.getDataVer(), 0f);
-        assertTrue(again.getTrackingInsert2());
+        assertTrue(again.getTrackingInsert());
         assertEquals("CHT", again.getLanguage());
     }
 
@@ -66,7 +66,7 @@ public class DaoRoundTripTest {
         b.setAreaId("B");
         b.setABayQty(2);
         FloorAreaDao dao = new FloorAreaDao(context);
-        assertTrue(dao.batchInsert2("MP01", "B1", 10f, 20f, Arrays.asList(a, b)));
+        assertTrue(dao.batchInsert("MP01", "B1", 10f, 20f, Arrays.asList(a, b)));
 
         List<AreaData2> b1 = dao.getByGarageFloor("MP01", "B1");
         assertEquals(2, b1.size());
@@ -93,11 +93,11 @@ public class DaoRoundTripTest {
         ParkingLaneStore store = new ParkingLaneStore(context);
         assertTrue(store.replaceAll(Arrays.asList(node)));
 
-        SparseArray<ParkingSpot> b1 = store.getByFloor2("B1");
+        SparseArray<ParkingSpot> b1 = store.getByFloor("B1");
         ParkingSpot read = b1.get(2);
         assertEquals("MPB1N02", read.getSensor_id());
         assertArrayEquals(new int[]{1, 3}, read.getNext_N());
         assertArrayEquals(new String[]{"1_3_S"}, read.getT());
-        assertEquals(0, store.getByFloor2("B2").size());
+        assertEquals(0, store.getByFloor("B2").size());
     }
 }

@@ -110,8 +110,8 @@ public class PopUpActivity extends ServiceBinder {
     private void showFragmentForState() {
         PreferencesDao preferencesDao = new PreferencesDao(context);
         // Priority order: assigned reserve, reserve release, locker, reserve warning, parked.
-        // Flags are read with the *2 getters and cleared with the plain setters.
-        if (preferencesDao.getIsAssignedReserveOpen2()) {
+        // Flags are read with the getters and cleared with the setters.
+        if (preferencesDao.getIsAssignedReserveOpen()) {
             if (assignedReserveFragment == null) {
                 logger.log(LogLevel.I.getVal(), "assignedReserveFragment");
                 assignedReserveFragment = new AssignedReserveFragment();
@@ -126,24 +126,24 @@ public class PopUpActivity extends ServiceBinder {
             lockerFragment = null;
             reserveWarningFragment = null;
             spaceEnterFragment = null;
-            if (preferencesDao.getIsReserveRelease2()) {
+            if (preferencesDao.getIsReserveRelease()) {
                 preferencesDao.setIsReserveRelease(false);
             }
-            if (preferencesDao.getLockerOpen2()) {
+            if (preferencesDao.getLockerOpen()) {
                 logger.log(LogLevel.I.getVal(), "setLockerOpen false");
                 preferencesDao.setLockerOpen(false);
             }
-            if (preferencesDao.getIsReserveWarning2()) {
+            if (preferencesDao.getIsReserveWarning()) {
                 preferencesDao.setIsReserveWarning(false);
             }
             // Every branch that clears the parked flag also sets RestartWalkTime to true, so the
             // two writes always happen together.
-            if (preferencesDao.getParkedOpen2()) {
+            if (preferencesDao.getParkedOpen()) {
                 preferencesDao.setParkedOpen(false);
                 preferencesDao.setRestartWalkTime(true);
             }
         } else
-        if (preferencesDao.getIsReserveRelease2()) {
+        if (preferencesDao.getIsReserveRelease()) {
             if (reserveReleaseFragment == null) {
                 logger.log(LogLevel.I.getVal(), "reserveReleaseFragment");
                 reserveReleaseFragment = new ReserveReleaseFragment();
@@ -155,18 +155,18 @@ public class PopUpActivity extends ServiceBinder {
             lockerFragment = null;
             reserveWarningFragment = null;
             spaceEnterFragment = null;
-            if (preferencesDao.getLockerOpen2()) {
+            if (preferencesDao.getLockerOpen()) {
                 logger.log(LogLevel.I.getVal(), "setLockerOpen false");
                 preferencesDao.setLockerOpen(false);
             }
-            if (preferencesDao.getIsReserveWarning2()) {
+            if (preferencesDao.getIsReserveWarning()) {
                 preferencesDao.setIsReserveWarning(false);
             }
-            if (preferencesDao.getParkedOpen2()) {
+            if (preferencesDao.getParkedOpen()) {
                 preferencesDao.setParkedOpen(false);
                 preferencesDao.setRestartWalkTime(true);
             }
-        } else if (preferencesDao.getLockerOpen2()) {
+        } else if (preferencesDao.getLockerOpen()) {
             if (lockerFragment == null) {
                 logger.log(LogLevel.I.getVal(), "lockerFragment");
                 lockerFragment = new LockerFragment();
@@ -178,14 +178,14 @@ public class PopUpActivity extends ServiceBinder {
             reserveReleaseFragment = null;
             reserveWarningFragment = null;
             spaceEnterFragment = null;
-            if (preferencesDao.getIsReserveWarning2()) {
+            if (preferencesDao.getIsReserveWarning()) {
                 preferencesDao.setIsReserveWarning(false);
             }
-            if (preferencesDao.getParkedOpen2()) {
+            if (preferencesDao.getParkedOpen()) {
                 preferencesDao.setParkedOpen(false);
                 preferencesDao.setRestartWalkTime(true);
             }
-        } else if (preferencesDao.getIsReserveWarning2()) {
+        } else if (preferencesDao.getIsReserveWarning()) {
             if (reserveWarningFragment == null) {
                 logger.log(LogLevel.I.getVal(), "reserveWarningFragment");
                 reserveWarningFragment = new ReserveWarningFragment();
@@ -196,11 +196,11 @@ public class PopUpActivity extends ServiceBinder {
             reserveReleaseFragment = null;
             lockerFragment = null;
             spaceEnterFragment = null;
-            if (preferencesDao.getParkedOpen2()) {
+            if (preferencesDao.getParkedOpen()) {
                 preferencesDao.setParkedOpen(false);
                 preferencesDao.setRestartWalkTime(true);
             }
-        } else if (preferencesDao.getParkedOpen2()) {
+        } else if (preferencesDao.getParkedOpen()) {
             if (spaceEnterFragment == null) {
                 logger.log(LogLevel.I.getVal(), "spaceEnterFragment");
                 spaceEnterFragment = new SpaceEnterFragment();

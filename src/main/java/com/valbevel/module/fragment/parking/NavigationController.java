@@ -106,7 +106,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                     break;
                 case 15:
                     // The triple tap is ignored while a car search (tracking insert) is active.
-                    if (!navConfig.getTrackingInsert2())
+                    if (!navConfig.getTrackingInsert())
                         onTripleClick();
                     break;
             }
@@ -219,8 +219,8 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
     }
 
     private void saveWalkTime() {
-        logger.writeLogFile(LogLevel.I.getVal(),"確定停車按鈕 IsScanP: " + navConfig.getIsScanP2());
-        Log.i("NavergationListener","確定停車按鈕 IsScanP: " + navConfig.getIsScanP2());
+        logger.writeLogFile(LogLevel.I.getVal(),"確定停車按鈕 IsScanP: " + navConfig.getIsScanP());
+        Log.i("NavergationListener","確定停車按鈕 IsScanP: " + navConfig.getIsScanP());
         // The restart flag is cleared only when walk times have been stored before.
         if (!navConfig.getWalkTime().equals(""))
             if (navConfig.getRestartWalkTime()) {
@@ -251,8 +251,8 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
     private void updateWalkButton() {
         // Under the new parking rule the button also needs the parking flag. Under both rules it
         // needs a scanned P and no inserted tracking.
-        boolean needStart = (navConfig.getIsParking() && navConfig.getIsScanP2() && !navConfig.getTrackingInsert2() && AppConfig.isNewParkingRule())
-                || (!AppConfig.isNewParkingRule() && navConfig.getIsScanP2() && !navConfig.getTrackingInsert2());
+        boolean needStart = (navConfig.getIsParking() && navConfig.getIsScanP() && !navConfig.getTrackingInsert() && AppConfig.isNewParkingRule())
+                || (!AppConfig.isNewParkingRule() && navConfig.getIsScanP() && !navConfig.getTrackingInsert());
 
         // View changes are posted to the UI thread, so this method can be called from the
         // Bluetooth listener's thread.
@@ -481,8 +481,8 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
 
     private void loadReservedSpace() {
         // Needs svgView bound. An empty reserve record clears the reservation.
-        if (!"".equals(navConfig.getEnterReserveData2())) {
-            reservedSpace = gson.fromJson(navConfig.getEnterReserveData2(), new TypeToken<ReserveInfo>() {
+        if (!"".equals(navConfig.getEnterReserveData())) {
+            reservedSpace = gson.fromJson(navConfig.getEnterReserveData(), new TypeToken<ReserveInfo>() {
             }.getType());
             svgView.setUSN(false);
         } else {
@@ -495,9 +495,9 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
         // With a car search inserted, search data is set up only after the insert has finished.
         // Otherwise a reservation starts the blinking poll, and navigation is requested only on
         // the first ready map.
-        if (navConfig.getTrackingInsert2() && navConfig.getTrackingInsertFinish()) {
+        if (navConfig.getTrackingInsert() && navConfig.getTrackingInsertFinish()) {
             ((NavergationActivity) context).getBluetoothService().initCarSearchData();
-        } else if (!navConfig.getTrackingInsert2()) {
+        } else if (!navConfig.getTrackingInsert()) {
             if (reservedSpace != null) {
                 startParkingPoll();
             }
@@ -860,7 +860,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
             initTask.cancel(true);
         }
         if (((NavergationActivity) context).getBluetoothService() != null) {
-            if (navConfig.getTrackingInsert2()) {
+            if (navConfig.getTrackingInsert()) {
                 ((NavergationActivity) context).getBluetoothService().resetCarSearch();
             }
             ((NavergationActivity) context).getBluetoothService().setNavigationListener(null, true);
@@ -909,7 +909,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
             this.currentFloor = ((NavergationActivity) context).getBluetoothService().getCurrentFloor();
             if (currentSensor != null)
                 this.sensor_id = currentSensor.getSensor_id();
-            this.trackingInsert = navConfig.getTrackingInsert2();
+            this.trackingInsert = navConfig.getTrackingInsert();
             elementTypes.add(com.valbevel.androidsvg.SVG.RectElement.class);
             elementTypes.add(com.valbevel.androidsvg.SVG.PolygonElement.class);
         }
@@ -1033,7 +1033,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                             nodes = gson.fromJson(responseJson, new TypeToken<List<FloorStatus>>() {
                             }.getType());
                             FloorStatusDao dao = new FloorStatusDao(context);
-                            dao.batchUpdate2(nodes);
+                            dao.batchUpdate(nodes);
                             floorListUpdated = true;
                         }
 
@@ -1423,7 +1423,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                 // The touch point is converted from screen to map coordinates by removing the
                 // offset s and dividing by scale. Point (500,300) with offset (100,50) at scale 2
                 // becomes (200,125).
-                recommendedSpace = dao.getNearSpace3(floor, new PointF((point.x - s.x) / scale, (point.y - s.y) / scale), r);
+                recommendedSpace = dao.getNearSpace(floor, new PointF((point.x - s.x) / scale, (point.y - s.y) / scale), r);
                 startCustomRoute();
             }
         }
@@ -1744,7 +1744,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
             public void onFloorChanged() {
                 // Polling restarts on a floor change only in free indoor navigation with a known
                 // sensor.
-                if (currentSensor != null && !navConfig.getTrackingInsert2() && navConfig.getCarParkType() == DoorType.IN_DOOR.getVal())
+                if (currentSensor != null && !navConfig.getTrackingInsert() && navConfig.getCarParkType() == DoorType.IN_DOOR.getVal())
                     startPoll();
             }
 
@@ -1860,7 +1860,7 @@ public class NavigationController implements BroadcastReceiver.OnReceiveListener
                                     }
                                 }
                                 // The ringing hint shows only without a reservation record.
-                                String enterReserveData = navConfig.getEnterReserveData2();
+                                String enterReserveData = navConfig.getEnterReserveData();
                                 if ((enterReserveData == null || "".equals(enterReserveData)) && navConfig.getIsRinging())
                                     hintLayout.setVisibility(View.VISIBLE);
                             }

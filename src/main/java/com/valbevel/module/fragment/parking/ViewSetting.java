@@ -142,7 +142,7 @@ public class ViewSetting {
             }
         }else{
             // 没有停车记录时，根据入场预约数据显示楼层、区域
-            String reserveStr = localStore.getEnterReserveData2();
+            String reserveStr = localStore.getEnterReserveData();
             if(!"".equals(reserveStr)) {
                 // A floor value that is just the FLOOR marker plus "0" is taken to mean arrival
                 // from outdoors. In that case only the space name is shown.

@@ -89,8 +89,8 @@ public class DialogButtonBinder {
      * null.
      */
     public void showSpaceLocation(TextView spaceV) {
-        if (!"".equals(prefs.getEnterReserveData2())) {
-            ReserveInfo rsi = new Gson().fromJson(prefs.getEnterReserveData2(),
+        if (!"".equals(prefs.getEnterReserveData())) {
+            ReserveInfo rsi = new Gson().fromJson(prefs.getEnterReserveData(),
                     new TypeToken<ReserveInfo>() {
                     }.getType());
             if (rsi != null) {

@@ -49,8 +49,8 @@ public class LockerController {
         showDialog();
         // The arrival announcement plays only when reservation data has been stored. The dialog is
         // already built by then.
-        if (!"".equals(userPrefs.getEnterReserveData2())) {
-            lockerInfo = gson.fromJson(userPrefs.getEnterReserveData2(), new TypeToken<ReserveInfo>() {
+        if (!"".equals(userPrefs.getEnterReserveData())) {
+            lockerInfo = gson.fromJson(userPrefs.getEnterReserveData(), new TypeToken<ReserveInfo>() {
             }.getType());
             String spaceName = ToolUtils.formatDigitsWithSpaces(lockerInfo.getSpace_name());
             String floor = ToolUtils.translateFloor(lockerInfo.getFloor(), userPrefs.getLanguage());
@@ -89,7 +89,7 @@ public class LockerController {
             });
             if (!((PopUpActivity) context).isFinishing() && !lockerDialog.isShowing() ) {
                 // The dialog appears only while the locker-open flag is set.
-                if (userPrefs.getLockerOpen2()) {
+                if (userPrefs.getLockerOpen()) {
                     lockerDialog.show();
                 }
             }

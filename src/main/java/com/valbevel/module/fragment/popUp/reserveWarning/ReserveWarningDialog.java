@@ -39,8 +39,8 @@ public class ReserveWarningDialog {
 
         // An empty stored string means nothing is parsed or spoken, and reserveInfo stays
         // unassigned.
-        if(!"".equals(userConfig.getEnterReserveData2())) {
-            reserveInfo = gson.fromJson(userConfig.getEnterReserveData2(), ReserveInfo.class);
+        if(!"".equals(userConfig.getEnterReserveData())) {
+            reserveInfo = gson.fromJson(userConfig.getEnterReserveData(), ReserveInfo.class);
             // Only the spoken text gets formatDigitsWithSpaces and a translated floor. The popup
             // text below passes the raw floor and space name.
             String tSpaceName = ToolUtils.formatDigitsWithSpaces(reserveInfo.getSpace_name());

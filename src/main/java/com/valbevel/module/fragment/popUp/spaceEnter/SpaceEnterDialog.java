@@ -151,12 +151,12 @@ public class SpaceEnterDialog {
     }
 
     /**
-     * Sets the restart-walk flag only when getIsScanP2 is true, but always closes the popup.
+     * Sets the restart-walk flag only when getIsScanP is true, but always closes the popup.
      * Called from the fragment's onDestroy and from the timeout check.
      */
     public void restartWalkTime(){
         PreferencesDao mpd = new PreferencesDao(context);
-        if (mpd.getIsScanP2()) {
+        if (mpd.getIsScanP()) {
             logger.debug("SpaceEnterListener", "---mpd.setRestartWalkTime(true)---");
             logger.write(LogLevel.I.getVal(), "---mpd.setRestartWalkTime(true)---");
             mpd.setRestartWalkTime(true);

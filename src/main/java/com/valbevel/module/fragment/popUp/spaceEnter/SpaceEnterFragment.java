@@ -98,9 +98,9 @@ public class SpaceEnterFragment extends BaseFragment {
         logger.debug(TAG, "onDestroy");
 
         final PreferencesDao mpd = new PreferencesDao(context);
-        // Only when getIsScanP2 is set: the timeout is stopped first so it no longer fires, then
+        // Only when getIsScanP is set: the timeout is stopped first so it no longer fires, then
         // restartWalkTime sets the restart flag.
-        if (mpd.getIsScanP2()){
+        if (mpd.getIsScanP()){
             dialog.cancelTimer();
             dialog.restartWalkTime();
         }
