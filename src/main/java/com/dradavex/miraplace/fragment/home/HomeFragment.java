@@ -219,18 +219,18 @@ public class HomeFragment extends BaseTabFragment {
 
             if (alertDialogResult != null) {
                 mAlertDialogResult = alertDialogResult;
-                AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
                 if (alertDialogResult.title != null && alertDialogResult.title.length() > 0) {
-                    ab.setTitle(alertDialogResult.title);
+                    builder.setTitle(alertDialogResult.title);
                 }
 
-                ab.setMessage(Html.fromHtml(alertDialogResult.content));
+                builder.setMessage(Html.fromHtml(alertDialogResult.content));
 
                 // With one or two buttons, the first becomes the negative button and the second
                 // the positive button.
                 if (alertDialogResult.buttons.size() <= 2) {
-                    ab.setNegativeButton(alertDialogResult.buttons.get(0).label, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(alertDialogResult.buttons.get(0).label, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             handleAlertDialogActions(mAlertDialogResult.buttons.get(0).action);
@@ -239,7 +239,7 @@ public class HomeFragment extends BaseTabFragment {
                     });
 
                     if (alertDialogResult.buttons.size() == 2) {
-                        ab.setPositiveButton(alertDialogResult.buttons.get(1).label, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(alertDialogResult.buttons.get(1).label, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 handleAlertDialogActions(mAlertDialogResult.buttons.get(1).action);
@@ -251,13 +251,13 @@ public class HomeFragment extends BaseTabFragment {
                     // With three or more buttons they are shown as a list. AlertDialog shows the
                     // message instead of the items when both are set, so the content moves to the
                     // title and the message is cleared.
-                    ab.setTitle(alertDialogResult.content);
-                    ab.setMessage(null);
+                    builder.setTitle(alertDialogResult.content);
+                    builder.setMessage(null);
                     String[] btns = new String[alertDialogResult.buttons.size()];
                     for (int i = 0; i < alertDialogResult.buttons.size(); i++) {
                         btns[i] = alertDialogResult.buttons.get(i).label;
                     }
-                    ab.setItems(btns, new DialogInterface.OnClickListener() {
+                    builder.setItems(btns, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             handleAlertDialogActions(mAlertDialogResult.buttons.get(which).action);
@@ -268,7 +268,7 @@ public class HomeFragment extends BaseTabFragment {
 
                 // The dialog is not cancelable, so it can only be closed through one of the server
                 // buttons.
-                mUpdateAppAlertDialog = ab.setCancelable(false).create();
+                mUpdateAppAlertDialog = builder.setCancelable(false).create();
                 mUpdateAppAlertDialog.show();
                 TextView tvAlertMessage = (TextView) mUpdateAppAlertDialog.findViewById(android.R.id.message);
                 if (tvAlertMessage != null)
