@@ -40,7 +40,7 @@ object BLEManager {
      *
      * -1 = no bluetooth available on device, 1 = bluetooth off, 0 = bluetooth on
      */
-    fun isBlueToothOn(): Int {
+    fun bluetoothState(): Int {
         return if (bluetoothAdapter == null){
              BLUETOOTH_UNAVAILABLE
         } else if (!bluetoothAdapter.isEnabled) {
@@ -51,7 +51,7 @@ object BLEManager {
     }
 
     fun turnOn() {
-        if(isBlueToothOn() == BLUETOOTH_OFF) {
+        if(bluetoothState() == BLUETOOTH_OFF) {
             // Only reached when the state is OFF, which requires a non-null adapter, so the !!
             // cannot throw here.
             bluetoothAdapter!!.enable()
@@ -64,7 +64,7 @@ object BLEManager {
     fun startScanning(scanCallback: ScanCallback) {
         // If the device lacks BLE or Bluetooth is not on, nothing happens and isScanning keeps its
         // previous value.
-        if(hasBLE && isBlueToothOn() == BLUETOOTH_ON) {
+        if(hasBLE && bluetoothState() == BLUETOOTH_ON) {
             val mBLEscanner: BluetoothLeScanner? = bluetoothAdapter?.bluetoothLeScanner
             isScanning = true
             mBLEscanner?.startScan(scanFilter, scanSettings, scanCallback)

@@ -737,11 +737,11 @@ public class MiraApplication extends MultiDexApplication {
     }
 
     /**
-     * Only a return value of 0 from isBlueToothOn starts the service. From API 26 the service must
+     * Only a return value of 0 from bluetoothState starts the service. From API 26 the service must
      * be started as a foreground service.
      */
     public void startSmartParkingBeaconScanning() {
-        if (BLEManager.INSTANCE.isBlueToothOn() == BLEManager.BLUETOOTH_ON) {
+        if (BLEManager.INSTANCE.bluetoothState() == BLEManager.BLUETOOTH_ON) {
             // Success, go straight to smart parking scanning
             // Start foreground service to scanning BLE devices
             Intent intent = new Intent(instance, ForegroundBeaconService.class);

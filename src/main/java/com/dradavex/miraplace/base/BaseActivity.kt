@@ -77,7 +77,7 @@ abstract class BaseActivity : FragmentActivity(), BaseSimpleDialogFragment.Simpl
                 return
             }
 
-            if (this@BaseActivity.isLocationEnabled() && BLEManager.isBlueToothOn() != BLEManager.BLUETOOTH_ON) {
+            if (this@BaseActivity.isLocationEnabled() && BLEManager.bluetoothState() != BLEManager.BLUETOOTH_ON) {
                 isAskingUserToTurnOnLocationOrBlueTooth = false
             }
         }

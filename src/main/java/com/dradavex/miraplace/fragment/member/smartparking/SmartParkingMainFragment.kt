@@ -148,7 +148,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
             return
         }
         // The system asks the member to turn Bluetooth on, which gate-in detection needs.
-        if (BLEManager.isBlueToothOn() == BLEManager.BLUETOOTH_OFF) {
+        if (BLEManager.bluetoothState() == BLEManager.BLUETOOTH_OFF) {
             isShowinmgBTAlert = true
             startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
         }
@@ -187,7 +187,7 @@ class SmartParkingMainFragment: BaseAutoLogoutTabFragment() {
             // is still reserved, or when touch-free is used.
             if (MiraApplication.getParkingReservation().isEmpty || MiraApplication.getParkingReservation().isReserved || Preferences.getIsParkUsingTouchFree(context)) {
                 val isGranted = activity?.isFineLocationGranted() ?: false
-                BLEManager.isBlueToothOn()
+                BLEManager.bluetoothState()
 
                 if (!isGranted) {
                     checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Constants.LOCATION_PERMISSION_CODE)

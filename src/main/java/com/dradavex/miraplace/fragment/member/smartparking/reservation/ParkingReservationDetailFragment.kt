@@ -314,9 +314,9 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
 
     override fun onLocationPermissionResult(isPermit: Boolean?) {
         if (isPermit == true) {
-            // A non-zero result from isBlueToothOn leads to askOpenBluetooth. The Bluetooth
+            // A non-zero result from bluetoothState leads to askOpenBluetooth. The Bluetooth
             // permissions are then requested after location has been granted.
-            if (BLEManager.isBlueToothOn() != BLEManager.BLUETOOTH_ON) {
+            if (BLEManager.bluetoothState() != BLEManager.BLUETOOTH_ON) {
                 askOpenBluetooth()
             }
 
@@ -442,7 +442,7 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
             val isLocationGranted = activity?.let { it.isFineLocationGranted() } ?: false
             val isBlueToothGranted = activity?.let { it.isBluetoothGranted() } ?: false
 
-            if (BLEManager.isBlueToothOn() != BLEManager.BLUETOOTH_ON) {
+            if (BLEManager.bluetoothState() != BLEManager.BLUETOOTH_ON) {
                 askOpenBluetooth()
             } else {
                 if (isLocationGranted.not()) {
@@ -523,7 +523,7 @@ class ParkingReservationDetailFragment : BaseAutoLogoutTabFragment() {
         if (isShowinmgBTAlert) return
         isShowinmgBTAlert = true
         // The system asks the member to turn Bluetooth on, which gate-in detection needs.
-        if (BLEManager.isBlueToothOn() == BLEManager.BLUETOOTH_OFF) {
+        if (BLEManager.bluetoothState() == BLEManager.BLUETOOTH_OFF) {
             startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
         }
     }
