@@ -138,7 +138,6 @@ public class InAppBrowserActivity extends BaseToolbarActivity {
                             }
                         })
                         .show();
-                super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
 
