@@ -468,8 +468,18 @@ public class SvgRenderer {
                 SVG.TextSpan span = (SVG.TextSpan) child;
                 SVG.Style spanStyle = computeStyle(style, span);
                 if (Boolean.FALSE.equals(spanStyle.display)) continue;
+                // a span with its own x starts a text chunk, anchored on its own when it is drawn
+                boolean chunk = span.x != null && !span.x.isEmpty();
+                if (chunk && !draw) continue;
                 if (draw) {
-                    if (span.x != null && !span.x.isEmpty()) cursor[0] = x(span.x.get(0));
+                    if (chunk) {
+                        cursor[0] = x(span.x.get(0));
+                        if (spanStyle.textAnchor == SVG.Style.TextAnchor.Middle || spanStyle.textAnchor == SVG.Style.TextAnchor.End) {
+                            float[] measure = {0, 0};
+                            renderTextChildren(span, spanStyle, measure, false);
+                            cursor[0] -= spanStyle.textAnchor == SVG.Style.TextAnchor.Middle ? measure[0] / 2 : measure[0];
+                        }
+                    }
                     if (span.y != null && !span.y.isEmpty()) cursor[1] = y(span.y.get(0));
                 }
                 if (span.dx != null && !span.dx.isEmpty()) cursor[0] += x(span.dx.get(0));

@@ -1,6 +1,7 @@
 package com.valbevel.androidsvg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -64,5 +65,25 @@ public class SvgMapRenderTest {
         assertEquals(200, picture.getWidth());
         assertEquals(Color.RED, bitmap.getPixel(50, 50));
         assertEquals(Color.GREEN, bitmap.getPixel(150, 50));
+    }
+
+    @Test
+    public void anEndAnchoredSpanWithItsOwnXEndsThere() throws SVGException {
+        String label = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"100\" viewBox=\"0 0 200 100\">"
+                + "<text text-anchor=\"end\" font-size=\"40\" fill=\"#000000\"><tspan x=\"100\" y=\"60\">WWW</tspan></text></svg>";
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        new SvgRenderer(new Canvas(bitmap), new SVG.ViewBox(0, 0, 200, 100), 96f)
+                .render(new SVGParser().parse(new ByteArrayInputStream(label.getBytes(StandardCharsets.UTF_8))), null, null, false);
+
+        int left = 0, right = 0;
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 100; y++) {
+                if (bitmap.getPixel(x, y) != 0) {
+                    if (x < 100) left++; else right++;
+                }
+            }
+        }
+        assertEquals(0, right);
+        assertTrue(left > 0);
     }
 }
