@@ -1002,15 +1002,18 @@ object APIManager {
     private fun CRSObservableRequest(command: String, call: Call<BaseCRSResponse<Any>>): Observable<BaseCRSResponse<Any>> {
         return Observable.create<BaseCRSResponse<Any>>(object : ObservableOnSubscribe<BaseCRSResponse<Any>> {
             override fun subscribe(emitter: ObservableEmitter<BaseCRSResponse<Any>>) {
-                // A fresh copy of the call is needed every time the observable is (re)subscribed
-                call.clone().enqueue(object : Callback<BaseCRSResponse<Any>> {
+                // A fresh copy of the call is needed every time the observable is (re)subscribed.
+                // Disposing cancels it, and an error after that is dropped.
+                val request = call.clone()
+                emitter.setCancellable { request.cancel() }
+                request.enqueue(object : Callback<BaseCRSResponse<Any>> {
                     override fun onResponse(call: Call<BaseCRSResponse<Any>>, response: Response<BaseCRSResponse<Any>>) {
                         // Retrofit gives a null body for non-2xx HTTP responses and for empty
                         // bodies. Both become NullResponseException rather than a null item, which
                         // RxJava 2 would reject.
                         val body = response.body()
                         if (body == null) {
-                            emitter.onError(NullResponseException())
+                            emitter.tryOnError(NullResponseException())
                             return
                         }
                         // The command name is stamped on the body because CRSTypeMapper uses it to
@@ -1021,7 +1024,7 @@ object APIManager {
                     }
 
                     override fun onFailure(call: Call<BaseCRSResponse<Any>>, t: Throwable) {
-                        emitter.onError(t)
+                        emitter.tryOnError(t)
                     }
                 })
             }
@@ -1030,29 +1033,30 @@ object APIManager {
 
     /**
      * When context is null, or no member data is loaded, the token check is skipped and the call
-     * goes out as built. When a member is loaded but the stored CRS token is empty, getCRSToken
-     * runs first and the request is sent only after it succeeds. If the token fetch fails, the
-     * request is never sent.
+     * is built and goes out at once. When a member is loaded but the stored CRS token is empty,
+     * getCRSToken runs first and the request is built and sent only after it succeeds. If the
+     * token fetch fails, the request is never sent.
      */
-    fun CRSObservableRequest(context: Context?, command: String, call: Call<BaseCRSResponse<Any>>): Observable<BaseCRSResponse<Any>> {
-        // A logged-in member without a CRS token fetches one before the request
+    fun CRSObservableRequest(context: Context?, command: String, call: () -> Call<BaseCRSResponse<Any>>): Observable<BaseCRSResponse<Any>> {
+        // A logged-in member without a CRS token fetches one before the request, which is then
+        // built with the new token
         if (context != null) {
             if (ApiDataManager.getMemberData() != null) {
                 val crsToken = Preferences.getCRSToken(context)
                 if (crsToken.isEmpty()) {
                     return getCRSToken(context)
                             .flatMap {
-                                CRSObservableRequest(command, call)
+                                CRSObservableRequest(command, call())
                             }
                 }
             }
         }
-        return CRSObservableRequest(command, call)
+        return CRSObservableRequest(command, call())
     }
 
     fun getCarBrands(): Observable<List<CarBrand>> {
         val language = MiraApplication.currentLanguage
-        return CRSObservableRequest(null, "getCarBrands", crsApi.getCarBrands("YOUR_CRS_API_KEY", language.uppercase(Locale.getDefault())))
+        return CRSObservableRequest(null, "getCarBrands") { crsApi.getCarBrands("YOUR_CRS_API_KEY", language.uppercase(Locale.getDefault())) }
                 .map(CRSTypeMapper<List<CarBrand>>(object : TypeToken<List<CarBrand>>() {}))
                 .map {
                     it.response!!.filterNotNull()
@@ -1066,7 +1070,7 @@ object APIManager {
 
     fun getCarModels(carBrandId: String): Observable<List<CarModel>> {
         val language = MiraApplication.currentLanguage
-        return CRSObservableRequest(null, "getCarModels", crsApi.getCarModels("YOUR_CRS_API_KEY", carBrandId, language.uppercase(Locale.getDefault())))
+        return CRSObservableRequest(null, "getCarModels") { crsApi.getCarModels("YOUR_CRS_API_KEY", carBrandId, language.uppercase(Locale.getDefault())) }
                 .map(CRSTypeMapper<List<CarModel>>(object : TypeToken<List<CarModel>>() {}))
                 .map {
                     it.response!!.filterNotNull()
@@ -1079,7 +1083,7 @@ object APIManager {
 
     fun getReservationFormInfo(): Observable<ParkingReservationFormInfoResponse> {
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(null, "getReservationFormInfo", crsApi.getReservationFormInfo("YOUR_CRS_API_KEY", language))
+        return CRSObservableRequest(null, "getReservationFormInfo") { crsApi.getReservationFormInfo("YOUR_CRS_API_KEY", language) }
                 .map(CRSTypeMapper<ParkingReservationFormInfoResponse>(object : TypeToken<ParkingReservationFormInfoResponse>() {}))
                 .map {
                     it.response ?: throw NullResponseException()
@@ -1092,7 +1096,7 @@ object APIManager {
 
     fun getCarParkVacancy(): Observable<CarParkVacancy> {
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(null, "getCarParkVacancy", crsApi.getCarParkVacancy("YOUR_CRS_API_KEY", language))
+        return CRSObservableRequest(null, "getCarParkVacancy") { crsApi.getCarParkVacancy("YOUR_CRS_API_KEY", language) }
                 .map(CRSTypeMapper<CarParkVacancy>(object : TypeToken<CarParkVacancy>() {}))
                 .map {
                     it.response!!
@@ -1104,9 +1108,8 @@ object APIManager {
     }
 
     fun getUserInfo(context: Context): Observable<CRSUserDataResponse> {
-        val crsToken = Preferences.getCRSToken(context)
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(context, "getUserInfo", crsApi.getUserData(crsToken, language))
+        return CRSObservableRequest(context, "getUserInfo") { crsApi.getUserData(Preferences.getCRSToken(context), language) }
                 .map(CRSTypeMapper<List<CRSUserDataResponse>>(object : TypeToken<List<CRSUserDataResponse>>() {}))
                 .map {
                     val list = it.response
@@ -1129,9 +1132,8 @@ object APIManager {
      * NullResponseException.
      */
     fun getCars(context: Context): Observable<List<Car>> {
-        val crsToken = Preferences.getCRSToken(context)
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(context, "getCars", crsApi.getUserData(crsToken, language))
+        return CRSObservableRequest(context, "getCars") { crsApi.getUserData(Preferences.getCRSToken(context), language) }
                 .map(CRSTypeMapper<List<CRSUserDataResponse>>(object : TypeToken<List<CRSUserDataResponse>>() {}))
                 .map {
                     val list = it.response
@@ -1149,7 +1151,6 @@ object APIManager {
     }
 
     fun addCar(context: Context, carPlateNumber: String, carBrand: CarBrand, carModel: CarModel, isDefaultCar: Boolean, otherCarBrand: String? = null, otherCarModel: String? = null): Observable<Boolean> {
-        val crsToken = Preferences.getCRSToken(context)
         // isPredefined is "yes" only when neither the brand nor the model is the "other" choice.
         // Otherwise the free-text values are sent, and a null free text becomes "". The plate is
         // uppercased, so "ab1234" becomes "AB1234".
@@ -1159,7 +1160,7 @@ object APIManager {
         val model = (if (carModel.isOtherModel) otherCarModel else carModel.carModel) ?: ""
         val isDefault = if (isDefaultCar) "1" else "0"
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(context, "addCar", crsApi.crudCar(crsToken, "add", isPredefined, carPlate, brand, model, isDefault, language))
+        return CRSObservableRequest(context, "addCar") { crsApi.crudCar(Preferences.getCRSToken(context), "add", isPredefined, carPlate, brand, model, isDefault, language) }
                 .map(CRSTypeMapper<CRSMessageResponse>(object : TypeToken<CRSMessageResponse>() {}))
                 .map {
                     it.isSuccess
@@ -1171,14 +1172,13 @@ object APIManager {
     }
 
     fun updateCar(context: Context, carPlateNumber: String, carBrand: CarBrand, carModel: CarModel, isDefaultCar: Boolean, otherCarBrand: String? = null, otherCarModel: String? = null): Observable<Boolean> {
-        val crsToken = Preferences.getCRSToken(context)
         val isPredefined = if (!carBrand.isOtherCarBrand && !carModel.isOtherModel) "yes" else "no"
         val carPlate = carPlateNumber.uppercase(Locale.getDefault())
         val brand = (if (carBrand.isOtherCarBrand) otherCarBrand else carBrand.carBrand) ?: ""
         val model = (if (carModel.isOtherModel) otherCarModel else carModel.carModel) ?: ""
         val isDefault = if (isDefaultCar) "1" else "0"
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(context, "updateCar", crsApi.crudCar(crsToken, "update", isPredefined, carPlate, brand, model, isDefault, language))
+        return CRSObservableRequest(context, "updateCar") { crsApi.crudCar(Preferences.getCRSToken(context), "update", isPredefined, carPlate, brand, model, isDefault, language) }
                 .map(CRSTypeMapper<CRSMessageResponse>(object : TypeToken<CRSMessageResponse>() {}))
                 .map {
                     it.isSuccess
@@ -1190,11 +1190,10 @@ object APIManager {
     }
 
     fun deleteCar(context: Context, carPlateNumber: String): Observable<Boolean> {
-        val crsToken = Preferences.getCRSToken(context)
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
         // Delete sends the plate as given, without the uppercasing applied in addCar and
         // updateCar. The unused fields are sent as empty strings.
-        return CRSObservableRequest(context, "deleteCar", crsApi.crudCar(crsToken, "del", "", carPlateNumber, "", "", "", language))
+        return CRSObservableRequest(context, "deleteCar") { crsApi.crudCar(Preferences.getCRSToken(context), "del", "", carPlateNumber, "", "", "", language) }
                 .map(CRSTypeMapper<CRSMessageResponse>(object : TypeToken<CRSMessageResponse>() {}))
                 .map {
                     it.isSuccess
@@ -1214,9 +1213,8 @@ object APIManager {
                 if (index != specialNeeds.lastIndex) append(",")
             }
         }
-        val crsToken = Preferences.getCRSToken(context)
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(context, "reserveUnpaid", crsApi.reserveUnpaid(crsToken, carPlateNumber, spcSelectedStr, language))
+        return CRSObservableRequest(context, "reserveUnpaid") { crsApi.reserveUnpaid(Preferences.getCRSToken(context), carPlateNumber, spcSelectedStr, language) }
                 .map(CRSTypeMapper<ReserveGarageResponse>(object : TypeToken<ReserveGarageResponse>() {}))
                 .map {
                     // The countdown starts before reserveData is checked, so it starts even if the
@@ -1242,9 +1240,8 @@ object APIManager {
     }
 
     fun cancelReservation(context: Context, reservationId: String): Observable<Boolean> {
-        val crsToken = Preferences.getCRSToken(context)
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(context, "cancelReservation", crsApi.reserveCancel(crsToken, reservationId, language))
+        return CRSObservableRequest(context, "cancelReservation") { crsApi.reserveCancel(Preferences.getCRSToken(context), reservationId, language) }
                 .map {
                     it.isSuccess
                 }
@@ -1263,9 +1260,8 @@ object APIManager {
                     MiraApplication.isParkingReservationEnabled = it
                     when (it) {
                         true -> {
-                            val crsToken = Preferences.getCRSToken(context)
                             val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-                            CRSObservableRequest(context, "getParkingReservationRecord", crsApi.getReservation(crsToken, language))
+                            CRSObservableRequest(context, "getParkingReservationRecord") { crsApi.getReservation(Preferences.getCRSToken(context), language) }
                                     .map {
                                         // Only TypeMappingException is turned into an empty
                                         // result. CRSException and APIException raised for a
@@ -1308,12 +1304,11 @@ object APIManager {
     }
 
     fun tellMeWhenCarHasArrived(context: Context): Observable<CheckEnterResponse> {
-        val crsToken = Preferences.getCRSToken(context)
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
         // Both arrival checks use the command "checkEnter", so CRSTypeMapper always reports them
         // through logCRSError. Neither check is retried. A null response ends the stream with an
         // error, because RxJava 2 rejects null items.
-        return CRSObservableRequest(context, "checkEnter", crsApi.checkHasCarEntered(crsToken, language))
+        return CRSObservableRequest(context, "checkEnter") { crsApi.checkHasCarEntered(Preferences.getCRSToken(context), language) }
                 .map(CRSTypeMapper<CheckEnterResponse>(object : TypeToken<CheckEnterResponse>() {}))
                 .map {
                     it.response
@@ -1324,9 +1319,8 @@ object APIManager {
     }
 
     fun tellMeWhenCarHasArrivedInnerPark(context: Context): Observable<CheckEnterResponse> {
-        val crsToken = Preferences.getCRSToken(context)
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(context, "checkEnter", crsApi.checkHasCarEnteredInnerParking(crsToken, language))
+        return CRSObservableRequest(context, "checkEnter") { crsApi.checkHasCarEnteredInnerParking(Preferences.getCRSToken(context), language) }
                 .map(CRSTypeMapper<CheckEnterResponse>(object : TypeToken<CheckEnterResponse>() {}))
                 .map {
                     it.response
@@ -1337,9 +1331,8 @@ object APIManager {
     }
 
     fun updateCRSMemberMobile(memberID: String, mobile: String, context: Context): Observable<Boolean> {
-        val crsToken = Preferences.getCRSToken(context)
         val language = MiraApplication.currentLanguage.uppercase(Locale.getDefault())
-        return CRSObservableRequest(context, "updateCRSMemberMobile", crsApi.updateMember(crsToken, memberID, "update", mobile, null, null, language))
+        return CRSObservableRequest(context, "updateCRSMemberMobile") { crsApi.updateMember(Preferences.getCRSToken(context), memberID, "update", mobile, null, null, language) }
                 .map(CRSTypeMapper<CRSMessageResponse>(object : TypeToken<CRSMessageResponse>() {}))
                 .map {
                     when (it.isSuccess) {
@@ -1371,7 +1364,7 @@ object APIManager {
 
     fun updateEpanNo(reserveId: String?, epanNo: String, enterTime: String): Observable<Boolean> {
         // "updateEpanNo" is among the commands that are always reported, whatever the status.
-        return CRSObservableRequest(null, "updateEpanNo", crsApi.updateEpanNo("YOUR_CRS_API_KEY", reserveId, epanNo, enterTime))
+        return CRSObservableRequest(null, "updateEpanNo") { crsApi.updateEpanNo("YOUR_CRS_API_KEY", reserveId, epanNo, enterTime) }
                 .map(CRSTypeMapper<BaseCRSResponse<Any>>(object : TypeToken<BaseCRSResponse<Any>>() {}))
                 .map {
                     it.isSuccess
@@ -1383,7 +1376,7 @@ object APIManager {
     }
 
     fun getInnerParkingBeaconMacAddresses(): Observable<List<String>> {
-        return CRSObservableRequest(null, "getInnerParkingBeaconMacAddresses", crsApi.getInnerParkingBeacons("YOUR_CRS_API_KEY"))
+        return CRSObservableRequest(null, "getInnerParkingBeaconMacAddresses") { crsApi.getInnerParkingBeacons("YOUR_CRS_API_KEY") }
                 .map(CRSTypeMapper<InnerParkingBeaconResponse>(object : TypeToken<InnerParkingBeaconResponse>() {}))
                 .map {
                     // The first entry of each beacon record is its MAC address
@@ -1405,8 +1398,7 @@ object APIManager {
     }
 
     fun getExtendReservationTimerInfo(context: Context): Observable<ExtendReservationTimerInfoResponse> {
-        val crsToken = Preferences.getCRSToken(context)
-        return CRSObservableRequest(context, "getExtendReservationTimerInfo", crsApi.getExtendReservationTimerInfo(crsToken))
+        return CRSObservableRequest(context, "getExtendReservationTimerInfo") { crsApi.getExtendReservationTimerInfo(Preferences.getCRSToken(context)) }
                 .map(CRSTypeMapper<ExtendReservationTimerInfoResponse>(object : TypeToken<ExtendReservationTimerInfoResponse>() {}))
                 .map {
                     it.response
@@ -1423,8 +1415,7 @@ object APIManager {
      * 2 rejects null items.
      */
     fun getExtendReservationFee(context: Context, reserveId: String?, extHours: Int): Observable<Double?> {
-        val crsToken = Preferences.getCRSToken(context)
-        return CRSObservableRequest(context, "getExtendReservationFee", crsApi.getExtendReservationFee(crsToken, reserveId, extHours.toString()))
+        return CRSObservableRequest(context, "getExtendReservationFee") { crsApi.getExtendReservationFee(Preferences.getCRSToken(context), reserveId, extHours.toString()) }
                 .map(CRSTypeMapper<ExtendReservationFeeResponse>(object : TypeToken<ExtendReservationFeeResponse>() {}))
                 .map {
 

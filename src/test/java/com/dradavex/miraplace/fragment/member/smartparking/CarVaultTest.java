@@ -11,8 +11,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.dradavex.miraplace.Preferences;
 import com.dradavex.miraplace.R;
 import com.dradavex.miraplace.activity.MainActivity;
+import com.dradavex.miraplace.api.APIManager;
+import com.dradavex.miraplace.api.CRSAPI;
 import com.dradavex.miraplace.fragment.member.smartparking.carvault.CarVaultFragment;
 import com.dradavex.miraplace.fragment.member.smartparking.carvault.EditCarActivity;
 import com.dradavex.miraplace.fragment.member.smartparking.carvault.SelectCarActivity;
@@ -24,6 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import stubserver.ServerTestRunner;
 
 /** The car vault: the Octopus number, the car list, adding a car with brand and model, a duplicate plate, deleting. */
@@ -90,5 +99,33 @@ public class CarVaultTest {
         await(edit::isFinishing);
         assertEquals(1, parking("vault").getAsJsonArray("cars").size());
         assertEquals("VLT2", parking("vault").getAsJsonArray("cars").get(0).getAsJsonObject().get("carPlate").getAsString());
+    }
+
+    @Test
+    public void aMemberWithoutACrsTokenGetsOneAndThenTheCars() throws Exception {
+        String email = member("tokenless", "{\"TouchfreeStatus\": \"disable\", \"octopus\": \"\","
+                + "\"cars\": [{\"carPlate\": \"TKN1\", \"brand\": \"3\", \"model\": \"301\", \"isDefaultCar\": \"1\"}]}");
+        MainActivity main = login(email);
+        Preferences.setCRSToken(main, "");
+        Object[] result = {null};
+        APIManager.INSTANCE.getCars(main).subscribe(cars -> result[0] = cars.get(0).getCarPlate(), e -> result[0] = e);
+        await(() -> result[0] != null);
+        assertEquals("TKN1", result[0]);
+    }
+
+    @Test
+    public void aRequestLeftBeforeItFailsIsCancelledAndItsErrorDropped() throws Exception {
+        List<Throwable> undeliverable = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undeliverable::add);
+        try {
+            CRSAPI closed = new Retrofit.Builder().baseUrl("http://127.0.0.1:1/") // nothing listens there
+                    .addConverterFactory(GsonConverterFactory.create()).build().create(CRSAPI.class);
+            APIManager.INSTANCE.CRSObservableRequest(null, "getCarBrands", () -> closed.getCarBrands("key", "EN"))
+                    .subscribe(r -> { }, e -> { }).dispose(); // the screen is closed at once
+            Thread.sleep(1000);
+            assertEquals(new ArrayList<>(), undeliverable);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
