@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.valbevel.SdkTestHost;
+import com.valbevel.module.R;
 import com.valbevel.module.activity.parking.NavergationActivity;
 import com.valbevel.module.activity.popUp.MsgActivity;
+import com.valbevel.tools.ToolUtils;
 import com.valbevel.utils.database.PreferencesDao;
 import com.valbevel.utils.enums.NSEnum;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import stubserver.ServerTestRunner;
 
 import java.net.URI;
@@ -94,5 +100,16 @@ public class FindMyCarTest {
         Intent shown = findMyCar();
         assertEquals(MsgActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("No parking record. Press I have parked after parking next time.", shown.getStringExtra("content"));
+    }
+
+    @Test
+    public void aSecondMessageToTheOpenPopUpShowsItsOwnText() throws Exception {
+        host = new SdkTestHost("M1000002");
+        ToolUtils.showMessageActivity(host.activity, "", "No parking record.", "OK");
+        ActivityController<MsgActivity> popUp = Robolectric.buildActivity(MsgActivity.class,
+                shadowOf(host.activity.getApplication()).getNextStartedActivity()).setup();
+        ToolUtils.showMessageActivity(host.activity, "", "Your car: B3, bay 002", "OK"); // reaches the open pop-up (singleTop)
+        popUp.newIntent(shadowOf(host.activity.getApplication()).getNextStartedActivity());
+        assertEquals("Your car: B3, bay 002", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ND_LL_LL_Content_TV)).getText().toString());
     }
 }

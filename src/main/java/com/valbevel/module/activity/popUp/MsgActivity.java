@@ -55,7 +55,8 @@ public class MsgActivity extends ServiceBinder {
         super.onNewIntent(intent);
         logger.debug(TAG, "onNewIntent");
         logger.log(LogLevel.I.getVal(), "MsgActivity onNewIntent");
-        // Each new intent builds a fresh dialog and overwrites the dialog field.
+        // Each new intent builds a fresh dialog from its own extras and overwrites the dialog field.
+        setIntent(intent);
         showMessage();
     }
 
