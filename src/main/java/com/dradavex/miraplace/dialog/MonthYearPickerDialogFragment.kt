@@ -78,13 +78,8 @@ class MonthYearPickerDialogFragment : BaseSimpleDialogFragment() {
         yearPicker = contentView.findViewById(R.id.picker_year)
         tvSeparator = contentView.findViewById(R.id.picker_separator)
 
-        monthPicker.visibility = if (hideMonth) View.GONE else View.VISIBLE
-        tvSeparator.visibility = if (hideMonth) View.GONE else View.VISIBLE
-
-        yearPicker.visibility = if (hideYear) View.GONE else View.VISIBLE
-
         // A null list forces the picker to count as hidden, so the !! dereferences below are never
-        // reached for it.
+        // reached for it and it is not shown.
         if (monthCandidates == null) {
             hideMonth = true
         }
@@ -92,6 +87,11 @@ class MonthYearPickerDialogFragment : BaseSimpleDialogFragment() {
         if (yearCandidates == null) {
             hideYear = true
         }
+
+        monthPicker.visibility = if (hideMonth) View.GONE else View.VISIBLE
+        tvSeparator.visibility = if (hideMonth) View.GONE else View.VISIBLE
+
+        yearPicker.visibility = if (hideYear) View.GONE else View.VISIBLE
 
         if (!hideMonth) {
             val monthNames = monthCandidates!!.toStringList().toTypedArray()
