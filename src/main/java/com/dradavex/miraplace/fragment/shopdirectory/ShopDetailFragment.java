@@ -528,7 +528,10 @@ public class ShopDetailFragment extends BaseTabFragment {
         int middle = Integer.MAX_VALUE / (size * 2) * size;
         mRecyclerView.getLayoutManager().scrollToPosition(middle);
 
-        startTimer();
+        // A paused screen starts it in onResume.
+        if (isResumed()) {
+            startTimer();
+        }
 
     }
 
@@ -541,7 +544,7 @@ public class ShopDetailFragment extends BaseTabFragment {
 
     /**
      * Scrolls the top-products strip 1 px every 10 ms, which is about 100 px per second. It is
-     * started from both onResume and setupTop10Product.
+     * started from both onResume and, while resumed, setupTop10Product.
      */
     public void startTimer() {
         // The null check keeps this to one timer, so a second call cannot double the scroll speed.

@@ -289,9 +289,11 @@ public class ShopDirectoryFragment extends BaseTabFragment {
             mHotShopsRecyclerViewAdapter.notifyDataSetChanged();
 
             // startTimer does nothing while a timer exists, so stopping first forces a fresh
-            // schedule.
+            // schedule. A paused screen starts it in onResume.
             stopTimer();
-            startTimer();
+            if (isResumed()) {
+                startTimer();
+            }
         }
     }
 

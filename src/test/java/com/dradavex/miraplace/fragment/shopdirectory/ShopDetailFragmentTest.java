@@ -3,6 +3,7 @@ package com.dradavex.miraplace.fragment.shopdirectory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dradavex.miraplace.Language;
 import com.dradavex.miraplace.R;
 import com.dradavex.miraplace.activity.ImageViewerActivity;
 import com.dradavex.miraplace.activity.MainActivity;
@@ -24,6 +26,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ServerTestRunner;
 import stubserver.TestServer;
@@ -68,5 +72,27 @@ public class ShopDetailFragmentTest {
         Screens.top(activity).getView().findViewById(R.id.tv_shop_detail_hot_offer).performClick();
         Screens.settle();
         assertTrue(Screens.top(activity) instanceof SpecialOfferDetailFragment);
+    }
+
+    @Test
+    public void detailLoadedWhilePausedScrollsItsTopProductsOnlyOnceResumed() {
+        Language.changeLanguage("en", RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = app.get();
+        activity.selectTab(3);
+        Screens.settle();
+        View directory = Screens.top(activity).getView();
+        directory.findViewById(R.id.tv_tab_dining).performClick();
+        Screens.settle();
+        ((RecyclerView) directory.findViewById(R.id.recyclerview)).getChildAt(0).findViewById(R.id.rl_item_container).performClick();
+        app.pause(); // the app goes to the background while the detail loads
+        Screens.settle();
+        ShopDetailFragment detail = (ShopDetailFragment) Screens.top(activity);
+        assertTrue(((RecyclerView) detail.getView().findViewById(R.id.recyclerview)).getAdapter().getItemCount() > 0);
+        assertNull(detail.scrollTimer);
+
+        app.resume();
+        assertNotNull(detail.scrollTimer);
+        app.pause();
     }
 }
