@@ -258,6 +258,7 @@ public class WalkService extends Service implements SensorEventListener, Broadca
         super.onDestroy();
         running = false;
         unregisterSensor();
+        receiver.unregister();
         synchronized (this) {
             if (timer != null) {
                 timer.cancel();
