@@ -37,21 +37,23 @@ class GeoFenceTransitionsReceiver : BroadcastReceiver() {
 				val geofenceEvent = GeofencingEvent.fromIntent(it)
 				geofenceEvent?.run {
 					if (hasError()) Log.w("GeoFenceService", "ErrorCode: $errorCode")
-					else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) getPushNoteContent(context)
+					else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) getPushNoteContent(context, goAsync())
 				}
 			}
 		}
 	}
 
-	//Fetch the transition note to be sent as push note
-	private fun getPushNoteContent(context: Context) {
+	//Fetch the transition note to be sent as push note. The broadcast is kept alive (goAsync) until
+	//the note has arrived or failed.
+	private fun getPushNoteContent(context: Context, pendingResult: PendingResult?) {
 		APIManager.getGeoFencePushNote(MiraApplication.instance!!).subscribe(SelfDisposeObserver(
 		{
 			// 60 * 60 * 12 * 1000 = 43,200,000 ms (12 hours) since the last shown push. A note
 			// with both title and content null is never shown.
 			if (System.currentTimeMillis() - Preferences.getLastGeoFencePushTime(context) > 60 * 60 * 12 * 1000
 				&& (it.title != null || it.content != null)) triggerNotification(context, it.title, it.content)
-		}, { it.logDebug() }))
+			pendingResult?.finish()
+		}, { it.logDebug(); pendingResult?.finish() }))
 	}
 
 	//Triggers a push notification
