@@ -427,7 +427,10 @@ public class HomeFragment extends BaseTabFragment {
                 startPosition = Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % mLandingPageResult.promotions.size();
             }
             mViewPager.setCurrentItem(startPosition, false);
-            startViewPagerTimer();
+            // A paused screen starts it in onResume.
+            if (isResumed()) {
+                startViewPagerTimer();
+            }
         }
     }
 
@@ -488,7 +491,10 @@ public class HomeFragment extends BaseTabFragment {
                 mRecyclerView.getLayoutManager().scrollToPosition(startPosition);
             }
             else mRecyclerView.getLayoutManager().scrollToPosition(Integer.MAX_VALUE /2 );
-            startTimer();
+            // A paused screen starts it in onResume.
+            if (isResumed()) {
+                startTimer();
+            }
         }
     }
 
@@ -496,8 +502,8 @@ public class HomeFragment extends BaseTabFragment {
 
 
     public void startTimer(){
-        // The null check makes start idempotent. onResume and setupTop10Product can both call it
-        // without stacking a second timer.
+        // The null check makes start idempotent. onResume and, while resumed, setupTop10Product can
+        // both call it without stacking a second timer.
         if(topProductTimer==null){
             topProductTimer = new Timer();
             topProductTimer.schedule(new TimerTask() {
@@ -527,8 +533,8 @@ public class HomeFragment extends BaseTabFragment {
     }
 
     public void startViewPagerTimer(){
-        // Idempotent for the same reason. onResume, setupTopPromotion and the page-idle callback
-        // all call this.
+        // Idempotent for the same reason. onResume, setupTopPromotion (while resumed) and the
+        // page-idle callback all call this.
         if(viewPagerTimer == null){
             viewPagerTimer = new Timer();
             viewPagerTimer.schedule(new TimerTask() {

@@ -1,6 +1,8 @@
 package com.dradavex.miraplace.fragment.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,6 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dradavex.miraplace.Language;
 import com.dradavex.miraplace.MiraApplication;
 import com.dradavex.miraplace.MyLocalBroadcastManager;
 import com.dradavex.miraplace.R;
@@ -21,6 +24,9 @@ import com.dradavex.miraplace.viewpager.IconIndicator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -79,5 +85,22 @@ public class HomeFragmentTest {
         Screens.settle();
         assertTrue(Screens.top(activity) instanceof TopProductDetailFragment);
         assertTrue(Screens.text(Screens.top(activity)).contains("likes"));
+    }
+
+    @Test
+    public void landingLoadedWhilePausedScrollsItsTopProductsOnlyOnceResumed() {
+        Language.changeLanguage("tc", RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.settle();
+        HomeFragment home = (HomeFragment) Screens.top(app.get());
+        app.pause(); // the app goes to the background
+        home.getLandingItems(); // and the landing page is loaded (again) while it is there
+        Screens.settle();
+        assertEquals(3, ((IconIndicator) home.getView().findViewById(R.id.icon_indicator)).getChildCount());
+        assertNull(home.topProductTimer);
+
+        app.resume();
+        assertNotNull(home.topProductTimer);
+        app.pause();
     }
 }
