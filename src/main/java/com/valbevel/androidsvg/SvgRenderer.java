@@ -436,12 +436,17 @@ public class SvgRenderer {
         if (text.dx != null && !text.dx.isEmpty()) startX += x(text.dx.get(0));
         if (text.dy != null && !text.dy.isEmpty()) startY += y(text.dy.get(0));
         float[] cursor = {startX, startY};
+        anchor(text, style, cursor);
+        renderTextChildren(text, style, cursor, true);
+    }
+
+    /** Moves the cursor back by the chunk's width (end anchor) or half of it (middle anchor). */
+    private void anchor(SVG.TextContainer chunk, SVG.Style style, float[] cursor) {
         if (style.textAnchor == SVG.Style.TextAnchor.Middle || style.textAnchor == SVG.Style.TextAnchor.End) {
             float[] measure = {0, 0};
-            renderTextChildren(text, style, measure, false);
+            renderTextChildren(chunk, style, measure, false);
             cursor[0] -= style.textAnchor == SVG.Style.TextAnchor.Middle ? measure[0] / 2 : measure[0];
         }
-        renderTextChildren(text, style, cursor, true);
     }
 
     /** Draws (or, with draw false, only measures) the strings of a text, moving cursor along. */
@@ -474,11 +479,7 @@ public class SvgRenderer {
                 if (draw) {
                     if (chunk) {
                         cursor[0] = x(span.x.get(0));
-                        if (spanStyle.textAnchor == SVG.Style.TextAnchor.Middle || spanStyle.textAnchor == SVG.Style.TextAnchor.End) {
-                            float[] measure = {0, 0};
-                            renderTextChildren(span, spanStyle, measure, false);
-                            cursor[0] -= spanStyle.textAnchor == SVG.Style.TextAnchor.Middle ? measure[0] / 2 : measure[0];
-                        }
+                        anchor(span, spanStyle, cursor);
                     }
                     if (span.y != null && !span.y.isEmpty()) cursor[1] = y(span.y.get(0));
                 }
